@@ -24,7 +24,7 @@ public class AppJumpActivity extends AppCompatActivity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        StatusBarHelper.apply(getWindow());
+        StatusBarHelper.setTranslucentStatus(getWindow());
         Intent intent = getIntent();
         int type = intent.getIntExtra("type", -1);
         // -1 is the default, so it means no type extra was given.
@@ -82,14 +82,14 @@ public class AppJumpActivity extends AppCompatActivity {
     private void jumpToTeacherInfo(JumpBean jumpBean) {
         Bundle bundle = new Bundle();
         bundle.putString("teacher_id", jumpBean.getId());
-        ActivityNavigator.navigate(this, TeacherInfoActivity.class, bundle);
+        ActivityNavigator.startActivity(this, TeacherInfoActivity.class, bundle);
         finish();
     }
 
     private void jumpToTeacherList(JumpBean jumpBean) {
         Bundle bundle = new Bundle();
         bundle.putString("ids", jumpBean.getIds());
-        ActivityNavigator.navigate(this, TeacherListActivity.class, bundle);
+        ActivityNavigator.startActivity(this, TeacherListActivity.class, bundle);
         finish();
     }
 

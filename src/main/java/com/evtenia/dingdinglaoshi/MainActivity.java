@@ -102,7 +102,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.OnTabChan
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        StatusBarHelper.apply(getWindow());
+        StatusBarHelper.setTranslucentStatus(getWindow());
         setContentView(R.layout.activity_main);
         if ("TEACHER".equals(UserPrefs.getInstance().getRole())){
             // The teacher arrays replace the student ones before initTabs, which reads only these
@@ -415,7 +415,6 @@ public class MainActivity extends AppCompatActivity implements TabHost.OnTabChan
     @Override
     public void onPermissionsGranted(int requestCode, @NonNull List<String> list) {
         Logger.logError("onPermissionsGranted");
-        launchScene();
     }
 
     @Override
@@ -429,7 +428,6 @@ public class MainActivity extends AppCompatActivity implements TabHost.OnTabChan
     @Override
     public void onRationaleAccepted(int requestCode) {
         Logger.logError("onRationaleAccepted");
-        launchScene();
     }
 
     @Override

@@ -188,7 +188,7 @@ public class MyApplication extends Application {
                     ChatStateManager.getInstance().setChatting(true);
                     // The chatting flag was set just before this, so a second call arriving while
                     // the screen opens is rejected by the check above.
-                    TeacherCoachActivity.start(appContext, data, true);
+                    TeacherCoachActivity.startInCall(appContext, data, true);
                 }
             }
         };

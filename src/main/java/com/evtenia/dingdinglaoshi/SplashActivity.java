@@ -81,7 +81,7 @@ public class SplashActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        StatusBarHelper.apply(getWindow());//设置状态栏
+        StatusBarHelper.setTranslucentStatus(getWindow());//设置状态栏
         // The full launch runs when this activity is the task root or was started with kick_out or
         // re_login. Otherwise the app is already running, so it only opens a saved scene and
         // finishes.
@@ -143,7 +143,7 @@ public class SplashActivity extends AppCompatActivity {
                 }
             }
 
-            DialogUtils.show(
+            DialogUtils.showMessageDialog(
                     SplashActivity.this,
                     String.format(getString(R.string.kickout_content), otherClientAccount),
                     new View.OnClickListener() {
@@ -155,7 +155,7 @@ public class SplashActivity extends AppCompatActivity {
 
             // The session is cleared and keep-alive stopped right away, before the user taps the
             // dialog, whose button then runs tryAutoLogin.
-            LoginSessionHelper.clear();
+            LoginSessionHelper.clearSession();
             KeepLiveService.stopKeepLive(this);
 
         } else {
@@ -196,7 +196,7 @@ public class SplashActivity extends AppCompatActivity {
         // Shown before the request. Every failure path below dismisses it and reopens
         // LoginActivity with code 17.
         loadingDialog.show();
-        loadingDialog.setMessage("登录中...");
+        loadingDialog.setLoadingText("登录中...");
         String registrationId = JPushInterface.getRegistrationID(getApplicationContext());
         Map<String, String> paramsMap = new HashMap<>();
         paramsMap.put("login", UserPrefs.getInstance().getUserAccount());
@@ -305,7 +305,7 @@ public class SplashActivity extends AppCompatActivity {
                         // NIM status-bar notifications are switched off once login succeeds.
                         NIMClient.toggleNotification(false);
                         CrashReport.setUserId(userInfo.getUser_id());
-                        ActivityNavigator.navigate(SplashActivity.this, MainActivity.class);
+                        ActivityNavigator.startActivity(SplashActivity.this, MainActivity.class);
                         finish();
                     }
                 };

@@ -61,7 +61,7 @@ public class drawing implements View.OnClickListener{
         OneToOneScaleRelativeLayout layout = (OneToOneScaleRelativeLayout)rootView.findViewById(R.id.scale_view);
         layout.setListener(new OneToOneScaleRelativeLayout.OnScaleListener() {
             @Override
-            public void onScaled() {
+            public void onScaleChanged() {
                 // Let the scaled layout settle before the palette adapts to it
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -69,7 +69,7 @@ public class drawing implements View.OnClickListener{
                         // Palette is assigned later in initViews, so this delayed callback checks
                         // it. The listener only hears of a scale when the palette exists.
                         if(palette != null) {
-                            palette.onLayoutScaled();
+                            palette.refreshScale();
                             listener.onPaletteScaled();
                         }
                     }
@@ -181,7 +181,7 @@ public class drawing implements View.OnClickListener{
             waitView.setData(info);
             if(nameView != null){
                 String curName;
-                String gradeLevel = GradeUtils.toGradeLevel(info.getGrade())+"年级";
+                String gradeLevel = GradeUtils.toChineseGradeNumeral(info.getGrade())+"年级";
                 curName = gradeLevel +" "+info.getCourse()+" "+info.getReal_name();
                 nameView.setText(curName);
             }
@@ -212,13 +212,13 @@ public class drawing implements View.OnClickListener{
 
     public void setPaints(List<PaintInfo> paints) {
         if (palette != null) {
-            palette.drawPaints(paints,true);
+            palette.addPaints(paints,true);
         }
     }
 
     public void loadPaint(String url) {
         if (palette != null) {
-            palette.loadPaint(url);
+            palette.revertPaint(url);
         }
     }
 
@@ -241,7 +241,7 @@ public class drawing implements View.OnClickListener{
 
     public void loadImageIfReady(String url, CoachImageOperation operation) {
         // While touchImageView is not ready, the request is dropped and not queued.
-        if (touchImageView.isReady()) {
+        if (!touchImageView.isEmpty()) {
             loadImage(url, operation);
         }
     }
@@ -268,14 +268,14 @@ public class drawing implements View.OnClickListener{
 
     public void clearAll() {
         if (palette != null) {
-            palette.clear();
+            palette.clearAll();
         }
         clearTextTags();
     }
 
     public void showPage(int page) {
         if (palette != null) {
-            palette.showPage(page);
+            palette.setCurPage(page);
         }
     }
 
@@ -340,7 +340,7 @@ public class drawing implements View.OnClickListener{
 
     public void setPaintsForPage(int displayPage, List<PaintInfo> paints) {
             if (palette != null) {
-                palette.setPagePaints(displayPage, paints);
+                palette.addPaints(displayPage, paints);
             }
         }
 

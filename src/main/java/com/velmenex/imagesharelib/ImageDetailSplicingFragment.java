@@ -198,7 +198,7 @@ public class ImageDetailSplicingFragment extends Fragment {
 
     // 保存图片
     public String saveImage() {
-        String download_name = ImageShareConfig.downloadDirName;
+        String download_name = ImageConfig.imageFolder;
         if (TextUtils.isEmpty(download_name)) {
             download_name = "download";
         }
@@ -245,7 +245,7 @@ public class ImageDetailSplicingFragment extends Fragment {
     public String getSaveDir(String relativeDir) {
         if (relativeDir != null && !relativeDir.equals("") && !relativeDir.endsWith("/"))
             relativeDir = relativeDir + "/";
-        String DEFAULT_ROOT = "/" + ImageShareConfig.rootDirName + "/";
+        String DEFAULT_ROOT = "/" + ImageConfig.appName + "/";
         String absolute_dir;
         if (isSdCardMounted()) {
             absolute_dir = Environment.getExternalStorageDirectory().toString() + DEFAULT_ROOT + relativeDir;

@@ -9,13 +9,13 @@ import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
 import android.util.Log;
 import android.widget.ImageView;
 
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.i;
-import com.bumptech.glide.load.f;
-import com.bumptech.glide.load.resource.bitmap.d;
-import com.bumptech.glide.request.a.c;
-import com.bumptech.glide.request.b.e;
-import com.bumptech.glide.request.b.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.ImageViewTarget;
+import com.bumptech.glide.request.target.SimpleTarget;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -43,15 +43,15 @@ public class ImageLoader {
     /**
      * 获取失败时改用ApplicationContext获取
      */
-    public i getRequestManager(Context context) {
-        i requestManager;
+    public RequestManager getRequestManager(Context context) {
+        RequestManager requestManager;
         try {
-            requestManager = g_2.b(context);
+            requestManager = Glide.with(context);
         } catch (Exception e) {
             if (ImageConfig.debug) {
                 e.printStackTrace();
             }
-            requestManager = g_2.b(context.getApplicationContext());
+            requestManager = Glide.with(context.getApplicationContext());
         }
         return requestManager;
     }
@@ -60,18 +60,18 @@ public class ImageLoader {
      * 直接加载图片
      */
     public void load(Context context, String url, ImageView img) {
-        getRequestManager(context).a(decodeUrl(url))
-                .a(img);
+        getRequestManager(context).load(decodeUrl(url))
+                .into(img);
     }
     /**
      * 带占位图和错误图加载图片
      */
     public void loadWithPlaceholder(Context context, String urlSmall, ImageView img, @DrawableRes int placeholder, @DrawableRes int errorImg) {
         getRequestManager(context)
-                .a(decodeUrl(urlSmall))
-                .a(placeholder)
-                .b(errorImg)
-                .a(img);
+                .load(decodeUrl(urlSmall))
+                .placeholder(placeholder)
+                .error(errorImg)
+                .into(img);
     }
 
     public void loadWithTransform(Context context, String url, ImageView img, boolean isShowRoundCorner) {
@@ -83,44 +83,44 @@ public class ImageLoader {
     }
 
     public void loadRoundedCorners(Context context, String url, ImageView img) {
-        getRequestManager(context).a(decodeUrl(url))
-                .j()
-                .a(
-                        new f[]{new com.bumptech.glide.load.resource.bitmap.i(context),
-                                new jp.wasabeef.glide.transformations.a_2(context, 13)
+        getRequestManager(context).load(decodeUrl(url))
+                .asBitmap()
+                .transform(
+                        new Transformation[]{new com.bumptech.glide.load.resource.bitmap.CenterCrop(context),
+                                new RoundedCornersTransformation(context, 13)
                         })
-                .a(img);
+                .into(img);
     }
 
     public void loadCropped(Context context, String url, ImageView img) {
-        getRequestManager(context).a(decodeUrl(url))
-                .j()
-                .a(
-                        new d[]{new com.bumptech.glide.load.resource.bitmap.i(context)})
-                .a(img);
+        getRequestManager(context).load(decodeUrl(url))
+                .asBitmap()
+                .transform(
+                        new BitmapTransformation[]{new com.bumptech.glide.load.resource.bitmap.CenterCrop(context)})
+                .into(img);
     }
 
     /**
      * 带默认图片加载图片
      */
     public void loadWithDefault(Context context, String url, ImageView img, @DrawableRes int defaultImg) {
-        getRequestManager(context).a(decodeUrl(url))
-                .a(defaultImg)
-                .b(defaultImg)
-                .a(img);
+        getRequestManager(context).load(decodeUrl(url))
+                .placeholder(defaultImg)
+                .error(defaultImg)
+                .into(img);
     }
 
     /**
      * 竖图旋转90度后显示
      */
     public void loadAutoRotate(final Context context, final String url, final ImageView img, @DrawableRes int defaultImg) {
-        getRequestManager(context).a(decodeUrl(url))
-                .j()
-                .a(defaultImg)
-                .b(defaultImg)
-                .a(new g<Bitmap>() {
+        getRequestManager(context).load(decodeUrl(url))
+                .asBitmap()
+                .placeholder(defaultImg)
+                .error(defaultImg)
+                .into(new SimpleTarget<Bitmap>() {
                     @Override
-                    public void a(Bitmap resource, c<? super Bitmap> glideAnimation) {
+                    public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                         Log.e("TAG", "width = " + resource.getWidth() + ",height = " + resource.getHeight());
                         Log.e("TAG", "url is " + decodeUrl(url));
                         if (resource.getWidth() >= resource.getHeight()) {
@@ -135,12 +135,12 @@ public class ImageLoader {
     }
 
     public void loadCircle(final Context context, String url, final ImageView img,int targetDp) {
-        getRequestManager(context).a(decodeUrl(url))
-                .j()
-                .a(dp2px(context,targetDp),dp2px(context,targetDp))
-                .a(new e<Bitmap>(img) {
+        getRequestManager(context).load(decodeUrl(url))
+                .asBitmap()
+                .override(dp2px(context,targetDp),dp2px(context,targetDp))
+                .into(new ImageViewTarget<Bitmap>(img) {
                     @Override
-                    protected void a(Bitmap resource) {
+                    protected void setResource(Bitmap resource) {
                         RoundedBitmapDrawable circularBitmapDrawable = RoundedBitmapDrawableFactory.create(context.getResources(), resource);
                         circularBitmapDrawable.setCircular(true);
                         img.setImageDrawable(circularBitmapDrawable);
@@ -149,13 +149,13 @@ public class ImageLoader {
     }
 
     public void loadCircleWithDefault(final Context context, String url, final @DrawableRes int defaultImg, final ImageView img) {
-        getRequestManager(context).a(decodeUrl(url))
-                .j()
-                .a(defaultImg)
-                .b(defaultImg)
-                .a(new e<Bitmap>(img) {
+        getRequestManager(context).load(decodeUrl(url))
+                .asBitmap()
+                .placeholder(defaultImg)
+                .error(defaultImg)
+                .into(new ImageViewTarget<Bitmap>(img) {
                     @Override
-                    protected void a(Bitmap resource) {
+                    protected void setResource(Bitmap resource) {
                         if (resource == null) {
                             img.setImageResource(defaultImg);
                         } else {
@@ -168,11 +168,11 @@ public class ImageLoader {
     }
 
     public void loadCircleSimple(final Context context, String url, final ImageView img) {
-        getRequestManager(context).a(decodeUrl(url))
-                .j()
-                .a(new e<Bitmap>(img) {
+        getRequestManager(context).load(decodeUrl(url))
+                .asBitmap()
+                .into(new ImageViewTarget<Bitmap>(img) {
                     @Override
-                    protected void a(Bitmap resource) {
+                    protected void setResource(Bitmap resource) {
                         if (resource != null) {
                             RoundedBitmapDrawable circularBitmapDrawable = RoundedBitmapDrawableFactory.create(context.getResources(), resource);
                             circularBitmapDrawable.setCircular(true);
@@ -185,8 +185,8 @@ public class ImageLoader {
     public File getCachedFile(final Context context, String url) {
         File temp = null;
         try {
-            temp = getRequestManager(context).a(decodeUrl(url))
-                    .c(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
+            temp = getRequestManager(context).load(decodeUrl(url))
+                    .downloadOnly(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
         } catch (Exception e) {
             e.printStackTrace();
         }

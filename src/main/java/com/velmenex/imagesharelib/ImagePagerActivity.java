@@ -20,8 +20,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.request.a.c;
-import com.bumptech.glide.request.b.g;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -206,19 +206,19 @@ public class ImagePagerActivity extends AppCompatActivity implements View.OnClic
 	}
 
 	public String downloadImage(String url) {
-		String fileSaveDirectory = ImageConfig.saveDirectory;
+		String fileSaveDirectory = ImageConfig.imageFolder;
 		if (TextUtils.isEmpty(fileSaveDirectory)) {
 			fileSaveDirectory = "download";
 		}
 		final String dir = ensureDirectory(fileSaveDirectory);
 		final String fileName = dir + url.substring(url.lastIndexOf("/") + 1, url.length());
 		ImageLoader.getInstance().getRequestManager(this)
-				.a(url)
-				.j()
-				.i()
-				.a(new g<byte[]>() {
+				.load(url)
+				.asBitmap()
+				.toBytes()
+				.into(new SimpleTarget<byte[]>() {
 					@Override
-					public void a(byte[] resource, c<? super byte[]> glideAnimation) {
+					public void onResourceReady(byte[] resource, GlideAnimation<? super byte[]> glideAnimation) {
 						boolean b = saveImage(resource, fileName);
 						if (b) {
 							Toast.makeText(ImagePagerActivity.this, "保存图片成功，图片存放路径为：" + fileName, Toast.LENGTH_SHORT).show();
@@ -228,8 +228,8 @@ public class ImagePagerActivity extends AppCompatActivity implements View.OnClic
 					}
 
 					@Override
-					public void a(Exception e, Drawable errorDrawable) {
-						super.a(e, errorDrawable);
+					public void onLoadFailed(Exception e, Drawable errorDrawable) {
+						super.onLoadFailed(e, errorDrawable);
 						Toast.makeText(ImagePagerActivity.this, "下载失败", Toast.LENGTH_SHORT).show();
 					}
 				});
@@ -274,7 +274,7 @@ public class ImagePagerActivity extends AppCompatActivity implements View.OnClic
 		if (s != null && !s.equals("") && !s.endsWith("/")) {
 			s += "/";
 		}
-		earn_default = "/" + ImageConfig.appDirectory + "/";
+		earn_default = "/" + ImageConfig.appName + "/";
 		String absolute_dir;
 		if (this.isExternalStorageMounted()) {
 			absolute_dir = Environment.getExternalStorageDirectory().toString() + earn_default + s;

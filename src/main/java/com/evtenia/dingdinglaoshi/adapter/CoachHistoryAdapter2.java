@@ -77,7 +77,7 @@ public class CoachHistoryAdapter2 extends RecyclerView.Adapter {
         // The grade comes from the current user's preferences, not from the history entry, so
         // every row shows the same grade.
         holder.gradeText.setText(GradeUtils.toChineseGradeNumeral(UserPrefs.getInstance().getGradeInt()) + "年级");
-        holder.dateText.setText(DateUtils.formatAnswerTime(info.getAnswer_time()));
+        holder.dateText.setText(DateUtils.formatDate(info.getAnswer_time()));
         // The length is multiplied by 1000 before formatting, e.g. 90 becomes 90000.
         holder.lengthText.setText(DateUtils.formatDuration((long) (info.getLength() * 1000)));
 

@@ -156,7 +156,7 @@ public class CourseDetailAdapter extends RecyclerView.Adapter<CourseDetailAdapte
                 if (intoTeacherDetail) {
                     Bundle bundle = new Bundle();
                     bundle.putString("teacher_id", courseDetailInfo.getTeacher_id());
-                    ActivityNavigator.open(context, TeacherInfoActivity.class, bundle);
+                    ActivityNavigator.startActivity(context, TeacherInfoActivity.class, bundle);
                 }
             }
         });

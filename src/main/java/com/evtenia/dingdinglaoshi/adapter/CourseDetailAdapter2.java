@@ -84,7 +84,7 @@ public class CourseDetailAdapter2 extends RecyclerView.Adapter {
         if (outlineInfos != null && outlineInfos.size() > 0) {
             // The range runs from the first to the last entry in list order. For example, 3
             // lessons give "<first>-<last> 共3次授课".
-            scheduleInfo = DateUtils.formatScheduleDate(outlineInfos.get(0).getSchedule()) + "-" + DateUtils.formatScheduleDate(outlineInfos.get(outlineInfos.size() - 1).getSchedule()) + " 共" + outlineInfos.size() + "次授课";
+            scheduleInfo = DateUtils.formatDate(outlineInfos.get(0).getSchedule()) + "-" + DateUtils.formatDate(outlineInfos.get(outlineInfos.size() - 1).getSchedule()) + " 共" + outlineInfos.size() + "次授课";
         } else {
             scheduleInfo = "共0次授课";
         }

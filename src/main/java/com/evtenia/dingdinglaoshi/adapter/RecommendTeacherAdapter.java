@@ -84,7 +84,7 @@ public class RecommendTeacherAdapter extends RecyclerView.Adapter {
             holder.sexImageView.setImageResource(R.mipmap.icon_women);
             headRes = R.mipmap.icon_head_portrait_woman;
         }
-        holder.gradeText.setText(GradeUtils.toGradeLevel(info.getGrade()) + "年级");
+        holder.gradeText.setText(GradeUtils.toChineseGradeNumeral(info.getGrade()) + "年级");
         // 评分
         DecimalFormat df = new DecimalFormat("#0.0");
         holder.scoreText.setText(df.format(info.getAvg_conference_score()));

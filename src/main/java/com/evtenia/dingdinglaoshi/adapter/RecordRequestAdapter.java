@@ -66,7 +66,7 @@ public class RecordRequestAdapter extends RecyclerView.Adapter {
         ImageLoader.getInstance().loadWithDefault(context, url, holder.imageView, R.mipmap.pic_default_picture);
         holder.nameText.setText(info.getRequester_name());
         holder.subjectText.setText(info.getCourse());
-        holder.gradeText.setText(GradeUtils.toGradeLevel(info.getGrade()) +"年级");
+        holder.gradeText.setText(GradeUtils.toChineseGradeNumeral(info.getGrade()) +"年级");
         holder.dateText.setText(info.getRequest_time());
         // These views are reset on every bind so a recycled row never keeps the feedback, message
         // or hidden coach button of an earlier request.

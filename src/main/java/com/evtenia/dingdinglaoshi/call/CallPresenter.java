@@ -116,10 +116,10 @@ public class CallPresenter implements CallActionListener {
             Map<String, String> parameters = UserPrefs.getInstance().getLoginParams();
             parameters.put("teacher_id", teacherAccount);
             parameters.put("drawing_id", drawingSession.getDrawingId());
-            parameters.put("calling_time", DateUtils.format(callingTime, null));
-            parameters.put("answer_time", DateUtils.format(answerTime, null));
+            parameters.put("calling_time", DateUtils.formatDate(callingTime, null));
+            parameters.put("answer_time", DateUtils.formatDate(answerTime, null));
             if (guideTeacherInfo != null) {
-                parameters.put("subject", TotalCodeDao.getInstance().getSubjectCode(guideTeacherInfo.getCourse()));
+                parameters.put("subject", TotalCodeDao.getInstance().getCodeByName(guideTeacherInfo.getCourse()));
             }
             parameters.put("is_appointment", isAppointment ? "1" : "0");
             UploadService.getInstance().sendRequest(200000, parameters, new ResultCallback() {
@@ -155,7 +155,7 @@ public class CallPresenter implements CallActionListener {
 
 
     @Override
-    public void showCancelDialog() {
+    public void onWaitCloseClick() {
         // The first call builds the dialog, and createConfirmDialog() already shows it. Later
         // calls reuse it and just show it again.
         if (confirmCancelDialog == null) {
@@ -177,7 +177,7 @@ public class CallPresenter implements CallActionListener {
     }
 
     @Override
-    public void showEndDialog() {
+    public void onCloseClick() {
         if (confirmEndDialog == null) {
             confirmEndDialog = createConfirmDialog(context, "确定结束辅导？\n辅导结束后，请对老师评价哦", new View.OnClickListener() {
                 @Override
@@ -193,12 +193,12 @@ public class CallPresenter implements CallActionListener {
     }
 
     @Override
-    public void clearDrawing() {
+    public void onPenClick() {
         drawingSession.toggleVisible();
     }
 
     @Override
-    public void takePhoto() {
+    public void onCameraClick() {
         // Only one page image is allowed. Camera availability is checked only when no image exists
         // yet.
         if (drawingSession.hasPageImage()) {
@@ -214,12 +214,12 @@ public class CallPresenter implements CallActionListener {
     }
 
     @Override
-    public void refreshView() {
+    public void onRetractClick() {
         callView.hideControls();
     }
 
     @Override
-    public void setDrawingPath(String path) {
+    public void onPathDrawn(String path) {
         drawingSession.submitPaint(path);
     }
 
@@ -228,7 +228,7 @@ public class CallPresenter implements CallActionListener {
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 34 matches the request code used in takePhoto(). -1 is Activity.RESULT_OK. A missing or
+        // 34 matches the request code used in onCameraClick(). -1 is Activity.RESULT_OK. A missing or
         // empty "path" extra leaves path null, and uploadImage() then skips the upload.
         if (requestCode == 34  &&  resultCode == -1) {
             String path = null;
@@ -255,7 +255,7 @@ public class CallPresenter implements CallActionListener {
                         loadingDialog = new LoadingDialog(context);
                     }
                     loadingDialog.show();
-                    loadingDialog.setMessage("图片上传中...");
+                    loadingDialog.setLoadingText("图片上传中...");
                 }
 
                 @Override
@@ -313,19 +313,19 @@ public class CallPresenter implements CallActionListener {
             if (!TextUtils.isEmpty(text)) {
                 Map<String, String> parameters = UserPrefs.getInstance().getLoginParams();
                 parameters.put("drawing_id", drawingSession.getDrawingId());
-                parameters.put("ocr", NetworkUtils.encode(text));
+                parameters.put("ocr", NetworkUtils.encodeParam(text));
                 UploadService.getInstance().sendRequest(600004, parameters, null);
             }
         }
     }
 
     @Override
-    public void exitCall() {
+    public void onCallInvalid() {
         exitListener.onExit();
     }
 
     @Override
-    public void showTextTags() {
+    public void onPaletteScaled() {
         List<TextTagInfo> textTag = drawingSession.getPageTexts();
         if (textTag != null) {
             callView.clearTextTags();

@@ -278,7 +278,7 @@ public class CallPresenter implements CallListener {
     }
 
     @Override
-    public void onAccept() {
+    public void onAnswer() {
         audioCallManager.acceptCall();
         callView.setCallState(CallStateEnum.AUDIO_CONNECTING);
     }
@@ -289,12 +289,12 @@ public class CallPresenter implements CallListener {
     }
 
     @Override
-    public void onToggleDrawing() {
+    public void onPenClick() {
         drawingController.toggleVisible();
     }
 
     @Override
-    public void onTakePhoto() {
+    public void onCameraClick() {
         // Only one photo per page is allowed.
         if(drawingController.hasPageImage()){
             ToastUtils.showToast(R.string.alreay_has_pic);
@@ -307,7 +307,7 @@ public class CallPresenter implements CallListener {
                 // The flag and path tell onResume to upload the photo. Request code 34 must match
                 // handleActivityResult.
                 pendingImageCapture = true;
-                imagePath = FileUtils.getDirPath("image") + "image_" + System.currentTimeMillis() + ".jpg";
+                imagePath = FileUtils.getDirectory("image") + "image_" + System.currentTimeMillis() + ".jpg";
                 Bundle bundle = new Bundle();
                 bundle.putString("path", imagePath);
                 ActivityNavigator.startActivityForResult(context, TakePhotoActivity.class,
@@ -317,7 +317,7 @@ public class CallPresenter implements CallListener {
     }
 
     @Override
-    public void onUploadPaint(String paintId) {
+    public void onFinishDrawing(String paintId) {
         drawingController.uploadPaint(paintId);
     }
 
@@ -341,7 +341,7 @@ public class CallPresenter implements CallListener {
             if (data != null) {
                 Uri uri = data.getData();
                 String filePath = FileUtils.getPathFromUri(context, uri);
-                if (FileUtils.isDocument(filePath)) {
+                if (FileUtils.isSupportedDocument(filePath)) {
                     Document doc = new Document();
                     doc.setPath(filePath);
                     doc.setName(FileUtils.getFileName(filePath));
@@ -368,13 +368,13 @@ public class CallPresenter implements CallListener {
             callView.showLoading("上传文件中...");
             HttpManager.getInstance().uploadDocument(doc, new TransferCallback() {
                 @Override
-                public void onFailure() {
+                public void onStart() {
                     ToastUtils.showToast(R.string.upload_fail);
                     callView.hideLoading();
                 }
 
                 @Override
-                public void onSuccess(String result) {
+                public void onFinish(String result) {
                     ConvertImageBean bean = GsonUtils.fromJson(result, ConvertImageBean.class);
                     if(bean == null || bean.getCode() != 0){
                         callView.hideLoading();
@@ -415,12 +415,12 @@ public class CallPresenter implements CallListener {
     }
 
     @Override
-    public void onClose() {
+    public void onExit() {
         exitListener.onExit();
     }
 
     @Override
-    public void onGoOffline() {
+    public void onOffline() {
         // Status 0 goes offline. The screen exits only after the server confirms; on failure it
         // stays.
         Map<String, String> params = UserPrefs.getInstance().getLoginParams();
@@ -443,27 +443,27 @@ public class CallPresenter implements CallListener {
     }
 
     @Override
-    public void onFinish() {
+    public void onClean() {
         drawingController.finish();
     }
 
     @Override
-    public void onDeletePaint(String string) {
+    public void onRevert(String string) {
         drawingController.deletePaint(string);
     }
 
     @Override
-    public void onSwitchPage(int page) {
+    public void onPageChange(int page) {
         drawingController.switchToPage(page);
     }
 
     @Override
-    public void onSaveOperation(CoachImageOperation imageOp, CoachImageOperation canvasOp) {
+    public void onImageOperation(CoachImageOperation imageOp, CoachImageOperation canvasOp) {
         drawingController.saveOperation(imageOp, canvasOp);
     }
 
     @Override
-    public void onPickFile() {
+    public void onPickImageFromSystem() {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType("*/*");//设置类型
         intent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -471,7 +471,7 @@ public class CallPresenter implements CallListener {
     }
 
     @Override
-    public void onScanFiles() {
+    public void onPickImageFromTencent() {
         FileScannerActivity.startForResult((Activity)context, 35);
     }
 
@@ -483,8 +483,8 @@ public class CallPresenter implements CallListener {
     }
 
     @Override
-    public void onOpenCameraSettings() {
-        CameraUtils.openAppSettings(context);
+    public void onOpenPermissionSettings() {
+        CameraUtils.openPermissionSettings(context);
     }
 
     public void onMessages(List<IMMessage> messages){
@@ -603,7 +603,7 @@ public class CallPresenter implements CallListener {
             if(!TextUtils.isEmpty(ocr)) {
                 Map<String, String> params = UserPrefs.getInstance().getLoginParams();
                 params.put("drawing_id", drawingController.getDrawingId());
-                params.put("ocr", NetworkUtils.encode(ocr));
+                params.put("ocr", NetworkUtils.encodeParam(ocr));
                 // Sent with no callback; the result is not checked.
                 UploadService.getInstance().sendRequest(600004, params, null);
             }
@@ -651,7 +651,7 @@ public class CallPresenter implements CallListener {
     public void setAudioPath(String savePath){
         audioPath = savePath;
         // Saved under the drawing id, so the recording can be found by that drawing later.
-        AudioRecordPrefs.getInstance().putAudioPath(drawingController.getDrawingId(), audioPath);
+        AudioRecordPrefs.getInstance().putString2(drawingController.getDrawingId(), audioPath);
     }
 
     public void hideLoading() {

@@ -124,7 +124,7 @@ public class CoachCallPanel implements View.OnClickListener {
                     @Override
                     public void run() {
                         if (palette != null) {
-                            palette.rescale();
+                            palette.refreshScale();
                         }
                     }
                 }, 200);
@@ -228,7 +228,7 @@ public class CoachCallPanel implements View.OnClickListener {
                 float lastScale = touchImageView.getScale();
                 float currentScale = lastScale * scale;
 
-                touchImageView.scaleTo(currentScale);
+                touchImageView.setScaleFactor(currentScale);
             }
         }
 
@@ -261,7 +261,7 @@ public class CoachCallPanel implements View.OnClickListener {
                 float x = touchImageView.getOffsetX() + pointF.x;
                 float y = touchImageView.getOffsetY() + pointF.y;
 
-                touchImageView.translateTo(x, y);
+                touchImageView.setOffset(x, y);
             }
         }
 
@@ -301,13 +301,13 @@ public class CoachCallPanel implements View.OnClickListener {
             case INCOMMING:
                 // INCOMMING shows the wait view with 0 and AUDIO_CONNECTING with 1. updateUserInfo
                 // also uses 0.
-                answerWaitView.show(0);
+                answerWaitView.setState(0);
                 break;
             case AUDIO:
                 onCoachStart();
                 break;
             case AUDIO_CONNECTING:
-                answerWaitView.show(1);
+                answerWaitView.setState(1);
                 break;
             case INVALID:
                 resetUI();
@@ -326,7 +326,7 @@ public class CoachCallPanel implements View.OnClickListener {
         if (palette != null) {
             penButton.setSelected(true);
             palette.setCanDraw(true);
-            palette.usePen();
+            palette.resetState();
             palette.setCurPage(1);
             palette.clearAll();
         }
@@ -356,7 +356,7 @@ public class CoachCallPanel implements View.OnClickListener {
             clearPalette();
             palette.setCanDraw(true);
             penButton.setSelected(true);
-            palette.usePen();
+            palette.resetState();
             // Resets to the same color code as the purple button.
             palette.setPenColor(0);
             palette.setCurPage(1);
@@ -435,7 +435,7 @@ public class CoachCallPanel implements View.OnClickListener {
                         coachListener.onPageChange(page);
                         // Image edit mode is switched off before the page is left. Otherwise the
                         // palette and touchImageView would carry edit mode onto the new page.
-                        if (palette.isImageEditing()) {//当前处于图片编辑模式，需要帮用户关闭
+                        if (palette.isImageEditMode()) {//当前处于图片编辑模式，需要帮用户关闭
                             palette.toggleImageEdit();
                             touchImageView.setEditable(false);
                             ToastUtils.showToast("您已退出图片编辑模式");
@@ -445,7 +445,7 @@ public class CoachCallPanel implements View.OnClickListener {
                 } else {
                     // When not in a call, paging is purely local and the label is refreshed right
                     // away.
-                    palette.prePage();
+                    palette.previousPage();
                     updatePageText();
                 }
                 break;
@@ -454,7 +454,7 @@ public class CoachCallPanel implements View.OnClickListener {
                     // The only bound here is the one on the previous-page branch. No upper page
                     // limit is checked in this branch.
                     coachListener.onPageChange(palette.getCurPage() + 1);
-                    if (palette.isImageEditing()) {//当前处于图片编辑模式，需要帮用户关闭
+                    if (palette.isImageEditMode()) {//当前处于图片编辑模式，需要帮用户关闭
                         palette.toggleImageEdit();
                         touchImageView.setEditable(false);
                         ToastUtils.showToast("您已退出图片编辑模式");
@@ -491,7 +491,7 @@ public class CoachCallPanel implements View.OnClickListener {
                 if (!touchImageView.isEmpty()) {
                     int degree = touchImageView.getDegree();
                     degree = degree + 90;
-                    touchImageView.rotateTo(degree);
+                    touchImageView.setDegree(degree);
                     if (coachListener != null) {
 
                         CoachImageOperation newOpetation = touchImageView.getOperation();
@@ -611,7 +611,7 @@ public class CoachCallPanel implements View.OnClickListener {
         // Showing the wait view with 0 matches the INCOMMING state. Name and data are set only
         // when info is given.
         if (answerWaitView != null) {
-            answerWaitView.show(0);
+            answerWaitView.setState(0);
             if (simpleUserInfo != null) {
                 answerWaitView.setData(simpleUserInfo);
                 if (nameText != null) {
@@ -648,7 +648,7 @@ public class CoachCallPanel implements View.OnClickListener {
 
     public void removePaint(String paintId) {
         if (palette != null) {
-            palette.removePaint(paintId);
+            palette.revertPaint(paintId);
         }
     }
 
@@ -670,7 +670,7 @@ public class CoachCallPanel implements View.OnClickListener {
     }
 
     public void clearImage() {
-        touchImageView.clear();
+        touchImageView.reset();
     }
 
     /**
@@ -699,7 +699,7 @@ public class CoachCallPanel implements View.OnClickListener {
         }
 
         if (answerWaitView != null) {
-            answerWaitView.release();
+            answerWaitView.cancelTimer();
             answerWaitView = null;
         }
 
@@ -756,7 +756,7 @@ public class CoachCallPanel implements View.OnClickListener {
         if (palette == null) {
             return offsetX;
         }
-        return palette.toRatioX(offsetX);
+        return palette.toCanvasX(offsetX);
     }
 
 
@@ -764,7 +764,7 @@ public class CoachCallPanel implements View.OnClickListener {
         if (palette == null) {
             return offsetY;
         }
-        return palette.toRatioY(offsetY);
+        return palette.toCanvasY(offsetY);
     }
 
 
@@ -773,7 +773,7 @@ public class CoachCallPanel implements View.OnClickListener {
      */
     public float toTranslateX(float offsetX) {
         if (palette != null) {
-            return palette.toTranslateX(offsetX);
+            return palette.toViewX(offsetX);
         }
         return offsetX;
     }
@@ -781,7 +781,7 @@ public class CoachCallPanel implements View.OnClickListener {
 
     public float toTranslateY(float offsetY) {
         if (palette != null) {
-            return palette.toTranslateY(offsetY);
+            return palette.toViewY(offsetY);
         }
         return offsetY;
     }
@@ -800,7 +800,7 @@ public class CoachCallPanel implements View.OnClickListener {
 
     public void setPagePaints(int page, List<PaintInfo> paintInfos) {
         if (palette != null) {
-            palette.setPagePaints(page, paintInfos);
+            palette.addPaints(page, paintInfos);
         }
     }
 
@@ -900,7 +900,7 @@ public class CoachCallPanel implements View.OnClickListener {
 
     public void showReuploadDialog() {
         if (reuploadDialog == null) {
-            reuploadDialog = DialogUtils.createConfirmDialog(context,
+            reuploadDialog = DialogUtils.showConfirmDialog(context,
                     "课程文件上传失败，是否重新上传？",
                     "退出", "重传",
                     new View.OnClickListener() {
@@ -925,7 +925,7 @@ public class CoachCallPanel implements View.OnClickListener {
 
     public void showCameraPermissionDialog() {
         if (cameraPermissionDialog == null) {
-            cameraPermissionDialog = DialogUtils.createConfirmDialog(context, "当前相机不可用，是否去设置权限",
+            cameraPermissionDialog = DialogUtils.showConfirmDialog(context, "当前相机不可用，是否去设置权限",
                     "不用了", "去开启", new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

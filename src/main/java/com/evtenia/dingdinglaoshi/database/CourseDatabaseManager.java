@@ -31,7 +31,7 @@ public class CourseDatabaseManager {
                 // With an SD card, an absolute path under the "db" directory is used as the name.
                 // Otherwise the file goes in the app's default database directory. Example: user
                 // id 42 gives "_42_course.db".
-                String path = FileUtils.getDirPath("db") + "_" + UserPrefs.getInstance().getUserId() + "_course.db";
+                String path = FileUtils.getDirectory("db") + "_" + UserPrefs.getInstance().getUserId() + "_course.db";
                 helper = new CourseDatabaseHelper(context, path, null, databaseVersion);
             } else {
                 helper = new CourseDatabaseHelper(context, databaseVersion);

@@ -117,7 +117,7 @@ public class CourseOutlineDao extends CourseDatabaseManager {
         value.put("parent_id", courseId);
 
 
-        if (hasUrl(info.getId())) {
+        if (hasUrl(url)) {
             return getDatabase().update(tableName, value, "lesson_id = ?", new String[]{info.getId()});
         } else {
             return getDatabase().insert(tableName, null, value);

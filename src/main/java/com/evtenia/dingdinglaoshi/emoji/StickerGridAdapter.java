@@ -61,9 +61,9 @@ public class StickerGridAdapter extends BaseAdapter {
             if (sticker != null) {
                 // The thumbnail loads from the sticker manager's URI with disk caching turned off.
                 Glide.with(mContext).load(StickerManager.getInstance().getStickerUri(sticker.getCategory(), sticker.getName()))
-                        .b(R.mipmap.default_img_failed)
+                        .error(R.mipmap.default_img_failed)
                         .diskCacheStrategy(DiskCacheStrategy.NONE)
-                        .d()
+                        .dontAnimate()
                         .into(viewHolder.thumbImage);
                 // The description label is hidden for every sticker that loads.
                 viewHolder.descLabel.setVisibility(View.GONE);

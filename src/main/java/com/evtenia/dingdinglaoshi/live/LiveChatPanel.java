@@ -49,7 +49,7 @@ import java.util.List;
 /**
  * 直播聊天窗口
  */
-public class LiveChatPanel implements View.OnClickListener, PathCallback {
+public class LiveChatPanel implements View.OnClickListener, PathCallback, EmoticonPickerView.EmoticonSelectedListener {
 
     private Context context;
     private View rootView;
@@ -92,7 +92,7 @@ public class LiveChatPanel implements View.OnClickListener, PathCallback {
                     @Override
                     public void run() {
                         if (palette != null) {
-                            palette.relayout();
+                            palette.refreshScale();
                             listener.onEnd();
                         }
                     }
@@ -244,7 +244,7 @@ public class LiveChatPanel implements View.OnClickListener, PathCallback {
                     public void run() {
                         Logger.logError("onGlobalLayout");
                         if (palette != null) {
-                            palette.relayout();
+                            palette.refreshScale();
                             listener.onEnd();
                         }
                     }
@@ -414,7 +414,7 @@ public class LiveChatPanel implements View.OnClickListener, PathCallback {
      */
     public void showPaints(List<PaintInfo> paintInfos, int curPage) {
         if (palette != null) {
-            palette.setPaintInfos(paintInfos, true, curPage);
+            palette.addPaints(paintInfos, true, curPage);
         }
     }
 
@@ -423,7 +423,7 @@ public class LiveChatPanel implements View.OnClickListener, PathCallback {
      */
     public void removePaint(String paint_id) {
         if (palette != null) {
-            palette.removePaint(paint_id);
+            palette.revertPaint(paint_id);
         }
     }
 
@@ -457,7 +457,7 @@ public class LiveChatPanel implements View.OnClickListener, PathCallback {
      */
     public void loadImageIfReady(String url, CoachImageOperation imageOperation) {
         // When the image view is not ready the call is dropped; nothing is queued for later.
-        if (touchImageView.isReady()) {
+        if (!touchImageView.isEmpty()) {
             loadImage(url, imageOperation);
         }
     }
@@ -536,7 +536,7 @@ public class LiveChatPanel implements View.OnClickListener, PathCallback {
      */
     public void clearPalette() {
         if (palette != null) {
-            palette.clear();
+            palette.clearAll();
         }
         // Text tags live in textContainer, not on the palette, so they are cleared separately.
         clearTextTags();
@@ -547,7 +547,7 @@ public class LiveChatPanel implements View.OnClickListener, PathCallback {
      */
     public void gotoPage(int page) {
         if (palette != null) {
-            palette.gotoPage(page);
+            palette.setCurPage(page);
         }
     }
 
@@ -572,8 +572,8 @@ public class LiveChatPanel implements View.OnClickListener, PathCallback {
                 params.leftMargin = (int) textTagInfo.getX();
                 params.topMargin = (int) textTagInfo.getY();
             } else {
-                params.leftMargin = (int) palette.convertX(textTagInfo.getX());
-                params.topMargin = (int) palette.convertY(textTagInfo.getY());
+                params.leftMargin = (int) palette.toViewX(textTagInfo.getX());
+                params.topMargin = (int) palette.toViewY(textTagInfo.getY());
             }
             TextView textView = createTextTagView(textTagInfo);
             textContainer.addView(textView, params);
@@ -601,9 +601,9 @@ public class LiveChatPanel implements View.OnClickListener, PathCallback {
         // Size is converted with convertX, so text scales with the palette width. A size of 0 or
         // less keeps the default text size.
         if (textTagInfo.getSize() > 0 && palette != null) {
-            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, palette.convertX(textTagInfo.getSize()));
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, palette.toViewX(textTagInfo.getSize()));
         }
-        Logger.logError("size is " + palette.convertX(textTagInfo.getSize()));
+        Logger.logError("size is " + palette.toViewX(textTagInfo.getSize()));
         Logger.logError("info size is " + textTagInfo.getSize());
 
         return textView;
@@ -645,14 +645,14 @@ public class LiveChatPanel implements View.OnClickListener, PathCallback {
      */
     public double convertX(float x) {
         // Without a palette the coordinate passes through unchanged.
-        return palette == null ? (double) x : palette.convertX(x);
+        return palette == null ? (double) x : palette.toViewX(x);
     }
 
     /**
      * 坐标之间相互转换
      */
     public double convertY(float y) {
-        return palette == null ? (double) y : palette.convertY(y);
+        return palette == null ? (double) y : palette.toViewY(y);
     }
 
     /**

@@ -251,14 +251,14 @@ public class LiveClassView implements View.OnClickListener{
         OneToOneScaleRelativeLayout layout = (OneToOneScaleRelativeLayout)rootView.findViewById(R.id.scale_view);
         layout.setListener(new OneToOneScaleRelativeLayout.OnScaleListener() {
             @Override
-            public void onScaleFinished() {
+            public void onScaleChanged() {
                 // The palette size is refreshed 200 ms after scaling finishes, through the shared
                 // handler. release clears pending callbacks.
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if(palette != null) {
-                            palette.refreshSize();
+                            palette.refreshScale();
                         }
                     }
                 }, 200);
@@ -640,7 +640,7 @@ public class LiveClassView implements View.OnClickListener{
         }
         // The x offset centres the popup under the button. For example, a 120 px button with a 100
         // px popup gives 60 − 50 = 10.
-        voicePopup.showAsDropDown(voiceApplyButton, (v.getWidth()/2) - (voicePopup.getWidth()/2), DensityUtils.dp2px(3));
+        voicePopup.showAsDropDown(voiceApplyButton, (v.getWidth()/2) - (voicePopup.getWidth()/2), DensityUtils.dpToPx(3));
         Logger.logError("voices is " + voiceUsers);
     }
 
@@ -648,7 +648,7 @@ public class LiveClassView implements View.OnClickListener{
         if(penPopup == null) {
             createPenPopup();
         }
-        penPopup.showAsDropDown(penApplyButton, (v.getWidth()/2) - (penPopup.getWidth()/2), DensityUtils.dp2px(3));
+        penPopup.showAsDropDown(penApplyButton, (v.getWidth()/2) - (penPopup.getWidth()/2), DensityUtils.dpToPx(3));
         Logger.logError("pens is " + penUsers);
     }
 
@@ -695,12 +695,12 @@ public class LiveClassView implements View.OnClickListener{
             int page = palette.getCurPage() - 1;
             if (page >= 1) {
                 listener.onPageChange(page);
-                if (palette.isEditing()) {
+                if (palette.isImageEditMode()) {
                     palette.toggleImageEdit();
                     touchImageView.setEditable(false);
                     ToastUtils.showToast(R.string.exit_image_edit);
                 }
-                palette.onPageSwitched();
+                palette.resetPageState();
             }
         } else {
             // Outside a call the palette moves itself, then the label is refreshed and the
@@ -716,12 +716,12 @@ public class LiveClassView implements View.OnClickListener{
             // No upper bound is checked here: in AUDIO the next page number is always requested,
             // and image edit mode is dropped before the switch.
             listener.onPageChange(palette.getCurPage() + 1);
-            if(palette.isEditing()) {
+            if(palette.isImageEditMode()) {
                 palette.toggleImageEdit();
                 touchImageView.setEditable(false);
                 ToastUtils.showToast(R.string.exit_image_edit);
             }
-            palette.onPageSwitched();
+            palette.resetPageState();
         } else {
             palette.nextPage();
             refreshPageText();
@@ -731,7 +731,7 @@ public class LiveClassView implements View.OnClickListener{
 
     private void showLeavingWarning() {
         if(leaveWarningDialog == null) {
-            leaveWarningDialog = DialogUtils.showTipDialog(context, "提示", "您正在辅导中，离开后您和学生将无法继续辅导，如果您确定要离开，请先告知学生，然后点击结束课程", null);
+            leaveWarningDialog = DialogUtils.showMessageDialog(context, "提示", "您正在辅导中，离开后您和学生将无法继续辅导，如果您确定要离开，请先告知学生，然后点击结束课程", null);
         } else {
             leaveWarningDialog.show();
         }
@@ -796,13 +796,13 @@ public class LiveClassView implements View.OnClickListener{
 
     public void clearPalette() {
         if(palette != null) {
-            palette.clear();
+            palette.clearAll();
         }
     }
 
     public void resetPalette() {
         if(palette != null) {
-            palette.reset();
+            palette.resetState();
         }
     }
 
@@ -827,13 +827,13 @@ public class LiveClassView implements View.OnClickListener{
 
     public void loadPaintPages(List<PaintInfo> infos, int curPage) {
         if(palette != null) {
-            palette.loadPages(infos, true, curPage);
+            palette.addPaints(infos, true, curPage);
         }
     }
 
     public void selectPaint(String paint_id) {
         if(palette != null) {
-            palette.selectPaint(paint_id);
+            palette.revertPaint(paint_id);
         }
     }
 
@@ -924,7 +924,7 @@ public class LiveClassView implements View.OnClickListener{
 
     public void setPalettePage(int curPage) {
         if(palette != null) {
-            palette.setPage(curPage);
+            palette.setCurPage(curPage);
         }
     }
 
@@ -939,11 +939,11 @@ public class LiveClassView implements View.OnClickListener{
     }
 
     public float toImageX(float x) {
-        return palette != null ? palette.toImageX(x) : x;
+        return palette != null ? palette.toViewX(x) : x;
     }
 
     public float toImageY(float y) {
-        return palette != null ? palette.toImageY(y) : y;
+        return palette != null ? palette.toViewY(y) : y;
     }
 
     public void refreshPalette() {
@@ -951,7 +951,7 @@ public class LiveClassView implements View.OnClickListener{
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    palette.refreshView();
+                    palette.redraw();
                 }
             }, 200);
         }
@@ -1048,8 +1048,8 @@ public class LiveClassView implements View.OnClickListener{
         voicePopup.setOutsideTouchable(true);
         voicePopup.setFocusable(true);
         // The fixed width is what getWidth returns when centring the popup in showVoicePopup.
-        voicePopup.setWidth(DensityUtils.dp2px(50));
-        voicePopup.setHeight(DensityUtils.dp2px(100));
+        voicePopup.setWidth(DensityUtils.dpToPx(50));
+        voicePopup.setHeight(DensityUtils.dpToPx(100));
     }
 
     private void createPenPopup() {
@@ -1070,8 +1070,8 @@ public class LiveClassView implements View.OnClickListener{
         penPopup.setOutsideTouchable(true);
         penPopup.setFocusable(true);
         // The fixed width feeds the centring offset in showPenPopup.
-        penPopup.setWidth(DensityUtils.dp2px(50));
-        penPopup.setHeight(DensityUtils.dp2px(100));
+        penPopup.setWidth(DensityUtils.dpToPx(50));
+        penPopup.setHeight(DensityUtils.dpToPx(100));
     }
 
     public void refreshUserLists() {
@@ -1125,7 +1125,7 @@ public class LiveClassView implements View.OnClickListener{
     public void showLoading(String title) {
         // The dialog is shown first and then given its message.
         loadingDialog.show();
-        loadingDialog.setMessage(title);
+        loadingDialog.setLoadingText(title);
     }
 
     public void hideLoading() {
@@ -1134,7 +1134,7 @@ public class LiveClassView implements View.OnClickListener{
 
     public void showUploadFailedDialog() {
         if(uploadFailedDialog == null) {
-            uploadFailedDialog = DialogUtils.showTwoButtonDialog(context, "课程文件上传失败，是否重新上传？", "退出", "重传", new View.OnClickListener() {
+            uploadFailedDialog = DialogUtils.showConfirmDialog(context, "课程文件上传失败，是否重新上传？", "退出", "重传", new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if(v.getId() == R.id.confirm) {

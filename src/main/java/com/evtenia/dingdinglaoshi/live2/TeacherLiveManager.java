@@ -91,7 +91,7 @@ public class TeacherLiveManager implements LiveClassListener {
      */
     private Handler handler = new Handler(Looper.getMainLooper()); // 用于UI
     /**
-     * Set only when the camera is launched from takePhoto. A camera result that arrives without it
+     * Set only when the camera is launched from onCameraClick. A camera result that arrives without it
      * set is ignored by checkCapturedImage.
      */
     private boolean waitingForPhoto = false; // 标记是否正在等待拍照结果
@@ -324,18 +324,18 @@ public class TeacherLiveManager implements LiveClassListener {
     }
 
     @Override
-    public void onStart() {
+    public void onAnswer() {
     }
 
     @Override
-    public void onStop() {
+    public void onPenClick() {
     }
 
     public void stopPolling() {
     }
 
     @Override
-    public void takePhoto() {
+    public void onCameraClick() {
         Logger.logError( "开始拍照啦");
         // 启动摄像头进行拍照
         if(!CameraUtils.isCameraAvailable()){
@@ -348,7 +348,7 @@ public class TeacherLiveManager implements LiveClassListener {
             bundle.putString("path", imagePath);
             // The request code 34 and the "path" extra tell the camera page where to write the
             // photo. imagePath is read back in checkCapturedImage.
-            ActivityNavigator.navigateForResult(context, TakePhotoActivity.class, bundle, 34);
+            ActivityNavigator.startActivityForResult(context, TakePhotoActivity.class, bundle, 34);
         }
     }
 
@@ -356,7 +356,7 @@ public class TeacherLiveManager implements LiveClassListener {
      * 接收拍照回调
      */
     @Override
-    public void onImagePicked(String imagePath) {
+    public void onPaintFinished(String imagePath) {
         whiteboard.uploadPaint(imagePath);
     }
 
@@ -452,12 +452,12 @@ public class TeacherLiveManager implements LiveClassListener {
     }
 
     @Override
-    public void exitClass() {
+    public void onExitCourse() {
         exitListener.onExit();
     }
 
     @Override
-    public void onExit() {
+    public void onCancelUpload() {
         exitListener.onExit();
     }
 
@@ -606,17 +606,17 @@ public class TeacherLiveManager implements LiveClassListener {
 
     // 老师端才有的用户操作
     @Override
-    public void grantPen(LiveUserInfo info) {
+    public void onVoiceUserClick(LiveUserInfo info) {
         whiteboard.sendVoiceState(info);
     }
 
     @Override
-    public void revokePen(LiveUserInfo info) {
+    public void onPenUserClick(LiveUserInfo info) {
         whiteboard.sendPenState(info);
     }
 
     @Override
-    public void onPageSelected(int page) {
+    public void onPageJump(int page) {
         whiteboard.changePage(page);
     }
 
@@ -624,7 +624,7 @@ public class TeacherLiveManager implements LiveClassListener {
      * 选择拍照上传或者选择文件上传
      */
     @Override
-    public void openFilePicker() {
+    public void onPickFromSystem() {
         // 选择老师文件
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType("*/*");
@@ -633,35 +633,35 @@ public class TeacherLiveManager implements LiveClassListener {
     }
 
     @Override
-    public void openDocumentScanner() {
+    public void onPickFromTencent() {
         // 跳转到文档扫描页面
         FileScannerActivity.startForResult((Activity) context, 36);
     }
 
     @Override
-    public void onClearDrawing() {
+    public void onClearClick() {
         whiteboard.clearCurrentPage();
     }
 
     @Override
-    public void selectPaint(String paintId) {
+    public void onRevert(String paintId) {
         // 将paintId选择之后，执行删除
         whiteboard.deletePaint(paintId);
     }
 
     @Override
-    public void showPage(int page) {
+    public void onPageChange(int page) {
         whiteboard.reportPageView(page);
     }
 
     @Override
-    public void syncImageOperation(CoachImageOperation operation, CoachImageOperation save) {
+    public void onOperationChanged(CoachImageOperation operation, CoachImageOperation save) {
         whiteboard.applyOperation(operation, save);
     }
 
     // 开始上课到结束上课
     @Override
-    public void startCourse() {
+    public void onStartLive() {
         if (outline == null) {
             ToastUtils.showToast(R.string.course_error_not_start);
         } else {
@@ -723,7 +723,7 @@ public class TeacherLiveManager implements LiveClassListener {
 
     // 结束上课的过程
     @Override
-    public void confirmEndCourse() {
+    public void onFinishCourse() {
         String message = " 确认结束课程吗？请先与学生沟通，如果确认结束需要对课程进行评价，评价一旦生成则不可更改。";
         // The dialog is created once and reused. createTwoButtonDialog already shows it, so only
         // the reuse path calls show here.
@@ -748,13 +748,13 @@ public class TeacherLiveManager implements LiveClassListener {
     }
 
     @Override
-    public void revokeAllVoice() {
+    public void onClearBoard() {
         whiteboard.clearDrawing(false);
     }
 
 
     @Override
-    public void grantAllVoice() {
+    public void onClearCoachBoard() {
         whiteboard.clearDrawing(true);
     }
 
@@ -762,7 +762,7 @@ public class TeacherLiveManager implements LiveClassListener {
      * 重新处理录音文件
      */
     @Override
-    public void retryProcessing() {
+    public void onRetryUpload() {
         // Called again from the failure dialog. Resetting the counter gives the wait and upload a
         // full five attempts again.
         retryCount = 0;
@@ -873,7 +873,7 @@ public class TeacherLiveManager implements LiveClassListener {
 
     private void showCameraUnavailable() {
         if (cameraPermissionDialog == null) {
-            cameraPermissionDialog = DialogUtils.createConfirmDialog(context,
+            cameraPermissionDialog = DialogUtils.showConfirmDialog(context,
                 "当前相机不可用，是否去设置权限", "不用了", "去开启", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -11,9 +11,9 @@ import java.net.URLDecoder;
 public class ApiUrls {
 
 	//API服务器地址
-	public final static String API_HOST = "https://api.service.example/";
+	public final static String API_HOST = System.getProperty("api.host", "https://api.service.example/");
 	//转化服务器地址
-	public final static String CONVERT_HOST = "http://203.0.113.10:8080";
+	public final static String CONVERT_HOST = System.getProperty("convert.host", "http://203.0.113.10:8080");
 
 	//用户账号API
 	public final static int TEST_URL = 99;
@@ -552,7 +552,7 @@ public class ApiUrls {
 		case ENROLLMENT_OCR:
 			// Written out in full rather than built on API_HOST, so changing API_HOST does not
 			// move this endpoint.
-			currentUrl = "https://imgs-sandbox.intsig.net/ocr/recognize_document?user=YOUR_USER&password=YOUR_PASSWORD";
+			currentUrl = System.getProperty("ocr.url", "https://imgs-sandbox.intsig.net/ocr/recognize_document?user=YOUR_USER&password=YOUR_PASSWORD");
 			return currentUrl;
 		case GET_MY_RECOMMEND_LESSONS_BY_EXAM:
 			currentUrl = API_HOST + "book/get_my_recommend_lessons_by_exam";
@@ -707,7 +707,7 @@ public class ApiUrls {
 				// input is returned. A caller gets back the same string it passed in, just as when
 				// no '%' was present, so a failed decode cannot be told apart from one that was
 				// never needed.
-				com.google.a.a.a.a.a.a.a(e);
+				com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
 			}
 		}
 		return originUrl;

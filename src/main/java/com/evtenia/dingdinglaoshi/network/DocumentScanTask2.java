@@ -84,12 +84,12 @@ public class DocumentScanTask2 extends AsyncTask<Void, Void, List<Document>> {
     public void scanFile(File file) {
         try {
             if (file.isFile()) {
-                if (FileUtils.isDocument(file.getAbsolutePath())) {
+                if (FileUtils.isSupportedDocument(file.getAbsolutePath())) {
                     Document document = new Document();
                     document.setName(file.getName());
                     document.setPath(file.getAbsolutePath());
                     // The size is stored as a formatted string, not a byte count.
-                    document.setSize(FileUtils.formatSize(file.length()));
+                    document.setSize(FileUtils.formatFileSize(file.length()));
                     documents.add(document);
                 }
             } else if (file.isDirectory()) {

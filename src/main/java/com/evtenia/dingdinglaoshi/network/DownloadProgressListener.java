@@ -29,7 +29,7 @@ public class DownloadProgressListener implements FileDownloader.DownloadListener
         Logger.logError("finish = " + url);
         // When a download finishes, the row for this url in the course outline store is set to
         // state 2.
-        CourseOutlineDao.releaseDatabase().updateState(url, 2);
+        CourseOutlineDao.getInstance().updateState(url, 2);
     }
 
     @Override

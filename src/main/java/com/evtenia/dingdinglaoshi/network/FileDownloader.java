@@ -30,7 +30,7 @@ public class FileDownloader {
     }
 
 
-    public interface DownloadListener extends ProgressResponseBody.ProgressListener {
+    public interface DownloadListener extends ProgressListener {
         void onFileDownloaded(String url, File file);
 
         void onDownloadFailed(String url, Exception e);

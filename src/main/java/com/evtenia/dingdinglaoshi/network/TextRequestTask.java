@@ -60,7 +60,7 @@ public class TextRequestTask extends AsyncTask<Void, Void, String> {
             try {
                 closeable.close();
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a.a(e);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             }
         }
     }

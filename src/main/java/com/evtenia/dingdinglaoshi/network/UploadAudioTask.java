@@ -7,9 +7,9 @@ import android.text.TextUtils;
 
 import com.alibaba.sdk.android.oss.ClientException;
 import com.alibaba.sdk.android.oss.ServiceException;
-import com.alibaba.sdk.android.oss.b_2;
-import com.alibaba.sdk.android.oss.model.s;
-import com.alibaba.sdk.android.oss.model.t;
+import com.alibaba.sdk.android.oss.OSS;
+import com.alibaba.sdk.android.oss.model.ResumableUploadRequest;
+import com.alibaba.sdk.android.oss.model.ResumableUploadResult;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.evtenia.dingdinglaoshi.MyApplication;
 import com.evtenia.dingdinglaoshi.bean.UploadUtils;
@@ -87,7 +87,7 @@ public class UploadAudioTask extends AsyncTask<Void, Double, UploadUtils> {
             // cache as "upload_<name>". Other files, such as audio, are uploaded as they are.
             if (FileUtils.isImageFile(path) && new File(path).length() > 300 * 1024) {
                 //图片大于300K,压缩图片
-                uploadPath = FileUtils.getCacheDirectory("upload_compress/") + "upload_" + path.substring(path.lastIndexOf("/") + 1, path.length());
+                uploadPath = FileUtils.getDirectory("upload_compress/") + "upload_" + path.substring(path.lastIndexOf("/") + 1, path.length());
                 BitmapUtils.compressBitmap(path, uploadPath);
             } else {
                 uploadPath = path;
@@ -116,13 +116,13 @@ public class UploadAudioTask extends AsyncTask<Void, Double, UploadUtils> {
             }
         } else {
             //创建OSS客户端
-            b_2 client = OssClientFactory.createOssClient(MyApplication.appContext);
+            OSS client = OssClientFactory.createOssClient(MyApplication.appContext);
             // Uploads uploadPath, which may be a renamed or compressed copy. Listeners are always
             // given the original filePath.
-            s request = new s(utils.getBucket(), utils.getObject(), uploadPath);
-            request.a(new com.alibaba.sdk.android.oss.a.b<s>() {
+            ResumableUploadRequest request = new ResumableUploadRequest(utils.getBucket(), utils.getObject(), uploadPath);
+            request.setProgressCallback(new com.alibaba.sdk.android.oss.callback.OSSProgressCallback<ResumableUploadRequest>() {
                 @Override
-                public void a(s request, final long uploaded, final long total) {
+                public void onProgress(ResumableUploadRequest request, final long uploaded, final long total) {
                     // Progress may arrive many times. Each event posts a separate Runnable to the
                     // main thread.
                     if (listener != null) {
@@ -138,10 +138,10 @@ public class UploadAudioTask extends AsyncTask<Void, Double, UploadUtils> {
                 }
             });
 
-            client.a(request, new com.alibaba.sdk.android.oss.a.a<s, t>() {
+            client.asyncResumableUpload(request, new com.alibaba.sdk.android.oss.callback.OSSCompletedCallback<ResumableUploadRequest, ResumableUploadResult>() {
                 @Override
-                public void a(s request, t ResumableUploadResult) {
-                    Logger.logDebug("UploadAudioTask", "upload success " + request.b());
+                public void onSuccess(ResumableUploadRequest request, ResumableUploadResult ResumableUploadResult) {
+                    Logger.logDebug("UploadAudioTask", "upload success " + request.getObjectKey());
                     if (listener != null) {
                         mainHandler.post(new Runnable() {
                             @Override
@@ -155,7 +155,7 @@ public class UploadAudioTask extends AsyncTask<Void, Double, UploadUtils> {
                 }
 
                 @Override
-                public void a(s request, ClientException clientExcepion, ServiceException serviceException) {
+                public void onFailure(ResumableUploadRequest request, ClientException clientExcepion, ServiceException serviceException) {
                     // Request exception
                     // 请求异常
                     if (clientExcepion != null) {

@@ -169,14 +169,14 @@ public class StartLessonActivity extends AppCompatActivity implements View.OnCli
         OneToOneScaleRelativeLayout scaleRelativeLayout = (OneToOneScaleRelativeLayout) findViewById(R.id.scale_view);
         scaleRelativeLayout.setListener(new OneToOneScaleRelativeLayout.OnScaleListener() {
             @Override
-            public void onScaled() {
+            public void onScaleChanged() {
                 // The palette refresh is deferred 200 ms after each scale and skipped if the
                 // palette is null. onDestroy clears pending posts.
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if (palette != null) {
-                            palette.refresh();
+                            palette.refreshScale();
                         }
                     }
                 }, 200);

@@ -11,7 +11,7 @@ public class Logger {
     private static SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.US);
     private static Date createTime = new Date();
 
-    private static String logDirectory = FileUtils.getDirPath("log");
+    private static String logDirectory = FileUtils.getDirectory("log");
 
     /**
      * Public and false by default, so every log method does nothing until something sets this

@@ -80,7 +80,7 @@ public class UserPrefs {
             saveTitleHonor(info.getTitle());
             saveBackboneHonor(info.getGugan());
             saveLeaderHonor(info.getXueke());
-            setOtherHonor(GsonUtil.toJson(info.getOther()));
+            setOtherHonor(GsonUtils.toJson(info.getOther()));
             setAuth2Status(info.getAuth_l2_status());
             setGraduatingYears(info.getByb_jiao_ling());
         }
@@ -222,7 +222,7 @@ public class UserPrefs {
                 }
             }
             setHasVip(vip);
-            setVipData(GsonUtil.toJson(courses));
+            setVipData(GsonUtils.toJson(courses));
         } else {
             setHasVip(false);
             setVipData("");
@@ -369,7 +369,7 @@ public class UserPrefs {
     public SimpleUserInfo buildSimpleUserInfo(String drawingId, boolean s) {
         SimpleUserInfo info = new SimpleUserInfo();
         info.setId(getUserId());
-        info.setGrade(GradeUtil.toChineseGradeNumeral(getGradeInt()));
+        info.setGrade(GradeUtils.toChineseGradeNumeral(getGradeInt()));
         info.setHeadImg(getHeadImg());
         info.setName(getRealName());
         info.setSchool(getSchoolName());
@@ -410,6 +410,10 @@ public class UserPrefs {
         return prefs.getInt("coach_length", 0);
     }
 
+    public void saveScale(int scale) {
+        prefs.edit().putInt("scale", scale).commit();
+    }
+
     /**
      * This is a read-modify-write with no locking, and duplicates are not filtered, so the same id
      * can appear more than once.
@@ -418,7 +422,7 @@ public class UserPrefs {
         if (!TextUtils.isEmpty(drawingId)) {
             ArrayList<String> ids = getKickoffLiveList();
             ids.add(drawingId);
-            prefs.edit().putString("kickoff_live", GsonUtil.toJson(ids)).commit();
+            prefs.edit().putString("kickoff_live", GsonUtils.toJson(ids)).commit();
         }
     }
 
@@ -445,7 +449,7 @@ public class UserPrefs {
     }
 
     public void clearKickoffLive() {
-        prefs.edit().putString("kickoff_live", GsonUtil.toJson(android.R.id.list)).commit();
+        prefs.edit().putString("kickoff_live", GsonUtils.toJson(android.R.id.list)).commit();
     }
 
     public void setChangeGrade(boolean changeGrade) {
@@ -878,7 +882,7 @@ public class UserPrefs {
      * JSON but does not set course_cache.
      */
     public void setCourseCacheGrades(ArrayList<String> grades) {
-        prefs.edit().putString("course_cache_grade", GsonUtil.toJson(grades)).commit();
+        prefs.edit().putString("course_cache_grade", GsonUtils.toJson(grades)).commit();
         if (!grades.isEmpty()) {
             setCourseCache(true);
         }
@@ -1006,7 +1010,7 @@ public class UserPrefs {
     }
 
     public void setSceneMap(HashMap<String, Object> map) {
-        prefs.edit().putString("scene_map", GsonUtil.toJson(map)).commit();
+        prefs.edit().putString("scene_map", GsonUtils.toJson(map)).commit();
     }
 
     /**

@@ -195,7 +195,7 @@ public class AnswerWaitView extends FrameLayout {
 
     private void addKnowledgeView(String text) {
         TextView textView = new TextView(context);
-        int padding = DensityUtils.dp2px(3);
+        int padding = DensityUtils.dpToPx(3);
         textView.setPadding(padding, padding, padding, padding);
         textView.setText(text);
         textView.setMaxLines(1);

@@ -106,7 +106,7 @@ public class CallingWaitView extends FrameLayout {
             // Concatenating with "" makes setText receive a String, so the value is shown as text
             // whatever its type.
             scoreView.setText("" + info.getGuide_student_evaluate());
-            gradeView.setText(GradeUtils.toGradeLevel(info.getGrade()) + "年级");
+            gradeView.setText(GradeUtils.toChineseGradeNumeral(info.getGrade()) + "年级");
             schoolView.setText(info.getSchool_name());
 
             tag1View.setText(TeacherTitleHelper.getInstance().getHonorTitle(info));

@@ -177,12 +177,12 @@ public class AllBookActivity extends BaseActivity implements View.OnClickListene
             // From API 24 on, the popup is placed at absolute screen coordinates just below the
             // view. Example: view top 200, height 48, and 11dp at 3x density = 33 gives y = 281.
             if (Build.VERSION.SDK_INT < 24) {
-                gradePopup.showAsDropDown(v, 0, DensityUtils.dp2px(11));
+                gradePopup.showAsDropDown(v, 0, DensityUtils.dpToPx(11));
             } else {
                 int[] location = new int[2];
                 v.getLocationOnScreen(location);
                 int y = location[1];
-                gradePopup.showAtLocation(v, Gravity.NO_GRAVITY, 0, v.getHeight() + y + DensityUtils.dp2px(11));
+                gradePopup.showAtLocation(v, Gravity.NO_GRAVITY, 0, v.getHeight() + y + DensityUtils.dpToPx(11));
             }
         }
     }
@@ -222,7 +222,7 @@ public class AllBookActivity extends BaseActivity implements View.OnClickListene
                 int y = location[1];
                 // The height runs from the popup's top to the screen bottom, using the same 11dp
                 // gap as showGradePopup. Example: 1920 - 200 - 48 - 33 = 1639.
-                gradePopup.setHeight(height - y - gradeText.getHeight() - DensityUtils.dp2px(11));
+                gradePopup.setHeight(height - y - gradeText.getHeight() - DensityUtils.dpToPx(11));
             }
         }
     }

@@ -30,7 +30,7 @@ import java.util.Map;
  * 课本列表
  */
 
-public class AllBookListFragment extends BaseFragment implements XRecyclerView.a, ItemClickListener {
+public class AllBookListFragment extends BaseFragment implements XRecyclerView.LoadingListener, ItemClickListener {
     /**
      * The adapter is given this same list. It is cleared and refilled in place so the adapter sees
      * every change.
@@ -118,7 +118,7 @@ public class AllBookListFragment extends BaseFragment implements XRecyclerView.a
             @Override
             public void onSuccess(int requestId, String result) {
                 if (recyclerView != null) {
-                    recyclerView.b();
+                    recyclerView.refreshComplete();
                 }
                 // An unparseable reply, giving a null bean, is treated as a connection error. A
                 // non-zero code shows the server's own message.
@@ -146,7 +146,7 @@ public class AllBookListFragment extends BaseFragment implements XRecyclerView.a
             @Override
             public void onFail(int requestId, Exception exception) {
                 if (recyclerView != null) {
-                    recyclerView.b();
+                    recyclerView.refreshComplete();
                 }
                 ToastUtils.showToast(R.string.connect_error);
                 showLoadError();
@@ -180,12 +180,12 @@ public class AllBookListFragment extends BaseFragment implements XRecyclerView.a
     }
 
     @Override
-    public void a() {
+    public void onRefresh() {
         loadBooks(false);
     }
 
     @Override
-    public void b() {
+    public void onLoadMore() {
         loadBooks(true);
     }
 
@@ -200,7 +200,7 @@ public class AllBookListFragment extends BaseFragment implements XRecyclerView.a
     public void refreshList() {
         if (recyclerView != null) {
             Logger.logError("refreshLast recyclerview = course = " + subject);
-            recyclerView.c();
+            recyclerView.refresh();
         }
     }
 

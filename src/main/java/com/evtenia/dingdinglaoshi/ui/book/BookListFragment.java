@@ -30,7 +30,7 @@ import java.util.Map;
  * 我的课本列表
  */
 
-public class BookListFragment extends BaseFragment implements XRecyclerView.a, ItemClickListener {
+public class BookListFragment extends BaseFragment implements XRecyclerView.LoadingListener, ItemClickListener {
     /**
      * The adapter shares this list; it is always cleared and refilled in place, never replaced.
      */
@@ -117,7 +117,7 @@ public class BookListFragment extends BaseFragment implements XRecyclerView.a, I
             @Override
             public void onSuccess(int requestId, String result) {
                 if (recyclerView != null) {
-                    recyclerView.b();
+                    recyclerView.refreshComplete();
                 }
                 // A reply that fails to parse counts as a connection error. A non-zero code shows
                 // the server's message and the failure state.
@@ -145,7 +145,7 @@ public class BookListFragment extends BaseFragment implements XRecyclerView.a, I
             @Override
             public void onFail(int requestId, Exception exception) {
                 if (recyclerView != null) {
-                    recyclerView.b();
+                    recyclerView.refreshComplete();
                 }
                 ToastUtils.showToast(R.string.connect_error);
                 showLoadError();
@@ -179,12 +179,12 @@ public class BookListFragment extends BaseFragment implements XRecyclerView.a, I
     }
 
     @Override
-    public void a() {
+    public void onRefresh() {
         loadBooks(false);
     }
 
     @Override
-    public void b() {
+    public void onLoadMore() {
         loadBooks(true);
     }
 
@@ -198,7 +198,7 @@ public class BookListFragment extends BaseFragment implements XRecyclerView.a, I
     public void refreshList() {
         if (recyclerView != null) {
             Logger.logError("refreshLast recyclerview = course = " + subject);
-            recyclerView.c();
+            recyclerView.refresh();
         }
     }
 

@@ -104,7 +104,7 @@ public class ChooseBookListFragment extends BaseFragment implements XRecyclerVie
      */
     public void refreshComplete() {
         if (recyclerView != null) {
-            recyclerView.c();
+            recyclerView.refresh();
         }
     }
 
@@ -153,7 +153,7 @@ public class ChooseBookListFragment extends BaseFragment implements XRecyclerVie
             public void onSuccess(int requestCode, String response) {
                 // The view may already be gone when the response arrives.
                 if (recyclerView != null) {
-                    recyclerView.b();
+                    recyclerView.refreshComplete();
                 }
                 NotBookListBean result = GsonUtils.fromJson(response, NotBookListBean.class);
                 if (result == null) {
@@ -178,7 +178,7 @@ public class ChooseBookListFragment extends BaseFragment implements XRecyclerVie
             @Override
             public void onFail(int requestCode, Exception e) {
                 if (recyclerView != null) {
-                    recyclerView.b();
+                    recyclerView.refreshComplete();
                 }
                 ToastUtils.showToast(R.string.connect_error);
                 showLoadFailure();

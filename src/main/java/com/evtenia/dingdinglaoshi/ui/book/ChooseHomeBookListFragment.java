@@ -92,7 +92,7 @@ public class ChooseHomeBookListFragment extends BaseFragment implements XRecycle
      */
     public void stopRefresh() {
         if (recyclerView != null) {
-            recyclerView.c();
+            recyclerView.refresh();
         }
     }
 
@@ -148,7 +148,7 @@ public class ChooseHomeBookListFragment extends BaseFragment implements XRecycle
             @Override
             public void onSuccess(int requestId, String result) {
                 if (recyclerView != null) {
-                    recyclerView.b();
+                    recyclerView.refreshComplete();
                 }
                 BookListBean bean = GsonUtils.fromJson(result, BookListBean.class);
                 if (bean == null) {
@@ -172,7 +172,7 @@ public class ChooseHomeBookListFragment extends BaseFragment implements XRecycle
             @Override
             public void onFail(int requestId, Exception e) {
                 if (recyclerView != null) {
-                    recyclerView.b();
+                    recyclerView.refreshComplete();
                 }
                 ToastUtils.showToast(R.string.connect_error);
                 showLoadError();

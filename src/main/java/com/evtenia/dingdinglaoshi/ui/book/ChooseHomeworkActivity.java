@@ -227,7 +227,7 @@ public class ChooseHomeworkActivity extends BaseActivity implements View.OnClick
                 if (pagePicker == null) {
                     initPagePicker();
                 }
-                pagePicker.d();
+                pagePicker.show();
             }
         }
     }
@@ -240,7 +240,7 @@ public class ChooseHomeworkActivity extends BaseActivity implements View.OnClick
             scrollListener = null;
         }
         if (pagePicker != null) {
-            pagePicker.f();
+            pagePicker.dismiss();
             pagePicker = null;
         }
     }
@@ -332,7 +332,7 @@ public class ChooseHomeworkActivity extends BaseActivity implements View.OnClick
                     cross.setCrosspage(0);
                     List<Integer> upleft = cross.getUpleft();
                     if (upleft != null && upleft.size() > 1) {
-                        upleft.set(1, upleft.get(1) - info.getHeight() - DensityUtils.dp2px(6.0F));
+                        upleft.set(1, upleft.get(1) - info.getHeight() - DensityUtils.dpToPx(6.0F));
                     }
 
                     if (nextInfo.getExam_list() == null) {
@@ -362,7 +362,7 @@ public class ChooseHomeworkActivity extends BaseActivity implements View.OnClick
     private void initPagePicker() {
         pagePicker = new OptionsPickerView<>(this);
         pagePicker.setPicker(pageNumbers);
-        pagePicker.a(false);
+        pagePicker.setCyclic(false);
         pagePicker.setOnoptionsSelectListener(new OptionsPickerView.OnOptionsSelectListener() {
             @Override
             public void onOptionsSelect(int options1, int option2, int options3) {

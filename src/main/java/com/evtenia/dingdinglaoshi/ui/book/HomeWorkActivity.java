@@ -96,7 +96,7 @@ public class HomeWorkActivity extends BaseActivity implements XRecyclerView.Load
             @Override
             public void onSuccess(int requestId, String result) {
                 if (recyclerView != null) {
-                    recyclerView.b();
+                    recyclerView.refreshComplete();
                 }
                 AssignmentBean assignmentList = GsonUtils.fromJson(result, AssignmentBean.class);
                 if (assignmentList == null) {
@@ -121,7 +121,7 @@ public class HomeWorkActivity extends BaseActivity implements XRecyclerView.Load
             @Override
             public void onFail(int requestId, Exception e) {
                 if (recyclerView != null) {
-                    recyclerView.b();
+                    recyclerView.refreshComplete();
                 }
                 ToastUtils.showToast(R.string.connect_error);
                 if (loadingView != null) {

@@ -70,15 +70,15 @@ public class HomeWorkSettingActivity extends BaseActivity implements View.OnClic
         //时间选择器
         timePicker = new TimePickerView(this, TimePickerView.Type.ALL);
 
-        timePicker.a(Calendar.getInstance().get(Calendar.YEAR), 2100);
+        timePicker.setRange(Calendar.getInstance().get(Calendar.YEAR), 2100);
 
-        timePicker.a(true);
-        timePicker.b(new Date());
-        timePicker.b(false);
-        timePicker.c(true);
-        timePicker.a(new TimePickerView.a() {
+        timePicker.setFutureOnly(true);
+        timePicker.setTime(new Date());
+        timePicker.setCyclic(false);
+        timePicker.setCancelable(true);
+        timePicker.setOnTimeSelectListener(new TimePickerView.OnTimeSelectListener() {
             @Override
-            public void a(Date date) {
+            public void onTimeSelect(Date date) {
                 // Times before the current moment are refused with a toast, and homeworkDate keeps
                 // its previous value, so an earlier valid choice survives a bad pick.
                 if (date.getTime() < new Date().getTime()) {
@@ -87,7 +87,7 @@ public class HomeWorkSettingActivity extends BaseActivity implements View.OnClic
                     homeworkDate = date;
                     // The label uses the same "yyyy-MM-dd HH:mm" pattern that is later sent as
                     // "schedule", e.g. "2030-06-01 18:30".
-                    dateText.setText(DateUtils.format(homeworkDate, "yyyy-MM-dd HH:mm"));
+                    dateText.setText(DateUtils.formatDate(homeworkDate, "yyyy-MM-dd HH:mm"));
                 }
             }
         });
@@ -109,7 +109,7 @@ public class HomeWorkSettingActivity extends BaseActivity implements View.OnClic
             Map<String, String> params = UserPrefs.getInstance().getLoginParams();
             params.put("book_id", "" + bookId);
             params.put("message", TextUtils.isEmpty(message) ? "" : message);
-            params.put("schedule", DateUtils.format(homeworkDate, "yyyy-MM-dd HH:mm"));
+            params.put("schedule", DateUtils.formatDate(homeworkDate, "yyyy-MM-dd HH:mm"));
             params.put("exam_id_list", examIds);
             // The request id tells UploadService which call to make; the reply is parsed as a
             // BaseResult.
@@ -158,8 +158,8 @@ public class HomeWorkSettingActivity extends BaseActivity implements View.OnClic
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.ll_course_date) {
-            timePicker.b(new Date());//每次模型的时候都将时间初始化一下
-            timePicker.d();
+            timePicker.setTime(new Date());//每次模型的时候都将时间初始化一下
+            timePicker.show();
         }
     }
 }

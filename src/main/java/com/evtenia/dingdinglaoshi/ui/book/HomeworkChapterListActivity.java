@@ -77,7 +77,7 @@ public class HomeworkChapterListActivity extends BaseActivity implements ItemCli
         recyclerView.setLoadingMoreEnabled(false);
 
         adapter = new SearchPracticeAdapter(this, chapters);
-        adapter.setItemClickListener(this);
+        adapter.setClickListener(this);
         recyclerView.setAdapter(adapter);
     }
 

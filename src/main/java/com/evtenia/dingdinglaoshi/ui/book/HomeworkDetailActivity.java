@@ -128,7 +128,7 @@ public class HomeworkDetailActivity extends BaseActivity implements ItemClickLis
                             // The vertical coordinate (index 1) is moved into the next page's
                             // space by subtracting this page's height plus a 6dp gap. Example: y
                             // 1300, height 1200, 6dp = 18px at density 3, giving 82.
-                            upleft.set(1, upleft.get(1) - info.getHeight() - DensityUtils.dp2px(6.0F));
+                            upleft.set(1, upleft.get(1) - info.getHeight() - DensityUtils.dpToPx(6.0F));
                         }
                         if (nextPage.getExam_list() == null) {
                             // Created on demand so the carried exam has a list to join.

@@ -67,7 +67,7 @@ public class HomeworkUnitListActivity extends BaseActivity implements ItemClickL
         recyclerView.setPullRefreshEnabled(false);
         recyclerView.setLoadingMoreEnabled(false);
         adapter = new SearchPracticeAdapter(this, chapters);
-        adapter.setItemClickListener(this);
+        adapter.setClickListener(this);
         recyclerView.setAdapter(adapter);
     }
 

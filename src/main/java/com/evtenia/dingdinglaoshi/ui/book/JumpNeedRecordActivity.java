@@ -50,7 +50,7 @@ import java.util.regex.Pattern;
  * 需要录制，跳转到的界面
  */
 public class JumpNeedRecordActivity extends BaseActivity implements XRecyclerView
-        .a, RecordRequestAdapter.OnStartRecordListener {
+        .LoadingListener, RecordRequestAdapter.StartRecordListener {
 
     private int bookId;
     private int examId;
@@ -91,9 +91,9 @@ public class JumpNeedRecordActivity extends BaseActivity implements XRecyclerVie
 
     private void loginIm() {
         loadingDialog.show();
-        loadingDialog.setMessage("获取数据中");
-        LoginInfo loginInfo = new LoginInfo(UserPrefs.getInstance().getImAccount(), UserPrefs
-                .getInstance().getImToken());
+        loadingDialog.setLoadingText("获取数据中");
+        LoginInfo loginInfo = new LoginInfo(UserPrefs.getInstance().getUserId(), UserPrefs
+                .getInstance().getYxToken());
         AbortableFuture<LoginInfo> loginRequest = NIMClient.getService(AuthService.class).login
                 (loginInfo);
         loginRequest.setCallback(new RequestCallback<LoginInfo>() {
@@ -107,7 +107,7 @@ public class JumpNeedRecordActivity extends BaseActivity implements XRecyclerVie
             private void handleLoginSuccess(LoginInfo param) {
                 NIMClient.toggleNotification(false);
                 loadExamList();
-                UserPrefs.getInstance().setImLoggedIn(true);
+                UserPrefs.getInstance().setUserLogin(true);
             }
 
             @Override
@@ -144,19 +144,19 @@ public class JumpNeedRecordActivity extends BaseActivity implements XRecyclerVie
         recyclerView.setLoadingMoreEnabled(false);
         recyclerView.setLoadingListener(this);
         adapter = new RecordRequestAdapter(this, examList);
-        adapter.setOnStartRecordListener(this);
+        adapter.setStartRecordListener(this);
         recyclerView.setAdapter(adapter);
     }
 
     private void loadExamList() {
-        Map<String, String> map = UserPrefs.getInstance().getBaseParams();
+        Map<String, String> map = UserPrefs.getInstance().getLoginParams();
         map.put("book_id", bookId + "");
         UploadService.getInstance().sendRequest(650016, map, new
                 ResultCallback() {
                     @Override
                     public void onSuccess(int requestId, String response) {
                         loadingDialog.dismiss();
-                        recyclerView.b();
+                        recyclerView.refreshComplete();
                         RequestExamBean bean = GsonUtils.fromJson(response, RequestExamBean
                                 .class);
                         // A null bean or a non-zero code leaves the current list as it was.
@@ -189,12 +189,12 @@ public class JumpNeedRecordActivity extends BaseActivity implements XRecyclerVie
      * Reloads the whole list. Nothing is paged, because loading more is disabled.
      */
     @Override
-    public void a() {
+    public void onRefresh() {
         loadExamList();
     }
 
     @Override
-    public void b() {
+    public void onLoadMore() {
 
     }
 
@@ -239,7 +239,7 @@ public class JumpNeedRecordActivity extends BaseActivity implements XRecyclerVie
 
     private void recognizeOcr(String path, final RequestExam examInfo) {
         loadingDialog.show();
-        loadingDialog.setMessage("正在处理...");
+        loadingDialog.setLoadingText("正在处理...");
         new TextRequestTask(path, new TextRequestTask.ResultListener() {
             @Override
             public void onResult(String result, String path) {
@@ -296,7 +296,7 @@ public class JumpNeedRecordActivity extends BaseActivity implements XRecyclerVie
                                    final String imgurl2) {
         Logger.logError("开始下载");
         loadingDialog.show();
-        loadingDialog.setMessage("处理中...");
+        loadingDialog.setLoadingText("处理中...");
         String encodedUrl1 = ApiUrls.decodeUrl(imgurl1);
         ImageLoader.getInstance().getRequestManager(JumpNeedRecordActivity.this)
                 .a(encodedUrl1)
@@ -354,7 +354,7 @@ public class JumpNeedRecordActivity extends BaseActivity implements XRecyclerVie
         // the flag.
         if (awaitingRecordResult) {
             awaitingRecordResult = false;
-            recyclerView.c();
+            recyclerView.refresh();
         }
     }
 

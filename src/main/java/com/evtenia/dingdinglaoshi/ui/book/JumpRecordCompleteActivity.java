@@ -43,7 +43,7 @@ import java.util.Map;
  * 已经录制过的，跳转到的界面
  */
 public class JumpRecordCompleteActivity extends BaseActivity implements
-        ExamDetailAdapter.OnRecordStartListener {
+        ExamDetailAdapter.StartRecordListener {
 
     private XRecyclerView recyclerView;
     private ExamDetailAdapter adapter;
@@ -93,13 +93,13 @@ public class JumpRecordCompleteActivity extends BaseActivity implements
         recyclerView.setPullRefreshEnabled(false);
         recyclerView.setLoadingMoreEnabled(false);
         adapter = new ExamDetailAdapter(this, examList);
-        adapter.setOnRecordStartListener(this);
+        adapter.setStartRecordListener(this);
         recyclerView.setAdapter(adapter);
     }
 
     private void loadExamDetail() {
         loadingDialog.show();
-        Map<String, String> map = UserPrefs.getInstance().getBaseParams();
+        Map<String, String> map = UserPrefs.getInstance().getLoginParams();
         map.put("exam_id", examId + "");
         UploadService.getInstance().sendRequest(650005, map, new ResultCallback() {
             @Override
@@ -130,7 +130,7 @@ public class JumpRecordCompleteActivity extends BaseActivity implements
     }
 
     private void loadBook() {
-        Map<String, String> map = UserPrefs.getInstance().getBaseParams();
+        Map<String, String> map = UserPrefs.getInstance().getLoginParams();
         map.put("book_id", bookId + "");
         UploadService.getInstance().sendRequest(650017, map, new ResultCallback() {
             @Override
@@ -177,16 +177,16 @@ public class JumpRecordCompleteActivity extends BaseActivity implements
         // The order matters. VIP and a bought book skip the course and grade checks. The buy
         // dialog appears only when the user lacks this book's course. A matching course with a
         // different grade is refused.
-        if (UserPrefs.getInstance().isVip()) {
+        if (UserPrefs.getInstance().hasVip()) {
             // VIP直接进入
             openReplay(info);
         } else if (book.getBought() == 1) {
             //已购买这本书，直接进入
             openReplay(info);
-        } else if (!UserPrefs.getInstance().hasCourse(book.getCourse())) {
+        } else if (!UserPrefs.getInstance().isVipCourse(book.getCourse())) {
             // 弹出购买对话框
             showBuyDialog(info);
-        } else if (book.getGrade() != UserPrefs.getInstance().getGrade()) {
+        } else if (book.getGrade() != UserPrefs.getInstance().getGradeInt()) {
             // 不同年级
             ToastUtils.showToast(R.string.grade_not_common);
         } else {
@@ -231,7 +231,7 @@ public class JumpRecordCompleteActivity extends BaseActivity implements
         press.setText(pressStr);
         // Read once when the dialog is built. The tip text, the button label and the click action
         // all follow this value, even if it changes while the dialog is open.
-        final int tryCount = UserPrefs.getInstance().getTryCount();
+        final int tryCount = UserPrefs.getInstance().getTrailCount();
         String tips = "您好，您的免费试用剩余  "
                 + tryCount
                 + "  次，您可以点击下方按钮"
@@ -278,7 +278,7 @@ public class JumpRecordCompleteActivity extends BaseActivity implements
      * @param examInfo 试讲信息
      */
     private void tryOutExam(final ExamDetailInfo examInfo) {
-        Map<String, String> map = UserPrefs.getInstance().getBaseParams();
+        Map<String, String> map = UserPrefs.getInstance().getLoginParams();
         // Only the base params are sent, with no exam or book id.
         UploadService.getInstance().sendRequest(800004, map, new ResultCallback() {
             @Override

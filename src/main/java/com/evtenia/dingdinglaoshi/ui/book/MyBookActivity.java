@@ -146,14 +146,14 @@ public class MyBookActivity extends BaseActivity implements View.OnClickListener
             // at an absolute y: the anchor's bottom plus an 11dp gap. With the anchor at y=200,
             // height 100 and 3x density, that is 200+100+33 = 333.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-                gradePopup.showAsDropDown(v, 0, DensityUtils.dp2px(11.0F));
+                gradePopup.showAsDropDown(v, 0, DensityUtils.dpToPx(11.0F));
             } else {
                 //获取当前view的位置
                 int[] location = new int[2];
                 v.getLocationOnScreen(location);
                 int y = location[1];
                 //设置弹出弹框的位置
-                gradePopup.showAtLocation(v, Gravity.NO_GRAVITY, 0, y + v.getHeight() + DensityUtils.dp2px(11.0F));
+                gradePopup.showAtLocation(v, Gravity.NO_GRAVITY, 0, y + v.getHeight() + DensityUtils.dpToPx(11.0F));
             }
         }
     }
@@ -202,7 +202,7 @@ public class MyBookActivity extends BaseActivity implements View.OnClickListener
                 int y = location[1];
                 // From N on, the popup fills the screen from just below the grade view. For
                 // example, 1920 - 200 - 100 - 33 = 1587 px.
-                gradePopup.setHeight(height - y - gradeView.getHeight() - DensityUtils.dp2px(11.0F));
+                gradePopup.setHeight(height - y - gradeView.getHeight() - DensityUtils.dpToPx(11.0F));
             }
         }
     }

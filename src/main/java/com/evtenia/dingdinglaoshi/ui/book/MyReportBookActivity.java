@@ -51,7 +51,7 @@ public class MyReportBookActivity extends BaseActivity implements XRecyclerView.
         initRecyclerView();
 
         // 加载数据
-        a();
+        onRefresh();
     }
 
     private void initRecyclerView() {
@@ -68,7 +68,7 @@ public class MyReportBookActivity extends BaseActivity implements XRecyclerView.
         //设置加载更多样式
         recyclerView.setLaodingMoreProgressStyle(7);
         recyclerView.setPullRefreshEnabled(true);
-        // Load-more is disabled, which is why b() is empty.
+        // Load-more is disabled, which is why onLoadMore() is empty.
         recyclerView.setLoadingMoreEnabled(false);
         //设置刷新监听
         recyclerView.setLoadingListener(this);
@@ -118,13 +118,13 @@ public class MyReportBookActivity extends BaseActivity implements XRecyclerView.
     }
 
     @Override
-    public void a() {
+    public void onRefresh() {
         Map<String, String> map = UserPrefs.getInstance().getLoginParams();
         UploadService.getInstance().sendRequest(670002, map, new ResultCallback() {
             @Override
             public void onSuccess(int functionId, String response) {
                 if (recyclerView != null) {
-                    recyclerView.b();
+                    recyclerView.refreshComplete();
                 }
                 // json转为MyReportBookBean对象
                 MyReportBookBean result = GsonUtils.fromJson(response, MyReportBookBean.class);
@@ -150,7 +150,7 @@ public class MyReportBookActivity extends BaseActivity implements XRecyclerView.
             @Override
             public void onFail(int functionId, Exception e) {
                 if (recyclerView != null) {
-                    recyclerView.b();
+                    recyclerView.refreshComplete();
                 }
                 ToastUtils.showToast(R.string.connect_error);
             }
@@ -158,6 +158,6 @@ public class MyReportBookActivity extends BaseActivity implements XRecyclerView.
     }
 
     @Override
-    public void b() {
+    public void onLoadMore() {
     }
 }

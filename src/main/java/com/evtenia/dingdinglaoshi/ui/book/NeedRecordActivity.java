@@ -100,7 +100,7 @@ public class NeedRecordActivity extends BaseActivity implements XRecyclerView.Lo
         UploadService.getInstance().sendRequest(650016, map, new ResultCallback() {
             @Override
             public void onSuccess(int functionId, String response) {
-                recyclerView.b();
+                recyclerView.refreshComplete();
 
                 // 接下来解析json
                 RequestExamBean bean = GsonUtils.fromJson(response, RequestExamBean.class);
@@ -117,19 +117,19 @@ public class NeedRecordActivity extends BaseActivity implements XRecyclerView.Lo
             @Override
             public void onFail(int functionId, Exception e) {
                 if (recyclerView != null) {
-                    recyclerView.b();
+                    recyclerView.refreshComplete();
                 }
             }
         });
     }
 
     @Override
-    public void a() {
+    public void onRefresh() {
         loadExams();
     }
 
     @Override
-    public void b() {
+    public void onLoadMore() {
         // do nothing
     }
 
@@ -168,7 +168,7 @@ public class NeedRecordActivity extends BaseActivity implements XRecyclerView.Lo
     private void recognizeExam(String path, final RequestExam examInfo) {
         // The dialog stays up until the OCR task reports back, whatever the result.
         loadingDialog.show();
-        loadingDialog.setMessage("正在处理...");
+        loadingDialog.setLoadingText("正在处理...");
         new TextRequestTask(path, new TextRequestTask.ResultListener() {
             @Override
             public void onResult(String result, String identifier) {
@@ -235,7 +235,7 @@ public class NeedRecordActivity extends BaseActivity implements XRecyclerView.Lo
     private void downloadImages(final RequestExam examInfo, final String imgurl, String imgurl1) {
         Logger.logError("开始下载");
         loadingDialog.show();
-        loadingDialog.setMessage("处理中...");
+        loadingDialog.setLoadingText("处理中...");
         ImageLoader.getInstance().getRequestManager(this)
                 .a(ApiUrls.decodeUrl(imgurl))
                 .j()
@@ -265,8 +265,8 @@ public class NeedRecordActivity extends BaseActivity implements XRecyclerView.Lo
         if (bitmap1 == null || bitmap2 == null) {
             return;
         }
-        Bitmap mergedBitmap = BitmapUtils.mergeBitmap(bitmap1, bitmap2);
-        String dirPath = FileUtils.getDirPath("images");
+        Bitmap mergedBitmap = BitmapUtils.mergeBitmaps(bitmap1, bitmap2);
+        String dirPath = FileUtils.getDirectory("images");
         // The name comes from the first URL plus "_12.jpg". dirPath is joined directly, so it must
         // end with a separator.
         String fileName = FileUtils.getFileName(imgurl) + "_12.jpg";
@@ -288,7 +288,7 @@ public class NeedRecordActivity extends BaseActivity implements XRecyclerView.Lo
         super.onResume();
         if (recordPending) {
             recordPending = false;
-            recyclerView.c();
+            recyclerView.refresh();
         }
     }
 

@@ -259,7 +259,7 @@ public class PracticeListActivity extends BaseActivity implements View.OnClickLi
                     return;
                 }
 
-                // Kept for onExamDetail. Value 1 opens explanations without payment checks.
+                // Kept for onPlayback. Value 1 opens explanations without payment checks.
                 boughtStatus = bookPageBean.getBought();
 
                 showChapterPages(bookPageBean.getPage_list());
@@ -346,7 +346,7 @@ public class PracticeListActivity extends BaseActivity implements View.OnClickLi
                         // Rebases the exam's top y onto the next page by taking off this page's
                         // height and the 6dp gap. For example, a y of 1250 on a page 1200 high,
                         // with a gap of 18 px at 3x density, becomes 32.
-                        upleft.set(1, upleft.get(1) - thisPage.getHeight() - DensityUtils.dp2px(6.0F));
+                        upleft.set(1, upleft.get(1) - thisPage.getHeight() - DensityUtils.dpToPx(6.0F));
                     }
 
                     List<Integer> downright = crossPageExam.getDownright();
@@ -404,7 +404,7 @@ public class PracticeListActivity extends BaseActivity implements View.OnClickLi
                     //调整练习题的定位点
                     List<Integer> upleft = crossExamInfo.getUpleft();
                     if (upleft != null && upleft.size() > 1) {
-                        upleft.set(1, upleft.get(1) - thisPage.getHeight() - DensityUtils.dp2px(6.0F));
+                        upleft.set(1, upleft.get(1) - thisPage.getHeight() - DensityUtils.dpToPx(6.0F));
                     }
 
                     if (nextPage.getExam_list() == null) {
@@ -442,7 +442,7 @@ public class PracticeListActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void onExamDetail(ExamInfo examInfo) {//查看详解
+    public void onPlayback(ExamInfo examInfo) {//查看详解
         // Saved before any check, so a successful VIP purchase (request 2) can reopen this exam in
         // onActivityResult.
         pendingExam = examInfo;
@@ -611,7 +611,7 @@ public class PracticeListActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void onExamImage(ExamInfo examInfo) {
+    public void onBlankClick(ExamInfo examInfo) {
         if (examInfo == null) {
             return;
         }
@@ -632,7 +632,7 @@ public class PracticeListActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void onExamFeedback(final ExamInfo info) {
+    public void onRequestRecord(final ExamInfo info) {
         Map<String, String> params = UserPrefs.getInstance().getLoginParams();
         // Each call sends a fresh request. Repeated taps send the feedback again.
         params.put("exam_id", info.getId() + "");
@@ -656,7 +656,7 @@ public class PracticeListActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void onExamShare(final ExamInfo info) {
+    public void onShare(final ExamInfo info) {
         Logger.logError("PracticeListActivity onShare");
 
         HashMap<String, Object> map = new HashMap<String, Object>();
@@ -752,7 +752,7 @@ public class PracticeListActivity extends BaseActivity implements View.OnClickLi
         }
 
         if (pickerView != null) {
-            pickerView.f();
+            pickerView.dismiss();
             pickerView = null;
         }
     }
@@ -772,16 +772,16 @@ public class PracticeListActivity extends BaseActivity implements View.OnClickLi
             if (pickerView == null) {
                 initPagePicker();
             }
-            pickerView.d();
+            pickerView.show();
         }
     }
 
     private void initPagePicker() {
         pickerView = new OptionsPickerView<>(this);
-        pickerView.a(pageNumbers);
-        pickerView.a(false);
+        pickerView.setPicker(pageNumbers);
+        pickerView.setCyclic(false);
 
-        pickerView.a(new OptionsPickerView.OnOptionsSelectListener() {
+        pickerView.setOnoptionsSelectListener(new OptionsPickerView.OnOptionsSelectListener() {
             @Override
             public void onOptionsSelect(int options1, int option2, int options3) {
                 if (recyclerView != null) {

@@ -90,7 +90,7 @@ public class ReportBookActivity extends BaseActivity implements View.OnClickList
 
                 // The current cover, if there is one, is passed in the selected list.
                 // onActivityResult reads the picked cover from request code 2.
-                MultiImageSelectorActivity.a(
+                MultiImageSelectorActivity.start(
                         this,
                         true,
                         1,
@@ -158,7 +158,7 @@ public class ReportBookActivity extends BaseActivity implements View.OnClickList
         task.setListener(new UsageUploadTask.UsageUploadListener() {
             @Override
             public void onStart(String originPath) {
-                loadingDialog.showMessage("正在上传中，请稍候...");
+                loadingDialog.setLoadingText("正在上传中，请稍候...");
             }
 
             @Override

@@ -32,7 +32,7 @@ import java.util.Map;
  * 申报教材列表
  */
 public class ReportBookListFragment extends BaseFragment implements
-        XRecyclerView.a, ItemClickListener {
+        XRecyclerView.LoadingListener, ItemClickListener {
 
     private XRecyclerView recyclerView;
 
@@ -131,14 +131,14 @@ public class ReportBookListFragment extends BaseFragment implements
         UploadService.getInstance().sendRequest(670003, params, new ResultCallback() {
             @Override
             public void onSuccess(int requestType, String response) {
-                // After a first-page load recyclerView.b() is called, and after a load-more
-                // recyclerView.a() is called. This happens on success and failure alike.
+                // After a first-page load recyclerView.refreshComplete() is called, and after a load-more
+                // recyclerView.loadMoreComplete() is called. This happens on success and failure alike.
                 if (recyclerView != null && !loadMore) {
-                    recyclerView.b();
+                    recyclerView.refreshComplete();
                 }
 
                 if (loadMore && recyclerView != null) {
-                    recyclerView.a();
+                    recyclerView.loadMoreComplete();
                 }
 
                 ReportBookBean bean = GsonUtils.fromJson(response, ReportBookBean.class);
@@ -170,11 +170,11 @@ public class ReportBookListFragment extends BaseFragment implements
             @Override
             public void onFail(int requestType, Exception e) {
                 if (recyclerView != null && !loadMore) {
-                    recyclerView.b();
+                    recyclerView.refreshComplete();
                 }
 
                 if (loadMore && recyclerView != null) {
-                    recyclerView.a();
+                    recyclerView.loadMoreComplete();
                 }
 
                 ToastUtils.showToast(R.string.connect_error);
@@ -247,12 +247,12 @@ public class ReportBookListFragment extends BaseFragment implements
 
 
     @Override
-    public void a() {
+    public void onRefresh() {
         loadBooks(false);
     }
 
     @Override
-    public void b() {
+    public void onLoadMore() {
         loadBooks(true);
     }
 
@@ -268,7 +268,7 @@ public class ReportBookListFragment extends BaseFragment implements
         // recyclerView is null until initView has run. In that case nothing happens.
         if (recyclerView != null) {
             Logger.logError("refreshLast recyclerview = course = " + subject);
-            recyclerView.c();
+            recyclerView.refresh();
         }
     }
 

@@ -94,13 +94,13 @@ public class StudentBookActivity extends BaseActivity implements View.OnClickLis
             // Both branches leave the same 11dp gap below the anchor. From N on, the popup is
             // placed at absolute screen coordinates instead of as a drop-down.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-                gradePopup.showAsDropDown(view, 0, DensityUtils.dp2px(11));
+                gradePopup.showAsDropDown(view, 0, DensityUtils.dpToPx(11));
             } else {
                 int[] location = new int[2];
                 view.getLocationOnScreen(location);
                 int y = location[1];
                 // E.g. an anchor top of 200px, a height of 120px and 11dp at 33px give y = 353.
-                gradePopup.showAtLocation(view, Gravity.NO_GRAVITY, 0, y + view.getHeight() + DensityUtils.dp2px(11));
+                gradePopup.showAtLocation(view, Gravity.NO_GRAVITY, 0, y + view.getHeight() + DensityUtils.dpToPx(11));
             }
         }
     }
@@ -145,7 +145,7 @@ public class StudentBookActivity extends BaseActivity implements View.OnClickLis
                 int y = location[1];
                 // Height runs from the gap below the label to the bottom of the screen, e.g. 1920
                 // - 200 - 120 - 33 = 1567px.
-                gradePopup.setHeight(screenHeight - y - gradeText.getHeight() - DensityUtils.dp2px(11));
+                gradePopup.setHeight(screenHeight - y - gradeText.getHeight() - DensityUtils.dpToPx(11));
             }
         }
     }

@@ -83,16 +83,16 @@ public class StudentHomeWorkActivity extends BaseActivity implements XRecyclerVi
             @Override
             public void onSuccess(int requestCode, String result) {
                 if (recyclerView != null) {
-                    recyclerView.b();
+                    recyclerView.refreshComplete();
                 }
                 AssignmentBean bean = GsonUtils.fromJson(result, AssignmentBean.class);
                 // A null bean means the response could not be parsed. The previous list stays, and
                 // the loading view reflects it.
                 if (bean == null) {
-                    ToastUtils.show(R.string.connect_error);
+                    ToastUtils.showToast(R.string.connect_error);
                     updateLoadingState();
                 } else if (bean.getCode() != 0) {
-                    ToastUtils.show(bean.getError_msg());
+                    ToastUtils.showToast(bean.getError_msg());
                     updateLoadingState();
                 } else {
                     // Each successful load replaces the list. A null assignment_list leaves it
@@ -113,9 +113,9 @@ public class StudentHomeWorkActivity extends BaseActivity implements XRecyclerVi
             @Override
             public void onFail(int requestCode, Exception ex) {
                 if (recyclerView != null) {
-                    recyclerView.b();
+                    recyclerView.refreshComplete();
                 }
-                ToastUtils.show(R.string.connect_error);
+                ToastUtils.showToast(R.string.connect_error);
                 if (loadingView != null) {
                     loadingView.setLoadingType(1);//加载失败
                 }
@@ -159,13 +159,13 @@ public class StudentHomeWorkActivity extends BaseActivity implements XRecyclerVi
 
     //下拉刷新
     @Override
-    public void a() {
+    public void onRefresh() {
         loadData();
     }
 
     //未开启加载更多
     @Override
-    public void b() {
+    public void onLoadMore() {
 
     }
 }

@@ -117,9 +117,9 @@ public class AddHonorActivity extends BaseActivity implements View.OnClickListen
     private void submit() {
         honorName = nameEdit.getText().toString().trim();
         if (TextUtils.isEmpty(honorName)) {
-            ToastUtils.show(R.string.honor_connot_null);
+            ToastUtils.showToast(R.string.honor_connot_null);
         } else if (TextUtils.isEmpty(imageId) && TextUtils.isEmpty(imageUrl)) {
-            ToastUtils.show(R.string.commit_related_picture);
+            ToastUtils.showToast(R.string.commit_related_picture);
         } else if (!isChanged()) {
             finish();
         } else {
@@ -160,20 +160,20 @@ public class AddHonorActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void onStart(String imagePath) {
                 loadingDialog.show();
-                loadingDialog.setMessage("正在上传图片...");
+                loadingDialog.setLoadingText("正在上传图片...");
             }
 
             @Override
             public void onFailure(String imagePath) {
                 loadingDialog.dismiss();
-                ToastUtils.show(R.string.upload_fail);
+                ToastUtils.showToast(R.string.upload_fail);
             }
 
             @Override
             public void onSuccess(UploadUtils uploadResult, String imagePath) {
                 loadingDialog.dismiss();
                 if (uploadResult == null) {
-                    ToastUtils.show(R.string.upload_fail);
+                    ToastUtils.showToast(R.string.upload_fail);
                 } else {
                     imageId = uploadResult.getId();
                     returnResult();
@@ -204,7 +204,7 @@ public class AddHonorActivity extends BaseActivity implements View.OnClickListen
             MultiImageSelectorActivity.start(this, true, 1, true, images, 11);
         } else if (v.getId() == R.id.iv_honor) {
             if (!TextUtils.isEmpty(imageUrl)) {
-                BitmapUtils.previewImages(this, 0, new String[]{imageUrl}, new String[]{imageUrl}, false);
+                BitmapUtils.showImagePreview(this, 0, new String[]{imageUrl}, new String[]{imageUrl}, false);
             }
         }
     }

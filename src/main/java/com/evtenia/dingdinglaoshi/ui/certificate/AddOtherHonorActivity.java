@@ -104,9 +104,9 @@ public class AddOtherHonorActivity extends BaseActivity {
     private void submit() {
         honorName = nameEdit.getText().toString().trim();
         if (TextUtils.isEmpty(honorName)) {
-            ToastUtils.show(R.string.honor_connot_null);
+            ToastUtils.showToast(R.string.honor_connot_null);
         } else if (selectedPaths.isEmpty()) {
-            ToastUtils.show(R.string.commit_related_picture);
+            ToastUtils.showToast(R.string.commit_related_picture);
         } else if (!isChanged()) {
             finish();
         } else if (isSameImages()) {
@@ -255,7 +255,7 @@ public class AddOtherHonorActivity extends BaseActivity {
 
             if ("0".equals(path)) {
                 holder.rootLayout.setBackgroundResource(R.color.white);
-                ImageLoader.getInstance().getRequestManager(context).a(R.mipmap.add_big).a(holder.imageView);
+                ImageLoader.getInstance().getRequestManager(context).load(R.mipmap.add_big).into(holder.imageView);
                 // Clears a long press left by a recycled image cell, so the add tile cannot be
                 // deleted.
                 holder.imageView.setOnLongClickListener(null);

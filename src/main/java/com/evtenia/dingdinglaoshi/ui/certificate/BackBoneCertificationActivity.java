@@ -174,7 +174,7 @@ public class BackBoneCertificationActivity extends BaseActivity implements
             @Override
             public void onStart(String path) {
                 progressDialog.show();
-                progressDialog.setMessage("正在上传图片...");
+                progressDialog.setLoadingText("正在上传图片...");
             }
 
             @Override
@@ -217,7 +217,7 @@ public class BackBoneCertificationActivity extends BaseActivity implements
             }
             // 13 must stay equal to the request code checked in onActivityResult. The current
             // image, if any, is put in the list.
-            MultiImageSelectorActivity.a(BackBoneCertificationActivity.this, true, 1, true, data, 13);
+            MultiImageSelectorActivity.start(BackBoneCertificationActivity.this, true, 1, true, data, 13);
         } else if (view.getId() == R.id.iv_bone) {
             if (!TextUtils.isEmpty(imageUrl)) {
                 BitmapUtils.showImagePreview(BackBoneCertificationActivity.this, 0, new String[]{imageUrl}, new String[]{imageUrl}, false);

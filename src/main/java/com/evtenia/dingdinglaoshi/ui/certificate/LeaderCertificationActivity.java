@@ -129,7 +129,7 @@ public class LeaderCertificationActivity extends BaseActivity implements View.On
             }
             // 12 must match the request code checked in onActivityResult. The current image, if
             // any, is put in the list.
-            MultiImageSelectorActivity.a(LeaderCertificationActivity.this, true, 1, true, data, 12);
+            MultiImageSelectorActivity.start(LeaderCertificationActivity.this, true, 1, true, data, 12);
         } else if (view.getId()==R.id.iv_leader){
             if (!TextUtils.isEmpty(imageUrl)) {
                 BitmapUtils.showImagePreview(LeaderCertificationActivity.this, 0, new String[]{imageUrl}, new String[]{imageUrl}, false);
@@ -184,7 +184,7 @@ public class LeaderCertificationActivity extends BaseActivity implements View.On
             @Override
             public void onStart(String path) {
                 progressDialog.show();
-                progressDialog.setMessage("正在上传图片...");
+                progressDialog.setLoadingText("正在上传图片...");
             }
 
             @Override

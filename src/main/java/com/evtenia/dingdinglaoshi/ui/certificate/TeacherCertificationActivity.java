@@ -93,7 +93,7 @@ public class TeacherCertificationActivity extends BaseActivity implements
 	private static int ACTIVITY_REQUEST_CODE_ADD_HONOR = 18;
 	private static int ACTIVITY_REQUEST_CODE_EDIT_HONOR = 19;
 
-	public static void start2(Activity activity) {
+	public static void start(Activity activity) {
 		Intent i = new Intent(activity, TeacherCertificationActivity.class);
 		activity.startActivity(i);
 	}
@@ -366,13 +366,13 @@ public class TeacherCertificationActivity extends BaseActivity implements
 		}
 
 		String imageUrl = UserPrefs.getInstance().getCertHeadSmallUrl();
-		ImageLoader.getInstance().load(this, imageUrl, resId, headImage);
+		ImageLoader.getInstance().loadCircleWithDefault(this, imageUrl, resId, headImage);
 
-		ImageLoader.getInstance().load(this,
+		ImageLoader.getInstance().loadWithPlaceholder(this,
 				ApiUrls.decodeUrl(UserPrefs.getInstance().getIdCardSmallUrl()), 
 				idCardImage, R.mipmap.icon_book_default, R.mipmap.icon_book_default);
 
-		ImageLoader.getInstance().load(this,
+		ImageLoader.getInstance().loadWithPlaceholder(this,
 				ApiUrls.decodeUrl(UserPrefs.getInstance().getCertUrl()), 
 				employCertImage, R.mipmap.icon_book_default, R.mipmap.icon_book_default);
 
@@ -498,24 +498,24 @@ public class TeacherCertificationActivity extends BaseActivity implements
 			previewImage(smallUrl, url);
 			break;
 		case R.id.rl_head_img:
+			photoType = 1;
 			if (EasyPermissions.hasPermissions(this, Manifest.permission.CAMERA)) {
-				photoType = 1;
 				showPhotoDialog(activityRef.get());
 			} else {
 				methodRequiresCameraPermission();
 			}
 			break;
 		case R.id.rl_idcard:
+			photoType = 2;
 			if (EasyPermissions.hasPermissions(this, Manifest.permission.CAMERA)) {
-				photoType = 2;
 				showPhotoDialog(activityRef.get());
 			} else {
 				methodRequiresCameraPermission();
 			}
 			break;
 		case R.id.rl_teach_employ_cert:
+			photoType = 3;
 			if (EasyPermissions.hasPermissions(this, Manifest.permission.CAMERA)) {
-				photoType = 3;
 				showPhotoDialog(activityRef.get());
 			} else {
 				methodRequiresCameraPermission();
@@ -559,12 +559,12 @@ public class TeacherCertificationActivity extends BaseActivity implements
 	 */
 	private void requestLocation() {
 		loadingDialog.show();
-		loadingDialog.setMessage("获取数据中");
+		loadingDialog.setLoadingText("获取数据中");
 		if (locationClient == null) {
 			locationClient = new LocationClient(getApplicationContext());
 			locationClient.registerLocationListener(locationListener);
 			LocationClientOption option = new LocationClientOption();
-			option.a(true);
+			option.setIsNeedAddress(true);
 			locationClient.setLocOption(option);
 			locationClient.start();
 		}
@@ -632,7 +632,7 @@ public class TeacherCertificationActivity extends BaseActivity implements
 			});
 		}
 		schoolPicker.show();
-		schoolPicker.setSchools((List<String>) null);
+		schoolPicker.setSchools((List<com.evtenia.dingdinglaoshi.bean.SchoolInfo>) null);
 	}
 
 	/**
@@ -784,7 +784,7 @@ public class TeacherCertificationActivity extends BaseActivity implements
 	 */
 	private void submitBasicInfo() {
 		loadingDialog.show();
-		loadingDialog.setMessage("正在提交...");
+		loadingDialog.setLoadingText("正在提交...");
 		Map<String, String> map = UserPrefs.getInstance().getLoginParams();
 		map.put("jiao_ling", "" + teachYears);
 		map.put("course", subjectText);
@@ -848,11 +848,13 @@ public class TeacherCertificationActivity extends BaseActivity implements
 	private void confirmSubmitCertification() {
 		int auth2Status = UserPrefs.getInstance().getAuth2Status();
 		if (auth2Status == 3) { // 已审核通过
-			DialogUtils.showConfirm(this, "您当前已通过审核，重新提交会进入待审核状态，是否确认提交？",
+			DialogUtils.showConfirmDialog(this, "您当前已通过审核，重新提交会进入待审核状态，是否确认提交？",
 					new OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							submitCertification();
+							if (v.getId() == R.id.confirm) {
+								submitCertification();
+							}
 						}
 					});
 			return;
@@ -867,7 +869,7 @@ public class TeacherCertificationActivity extends BaseActivity implements
 	 */
 	private void submitCertification() {
 		loadingDialog.show();
-		loadingDialog.setMessage("正在提交...");
+		loadingDialog.setLoadingText("正在提交...");
 		Map<String, String> map = UserPrefs.getInstance().getLoginParams();
 		map.put("byb_jiao_ling", graduatingYears + "");
 		map.put("gugan", GsonUtils.toJson(backBone));
@@ -992,7 +994,7 @@ public class TeacherCertificationActivity extends BaseActivity implements
 			if (bitmap != null) {
 				bitmap.recycle();
 				if (!TextUtils.isEmpty(photoPath)) {
-					String path = FileUtils.getDirPath("images/")
+					String path = FileUtils.getDirectory("images/")
 							+ FileUtils.getFileName(photoPath);
 					uploadFile(path, 1);
 				}
@@ -1047,7 +1049,7 @@ public class TeacherCertificationActivity extends BaseActivity implements
 			leader = "学科带头人认证";
 		}
 		leaderTitle.setText(leader);
-		ImageLoader.getInstance().load(this, leaderUrl, leaderImage,
+		ImageLoader.getInstance().loadWithDefault(this, leaderUrl, leaderImage,
 				R.mipmap.icon_book_default);
 	}
 
@@ -1057,7 +1059,7 @@ public class TeacherCertificationActivity extends BaseActivity implements
 			backbone = "骨干教师认证";
 		}
 		backBoneTitle.setText(backbone);
-		ImageLoader.getInstance().load(this, backBoneUrl, backBoneImage,
+		ImageLoader.getInstance().loadWithDefault(this, backBoneUrl, backBoneImage,
 				R.mipmap.icon_book_default);
 	}
 
@@ -1067,7 +1069,7 @@ public class TeacherCertificationActivity extends BaseActivity implements
 			title = "教师职称认证";
 		}
 		jobTitle.setText(title);
-		ImageLoader.getInstance().load(this, titleUrl, jobImage,
+		ImageLoader.getInstance().loadWithDefault(this, titleUrl, jobImage,
 				R.mipmap.icon_book_default);
 	}
 
@@ -1083,7 +1085,7 @@ public class TeacherCertificationActivity extends BaseActivity implements
 			@Override
 			public void onStart(String filePath, int type) {
 				loadingDialog.show();
-				loadingDialog.setMessage("正在上传中...");
+				loadingDialog.setLoadingText("正在上传中...");
 			}
 
 			@Override
@@ -1127,7 +1129,7 @@ public class TeacherCertificationActivity extends BaseActivity implements
 							UserPrefs.getInstance().setCertSmallUrl(
 									result.getUrl_small());
 							UserPrefs.getInstance().setCertUrl(result.getUrl());
-							ImageLoader.getInstance().load(
+							ImageLoader.getInstance().loadWithDefault(
 									TeacherCertificationActivity.this,
 									result.getUrl_small(), employCertImage,
 									R.mipmap.icon_book_default);
@@ -1160,7 +1162,7 @@ public class TeacherCertificationActivity extends BaseActivity implements
 									result.getUrl_small());
 							UserPrefs.getInstance()
 									.setIdCardUrl(result.getUrl());
-							ImageLoader.getInstance().load(
+							ImageLoader.getInstance().loadWithDefault(
 									TeacherCertificationActivity.this,
 									result.getUrl_small(), idCardImage,
 									R.mipmap.icon_book_default);
@@ -1197,7 +1199,7 @@ public class TeacherCertificationActivity extends BaseActivity implements
 							if ("女".equals(UserPrefs.getInstance().getSex())) {
 								resId = R.mipmap.icon_head_portrait_woman;
 							}
-							ImageLoader.getInstance().load(
+							ImageLoader.getInstance().loadCircleWithDefault(
 									TeacherCertificationActivity.this,
 									result.getUrl_small(), resId, headImage);
 						} else {
@@ -1274,7 +1276,7 @@ public class TeacherCertificationActivity extends BaseActivity implements
 	 */
 	private void openCamera() {
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		photoPath = FileUtils.cacheDir + System.currentTimeMillis()
+		photoPath = FileUtils.cacheDirPath + System.currentTimeMillis()
 				+ ".jpg";
 		File file = new File(photoPath);
 		if (file.exists()) {
@@ -1427,8 +1429,6 @@ public class TeacherCertificationActivity extends BaseActivity implements
 		if (perms.isEmpty()) {
 			return;
 		}
-		// photoType is not set on this path, so the picture goes to whichever target was chosen
-		// last, or to the head photo (1) if none was.
 		if (requestCode == REQUEST_CAMERA_PERM) {
 			showPhotoDialog(this);
 		} else if (requestCode == REQUEST_LOCATION) {
@@ -1506,7 +1506,7 @@ public class TeacherCertificationActivity extends BaseActivity implements
 		@Override
 		public void onReceiveLocation(final BDLocation location) {
 			loadingDialog.dismiss();
-			if (location.k()) {
+			if (location.hasAddr()) {
 				String province = location.getProvince();
 				String city = location.getCity();
 				String dist = location.getDistrict();

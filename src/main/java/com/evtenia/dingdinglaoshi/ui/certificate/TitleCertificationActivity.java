@@ -177,7 +177,7 @@ public class TitleCertificationActivity extends BaseActivity implements View.OnC
             @Override
             public void onStart(String path) {
                 progressDialog.show();
-                progressDialog.setMessage("正在上传图片...");
+                progressDialog.setLoadingText("正在上传图片...");
             }
 
             @Override
@@ -245,7 +245,7 @@ public class TitleCertificationActivity extends BaseActivity implements View.OnC
             }
             // 11 must match the request code checked in onActivityResult. The current image, if
             // any, is put in the list.
-            MultiImageSelectorActivity.a(TitleCertificationActivity.this, true, 1, true, data, 11);
+            MultiImageSelectorActivity.start(TitleCertificationActivity.this, true, 1, true, data, 11);
         } else if (view.getId() == R.id.iv_bone) {
             if (!TextUtils.isEmpty(imageUrl)) {
                 BitmapUtils.showImagePreview(TitleCertificationActivity.this, 0, new String[]{imageUrl}, new String[]{imageUrl}, false);

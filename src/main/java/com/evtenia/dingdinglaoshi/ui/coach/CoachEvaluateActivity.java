@@ -51,7 +51,7 @@ public class CoachEvaluateActivity extends AppCompatActivity  {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        StatusBarHelper.apply(getWindow());
+        StatusBarHelper.setTranslucentStatus(getWindow());
         setContentView(R.layout.activity_coach_evaluate);
         // Without extras, drawingId stays null and length stays 0.
         if (getIntent().getExtras() != null) {
@@ -115,7 +115,7 @@ public class CoachEvaluateActivity extends AppCompatActivity  {
         }
 
         loadingDialog.show();
-        loadingDialog.setMessage("正在提交...");
+        loadingDialog.setLoadingText("正在提交...");
         Map<String, String> map = new HashMap<>();
         map.put("login", UserPrefs.getInstance().getUserId());
         map.put("passwd", UserPrefs.getInstance().getYxToken());

@@ -208,7 +208,7 @@ public class CourseIntroduceFragment extends BaseFragment implements View.OnClic
             }
 
             // On mobile data the download starts only from the dialog's confirm button.
-            if (!NetworkUtils.isWifi(getActivity())) {
+            if (!NetworkUtils.isWifiConnected(getActivity())) {
                 DialogUtils.showConfirmDialog((Context) getActivity(), (CharSequence) "当前网络为移动数据网络，确定要下载么", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -262,7 +262,7 @@ public class CourseIntroduceFragment extends BaseFragment implements View.OnClic
         ToastUtils.showToast(R.string.add_download);
 
         final String dir = FileUtils.getDownloadDir();
-        final String fileName = FileUtils.getFileNameFromUrl(url);
+        final String fileName = FileUtils.getFileName(url);
         String describe = "正在下载“" + lessonInfo.getTitle() + "”直播课资源";
 
         FileDownloader.getInstance().downloadWithDescribe(url, dir, fileName, describe, new FileDownloader.DownloadListener() {
@@ -318,7 +318,7 @@ public class CourseIntroduceFragment extends BaseFragment implements View.OnClic
                             }
                         });
                         FileUtils.saveReplayActions(GsonUtils.toJson(actions), lessonInfo.getDrawing_id());
-                        String path = FileUtils.getReplayDir() + CacheKeyUtils.toCacheKey(lessonInfo.getDrawing_id());
+                        String path = FileUtils.getReplayDir() + CacheKeyUtils.buildCacheKey(lessonInfo.getDrawing_id());
                     }
                 }
             }
@@ -333,7 +333,7 @@ public class CourseIntroduceFragment extends BaseFragment implements View.OnClic
     private String getSchoolPeriod(String gradeName) {
         // The stored code may be a K-form or a grade name. Both forms map to the same stage, and
         // anything else falls to the default label.
-        String grade = TotalCodeDao.getInstance().getCodeByGrade(gradeName);
+        String grade = TotalCodeDao.getInstance().getCodeByName(gradeName);
         Logger.logError("grade is " + grade);
         switch (grade) {
             case "K1":

@@ -75,7 +75,7 @@ public class LiveEvaluateActivity extends AppCompatActivity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        StatusBarHelper.setupStatusBar(getWindow());
+        StatusBarHelper.setTranslucentStatus(getWindow());
         setContentView(R.layout.activity_coach_evaluate);
         if (getIntent().getExtras() != null) {
             lessonId = getIntent().getExtras().getString("lesson_id");
@@ -103,7 +103,7 @@ public class LiveEvaluateActivity extends AppCompatActivity {
 			ToastUtils.showToast(R.string.please_evaluate_coach);
 		} else {
 			loadingDialog.show();
-			loadingDialog.setMessage("正在提交...");
+			loadingDialog.setLoadingText("正在提交...");
 			Map<String, String> params = new HashMap<>();
 			params.put("login", UserPrefs.getInstance().getUserId());
 			params.put("passwd", UserPrefs.getInstance().getYxToken());

@@ -152,7 +152,7 @@ public class TeacherCoachActivity extends AppCompatActivity implements AVChatSta
 		// The dialog is built once and reused. Its button also cancels the timer so the timer
 		// cannot fire on a dialog that is already closed.
 		if (dialog == null) {
-			dialog = DialogUtils.createTipDialog(this,"提示",msg,new View.OnClickListener() {
+			dialog = DialogUtils.showMessageDialog(this,"提示",msg,new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					dialog.dismiss();
@@ -274,13 +274,13 @@ public class TeacherCoachActivity extends AppCompatActivity implements AVChatSta
 	Observer<AVChatCalleeAckEvent> calleeAckObserver = new Observer<AVChatCalleeAckEvent>() {
 		@Override
 		public void onEvent(AVChatCalleeAckEvent ackInfo) {
-			AVChatSoundPlayer.instance().stop();
+			AVChatSoundPlayer.getInstance().stop();
 			// A busy answer only plays a tone and keeps the screen open. A reject closes it, and
 			// an agree hands control to the presenter.
 			if (ackInfo.getEvent() == AVChatEventType.CALLEE_ACK_BUSY) {
-				AVChatSoundPlayer.instance().play(AVChatSoundPlayer.RingerTypeEnum.PEER_BUSY);
+				AVChatSoundPlayer.getInstance().play(AVChatSoundPlayer.RingerTypeEnum.PEER_BUSY);
 			} else if (ackInfo.getEvent() == AVChatEventType.CALLEE_ACK_REJECT) {
-				AVChatSoundPlayer.instance().play(AVChatSoundPlayer.RingerTypeEnum.PEER_REJECT);
+				AVChatSoundPlayer.getInstance().play(AVChatSoundPlayer.RingerTypeEnum.PEER_REJECT);
 				ToastUtils.showToast("对方未接听");
 				finish();
 			} else if (ackInfo.getEvent() == AVChatEventType.CALLEE_ACK_AGREE) {
@@ -293,7 +293,7 @@ public class TeacherCoachActivity extends AppCompatActivity implements AVChatSta
 	Observer<Integer> phoneCallObserver = new Observer<Integer>() {
 		@Override
 		public void onEvent(Integer integer) {
-			AVChatSoundPlayer.instance().stop();
+			AVChatSoundPlayer.getInstance().stop();
 			// 来电挂断网络电话
 			Logger.logError("TeacherRecordActivity","接听电话，挂断网络电话");
 		}
@@ -302,7 +302,7 @@ public class TeacherCoachActivity extends AppCompatActivity implements AVChatSta
 	Observer<AVChatCommonEvent> hangUpObserver = new Observer<AVChatCommonEvent>() {
 		@Override
 		public void onEvent(AVChatCommonEvent avChatHangUpInfo) {
-			AVChatSoundPlayer.instance().stop();
+			AVChatSoundPlayer.getInstance().stop();
 			ToastUtils.showToast("通话结束");
 			coachPresenter.hangUp();
 		}
@@ -314,7 +314,7 @@ public class TeacherCoachActivity extends AppCompatActivity implements AVChatSta
 	Observer<AVChatOnlineAckEvent> onlineAckObserver = new Observer<AVChatOnlineAckEvent>() {
 		@Override
 		public void onEvent(AVChatOnlineAckEvent ackInfo) {
-			AVChatSoundPlayer.instance().stop();
+			AVChatSoundPlayer.getInstance().stop();
 			String client = null;
 			// Client types not listed here show no toast.
 			switch (ackInfo.getClientType()) {

@@ -54,7 +54,7 @@ public class TeacherCoachEvaluateActivity extends AppCompatActivity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        StatusBarHelper.setStatusBar(getWindow());
+        StatusBarHelper.setTranslucentStatus(getWindow());
         setContentView(R.layout.activity_teacher_coach_evaluate);
         if (getIntent().getExtras() != null) {
             drawingId = getIntent().getExtras().getString("drawing_id");
@@ -137,7 +137,7 @@ public class TeacherCoachEvaluateActivity extends AppCompatActivity {
         }
         int excep = getExceptionType();
         loadingDialog.show();
-        loadingDialog.setMessage("正在提交...");
+        loadingDialog.setLoadingText("正在提交...");
         Map<String, String> map = new HashMap<>();
         map.put("login", UserPrefs.getInstance().getUserId());
         map.put("passwd", UserPrefs.getInstance().getYxToken());

@@ -133,7 +133,7 @@ public class TeacherLiveActivity extends AppCompatActivity implements AVChatStat
         String text = "您现在可以上传课程资料（笔画将不保存），就绪后点击右下角授课按钮正式上课";
         // The dialog is built once and reused on later calls.
         if (tipDialog == null) {
-            tipDialog = DialogUtils.createTipDialog(this, "提示", text, new View.OnClickListener() {
+            tipDialog = DialogUtils.showMessageDialog(this, "提示", text, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // A manual close also cancels the timer, so onFinish does not dismiss again.
@@ -460,7 +460,7 @@ public class TeacherLiveActivity extends AppCompatActivity implements AVChatStat
             // to the splash screen. Reconnecting states are ignored.
             if (statusCode.wontAutoLogin()) {
                 // 被踢出、账号被禁用、密码错误等情况
-                liveController.confirmEndCourse();
+                liveController.onFinishCourse();
                 SplashActivity.start(TeacherLiveActivity.this, true);
             }
         }

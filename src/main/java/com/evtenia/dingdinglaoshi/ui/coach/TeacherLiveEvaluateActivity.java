@@ -58,7 +58,7 @@ public class TeacherLiveEvaluateActivity extends AppCompatActivity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        StatusBarHelper.applyTo(getWindow());
+        StatusBarHelper.setTranslucentStatus(getWindow());
         setContentView(R.layout.activity_teacher_live_evaluate);
         // The extra keys must match the ones written in start().
         if (getIntent().getExtras() != null) {
@@ -145,7 +145,7 @@ public class TeacherLiveEvaluateActivity extends AppCompatActivity {
             int exceptionType = getExceptionType();
             // The dialog is dismissed in both onSuccess and onFail, so every path closes it.
             loadingDialog.show();
-            loadingDialog.setMessage("正在提交...");
+            loadingDialog.setLoadingText("正在提交...");
             Map<String, String> map = new HashMap<>();
             map.put("login", UserPrefs.getInstance().getUserId());
             map.put("passwd", UserPrefs.getInstance().getYxToken());

@@ -232,8 +232,8 @@ public class CourseAddActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void showTeacherInfo() {
-        ImageLoader.getInstance().loadCircleSimple(this, UserPrefs.getInstance().getHeadUrl(), headImage);
-        teacherNameView.setText("\u6388\u8bfe\u8001\u5e08\uff1a" + UserPrefs.getInstance().getUserName() + "\uff08\u6211\uff09");
+        ImageLoader.getInstance().loadCircleSimple(this, UserPrefs.getInstance().getHeadImg(), headImage);
+        teacherNameView.setText("\u6388\u8bfe\u8001\u5e08\uff1a" + UserPrefs.getInstance().getRealName() + "\uff08\u6211\uff09");
     }
 
     /**
@@ -271,7 +271,7 @@ public class CourseAddActivity extends BaseActivity implements View.OnClickListe
         String gradeAndSubject = builder.toString();
 
         String outline = "\u8bfe\u7a0b\u8bfe\u65f6\uff1a\u5171" + outlines.size() + "\u8bfe\u65f6";
-        String teacher = "\u6388\u8bfe\u8001\u5e08\uff1a" + UserPrefs.getInstance().getUserName() + "\uff08\u6211\uff09";
+        String teacher = "\u6388\u8bfe\u8001\u5e08\uff1a" + UserPrefs.getInstance().getRealName() + "\uff08\u6211\uff09";
         String introduce = "\u8bfe\u7a0b\u7b80\u4ecb\uff1a" + this.introduce;
         String knowledge = "\u77e5\u8bc6\u70b9\uff1a" + this.knowledge;
 
@@ -294,7 +294,7 @@ public class CourseAddActivity extends BaseActivity implements View.OnClickListe
                 }
             }
         };
-        confirmDialog = DialogUtils.show(this, confirmInfo, clickListener);
+        confirmDialog = DialogUtils.showConfirmDialog(this, confirmInfo, clickListener);
     }
 
     /**
@@ -309,7 +309,7 @@ public class CourseAddActivity extends BaseActivity implements View.OnClickListe
 
     private void submitCourse() {
         loadingDialog.show();
-        loadingDialog.setMessage("\u6b63\u5728\u521b\u5efa...");
+        loadingDialog.setLoadingText("\u6b63\u5728\u521b\u5efa...");
 
         Map<String, String> params = UserPrefs.getInstance().getLoginParams();
         params.put("title", title);
@@ -409,7 +409,7 @@ public class CourseAddActivity extends BaseActivity implements View.OnClickListe
                 title = data.getStringExtra("content");
                 courseContentView.setText(title);
 
-                UserPrefs.getInstance().saveCourseTitle(title);
+                UserPrefs.getInstance().saveCourseCacheTitle(title);
             } else if (requestCode == 2) {
                 coursePrice = data.getDoubleExtra("course_price", 0);
                 replayPrice = data.getDoubleExtra("replay_price", 0);
@@ -420,8 +420,8 @@ public class CourseAddActivity extends BaseActivity implements View.OnClickListe
                 priceView.setText(format.format(coursePrice) + "\u5143/"
                         + format.format(replayPrice) + "\u5143");
 
-                UserPrefs.getInstance().saveCoursePrice(coursePrice);
-                UserPrefs.getInstance().saveReplayPrice(replayPrice);
+                UserPrefs.getInstance().setCoursePrice(coursePrice);
+                UserPrefs.getInstance().setReplayPrice(replayPrice);
             } else if (requestCode == 3) {
                 // The list is cleared first, so the returned grades replace the earlier choice
                 // instead of adding to it.
@@ -444,8 +444,8 @@ public class CourseAddActivity extends BaseActivity implements View.OnClickListe
                 }
                 gradeView.setText(builder.toString());
 
-                UserPrefs.getInstance().saveCourseGrades(grades);
-                UserPrefs.getInstance().saveCourseSubject(subject);
+                UserPrefs.getInstance().setCourseCacheGrades(grades);
+                UserPrefs.getInstance().setCourseCacheSubject(subject);
             } else if (requestCode == 4) {
                 int index = data.getIntExtra("index", -1);
                 SimpleOutline outline = (SimpleOutline) data.getSerializableExtra("outline");
@@ -468,18 +468,18 @@ public class CourseAddActivity extends BaseActivity implements View.OnClickListe
                         }
                     }
                     // The whole outline list is saved again after every add or edit.
-                    UserPrefs.getInstance().saveCourseOutline(GsonUtils.toJson(outlines));
+                    UserPrefs.getInstance().setCourseCacheOutlines(GsonUtils.toJson(outlines));
                 }
             } else if (requestCode == 5) {
                 introduce = data.getStringExtra("content");
                 introduceView.setText(introduce);
 
-                UserPrefs.getInstance().saveCourseIntroduce(introduce);
+                UserPrefs.getInstance().setCourseCacheIntroduce(introduce);
             } else if (requestCode == 6) {
                 knowledge = data.getStringExtra("knowledge");
                 knowledgeView.setText(knowledge);
 
-                UserPrefs.getInstance().saveCourseKnowledge(knowledge);
+                UserPrefs.getInstance().setCourseCacheKnowledge(knowledge);
             }
         }
     }

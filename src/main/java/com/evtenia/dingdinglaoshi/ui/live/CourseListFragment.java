@@ -127,9 +127,9 @@ public class CourseListFragment extends BaseFragment implements XRecyclerView.Lo
                 // The recycler view is called before parsing, so it is called even when the
                 // response parses to null.
                 if(loadMore){
-                    recyclerView.a();
+                    recyclerView.loadMoreComplete();
                 } else {
-                    recyclerView.b();
+                    recyclerView.refreshComplete();
                 }
 
                 CourseListBean result = GsonUtils.fromJson(response, CourseListBean.class);
@@ -158,9 +158,9 @@ public class CourseListFragment extends BaseFragment implements XRecyclerView.Lo
             public void onFail(int requestId, Exception e) {
                 ToastUtils.showToast("获取课程失败");
                 if(loadMore){
-                    recyclerView.a();
+                    recyclerView.loadMoreComplete();
                 } else {
-                    recyclerView.b();
+                    recyclerView.refreshComplete();
                 }
                 showLoadFailed();
             }
@@ -197,15 +197,15 @@ public class CourseListFragment extends BaseFragment implements XRecyclerView.Lo
     }
 
     /**
-     * a() reloads from the first page and b() appends the next page.
+     * onRefresh() reloads from the first page and onLoadMore() appends the next page.
      */
     @Override
-    public void a() {
+    public void onRefresh() {
         loadData(false);
     }
 
     @Override
-    public void b() {
+    public void onLoadMore() {
         loadData(true);
     }
 
@@ -214,7 +214,7 @@ public class CourseListFragment extends BaseFragment implements XRecyclerView.Lo
         super.onResume();
 
         if(recyclerView != null) {
-            recyclerView.c();
+            recyclerView.refresh();
         }
     }
 

@@ -120,7 +120,7 @@ public class LessonAddActivity extends BaseActivity {
         }
 
         progressDialog.show();
-        progressDialog.setMessage("提交中...");
+        progressDialog.setLoadingText("提交中...");
 
         Map<String,String> map = UserPrefs.getInstance().getLoginParams();
         map.put("title", name);

@@ -84,9 +84,9 @@ public class OutlineAddActivity extends BaseActivity implements View.OnClickList
             // Schedule length is in minutes and is turned into milliseconds. For example, 45
             // minutes gives 45 * 1000 * 60 = 2,700,000 ms after the start.
             endTime = DateUtils.addMillis(startTime, outline.getSchedule_length() * 1000 * 60);
-            tvDate.setText(DateUtils.format(dateValue, "yyyy-MM-dd"));
-            tvStart.setText(DateUtils.format(startTime, "HH:mm"));
-            tvEnd.setText(DateUtils.format(endTime, "HH:mm"));
+            tvDate.setText(DateUtils.formatDate(dateValue, "yyyy-MM-dd"));
+            tvStart.setText(DateUtils.formatDate(startTime, "HH:mm"));
+            tvEnd.setText(DateUtils.formatDate(endTime, "HH:mm"));
         }
     }
 
@@ -109,50 +109,50 @@ public class OutlineAddActivity extends BaseActivity implements View.OnClickList
 
     private void initPickers() {
         datePicker = new TimePickerView(this, TimePickerView.Type.YEAR_MONTH_DAY);
-        datePicker.a(new Date().getYear(), 2100);
-        datePicker.a(new Date());
-        datePicker.b(false);
-        datePicker.c(true);
-        datePicker.a(new TimePickerView.a() {
+        datePicker.setRange(new Date().getYear(), 2100);
+        datePicker.setTime(new Date());
+        datePicker.setCyclic(false);
+        datePicker.setCancelable(true);
+        datePicker.setOnTimeSelectListener(new TimePickerView.OnTimeSelectListener() {
             @Override
-            public void a(Date date) {
+            public void onTimeSelect(Date date) {
                 dateValue = date;
-                tvDate.setText(DateUtils.format(dateValue, "yyyy-MM-dd"));
+                tvDate.setText(DateUtils.formatDate(dateValue, "yyyy-MM-dd"));
             }
         });
 
         startTimePicker = new TimePickerView(this, TimePickerView.Type.HOURS_MINS);
-        startTimePicker.a(new Date());
-        startTimePicker.b(false);
-        startTimePicker.c(true);
-        startTimePicker.a(new TimePickerView.a() {
+        startTimePicker.setTime(new Date());
+        startTimePicker.setCyclic(false);
+        startTimePicker.setCancelable(true);
+        startTimePicker.setOnTimeSelectListener(new TimePickerView.OnTimeSelectListener() {
             @Override
-            public void a(Date date) {
+            public void onTimeSelect(Date date) {
                 // A start time later than the chosen end is refused, and the old start is kept. A
                 // start equal to the end is allowed here but rejected in nextStepClick.
                 if (endTime != null && endTime.getTime() < date.getTime()) {
                     ToastUtils.showToast("开始时间必须小于结束时间");
                 } else {
                     startTime = date;
-                    tvStart.setText(DateUtils.format(startTime, "HH:mm"));
+                    tvStart.setText(DateUtils.formatDate(startTime, "HH:mm"));
                 }
             }
         });
 
         endTimePicker = new TimePickerView(this, TimePickerView.Type.HOURS_MINS);
-        endTimePicker.a(new Date());
-        endTimePicker.b(false);
-        endTimePicker.c(true);
-        endTimePicker.a(new TimePickerView.a() {
+        endTimePicker.setTime(new Date());
+        endTimePicker.setCyclic(false);
+        endTimePicker.setCancelable(true);
+        endTimePicker.setOnTimeSelectListener(new TimePickerView.OnTimeSelectListener() {
             @Override
-            public void a(Date date) {
+            public void onTimeSelect(Date date) {
                 // An end time earlier than the chosen start is refused, and the old end is kept.
                 // Either check is skipped while the other time is still unset.
                 if (startTime != null && startTime.getTime() > date.getTime()) {
                     ToastUtils.showToast("课程结束时间必须大于开始时间");
                 } else {
                     endTime = date;
-                    tvEnd.setText(DateUtils.format(endTime, "HH:mm"));
+                    tvEnd.setText(DateUtils.formatDate(endTime, "HH:mm"));
                 }
             }
         });
@@ -161,28 +161,28 @@ public class OutlineAddActivity extends BaseActivity implements View.OnClickList
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.ll_course_date) {
-            datePicker.a(new Date());
-            datePicker.d();
+            datePicker.setTime(new Date());
+            datePicker.show();
         } else if (v.getId() == R.id.ll_course_start) {
-            KeyboardUtils.hideSoftInput(etTitle, this);
+            KeyboardUtils.hideKeyboard(etTitle, this);
             // The boolean passed to the picker depends on whether no day is chosen yet or the
             // chosen day is today.
             if (dateValue == null || DateUtils.isSameDay(dateValue, new Date())) {
-                startTimePicker.a(true);
+                startTimePicker.setFutureOnly(true);
             } else {
-                startTimePicker.a(false);
+                startTimePicker.setFutureOnly(false);
             }
-            startTimePicker.a(new Date());
-            startTimePicker.d();
+            startTimePicker.setTime(new Date());
+            startTimePicker.show();
         } else if (v.getId() == R.id.ll_course_end) {
-            KeyboardUtils.hideSoftInput(etTitle, this);
+            KeyboardUtils.hideKeyboard(etTitle, this);
             if (dateValue == null || DateUtils.isSameDay(dateValue, new Date())) {
-                endTimePicker.a(true);
+                endTimePicker.setFutureOnly(true);
             } else {
-                endTimePicker.a(false);
+                endTimePicker.setFutureOnly(false);
             }
-            endTimePicker.a(new Date());
-            endTimePicker.d();
+            endTimePicker.setTime(new Date());
+            endTimePicker.show();
         }
     }
 

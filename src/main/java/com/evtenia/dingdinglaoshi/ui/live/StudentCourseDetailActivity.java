@@ -184,7 +184,7 @@ public class StudentCourseDetailActivity extends BaseActivity {
             // The date range uses the first and last entries in the list, so list order decides
             // which dates appear. A null or empty list shows the zero-lesson text instead.
             if (singles != null && singles.size() > 0)
-                time = DateUtils.formatScheduleDate(singles.get(0).getSchedule()) + "-" + DateUtils.formatScheduleDate(singles.get(singles.size() - 1).getSchedule()) + " 共" + singles.size() + "次授课";
+                time = DateUtils.formatDate(singles.get(0).getSchedule()) + "-" + DateUtils.formatDate(singles.get(singles.size() - 1).getSchedule()) + " 共" + singles.size() + "次授课";
             else
                 time = "共0次授课";
             tvIntroduce.setText(time);

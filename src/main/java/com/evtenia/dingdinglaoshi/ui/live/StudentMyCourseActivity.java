@@ -27,7 +27,7 @@ import java.util.Map;
 /**
  * 功能描述：学生已购课程列表
  */
-public class StudentMyCourseActivity extends BaseActivity implements XRecyclerView.a, ItemClickListener {
+public class StudentMyCourseActivity extends BaseActivity implements XRecyclerView.LoadingListener, ItemClickListener {
 
     /**
      * Shows the courses the student has bought. Pull-to-refresh reloads the whole list. Loading
@@ -57,13 +57,13 @@ public class StudentMyCourseActivity extends BaseActivity implements XRecyclerVi
      */
     private void loadCourses(){
         // Each call replaces courseList entirely. The same request runs from onCreate, the refresh
-        // handler a() and the failure view's retry click.
+        // handler onRefresh() and the failure view's retry click.
         Map<String, String> map = UserPrefs.getInstance().getLoginParams();
         UploadService.getInstance().sendRequest(300028, map, new ResultCallback() {
             @Override
             public void onSuccess(int requestId, String json) {
                 // This runs before parsing, so it happens even when the reply cannot be parsed.
-                recyclerView.b();
+                recyclerView.refreshComplete();
                 BoughtCourseListBean listBean = GsonUtils.fromJson(json, BoughtCourseListBean.class);
                 // If parsing yields null, neither the list nor the loading view changes.
                 if(listBean != null){
@@ -87,7 +87,7 @@ public class StudentMyCourseActivity extends BaseActivity implements XRecyclerVi
             @Override
             public void onFail(int requestId, Exception exception) {
                 ToastUtils.showToast("获取课程失败");
-                recyclerView.b();
+                recyclerView.refreshComplete();
                 showLoadingFailure();
             }
         });
@@ -139,7 +139,7 @@ public class StudentMyCourseActivity extends BaseActivity implements XRecyclerVi
      * Pull-to-refresh handler. It always does a full reload.
      */
     @Override
-    public void a() {
+    public void onRefresh() {
         loadCourses();
     }
 
@@ -147,7 +147,7 @@ public class StudentMyCourseActivity extends BaseActivity implements XRecyclerVi
      * Left empty because loading more is disabled in initViews.
      */
     @Override
-    public void b() {
+    public void onLoadMore() {
 
     }
 

@@ -27,7 +27,7 @@ import java.util.Map;
 /**
  * 功能描述：我的直播内容管理——课程列表
  */
-public class TeacherCourseListFragment extends BaseFragment implements XRecyclerView.a, ItemClickListener{
+public class TeacherCourseListFragment extends BaseFragment implements XRecyclerView.LoadingListener, ItemClickListener{
 
     /**
      * The teacher's own course list. It loads only through pull-to-refresh or the failure view's
@@ -110,8 +110,8 @@ public class TeacherCourseListFragment extends BaseFragment implements XRecycler
         UploadService.getInstance().sendRequest(300022, map, new ResultCallback() {
             @Override
             public void onSuccess(int requestId, String json) {
-                if(loadMore) recyclerView.a();
-                else recyclerView.b();
+                if(loadMore) recyclerView.loadMoreComplete();
+                else recyclerView.refreshComplete();
                 CourseListBean listBean = GsonUtils.fromJson(json, CourseListBean.class);
                 // A null parse result leaves both the list and the loading view untouched.
                 if(listBean != null){
@@ -133,8 +133,8 @@ public class TeacherCourseListFragment extends BaseFragment implements XRecycler
             @Override
             public void onFail(int requestId, Exception exception) {
                 ToastUtils.showToast("获取课程失败");
-                if(loadMore) recyclerView.a();
-                else recyclerView.b();
+                if(loadMore) recyclerView.loadMoreComplete();
+                else recyclerView.refreshComplete();
                 showLoadingFailure();
             }
         });
@@ -166,7 +166,7 @@ public class TeacherCourseListFragment extends BaseFragment implements XRecycler
     }
 
     @Override
-    public void a() {
+    public void onRefresh() {
         loadCourses(false);
     }
 
@@ -174,7 +174,7 @@ public class TeacherCourseListFragment extends BaseFragment implements XRecycler
      * Left empty because loading more is disabled in initView.
      */
     @Override
-    public void b() {
+    public void onLoadMore() {
 
     }
 
@@ -184,7 +184,7 @@ public class TeacherCourseListFragment extends BaseFragment implements XRecycler
         // recyclerView is assigned in initView. The check covers a resume that happens before
         // initView has run.
         if(recyclerView != null){
-            recyclerView.c();
+            recyclerView.refresh();
         }
     }
 

@@ -166,7 +166,7 @@ public class VideoCourseAddActivity extends BaseActivity implements View.OnClick
             confirmDialog.dismiss();
             confirmDialog = null;
         }
-        confirmDialog = DialogUtils.createConfirmDialog(this, confirmInfo, new View.OnClickListener() {
+        confirmDialog = DialogUtils.showConfirmDialog(this, confirmInfo, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Only the confirm button creates the course. Clicks on any other view do not.
@@ -192,7 +192,7 @@ public class VideoCourseAddActivity extends BaseActivity implements View.OnClick
     private void createCourse(){
         // Shown until the request returns. Both callbacks dismiss it.
         loadingDialog.show();
-        loadingDialog.setMessage("正在创建...");
+        loadingDialog.setLoadingText("正在创建...");
         Map<String, String> map = UserPrefs.getInstance().getLoginParams();
         map.put("title", courseTitle);//课程标题
         map.put("course", subject);//科目

@@ -125,14 +125,14 @@ public class VideoOutlineAddActivity extends BaseActivity implements
 
 	private void initPickers() {
 		datePicker = new TimePickerView(this, TimePickerView.Type.YEAR_MONTH_DAY);
-		datePicker.a(new Date().getYear(), 2100);
-		datePicker.a(new Date());
-		datePicker.b(false);
-		datePicker.c(true);
-		datePicker.a(new TimePickerView.a() {
+		datePicker.setRange(new Date().getYear(), 2100);
+		datePicker.setTime(new Date());
+		datePicker.setCyclic(false);
+		datePicker.setCancelable(true);
+		datePicker.setOnTimeSelectListener(new TimePickerView.OnTimeSelectListener() {
 
 			@Override
-			public void a(Date date) {
+			public void onTimeSelect(Date date) {
 				selectedDate = date;
 				dateText.setText(DateUtils.formatDate(selectedDate, "yyyy-MM-dd"));
 			}
@@ -140,13 +140,13 @@ public class VideoOutlineAddActivity extends BaseActivity implements
 		});
 
 		startPicker = new TimePickerView(this, TimePickerView.Type.HOURS_MINS);
-		startPicker.a(new Date());
-		startPicker.b(false);
-		startPicker.c(true);
-		startPicker.a(new TimePickerView.a() {
+		startPicker.setTime(new Date());
+		startPicker.setCyclic(false);
+		startPicker.setCancelable(true);
+		startPicker.setOnTimeSelectListener(new TimePickerView.OnTimeSelectListener() {
 
 			@Override
-			public void a(Date date) {
+			public void onTimeSelect(Date date) {
 				// A start later than the chosen end is rejected and the previous start is kept.
 				// While no end is set, any start is accepted.
 				if (endTime != null && endTime.getTime() < date.getTime()) {
@@ -160,13 +160,13 @@ public class VideoOutlineAddActivity extends BaseActivity implements
 		});
 
 		endPicker = new TimePickerView(this, TimePickerView.Type.HOURS_MINS);
-		endPicker.a(new Date());
-		endPicker.b(false);
-		endPicker.c(true);
-		endPicker.a(new TimePickerView.a() {
+		endPicker.setTime(new Date());
+		endPicker.setCyclic(false);
+		endPicker.setCancelable(true);
+		endPicker.setOnTimeSelectListener(new TimePickerView.OnTimeSelectListener() {
 
 			@Override
-			public void a(Date date) {
+			public void onTimeSelect(Date date) {
 				// An end earlier than the start is rejected. An equal end passes here and is
 				// caught by the length check in nextStepClick.
 				if (startTime != null && startTime.getTime() > date.getTime()) {
@@ -182,31 +182,31 @@ public class VideoOutlineAddActivity extends BaseActivity implements
 	@Override
 	public void onClick(View v) {
 		if (v.getId() == R.id.ll_course_date) {
-			datePicker.a(new Date());
-			datePicker.d();
+			datePicker.setTime(new Date());
+			datePicker.show();
 		} else if (v.getId() == R.id.ll_course_start) {
 			// 隐藏键盘
 			KeyboardUtils.hideKeyboard(titleEdit, VideoOutlineAddActivity.this);
 			// 根据日期设置开始时间选择项
 			if (selectedDate != null
 					&& !DateUtils.isSameDay(selectedDate, new Date())) {
-				startPicker.a(false);
+				startPicker.setFutureOnly(false);
 			} else {
-				startPicker.a(true);
+				startPicker.setFutureOnly(true);
 			}
-			startPicker.a(new Date());
-			startPicker.d();
+			startPicker.setTime(new Date());
+			startPicker.show();
 		} else if (v.getId() == R.id.ll_course_end) {
 			KeyboardUtils.hideKeyboard(titleEdit, VideoOutlineAddActivity.this);
 			// 根据日期设置结束时间选择项
 			if (selectedDate != null
 					&& !DateUtils.isSameDay(selectedDate, new Date())) {
-				endPicker.a(false);
+				endPicker.setFutureOnly(false);
 			} else {
-				endPicker.a(true);
+				endPicker.setFutureOnly(true);
 			}
-			endPicker.a(new Date());
-			endPicker.d();
+			endPicker.setTime(new Date());
+			endPicker.show();
 		} else if (v.getId() == R.id.ll_course_video) {
 			// Request code 1 must match the check in onActivityResult.
 			VideoFileScannerActivity.start(this, 1);
@@ -237,8 +237,8 @@ public class VideoOutlineAddActivity extends BaseActivity implements
 			// them changed on the outline.
 			outline.setIntroduction(content);
 			outline.setTitle(title);
-			outline.setSchedule(DateUtils.buildSchedule(selectedDate, startTime));
-			outline.setSchedule_length(DateUtils.durationMinutes(startTime, endTime));
+			outline.setSchedule(DateUtils.mergeDateTime(selectedDate, startTime));
+			outline.setSchedule_length(DateUtils.minutesBetween(startTime, endTime));
 			
 			// Equal start and end give 0 minutes and stop here.
 			if(outline.getSchedule_length() <= 0){
@@ -278,7 +278,7 @@ public class VideoOutlineAddActivity extends BaseActivity implements
 					@Override
 					public void onStart(String fileName) {
 						progressDialog.show();
-						progressDialog.setMessage("正在上传资源文件...");
+						progressDialog.setLoadingText("正在上传资源文件...");
 						
 					}
 					

@@ -155,7 +155,7 @@ public class ForgetPSWActivity extends BaseActivity implements View.OnClickListe
 			bundle.putString("phone", phoneNum);
 			bundle.putString("token", tokenNum);
 			// This activity is not finished, so it stays beneath the reset screen.
-			ActivityNavigator.navigate(this, ResetPswActivity.class, bundle);
+			ActivityNavigator.startActivity(this, ResetPswActivity.class, bundle);
 			break;
 		}
 	}

@@ -53,7 +53,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        StatusBarHelper.apply(getWindow());
+        StatusBarHelper.setTranslucentStatus(getWindow());
         setContentView(R.layout.activity_login);
         initViews();
         if(UserPrefs.getInstance().isAutoLogin() && TextUtil.isMobileNumber(UserPrefs.getInstance().getUserAccount())){
@@ -82,7 +82,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         UpdateInfo updateInfo = new UpdateInfo();
         updateInfo.setParams(map);
         updateInfo.setUrl(ApiUrls.getUrl(900000));
-        UpdateManager.getInstance().start(updateInfo);
+        UpdateManager.getInstance().checkUpdate(updateInfo);
     }
 
     private void initViews() {
@@ -118,7 +118,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
     public void registerClick(View view) {
         Bundle bundle = new Bundle();
-        bundle.putInt("register_type", registerType);
+        bundle.putInt("register_type", 0);
         RegisterRoleActivity.start(this, bundle);
     }
 
@@ -212,7 +212,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         if (plat.isAuthValid()) {
             String userId = plat.getDb().getUserId();
             if (userId != null) {
-                loginWithThirdParty(plat.getName(), userId, plat.getDb().getUserIcon());
+                loginWithThirdParty(plat.getDb().getUserName(), userId, plat.getDb().getUserIcon());
                 return;
             }
         }

@@ -77,7 +77,7 @@ public class RegisterGradeActivity extends BaseActivity implements ItemLongClick
     public void initTitleBar() {
         if (extras != null) {
             loadingDialog.show();
-            loadingDialog.setMessage("正在处理...");
+            loadingDialog.setLoadingText("正在处理...");
             realName = extras.getString("family_name") + extras.getString("first_name");
             userName = extras.getString("user_name");
             password = extras.getString("password");
@@ -124,6 +124,7 @@ public class RegisterGradeActivity extends BaseActivity implements ItemLongClick
                 } else {
                     UserPrefs.getInstance().saveAccount(userName, password);
                     UserPrefs.getInstance().setAutoLogin(true);
+                    sendBroadcast(new Intent(UserPrefs.finishAction).putExtra("action", 150));
                     SplashActivity.startWithReLogin(RegisterGradeActivity.this, false,true);
                 }
             }
@@ -151,10 +152,11 @@ public class RegisterGradeActivity extends BaseActivity implements ItemLongClick
                     if (result.getCode() == 0) {
                         UserPrefs.getInstance().saveAccount(userName, password);
                         UserPrefs.getInstance().setAutoLogin(true);
+                        sendBroadcast(new Intent(UserPrefs.finishAction).putExtra("action", 150));
+                        SplashActivity.startWithReLogin(RegisterGradeActivity.this, false,true);
                     } else {
                         ToastUtils.showToast(result.getError_msg());
                     }
-                    SplashActivity.startWithReLogin(RegisterGradeActivity.this, false,true);
                 }
             }
 

@@ -67,7 +67,7 @@ public class RegisterTokenActivity extends BaseActivity implements View.OnClickL
         switch (view.getId()) {
             case R.id.getTokenAgain:
                 if (extras != null) {
-                    sendVerificationCode(extras.getString("phone"));
+                    sendVerificationCode(extras.getString("user_name"));
                 }
                 break;
         }

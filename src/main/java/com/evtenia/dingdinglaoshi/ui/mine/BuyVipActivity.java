@@ -61,7 +61,7 @@ public class BuyVipActivity extends BaseActivity {
        nextButton = (Button) findViewById(R.id.next_step);    //下一步
        // Users who already have a VIP see renew wording on both the title and the button.
        if(UserPrefs.getInstance().hasVip()){
-           setTitleText("续费");
+           setTitle("续费");
            nextButton.setText("续费");
        }
 
@@ -145,7 +145,7 @@ public class BuyVipActivity extends BaseActivity {
             }
         });
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        params.topMargin = DensityUtils.dp2px(1.0F);
+        params.topMargin = DensityUtils.dpToPx(1.0F);
         container.addView(itemView, params);
         itemViews.add(itemView);
         imageViews.add(image);

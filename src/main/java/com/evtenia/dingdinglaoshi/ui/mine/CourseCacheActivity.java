@@ -36,7 +36,7 @@ public class CourseCacheActivity extends BaseActivity implements ItemClickListen
         initTitleBar();
         // getAll() may return null; the list then stays empty. The adapter was given courseList in
         // initTitleBar before these rows were added, and no notify call follows.
-        List<CourseDetailInfo> cacheLesson = CourseDetailDao.releaseDatabase().getAll();
+        List<CourseDetailInfo> cacheLesson = CourseDetailDao.getInstance().getAll();
         if (cacheLesson != null) {
             courseList.addAll(cacheLesson);
         }

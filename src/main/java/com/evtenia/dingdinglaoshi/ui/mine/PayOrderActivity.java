@@ -141,7 +141,7 @@ public class PayOrderActivity extends BaseActivity {
     }
 
     private void initViews() {
-        setTitleText("订单详情");
+        setTitle("订单详情");
         typeText = findViewById(R.id.tv_type);
         detailText = findViewById(R.id.tv_detail);
         priceText = findViewById(R.id.tv_price);

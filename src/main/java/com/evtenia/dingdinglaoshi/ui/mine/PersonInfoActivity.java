@@ -131,7 +131,7 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
         if ("女".equals(UserPrefs.getInstance().getSex())) {
             headRes = R.mipmap.icon_head_portrait_woman;
         }
-        ImageLoader.getInstance().loadWithDefault(this, UserPrefs.getInstance().getHeadImg(), headRes, headImage);
+        ImageLoader.getInstance().loadWithDefault(this, UserPrefs.getInstance().getHeadImg(), headImage, headRes);
         String accountValue = "三方登录";
         String account = UserPrefs.getInstance().getUserAccount();
         msgHideIcon.setVisibility(View.GONE);
@@ -237,7 +237,7 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
             return;
         }
         loadingDialog.show();
-        loadingDialog.setMessage("提交中...");
+        loadingDialog.setLoadingText("提交中...");
         Map<String, String> params = UserPrefs.getInstance().getLoginParams();
         // The grade is always sent, as "0" when none is set. The other fields are only sent when
         // they are non-empty.
@@ -378,12 +378,12 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
 
     private void requestLocation() {
         loadingDialog.show();
-        loadingDialog.setMessage("获取数据中");
+        loadingDialog.setLoadingText("获取数据中");
         if (locationClient == null) {
             locationClient = new LocationClient(getApplicationContext());     //声明LocationClient类
             locationClient.registerLocationListener(locationListener);//注册定位监听函数
             LocationClientOption option = new LocationClientOption();
-            option.a(true);
+            option.setIsNeedAddress(true);
             locationClient.setLocOption(option);
             locationClient.start();
         }
@@ -404,7 +404,7 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
                 showAreaPicker();
             }
         } else {
-            locationClient.d();
+            locationClient.start();
         }
     }
 
@@ -419,10 +419,10 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
             // The client is stopped after each result, so each tap on the area row asks for
             // exactly one fix.
             locationClient.stop();
-            if (location.k() == true) {
-                String newProvice = location.n();
-                String newCity = location.o();
-                String newDistrict = location.p();
+            if (location.hasAddr() == true) {
+                String newProvice = location.getProvince();
+                String newCity = location.getCity();
+                String newDistrict = location.getDistrict();
                 // This logs the previous values, since the fields are only overwritten below.
                 Logger.logError("province = " + province + ",city = " + city + ",district = " + district);
                 // All three parts must be present. A partial result counts as a failure and opens
@@ -438,7 +438,7 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
                         String adminAreaTextValue = province + "-" + city + "-" + district;
                         adminAreaText.setText(adminAreaTextValue);
                         //清除所在学校
-                        schoolText.setText("");
+                        schoolText.setText(schoolName = "");
                         //刷新按钮颜色
                         refreshSubmitButton();
                     }
@@ -468,7 +468,7 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
             } else {
                 previewUrl = uploadUrl;
             }
-            BitmapUtils.previewImages(this, 0, new String[]{uploadUrl}, new String[]{previewUrl}, false);
+            BitmapUtils.showImagePreview(this, 0, new String[]{uploadUrl}, new String[]{previewUrl}, false);
         }
     }
 
@@ -517,7 +517,7 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
                     Logger.logError("province = " + province + ",city = " + city + ",district = " + district);
                     String adminAreaTextValue = province + "-" + city + "-" + district;
                     adminAreaText.setText(adminAreaTextValue);
-                    schoolText.setText("");
+                    schoolText.setText(schoolName = "");
                     refreshSubmitButton();
                 }
             }
@@ -741,7 +741,7 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
                 // The loading dialog opened here stays up through updateHeadImage. Every failure
                 // path and the final request dismiss it.
                 loadingDialog.show();
-                loadingDialog.setMessage("正在上传中...");
+                loadingDialog.setLoadingText("正在上传中...");
             }
 
             @Override
@@ -790,7 +790,7 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
                     if ("女".equals(UserPrefs.getInstance().getSex())) {
                         headRes = R.mipmap.icon_head_portrait_woman;
                     }
-                    ImageLoader.getInstance().loadWithDefault(PersonInfoActivity.this, result1.getUrl(), headRes, headImage);
+                    ImageLoader.getInstance().loadWithDefault(PersonInfoActivity.this, result1.getUrl(), headImage, headRes);
                 }
             }
 
@@ -832,7 +832,7 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
                 bitmap.recycle();
                 //compressPath:图片裁剪、裁剪成功后的文件路径
                 if (!TextUtils.isEmpty(cameraPhotoPath)) {
-                    String compressPath = FileUtils.getFilePath("images/") + FileUtils.getFileName(cameraPhotoPath);
+                    String compressPath = FileUtils.getDirectory("images/") + FileUtils.getFileName(cameraPhotoPath);
                     uploadHeadImage(compressPath);
                 }
             }
@@ -918,7 +918,7 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * This must match request code 2 below and the branch in onPermissionsGranted.
+     * This must match request code 2 below, so EasyPermissions can call it again after the grant.
      */
     @AfterPermissionGranted(2)
     private void methodRequiresLocationPermission() {
@@ -936,11 +936,6 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
     @Override
     public void onPermissionsGranted(int requestCode, @NonNull List<String> list) {
         Logger.logError("onPermissionsGranted");
-        if (requestCode == 1) {
-            showPhotoDialog(this);
-        } else if (requestCode == 2) {
-            requestLocation();
-        }
     }
 
     @Override

@@ -179,7 +179,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		UpdateInfo updateInfo = new UpdateInfo();
 		updateInfo.setParams(params);
 		updateInfo.setUrl(ApiUrls.getUrl(900000));
-		UpdateManager.getInstance().startUpdate(updateInfo);
+		UpdateManager.getInstance().checkUpdate(updateInfo);
 	}
 
 	/**
@@ -191,7 +191,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 			loadingDialog = new LoadingDialog(this);
 		}
 		loadingDialog.show();
-		loadingDialog.setMessage("正在退出");
+		loadingDialog.setLoadingText("正在退出");
 		// The session, keep-alive service and login flag are all cleared at once. The 1000 ms
 		// delay below only postpones dismissing the dialog and calling startWithReLogin.
 		LoginSessionHelper.clearSession();

@@ -130,7 +130,7 @@ public class StudentMineFragment extends BaseFragment implements View.OnClickLis
 
 		refreshHeader();
 		// 添加头部视图
-		recyclerView.a(view);
+		recyclerView.addHeaderView(view);
 	}
 
 	private void refreshHeader() {
@@ -164,7 +164,7 @@ public class StudentMineFragment extends BaseFragment implements View.OnClickLis
 		tvGrade.setText(GradeUtils.toGradeName(UserPrefs.getInstance().getGradeInt()));
 		ImageLoader.getInstance().loadWithDefault(getActivity(),
 				UserPrefs.getInstance().getHeadImg(),
-				R.mipmap.icon_head_portrait_man, headImg);
+				headImg, R.mipmap.icon_head_portrait_man);
 		ivVip.setImageResource(UserPrefs.getInstance().hasVip() ?
 				R.mipmap.icon_vip : R.mipmap.icon_no_vip);
 	}
@@ -248,16 +248,16 @@ public class StudentMineFragment extends BaseFragment implements View.OnClickLis
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.icon_right:
-			PersonInfoActivity.start(getActivity());
+			PersonInfoActivity.start3(getActivity());
 			break;
 		case R.id.tv_my_course:
 			StudentMyCourseActivity.start(getActivity());
 			break;
 		case R.id.tv_my_coach:
-			ActivityNavigator.navigateTo(getActivity(), StudentCoachHistoryActivity.class);
+			ActivityNavigator.startActivity(getActivity(), StudentCoachHistoryActivity.class);
 			break;
 		case R.id.tv_my_teacher:
-			ActivityNavigator.navigateTo(getActivity(), MyFollowTeacherActivity.class);
+			ActivityNavigator.startActivity(getActivity(), MyFollowTeacherActivity.class);
 			break;
 		case R.id.tv_practice:
 			MyBookActivity.start(getActivity());
@@ -272,9 +272,9 @@ public class StudentMineFragment extends BaseFragment implements View.OnClickLis
 		// Positions index items as refreshHeader builds them. Positions 3 and 4, district and
 		// area, open nothing.
 		if(position == 5) {
-			ActivityNavigator.navigateTo(getActivity(), CourseCacheActivity.class);
+			ActivityNavigator.startActivity(getActivity(), CourseCacheActivity.class);
 		} else if(position == 6) {
-			ActivityNavigator.navigateTo(getActivity(), SettingActivity.class);
+			ActivityNavigator.startActivity(getActivity(), SettingActivity.class);
 		} else if(position == 0) {
 			PersonVipActivity.start(getActivity());
 		} else if(position == 1) {

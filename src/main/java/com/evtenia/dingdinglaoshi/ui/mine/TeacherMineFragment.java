@@ -105,7 +105,7 @@ public class TeacherMineFragment extends BaseFragment implements View.OnClickLis
 
 		refreshHeader();
 		// 添加头部视图
-		recyclerView.a(view);
+		recyclerView.addHeaderView(view);
 	}
 
 	/**
@@ -144,7 +144,7 @@ public class TeacherMineFragment extends BaseFragment implements View.OnClickLis
 		}
 		tvSchool.setText(school);
 		tvGrade.setText(GradeUtils.toGradeName(UserPrefs.getInstance().getGradeInt()));
-		ImageLoader.getInstance().loadWithDefault(getActivity(), UserPrefs.getInstance().getHeadImg(), R.mipmap.icon_head_portrait_man, headImg);
+		ImageLoader.getInstance().loadWithDefault(getActivity(), UserPrefs.getInstance().getHeadImg(), headImg, R.mipmap.icon_head_portrait_man);
 	}
 
 	@Override
@@ -170,7 +170,7 @@ public class TeacherMineFragment extends BaseFragment implements View.OnClickLis
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.icon_right:
-			PersonInfoActivity.start(getActivity());
+			PersonInfoActivity.start3(getActivity());
 			break;
 		default:
 			break;

@@ -48,15 +48,15 @@ public class UsedVipCardFragment extends BaseFragment {
 		// Paging is off, so each load replaces the full list.
 		recyclerView.setLoadingMoreEnabled(false);
 
-		recyclerView.setLoadingListener(new XRecyclerView.a() {
+		recyclerView.setLoadingListener(new XRecyclerView.LoadingListener() {
 
 			@Override
-			public void a() {
+			public void onRefresh() {
 				loadVipCards();
 			}
 
 			@Override
-			public void b() {
+			public void onLoadMore() {
 
 			}
 
@@ -77,10 +77,10 @@ public class UsedVipCardFragment extends BaseFragment {
 		UploadService.getInstance().sendRequest(800013, params, new ResultCallback() {
 			@Override
 			public void onSuccess(int requestCode, String result) {
-				// recyclerView.b() is called on success and on failure alike, guarded against an
+				// recyclerView.refreshComplete() is called on success and on failure alike, guarded against an
 				// unset field.
 				if(recyclerView != null) {
-					recyclerView.b();
+					recyclerView.refreshComplete();
 				}
 				VipCardBean bean = GsonUtils.fromJson(result, VipCardBean.class);
 				// An unparseable reply shows the generic connection error, and a nonzero code
@@ -103,7 +103,7 @@ public class UsedVipCardFragment extends BaseFragment {
 			@Override
 			public void onFail(int requestCode, Exception e) {
 				if(recyclerView != null) {
-					recyclerView.b();
+					recyclerView.refreshComplete();
 				}
 				ToastUtils.showToast(R.string.connect_error);
 			}

@@ -188,7 +188,7 @@ public class VipCardFragment extends BaseFragment {
             }
         }
         Spanned content = Html.fromHtml("您选择的科目中，其中<font color='#FF0000'>" + sb.toString() + "</font>已从其他渠道订阅，重复设置不累加时长，您确定要设置吗？");
-        DialogUtils.showHtmlDialog(getActivity(), content, new View.OnClickListener() {
+        DialogUtils.showConfirmDialog(getActivity(), content, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Only the confirm button submits, and any other button leaves the selection
@@ -296,7 +296,7 @@ public class VipCardFragment extends BaseFragment {
                 // recyclerView is null-checked because the response can arrive when it is null.
                 // This runs on success before the result is checked, and in onFail too.
                 if (recyclerView != null) {
-                    recyclerView.b();
+                    recyclerView.refreshComplete();
                 }
                 VipCardBean result = GsonUtils.fromJson(json, VipCardBean.class);
                 if (result == null) {
@@ -317,7 +317,7 @@ public class VipCardFragment extends BaseFragment {
             @Override
             public void onFail(int requestId, Exception e) {
                 if (recyclerView != null) {
-                    recyclerView.b();
+                    recyclerView.refreshComplete();
                 }
                 ToastUtils.showToast(R.string.connect_error);
             }

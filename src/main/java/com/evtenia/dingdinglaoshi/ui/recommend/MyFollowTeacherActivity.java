@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-public class MyFollowTeacherActivity extends BaseActivity implements XRecyclerView.a, RecommendTeacherAdapter.CallTeacherListener, ItemClickListener {
+public class MyFollowTeacherActivity extends BaseActivity implements XRecyclerView.LoadingListener, RecommendTeacherAdapter.CallTeacherListener, ItemClickListener {
 
     private XRecyclerView recyclerView;
     private LoadingView loadingView;
@@ -54,8 +54,8 @@ public class MyFollowTeacherActivity extends BaseActivity implements XRecyclerVi
         UploadService.getInstance().sendRequest(500002, map, new ResultCallback() {
             @Override
             public void onSuccess(int requestId, String response) {
-                recyclerView.a();
-                recyclerView.b();
+                recyclerView.loadMoreComplete();
+                recyclerView.refreshComplete();
                 TeacherListInfo teacherListInfo = GsonUtils.fromJson(response, TeacherListInfo.class);
                 if (teacherListInfo == null) {
                     ToastUtils.showToast(R.string.load_data_error);
@@ -66,8 +66,8 @@ public class MyFollowTeacherActivity extends BaseActivity implements XRecyclerVi
 
             @Override
             public void onFail(int requestId, Exception e) {
-                recyclerView.a();
-                recyclerView.b();
+                recyclerView.loadMoreComplete();
+                recyclerView.refreshComplete();
                 ToastUtils.showToast(R.string.connect_error);
                 // The failure state set here is paired with the failure click listener in
                 // initView, which retries the load.
@@ -150,7 +150,7 @@ public class MyFollowTeacherActivity extends BaseActivity implements XRecyclerVi
             loadingDialog = new LoadingDialog(this);
         }
         loadingDialog.show();
-        loadingDialog.setMessage("获取数据中...");
+        loadingDialog.setLoadingText("获取数据中...");
         Map<String, String> map = UserPrefs.getInstance().getLoginParams();
         UploadService.getInstance().sendRequest(200004, map, new ResultCallback() {
             @Override
@@ -261,14 +261,14 @@ public class MyFollowTeacherActivity extends BaseActivity implements XRecyclerVi
     }
 
     @Override
-    public void a() {
+    public void onRefresh() {
         // Refresh callback: it repeats the full initial load, since load-more is disabled in
         // initView.
         loadTeacherList();
     }
 
     @Override
-    public void b() {
+    public void onLoadMore() {
 
     }
 

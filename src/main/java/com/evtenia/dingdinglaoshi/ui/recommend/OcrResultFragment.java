@@ -251,7 +251,7 @@ public class OcrResultFragment extends BaseFragment implements View.OnClickListe
 
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            params.bottomMargin = DensityUtils.dp2px(8.0F);
+            params.bottomMargin = DensityUtils.dpToPx(8.0F);
 
             recommendContainer.addView(itemView, params);
         }
@@ -324,7 +324,7 @@ public class OcrResultFragment extends BaseFragment implements View.OnClickListe
         // Built once and reused, since its text never changes.
         if (vipDialog == null) {
             String content = "查看该结果需要购买vip，是否马上购买？";
-            vipDialog = DialogUtils.createConfirmDialog(getActivity(), content,
+            vipDialog = DialogUtils.showConfirmDialog(getActivity(), content,
                     "取消", "购买", new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -430,7 +430,7 @@ public class OcrResultFragment extends BaseFragment implements View.OnClickListe
                     ToastUtils.showToast(R.string.connect_error);
                 } else {
                     if (bean.getCode() != 0) {
-                        ToastUtils.showToast(bean.getTrail_count());
+                        ToastUtils.showToast(bean.getError_msg());
                     } else { //试用成功
                         startReplay();
                     }

@@ -77,7 +77,7 @@ public class SearchQuestionResultActivity extends AppCompatActivity implements V
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        StatusBarHelper.apply(getWindow());
+        StatusBarHelper.setTranslucentStatus(getWindow());
         setContentView(R.layout.activity_search_question_result);
         // Both observers registered in onCreate are unregistered in onDestroy, and the two must
         // stay paired.
@@ -172,7 +172,7 @@ public class SearchQuestionResultActivity extends AppCompatActivity implements V
         // The dialog stays up through recognition and search. It is dismissed here only when
         // recognition returns nothing; otherwise the search callback dismisses it.
         loadingDialog.show();
-        loadingDialog.setMessage("正在处理...");
+        loadingDialog.setLoadingText("正在处理...");
         TextRequestTask task = new TextRequestTask(path, new TextRequestTask.ResultListener() {
 
             @Override
@@ -194,7 +194,7 @@ public class SearchQuestionResultActivity extends AppCompatActivity implements V
         OcrBean bean = GsonUtils.fromJson(data, OcrBean.class);
         // Lines are joined without separators, and then all whitespace is removed, so ["1 + 2", "=
         // ?"] becomes "1+2=?".
-        List<String> lines = bean.getLinesText();
+        List<String> lines = bean == null ? null : bean.getLinesText();
         StringBuilder sb = new StringBuilder("");
         if (lines != null) {
             for (String line : lines) {
@@ -210,7 +210,7 @@ public class SearchQuestionResultActivity extends AppCompatActivity implements V
 
         // The map returned by getLoginParams is filled in place with the query fields.
         Map<String, String> param = UserPrefs.getInstance().getLoginParams();
-        param.put("ocr", NetworkUtils.encode(data));
+        param.put("ocr", NetworkUtils.encodeParam(data));
         if (!TextUtils.isEmpty(knowledge)) {
             param.put("knowledge", knowledge);
         }

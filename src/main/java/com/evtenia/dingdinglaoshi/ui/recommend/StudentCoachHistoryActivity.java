@@ -6,7 +6,7 @@ import android.view.View;
 
 import com.jcodecraeer.xrecyclerview.XRecyclerView;
 import com.evtenia.dingdinglaoshi.R;
-import com.evtenia.dingdinglaoshi.adapter.StudentCoachHistoryAdapter;
+import com.evtenia.dingdinglaoshi.adapter.CoachHistoryAdapter2;
 import com.evtenia.dingdinglaoshi.base.BaseActivity;
 import com.evtenia.dingdinglaoshi.bean.CoachHistoryBean;
 import com.evtenia.dingdinglaoshi.bean.CoachHistoryInfo;
@@ -30,7 +30,7 @@ import java.util.Map;
 public class StudentCoachHistoryActivity extends BaseActivity implements XRecyclerView.LoadingListener, ItemClickListener {
 
     private XRecyclerView recyclerView;
-    private StudentCoachHistoryAdapter adapter;
+    private CoachHistoryAdapter2 adapter;
     private List<CoachHistoryInfo> historyList = new ArrayList<>();
     private LoadingView loadingView;
 
@@ -121,7 +121,7 @@ public class StudentCoachHistoryActivity extends BaseActivity implements XRecycl
         recyclerView.setPullRefreshEnabled(true);
         recyclerView.setLoadingListener(this);
 
-        adapter = new StudentCoachHistoryAdapter(this, historyList);
+        adapter = new CoachHistoryAdapter2(this, historyList);
         recyclerView.setAdapter(adapter);
         adapter.setItemClickListener(this);
     }

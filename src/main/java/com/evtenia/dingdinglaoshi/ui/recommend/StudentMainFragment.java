@@ -91,7 +91,7 @@ public class StudentMainFragment extends BaseFragment implements View.OnClickLis
             Bundle b = new Bundle();
             b.putString("path", "");
             // Request code 1 must match the check in onActivityResult.
-            ActivityNavigator.navigate(getActivity(), TakePhotoActivity.class, b, 1);
+            ActivityNavigator.startActivityForResult(getActivity(), TakePhotoActivity.class, b, 1);
         }
     }
 
@@ -104,7 +104,7 @@ public class StudentMainFragment extends BaseFragment implements View.OnClickLis
                         @Override
                         public void onClick(View v) {
                             if (v.getId() == R.id.confirm) {
-                                CameraUtils.openCameraSettings(getActivity());
+                                CameraUtils.openPermissionSettings(getActivity());
                             }
                         }
                     });
@@ -159,7 +159,7 @@ public class StudentMainFragment extends BaseFragment implements View.OnClickLis
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Forwarding lets EasyPermissions call onPermissionsGranted or onPermissionsDenied and
         // rerun the @AfterPermissionGranted(1) method.
-        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     /**
@@ -173,14 +173,13 @@ public class StudentMainFragment extends BaseFragment implements View.OnClickLis
             takePhoto();
         } else {
             // Do not have permissions, request them now
-            EasyPermissions.requestPermissions(getActivity(), "拍照搜题需要获取拍照权限", 1, perms);
+            requestPermissions(perms, 1);
         }
     }
 
     @Override
     public void onPermissionsGranted(int requestCode, @NonNull List<String> perms) {
         Logger.logError("onPermissionsGranted");
-        takePhoto();
     }
 
     @Override

@@ -123,7 +123,7 @@ public class TeacherCoachHistoryActivity extends BaseActivity implements XRecycl
 
         adapter = new CoachHistoryAdapter(this, historyList);
         recyclerView.setAdapter(adapter);
-        adapter.setItemClickListener(this);
+        adapter.setOnItemClickListener(this);
     }
 
     @Override

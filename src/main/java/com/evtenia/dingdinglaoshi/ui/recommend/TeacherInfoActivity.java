@@ -94,7 +94,7 @@ public class TeacherInfoActivity extends AppCompatActivity implements View.OnCli
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        StatusBarHelper.setupStatusBar(getWindow());
+        StatusBarHelper.setTranslucentStatus(getWindow());
         setContentView(R.layout.activity_teacher_info);
 
         if (getIntent().getExtras() != null) {
@@ -396,7 +396,7 @@ public class TeacherInfoActivity extends AppCompatActivity implements View.OnCli
                     loadingDialog = new LoadingDialog(this);
                 }
                 loadingDialog.show();
-                loadingDialog.setMessage("获取数据中...");
+                loadingDialog.setLoadingText("获取数据中...");
                 // This asks for unrated sessions. If any exist, the first one must be rated before
                 // a new session starts.
                 UploadService.getInstance().sendRequest(200004, UserPrefs.getInstance().getLoginParams(), new ResultCallback() {

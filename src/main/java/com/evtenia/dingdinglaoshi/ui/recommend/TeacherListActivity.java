@@ -70,7 +70,7 @@ public class TeacherListActivity extends BaseActivity implements XRecyclerView.L
      */
     private void loginAndLoad() {
         loadingDialog.show();
-        loadingDialog.setMessage("获取数据中");
+        loadingDialog.setLoadingText("获取数据中");
         // Logs in to NIM with the stored user id and token before any teachers are loaded.
         final LoginInfo info = new LoginInfo(UserPrefs.getInstance().getUserId(), UserPrefs.getInstance().getYxToken());
         AbortableFuture<LoginInfo> abortableFuture = NIMClient.getService(AuthService.class).login(info);
@@ -111,7 +111,36 @@ public class TeacherListActivity extends BaseActivity implements XRecyclerView.L
         });
     }
 
+    /**
+     * Loads each teacher of the comma-separated "ids" extra with 500003.
+     */
     private void loadTeachers() {
+        loadingDialog.dismiss();
+        recyclerView.refreshComplete();
+        teachers.clear();
+        adapter.notifyDataSetChanged();
+        if (ids == null) {
+            return;
+        }
+        for (String id : ids.split(",")) {
+            Map<String, String> params = UserPrefs.getInstance().getLoginParams();
+            params.put("teacher_id", id.trim());
+            UploadService.getInstance().sendRequest(500003, params, new ResultCallback() {
+                @Override
+                public void onSuccess(int commandId, String response) {
+                    GuideTeacherBean bean = GsonUtils.fromJson(response, GuideTeacherBean.class);
+                    if (bean != null && bean.getCode() == 0 && bean.getTeacher() != null) {
+                        teachers.add(bean.getTeacher());
+                        adapter.notifyDataSetChanged();
+                    }
+                }
+
+                @Override
+                public void onFail(int commandId, Exception e) {
+                    ToastUtils.showToast(R.string.connect_error);
+                }
+            });
+        }
     }
 
 
@@ -119,7 +148,7 @@ public class TeacherListActivity extends BaseActivity implements XRecyclerView.L
      * 初始化控件
      */
     private void initViews() {
-        initTitle(R.string.teacher_list);
+        setTitleRes(R.string.teacher_list);
         recyclerView = (XRecyclerView) findViewById(R.id.recycler_view);
         loadingDialog = new LoadingDialog(this);
 
@@ -158,7 +187,7 @@ public class TeacherListActivity extends BaseActivity implements XRecyclerView.L
                 loadingDialog = new LoadingDialog(this);
             }
             loadingDialog.show();
-            loadingDialog.setMessage("获取数据中...");
+            loadingDialog.setLoadingText("获取数据中...");
             UploadService.getInstance().sendRequest(200004, UserPrefs.getInstance().getLoginParams(), new ResultCallback() {
                 @Override
                 public void onSuccess(int commandId, String response) {
@@ -265,7 +294,7 @@ public class TeacherListActivity extends BaseActivity implements XRecyclerView.L
         bundle.putString("teacher_id", info.getUser_id());
         // Opens the detail screen with the user id under "teacher_id" and request code 18.
         // onActivityResult only makes the base call.
-        ActivityNavigator.navigateForResult(this, TeacherInfoActivity.class, bundle, 18);
+        ActivityNavigator.startActivityForResult(this, TeacherInfoActivity.class, bundle, 18);
     }
 
     @Override

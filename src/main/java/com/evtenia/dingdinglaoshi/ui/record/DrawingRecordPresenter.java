@@ -12,7 +12,7 @@ import com.evtenia.dingdinglaoshi.bean.PaintBean;
 import com.evtenia.dingdinglaoshi.bean.PathInfo;
 import com.evtenia.dingdinglaoshi.callback.ResultCallback;
 import com.evtenia.dingdinglaoshi.network.UploadService;
-import com.evtenia.dingdinglaoshi.network.UrlUtils;
+import com.evtenia.dingdinglaoshi.network.ApiUrls;
 import com.evtenia.dingdinglaoshi.utils.GsonUtils;
 import com.evtenia.dingdinglaoshi.utils.Logger;
 import com.evtenia.dingdinglaoshi.utils.ToastUtils;
@@ -372,7 +372,7 @@ public class DrawingRecordPresenter {
         currentPage = page;
         if (pageBeans.get(currentPage) != null) {
             currentOperation.setOperation(pageOperations.get(currentPage));
-            view.loadImage(UrlUtils.decodeUrl(pageBeans.get(currentPage).getImgurl()), currentOperation);
+            view.loadImage(ApiUrls.decodeUrl(pageBeans.get(currentPage).getImgurl()), currentOperation);
         } else {
             view.resetImageView();
         }
@@ -418,11 +418,11 @@ public class DrawingRecordPresenter {
                 if (pageBeans.get(pageId) == null) {
                     if (currentPage == pageId) {
                         currentOperation.setOperation(pageOperations.get(currentPage));
-                        view.loadImage(UrlUtils.decodeUrl(pageBeans.get(pageId).getImgurl()), currentOperation);
+                        view.loadImage(ApiUrls.decodeUrl(pageBeans.get(pageId).getImgurl()), currentOperation);
                     }
                 } else {
                     if (currentPage == pageId) {
-                        view.loadImageIfEditing(UrlUtils.decodeUrl(pageBeans.get(pageId).getImgurl()), currentOperation);
+                        view.loadImageIfEditing(ApiUrls.decodeUrl(pageBeans.get(pageId).getImgurl()), currentOperation);
                     }
                 }
             } else {

@@ -145,7 +145,7 @@ public class PrepareRecordActivity extends BaseActivity implements OnClickListen
                 bundle.putString("path", "");
                 // Request code 17 must match the check in onActivityResult, or the photo result is
                 // dropped.
-                ActivityNavigator.startForResult(this, TakePhotoActivity.class, bundle, 17);
+                ActivityNavigator.startActivityForResult(this, TakePhotoActivity.class, bundle, 17);
             }
         } else if (v.getId() == R.id.tv_grade || v.getId() == R.id.tv_choose_grade) {
             showGradeDialog();
@@ -244,7 +244,7 @@ public class PrepareRecordActivity extends BaseActivity implements OnClickListen
     private void showCameraPermissionDialog() {
         // Created once and reused on later camera failures.
         if (permissionDialog == null) {
-            permissionDialog = DialogUtils.createConfirmDialog(this, "当前相机不可用，是否去设置权限", "不用了", "去开启", new OnClickListener() {
+            permissionDialog = DialogUtils.showConfirmDialog(this, "当前相机不可用，是否去设置权限", "不用了", "去开启", new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Only the confirm button opens the permission settings.

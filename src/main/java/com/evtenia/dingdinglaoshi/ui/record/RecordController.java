@@ -94,7 +94,7 @@ public class RecordController implements View.OnClickListener {
             if (!touchImageView.isEmpty()) {
                 float scaleFactor = detector.getScaleFactor();
                 float scale = touchImageView.getScale() * scaleFactor;
-                touchImageView.setScale(scale);
+                touchImageView.setScaleFactor(scale);
             }
         }
 
@@ -116,7 +116,7 @@ public class RecordController implements View.OnClickListener {
         @Override
         public void onMove(MoveGestureDetector detector) {
             if (!touchImageView.isEmpty()) {
-                PointF pointF = detector.getFocusDelta();
+                PointF pointF = detector.getMovementDelta();
                 // Offsets accumulate the focus delta, e.g. offset 10 plus delta 5 gives 15.
                 float offsetX = touchImageView.getOffsetX() + pointF.x;
                 float offsetY = touchImageView.getOffsetY() + pointF.y;
@@ -170,7 +170,7 @@ public class RecordController implements View.OnClickListener {
         OneToOneScaleRelativeLayout rl = (OneToOneScaleRelativeLayout) rootView.findViewById(R.id.scale_view);
         rl.setListener(new OneToOneScaleRelativeLayout.OnScaleListener() {
             @Override
-            public void onLayoutKeyChanged() {
+            public void onScaleChanged() {
                 Logger.logError("onLayoutKeyChanged");
                 // The relayout runs 200 ms later on the handler, so palette is checked again when
                 // it runs.
@@ -178,7 +178,7 @@ public class RecordController implements View.OnClickListener {
                     @Override
                     public void run() {
                         if (palette != null) {
-                            palette.relayout();
+                            palette.refreshScale();
 
                         }
 
@@ -290,9 +290,9 @@ public class RecordController implements View.OnClickListener {
         if (palette != null) {
             penButton.setSelected(true);
             palette.setCanDraw(true);
-            palette.reset();
+            palette.resetState();
             palette.setCurPage(1);
-            palette.clear();
+            palette.clearAll();
 
         }
         updatePageIndicator();
@@ -321,9 +321,9 @@ public class RecordController implements View.OnClickListener {
             clearPalette();
             palette.setCanDraw(true);
             penButton.setSelected(true);
-            palette.reset();
+            palette.resetState();
             // Color 0 is the same value the purple button sets; red is 1 and blue is 2.
-            palette.setPaintColor(0);
+            palette.setPenColor(0);
             palette.setCurPage(1);
         }
 
@@ -358,13 +358,13 @@ public class RecordController implements View.OnClickListener {
                 break;
 
             case R.id.iv_blue:
-                palette.setPaintColor(2);
+                palette.setPenColor(2);
                 break;
             case R.id.iv_red:
-                palette.setPaintColor(1);
+                palette.setPenColor(1);
                 break;
             case R.id.iv_purple:
-                palette.setPaintColor(0);
+                palette.setPenColor(0);
                 break;
 
             case R.id.iv_pre_page:
@@ -387,7 +387,7 @@ public class RecordController implements View.OnClickListener {
 
 
                 } else {
-                    palette.prevPage();
+                    palette.previousPage();
                     updatePageIndicator();
                 }
 
@@ -409,7 +409,7 @@ public class RecordController implements View.OnClickListener {
             case R.id.iv_revert:
                 // Undo always runs on the palette, but the removed path id is only reported while
                 // recording.
-                String cur_paint_id = palette.undo();
+                String cur_paint_id = palette.revert();
                 if (recordState == RecordStateEnum.RECORD) {
                     callback.onRevert(cur_paint_id);
                 }
@@ -699,7 +699,7 @@ public class RecordController implements View.OnClickListener {
 
     public void clearPalette() {
         if (palette != null) {
-            palette.clear();
+            palette.clearAll();
         }
     }
 
@@ -707,11 +707,11 @@ public class RecordController implements View.OnClickListener {
      * Without a palette the coordinate is returned unmapped.
      */
     public float mapX(float x) {
-        return palette != null ? palette.mapX(x) : x;
+        return palette != null ? palette.toCanvasX(x) : x;
     }
 
     public float mapY(float y) {
-        return palette != null ? palette.mapY(y) : y;
+        return palette != null ? palette.toCanvasY(y) : y;
     }
 
     public void scheduleRefreshPalette() {
@@ -720,7 +720,7 @@ public class RecordController implements View.OnClickListener {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    palette.refresh();
+                    palette.refreshScale();
 
                 }
             }, 200);
@@ -794,11 +794,11 @@ public class RecordController implements View.OnClickListener {
      */
     public void showLoading(String hint) {
         loadingDialog.show();
-        loadingDialog.setHint(hint);
+        loadingDialog.setLoadingText(hint);
     }
 
     public void updateLoading(String hint) {
-        loadingDialog.setHint(hint);
+        loadingDialog.setLoadingText(hint);
     }
 
     public void hideLoading() {
@@ -811,7 +811,7 @@ public class RecordController implements View.OnClickListener {
      */
     public void showUploadFailedDialog() {
         if (uploadFailedDialog == null) {
-            uploadFailedDialog = DialogUtils.createConfirmDialog(context, "课程文件上传失败，是否重新上传？", "退出", "重传", new View.OnClickListener() {
+            uploadFailedDialog = DialogUtils.showConfirmDialog(context, "课程文件上传失败，是否重新上传？", "退出", "重传", new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (v.getId() == R.id.confirm) {

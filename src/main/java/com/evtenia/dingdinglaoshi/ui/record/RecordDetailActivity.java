@@ -231,8 +231,8 @@ public class RecordDetailActivity extends BaseActivity implements OnClickListene
             if (singles != null && singles.size() > 0) {
                 // Takes the first and last entries in list order plus the count. Three singles
                 // give "<first>-<last> 共3次授课".
-                time = DateUtils.formatScheduleDate(singles.get(0).getSchedule()) + "-"
-                        + DateUtils.formatScheduleDate(singles.get(singles.size() - 1).getSchedule()) + " 共" + singles.size() + "次授课";
+                time = DateUtils.formatDate(singles.get(0).getSchedule()) + "-"
+                        + DateUtils.formatDate(singles.get(singles.size() - 1).getSchedule()) + " 共" + singles.size() + "次授课";
             } else {
                 time = "共0次授课";
             }

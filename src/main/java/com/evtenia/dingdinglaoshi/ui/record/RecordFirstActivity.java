@@ -172,13 +172,13 @@ public class RecordFirstActivity extends BaseActivity implements View.OnClickLis
         if (!TextUtils.isEmpty(city) && !"全部".equals(city)) {
             map.put("city", city);
         }
-        // Both callbacks call recyclerView.b() first, so it runs whether the response parses or
+        // Both callbacks call recyclerView.refreshComplete() first, so it runs whether the response parses or
         // not.
         UploadService.getInstance().sendRequest(650001, map, new ResultCallback() {
             @Override
             public void onSuccess(int requestId, String response) {
                 if (recyclerView != null) {
-                    recyclerView.b();
+                    recyclerView.refreshComplete();
                 }
                 BookListBean bean = GsonUtils.fromJson(response, BookListBean.class);
                 // On a parse failure or a non-zero code, the previous list is kept and only the
@@ -204,7 +204,7 @@ public class RecordFirstActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void onFail(int requestId, Exception e) {
                 if (recyclerView != null) {
-                    recyclerView.b();
+                    recyclerView.refreshComplete();
                 }
                 ToastUtils.showToast(R.string.connect_error);
                 showLoadFailure();

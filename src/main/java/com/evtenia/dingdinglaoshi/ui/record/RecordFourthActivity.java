@@ -219,7 +219,7 @@ public class RecordFourthActivity extends BaseActivity implements View.OnClickLi
                     // into the next page's, minus the page height and the 6dp gap between pages.
                     // For example, with a height of 1000, y of 1040 and 6dp = 18px, the new y is
                     // 22.
-                    points.set(1, points.get(1) - pageInfo.getHeight() - DensityUtils.dp2px(6.0F));
+                    points.set(1, points.get(1) - pageInfo.getHeight() - DensityUtils.dpToPx(6.0F));
                 }
                 if (nextPageInfo.getExam_list() == null) {
                     nextPageInfo.setExam_list(new ArrayList<ExamInfo>());
@@ -283,7 +283,7 @@ public class RecordFourthActivity extends BaseActivity implements View.OnClickLi
             downloadSplicedImages(examInfo, url1, url2);
         } else {
             ImageDownloadTask task = new ImageDownloadTask(this, images.get(0).getImgurl());
-            task.setFileResultListener(new ImageDownloadTask.FileResultListener() {
+            task.setListener(new ImageDownloadTask.FileResultListener() {
                 @Override
                 public void onFileResult(File file) {
                     if (file == null) {
@@ -305,7 +305,7 @@ public class RecordFourthActivity extends BaseActivity implements View.OnClickLi
     private void downloadSplicedImages(final ExamInfo examInfo, final String imgurl, final String imgurl1) {
         Logger.logError("开始下载");
         loadingDialog.show();
-        loadingDialog.setMessage("处理中...");
+        loadingDialog.setLoadingText("处理中...");
         ImageLoader.getInstance().getRequestManager(this)
                 .a(ApiUrls.decodeUrl(imgurl)).j().a(new SimpleTarget<Bitmap>() {
             @Override
@@ -333,7 +333,7 @@ public class RecordFourthActivity extends BaseActivity implements View.OnClickLi
             return;
         }
         Bitmap bitmap = BitmapUtils.mergeBitmaps(firstBitmap, secondBitmap);
-        String path = FileUtils.getDirPath("images");
+        String path = FileUtils.getDirectory("images");
         // The file name comes from the first image's URL for both callbacks.
         String name = FileUtils.getFileName(url) + "_12.jpg";
         boolean result = BitmapUtils.saveBitmap(bitmap, path, name);
@@ -366,7 +366,7 @@ public class RecordFourthActivity extends BaseActivity implements View.OnClickLi
         // submit recommendations for the wrong exam.
         currentExam = null;
         loadingDialog.show();
-        loadingDialog.setMessage("处理中……");
+        loadingDialog.setLoadingText("处理中……");
         Map<String, String> params = UserPrefs.getInstance().getLoginParams();
         params.put("exam_id", "" + examInfo.getId());
         UploadService.getInstance().sendRequest(650018, params, new ResultCallback() {
@@ -584,7 +584,7 @@ public class RecordFourthActivity extends BaseActivity implements View.OnClickLi
      */
     private void recognizeImage(String path, final ExamInfo examInfo) {
         loadingDialog.show();
-        loadingDialog.setMessage("正在处理...");
+        loadingDialog.setLoadingText("正在处理...");
         TextRequestTask task = new TextRequestTask(path, new TextRequestTask.ResultListener() {
             // The dialog shown before the download stays up until recognition returns, and is
             // dismissed on every result.
@@ -661,7 +661,7 @@ public class RecordFourthActivity extends BaseActivity implements View.OnClickLi
             loadingDialog = null;
         }
         if (pagePicker != null) {
-            pagePicker.f(); //关闭并销毁pickerview
+            pagePicker.dismiss(); //关闭并销毁pickerview
             pagePicker = null;
         }
 
@@ -680,7 +680,7 @@ public class RecordFourthActivity extends BaseActivity implements View.OnClickLi
                 if (pagePicker == null) {
                     showPagePicker();
                 }
-                pagePicker.d();
+                pagePicker.show();
             }
         }
     }
@@ -688,7 +688,7 @@ public class RecordFourthActivity extends BaseActivity implements View.OnClickLi
     private void showPagePicker() {
         pagePicker = new OptionsPickerView<>(this);
         pagePicker.setPicker(pageNumbers);
-        pagePicker.a(false);
+        pagePicker.setCyclic(false);
         pagePicker.setOnoptionsSelectListener(new OptionsPickerView.OnOptionsSelectListener() {
             @Override
             public void onOptionsSelect(int options1, int option2, int options3) {
@@ -770,7 +770,7 @@ public class RecordFourthActivity extends BaseActivity implements View.OnClickLi
             // in try/catch.
             View view = manager.findViewByPosition(lastVisiblePosition2);
             PageFrameLayout frameLayout = (PageFrameLayout) view.findViewById(R.id.fl_page);
-            frameLayout.play();
+            frameLayout.highlightCrossPageFrame();
             //停止上一个view的播放，播放当前view
             pausePreviousPage(manager, lastVisiblePosition2);
         } catch (Exception e) {
@@ -787,7 +787,7 @@ public class RecordFourthActivity extends BaseActivity implements View.OnClickLi
                 PageFrameLayout frameLayout;
                 View view = manager.findViewByPosition(position);
                 frameLayout = (PageFrameLayout) view.findViewById(R.id.fl_page);
-                frameLayout.pause();
+                frameLayout.dimCrossPageFrame();
             } catch (Exception e) {
                 ThrowableExtension.printStackTrace(e);
             }

@@ -96,7 +96,7 @@ public class RecordPresenter implements RecordCallback {
     }
 
     @Override
-    public void start() {
+    public void onStartRecord() {
         recorder.startRecording();
         paintController.startTiming();
         startTime = System.currentTimeMillis();
@@ -117,7 +117,7 @@ public class RecordPresenter implements RecordCallback {
     }
 
     @Override
-    public void stop() {
+    public void onStopRecord() {
         recorder.stopRecording();
         // endTime is read by reportSubmit to work out the recording length.
         this.endTime = System.currentTimeMillis();
@@ -126,7 +126,7 @@ public class RecordPresenter implements RecordCallback {
     }
 
     @Override
-    public void submit() {
+    public void onSave() {
         reportSubmit();
         // The counter is reset so a new submit gets the full five attempts.
         retryCount = 0;
@@ -166,13 +166,13 @@ public class RecordPresenter implements RecordCallback {
     }
 
     @Override
-    public void cancel() {
+    public void onDiscard() {
         reportCancel();
-        exit();
+        onExit();
     }
 
     @Override
-    public void openFilePicker() {
+    public void onPickFromSystem() {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType("*/*");
         intent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -180,12 +180,12 @@ public class RecordPresenter implements RecordCallback {
     }
 
     @Override
-    public void openScanner() {
+    public void onPickFromTencent() {
         FileScannerActivity.start((Activity) context, 35);
     }
 
     @Override
-    public void retry() {
+    public void onRetryUpload() {
         // Retry starts a fresh budget of five attempts in the same way.
         retryCount = 0;
         view.showLoading("正在处理，请稍候");
@@ -296,7 +296,7 @@ public class RecordPresenter implements RecordCallback {
                 @Override
                 public void onSuccess(int requestCode, String response) {
                     view.hideLoading();
-                    exit();
+                    onExit();
                 }
                 @Override
                 public void onFail(int requestCode, Exception e) {
@@ -308,12 +308,12 @@ public class RecordPresenter implements RecordCallback {
     }
 
     @Override
-    public void resetPaint() {
+    public void onPenClick() {
         paintController.toggleVisible();
     }
 
     @Override
-    public void takePhoto() {
+    public void onCameraClick() {
         if (paintController.hasImage()) {
             ToastUtils.showToast(R.string.alreay_has_pic);
         } else {
@@ -327,7 +327,7 @@ public class RecordPresenter implements RecordCallback {
                 bundle.putString("path", imagePath);
                 // Request code 34 is matched in onActivityResult. Codes 35 and 36 are used by
                 // openScanner and openFilePicker.
-                ActivityNavigator.navigateForResult(context, TakePhotoActivity.class, bundle, 34);
+                ActivityNavigator.startActivityForResult(context, TakePhotoActivity.class, bundle, 34);
             } else {
                 ToastUtils.showToast("相机不可用，请检查是否有拍照权限");
                 showCameraPermissionDialog();
@@ -336,37 +336,37 @@ public class RecordPresenter implements RecordCallback {
     }
 
     @Override
-    public void addImage(String path) {
+    public void onPathFinished(String path) {
         paintController.uploadPaint(path);
     }
 
     @Override
-    public void close() {
-        exit();
+    public void onUploadAbandoned() {
+        onExit();
     }
 
     @Override
-    public void undo() {
+    public void onClean() {
         paintController.exit();
     }
 
     @Override
-    public void selectPaint(String id) {
+    public void onRevert(String id) {
         paintController.deletePaint(id);
     }
 
     @Override
-    public void showPage(int pageNum) {
+    public void onPageChange(int pageNum) {
         paintController.finishPage(pageNum);
     }
 
     @Override
-    public void syncOperation(CoachImageOperation operation, CoachImageOperation newStart) {
+    public void onImageOperation(CoachImageOperation operation, CoachImageOperation newStart) {
         paintController.saveOperation(operation, newStart);
     }
 
     @Override
-    public void exit() {
+    public void onExit() {
         exitListener.onExit();
     }
 
@@ -467,7 +467,7 @@ public class RecordPresenter implements RecordCallback {
 
     public void onResume() {
         view.scheduleRefreshPalette();
-        // This picks up a photo taken through takePhoto. It does nothing unless needImageCheck was
+        // This picks up a photo taken through onCameraClick. It does nothing unless needImageCheck was
         // set.
         checkImage();
     }
@@ -518,7 +518,7 @@ public class RecordPresenter implements RecordCallback {
     public void onImageReady(String imageId) {
         paintController.setImage(imageId);
         // The preset OCR text is nulled after its first use, so it is reported only once. From
-        // start(), imagePath is set before this call, so recognition can run when there is no
+        // onStartRecord(), imagePath is set before this call, so recognition can run when there is no
         // preset text.
         if (!TextUtils.isEmpty(ocrText)) {
             String ocr = this.ocrText;
@@ -572,7 +572,7 @@ public class RecordPresenter implements RecordCallback {
             public void run() {
                 Map<String, String> map = UserPrefs.getInstance().getLoginParams();
                 map.put("drawing_id", drawingId);
-                map.put("ocr", NetworkUtils.encode(ocr));
+                map.put("ocr", NetworkUtils.encodeParam(ocr));
                 UploadService.getInstance().sendRequest(600004, map, null);
             }
         }, 2000);
@@ -589,7 +589,7 @@ public class RecordPresenter implements RecordCallback {
             // submit waits on audioPath, which is only set here once recording succeeds. The path
             // is also stored under drawingId.
             audioPath = audioFile.getAbsolutePath();
-            AudioRecordPrefs.getInstance().putString(drawingId, audioPath);
+            AudioRecordPrefs.getInstance().putString2(drawingId, audioPath);
             view.setRecordState(RecordStateEnum.RECORD);
         }
 
@@ -607,7 +607,7 @@ public class RecordPresenter implements RecordCallback {
     private void showCameraPermissionDialog() {
         // The dialog is built once and shown again on later failures.
         if (permissionDialog == null) {
-            permissionDialog = DialogUtils.showTwoButtonDialog(context, "当前相机不可用，是否去设置权限",
+            permissionDialog = DialogUtils.showConfirmDialog(context, "当前相机不可用，是否去设置权限",
                     "不用了", "去开启", new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {

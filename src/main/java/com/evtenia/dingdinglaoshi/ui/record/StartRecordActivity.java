@@ -138,7 +138,7 @@ public class StartRecordActivity extends AppCompatActivity implements View.OnCli
      */
     private void recognizeImage(String path) {
         loadingDialog.show();
-        loadingDialog.setMessage("正在处理...");
+        loadingDialog.setLoadingText("正在处理...");
         new TextRequestTask(path, new TextRequestTask.ResultListener() {
             @Override
             public void onResult(String result, String imgPath) {

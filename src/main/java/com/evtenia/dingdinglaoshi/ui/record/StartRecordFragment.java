@@ -82,7 +82,7 @@ public class StartRecordFragment extends BaseFragment implements View.OnClickLis
             resultLayout.setVisibility(View.VISIBLE);
             failureLayout.setVisibility(View.GONE);
             teacherNameView.setText("授课老师：" + searchResult.getTeacher_name());
-            lengthView.setText(DateUtils.formatRange(searchResult.getStart_time(), searchResult.getEnd_time()));
+            lengthView.setText(DateUtils.getTimeLength(searchResult.getStart_time(), searchResult.getEnd_time()));
             // Only the first image is used. The small url stands in when the full url decodes
             // empty.
             List<ReplayAction> list = searchResult.getImages();

@@ -115,7 +115,7 @@ public class TeacherRecordActivity extends AppCompatActivity implements RecordPr
             }
             // The presenter is stopped before the splash screen opens for the kicked session.
             if(controller != null) {
-                controller.stop();
+                controller.onStopRecord();
             }
 
             SplashActivity.startWithKickOther(TeacherRecordActivity.this, true, clientStr);
@@ -135,7 +135,7 @@ public class TeacherRecordActivity extends AppCompatActivity implements RecordPr
      * onDestroy symmetric.
      */
     private void registerObservers(boolean register) {
-        PhoneCallStateObserver.getInstance().observeCallState(callObserver, register);
+        PhoneCallStateObserver.getInstance().observePhoneCall(callObserver, register);
         NIMClient.getService(AuthServiceObserver.class).observeOnlineStatus(onlineStatusObserver, register);
         NIMClient.getService(AuthServiceObserver.class).observeOtherClients(otherClientsObserver, register);
     }

@@ -199,7 +199,7 @@ public class CoachReplayActivity extends AppCompatActivity implements StepListen
         if (!actions.isEmpty()) {
             loadAudioIntoPlayer();
         } else {
-            String fileName = FileUtils.getReplayDir() + CacheKeyUtils.getCacheKey(drawingId);
+            String fileName = FileUtils.getReplayDir() + CacheKeyUtils.buildCacheKey(drawingId);
             if (new File(fileName).exists()) {
                 try {
                     String jsonString = FileUtils.readFile(fileName);
@@ -268,7 +268,7 @@ public class CoachReplayActivity extends AppCompatActivity implements StepListen
                 }
                 loadAudioIntoPlayer();
                 // 缓存数据
-                FileUtils.saveReplayCache(GsonUtils.toJson(actions), drawingId);
+                FileUtils.saveReplayActions(GsonUtils.toJson(actions), drawingId);
             }
 
             @Override
@@ -467,7 +467,7 @@ public class CoachReplayActivity extends AppCompatActivity implements StepListen
                     ToastUtils.showToast("网络不可用");
                     return;
                 }
-                if (!NetworkUtils.isWifi(CoachReplayActivity.this)) {
+                if (!NetworkUtils.isWifiConnected(CoachReplayActivity.this)) {
                     DialogUtils.showConfirmDialog(CoachReplayActivity.this, "当前播放将消耗流量，确认播放吗？", new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -535,7 +535,7 @@ public class CoachReplayActivity extends AppCompatActivity implements StepListen
         // The loading dialog stays up through both the upload and the 200008 report. Each failure
         // path and the report's result dismiss it.
         loadingDialog.show();
-        loadingDialog.setMessage("上传文件中，请稍候");
+        loadingDialog.setLoadingText("上传文件中，请稍候");
         ContentImageUploadTask task = new ContentImageUploadTask(file.getAbsolutePath());
         task.setListener(new ContentImageUploadTask.ContentUploadListener() {
             @Override

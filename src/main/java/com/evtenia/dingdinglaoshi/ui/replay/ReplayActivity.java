@@ -107,7 +107,7 @@ public class ReplayActivity extends AppCompatActivity implements StepListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Window win = getWindow();
-        StatusBarHelper.setup(win);
+        StatusBarHelper.setTranslucentStatus(win);
         win.addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // FLAG_SECURE keeps the window content out of screenshots and screen recordings.
         win.setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
@@ -159,7 +159,7 @@ public class ReplayActivity extends AppCompatActivity implements StepListener {
         if (!actions.isEmpty()) {//已加载过回放数据
             playLocalFile();
         } else {//尝试读取本地缓存
-            String fileName = FileUtils.getCacheDir() + CacheKeyUtils.buildCacheKey(lesson.getDrawing_id());
+            String fileName = FileUtils.getReplayDir() + CacheKeyUtils.buildCacheKey(lesson.getDrawing_id());
             if (new File(fileName).exists()) {
                 try {
                     String content = FileUtils.readFile(fileName);
@@ -284,7 +284,7 @@ public class ReplayActivity extends AppCompatActivity implements StepListener {
                     // Playback starts before the sorted list is written to the cache, so the next
                     // open can read it from disk.
                     playLocalFile();
-                    FileUtils.writeFile(GsonUtils.toJson(actions), lesson.getDrawing_id());
+                    FileUtils.saveReplayActions(GsonUtils.toJson(actions), lesson.getDrawing_id());
                 }
             }
 
@@ -577,7 +577,7 @@ public class ReplayActivity extends AppCompatActivity implements StepListener {
 
     private void uploadAudioFile(File file) {
         loadingDialog.show();
-        loadingDialog.setMessage("上传文件中，请稍候");
+        loadingDialog.setLoadingText("上传文件中，请稍候");
         ContentImageUploadTask task = new ContentImageUploadTask(file.getAbsolutePath());
         task.setListener(new ContentImageUploadTask.ContentUploadListener() {
             @Override

@@ -516,10 +516,10 @@ public class ReplayController implements View.OnClickListener, View.OnTouchListe
             this.bottomProgressBar.setProgress(0);
         }
         if (this.currentTimeText != null) {
-            this.currentTimeText.setText((CharSequence)DateUtils.formatTime(0));
+            this.currentTimeText.setText((CharSequence)DateUtils.formatDuration(0));
         }
         if (this.totalTimeText != null) {
-            this.totalTimeText.setText((CharSequence)DateUtils.formatTime(0));
+            this.totalTimeText.setText((CharSequence)DateUtils.formatDuration(0));
         }
     }
 
@@ -540,10 +540,10 @@ public class ReplayController implements View.OnClickListener, View.OnTouchListe
         }
         if (this.currentTimeText != null) {
             // Times are narrowed to int for formatting. The texts update even when the bars don't.
-            this.currentTimeText.setText((CharSequence)DateUtils.formatTime((int)current));
+            this.currentTimeText.setText((CharSequence)DateUtils.formatDuration((int)current));
         }
         if (this.totalTimeText != null) {
-            this.totalTimeText.setText((CharSequence)DateUtils.formatTime((int)duration));
+            this.totalTimeText.setText((CharSequence)DateUtils.formatDuration((int)duration));
         }
     }
 

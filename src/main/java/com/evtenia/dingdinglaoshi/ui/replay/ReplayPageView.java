@@ -211,7 +211,7 @@ public class ReplayPageView extends ReplayController
                 hideControls();
             }
         });
-        palette.initPalette();
+        palette.resetState();
 
         // The replay only plays strokes back; the user can't draw on the palette.
         this.setDrawEnabled(false);
@@ -297,8 +297,8 @@ public class ReplayPageView extends ReplayController
                 layoutParams.leftMargin = (int)textTagInfo.getX();
                 layoutParams.topMargin = (int)textTagInfo.getY();
             }else{
-                layoutParams.leftMargin = (int)this.palette.convertX(textTagInfo.getX());
-                layoutParams.topMargin = (int)this.palette.convertY(textTagInfo.getY());
+                layoutParams.leftMargin = (int)this.palette.toViewX(textTagInfo.getX());
+                layoutParams.topMargin = (int)this.palette.toViewY(textTagInfo.getY());
             }
 
             textContainer.addView(createTextView(textTagInfo),layoutParams);
@@ -322,7 +322,7 @@ public class ReplayPageView extends ReplayController
         // Text scales with the x conversion, plus 5%; if convertX maps 20 to 40, the text is 42
         // px. Sizes of 0 or less keep the default size.
         if(info.getSize()>0&&palette!=null){
-            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX,palette.convertX(info.getSize())*1.05f);
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX,palette.toViewX(info.getSize())*1.05f);
         }
 
         return textView;
@@ -330,11 +330,11 @@ public class ReplayPageView extends ReplayController
 
 
     public double convertX(float x){
-        return palette==null?x:this.palette.convertX(x);
+        return palette==null?x:this.palette.toViewX(x);
     }
 
     public double convertY(float y){
-        return palette==null?y:this.palette.convertY(y);
+        return palette==null?y:this.palette.toViewY(y);
     }
 
 
@@ -383,7 +383,7 @@ public class ReplayPageView extends ReplayController
             paints.add(paintInfo);
             // Strokes for other pages are stored in the palette and drawn when that page is shown.
             if(currentPage==page_id){
-                palette.drawPaints(paints,page_id);
+                palette.addPaints(paints,page_id);
             }else {
                 palette.addPaints(page_id,paints);
             }
@@ -485,7 +485,7 @@ public class ReplayPageView extends ReplayController
         this.showBufferingProgress();
         touchImageView.reset();
         if(this.palette!=null) {
-            this.palette.reset();
+            this.palette.resetState();
         }
         currentPage = 1;
     }

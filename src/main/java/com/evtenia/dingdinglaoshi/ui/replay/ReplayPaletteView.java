@@ -125,7 +125,7 @@ public class ReplayPaletteView extends ReplayController {
                     @Override
                     public void run() {
                         if (palette != null) {
-                            palette.adjustSize();
+                            palette.refreshScale();
                         }
                     }
                 }, 200);
@@ -136,7 +136,7 @@ public class ReplayPaletteView extends ReplayController {
         touchImageView = (TouchImageView) rootView3.findViewById(R.id.touch_image_view);
         imageView = (ImageView) rootView3.findViewById(R.id.img);
         palette = (MyPalette) rootView3.findViewById(R.id.mypalette);
-        palette.setTapListener(new MyPalette.OnTapListener() {
+        palette.setTapListener(new MyPalette.OnPaletteTapListener() {
             @Override
             public void onTap() {
                 toggleControls();
@@ -161,7 +161,7 @@ public class ReplayPaletteView extends ReplayController {
         LinearLayout linearLayout = (LinearLayout) tabLayout.getChildAt(0);
         linearLayout.setShowDividers(LinearLayout.SHOW_DIVIDER_MIDDLE);
         linearLayout.setDividerDrawable(ContextCompat.getDrawable(activity3, R.drawable.vertical_line_shape));
-        linearLayout.setDividerPadding(DensityUtils.dip2px(14.0F));
+        linearLayout.setDividerPadding(DensityUtils.dpToPx(14.0F));
 
         setTabDividerMargins(tabLayout, 42, 42);
     }
@@ -187,8 +187,8 @@ public class ReplayPaletteView extends ReplayController {
                 ThrowableExtension.printStackTrace(e);
             }
 
-            int left = DensityUtils.dip2px(leftDip);
-            int right = DensityUtils.dip2px(rightDip);
+            int left = DensityUtils.dpToPx(leftDip);
+            int right = DensityUtils.dpToPx(rightDip);
 
             for (int i = 0; i < ll_tab.getChildCount(); i++) {
                 View child = ll_tab.getChildAt(i);
@@ -359,8 +359,8 @@ public class ReplayPaletteView extends ReplayController {
                 params.leftMargin = (int) textInfo.getX();
                 params.topMargin = (int) textInfo.getY();
             } else {
-                params.leftMargin = (int) palette.convertX(textInfo.getX());
-                params.topMargin = (int) palette.convertY(textInfo.getY());
+                params.leftMargin = (int) palette.toViewX(textInfo.getX());
+                params.topMargin = (int) palette.toViewY(textInfo.getY());
             }
             textContainer.addView(createTextView(textInfo), params);
         }
@@ -382,7 +382,7 @@ public class ReplayPaletteView extends ReplayController {
         // A size of 0 or less keeps the default text size. Otherwise the converted size is used in
         // raw pixels, scaled by 1.05; for example, a converted 20 gives 21 px.
         if (textInfo.getSize() > 0 && palette != null) {
-            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, palette.convertX(textInfo.getSize()) * 1.05f);
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, palette.toViewX(textInfo.getSize()) * 1.05f);
         }
         return textView;
     }
@@ -391,11 +391,11 @@ public class ReplayPaletteView extends ReplayController {
      * Without a palette, the coordinate is returned unchanged.
      */
     public double toCanvasX(float x) {
-        return palette == null ? x : palette.convertX(x);
+        return palette == null ? x : palette.toViewX(x);
     }
 
     public double toCanvasY(float y) {
-        return palette == null ? y : palette.convertY(y);
+        return palette == null ? y : palette.toViewY(y);
     }
 
     public void setDrawEnabled(boolean drawEnabled) {
@@ -442,7 +442,7 @@ public class ReplayPaletteView extends ReplayController {
                     .getPaint_id());
             paintInfoList.add(info);
             if (page == currentPage) {
-                palette.drawPaints(paintInfoList, page);
+                palette.addPaints(paintInfoList, page);
             } else {
                 palette.addPaints(page, paintInfoList);
             }
@@ -451,7 +451,7 @@ public class ReplayPaletteView extends ReplayController {
             // for the new page.
             currentPage = page;
             showPage(page);
-            palette.refreshPage();
+            palette.redraw();
             // The image gets an operation built from the one stored for the page. A page without
             // an image resets the touch view.
             if (pageImageUrls.get(page) != null) {

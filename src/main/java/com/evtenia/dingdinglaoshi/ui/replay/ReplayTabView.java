@@ -92,7 +92,7 @@ public class ReplayTabView {
         LinearLayout linearLayout = (LinearLayout) tabLayout.getChildAt(0);
         linearLayout.setShowDividers(LinearLayout.SHOW_DIVIDER_MIDDLE);
         linearLayout.setDividerDrawable(ContextCompat.getDrawable(activity, R.drawable.vertical_line_shape));
-        linearLayout.setDividerPadding(DensityUtils.dip2px(14.0F));
+        linearLayout.setDividerPadding(DensityUtils.dpToPx(14.0F));
 
         setTabDividerMargins(tabLayout, 42, 42);
     }
@@ -118,8 +118,8 @@ public class ReplayTabView {
                 ThrowableExtension.printStackTrace(e);
             }
 
-            int left = DensityUtils.dip2px(leftDip);
-            int right = DensityUtils.dip2px(rightDip);
+            int left = DensityUtils.dpToPx(leftDip);
+            int right = DensityUtils.dpToPx(rightDip);
 
             for (int i = 0; i < ll_tab.getChildCount(); i++) {
                 View child = ll_tab.getChildAt(i);

@@ -151,7 +151,7 @@ public class ReplayView extends ReplayController {
         });
 
         scaleLayout = (OneToOneScaleRelativeLayout) rootView4.findViewById(R.id.scale_view);
-        scaleLayout.setListener(new OneToOneScaleRelativeLayout.ScaleListener() {
+        scaleLayout.setListener(new OneToOneScaleRelativeLayout.OnScaleListener() {
             @Override
             public void onScaleChanged() {
                 // The palette's scale update runs 200 ms after the scale change is reported, on
@@ -160,7 +160,7 @@ public class ReplayView extends ReplayController {
                     @Override
                     public void run() {
                         if (palette != null) {
-                            palette.updateScale();
+                            palette.refreshScale();
                         }
                     }
                 }, 200);
@@ -192,7 +192,7 @@ public class ReplayView extends ReplayController {
         pagerAdapter = new RecommendPagerAdapter(((AppCompatActivity) activity4).getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
 
-        palette.setTapListener(new MyPalette.TapListener() {
+        palette.setTapListener(new MyPalette.OnPaletteTapListener() {
             @Override
             public void onTap() {
                 showPreparingProgress();
@@ -720,7 +720,7 @@ public class ReplayView extends ReplayController {
             // Strokes for the visible page are drawn immediately. Strokes for other pages are only
             // stored in the palette until that page is shown.
             if (page == currentPage) {
-                palette.drawPaints(paintInfos, page);
+                palette.addPaints(paintInfos, page);
             } else {
                 palette.addPaints(page, paintInfos);
             }
@@ -730,7 +730,7 @@ public class ReplayView extends ReplayController {
             currentPage = page;
 
             setPage(page);
-            palette.refreshCurrentPage();
+            palette.redraw();
             if (imageMap.get(page) != null) {
                 CoachImageOperation operation = new CoachImageOperation();
                 operation.setOperation(operationMap.get(page));

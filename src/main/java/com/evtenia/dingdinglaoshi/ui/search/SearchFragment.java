@@ -50,7 +50,7 @@ import java.util.Map;
  * 找老师
  */
 public class SearchFragment extends BaseFragment implements View.OnClickListener,
-        XRecyclerView.a, RecommendTeacherAdapter.CallTeacherListener, SearchScreenAdapter.OptionChooseListener {
+        XRecyclerView.LoadingListener, RecommendTeacherAdapter.CallTeacherListener, SearchScreenAdapter.OptionChooseListener {
     private TextView tvCoach;
     private ClearEditText etSearch;
     private ImageView ivSearch;
@@ -132,7 +132,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
                     if (event.getAction() == KeyEvent.ACTION_UP) {
                         KeyboardUtils.hideKeyboard(etSearch, getActivity());
                         if (recyclerView != null) {
-                            recyclerView.c();
+                            recyclerView.refresh();
                         }
                     }
                 }
@@ -157,7 +157,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
                 GuideTeacherInfo info = teachers.get(position);
                 Bundle bundle = new Bundle();
                 bundle.putString("teacher_id", info.getUser_id());
-                ActivityNavigator.start(getActivity(), TeacherInfoActivity.class, bundle);
+                ActivityNavigator.startActivity(getActivity(), TeacherInfoActivity.class, bundle);
             }
         });
         teacherAdapter.setCallTeacherListener(this);
@@ -170,7 +170,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
             // Rebind tempScreen before each show so the options reflect the current draft.
             screenAdapter.setScreenInfo(tempScreen);
             screenAdapter.refreshOptions();
-            popupWindow.showAtLocation(contentView.findViewById(R.id.toolbar), Gravity.NO_GRAVITY, 0, 0);
+            popupWindow.showAtLocation((View) contentView.findViewById(R.id.toolbar), Gravity.NO_GRAVITY, 0, 0);
         }
     }
 
@@ -268,9 +268,9 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
             @Override
             public void onSuccess(int requestId, String value) {
                 if (offset == 0) {
-                    recyclerView.b();
+                    recyclerView.refreshComplete();
                 } else {
-                    recyclerView.a();
+                    recyclerView.loadMoreComplete();
                 }
                 TeacherListInfo result = GsonUtils.fromJson(value, TeacherListInfo.class);
                 if (result != null) {
@@ -297,9 +297,9 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
                 ToastUtils.showToast(R.string.connect_error);
                 // On failure the current list is kept and only the load-error view is shown.
                 if (offset == 0) {
-                    recyclerView.b();
+                    recyclerView.refreshComplete();
                 } else {
-                    recyclerView.a();
+                    recyclerView.loadMoreComplete();
                 }
                 showLoadError();
             }
@@ -341,7 +341,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
             case R.id.tv_search://搜索
                 KeyboardUtils.hideKeyboard(etSearch, getActivity());
                 if (recyclerView != null) {
-                    recyclerView.c();
+                    recyclerView.refresh();
                 }
                 break;
             case R.id.tv_screen:
@@ -366,21 +366,21 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
                 selectedScreen.setInfo(tempScreen);
                 tvScreen.setText(selectedScreen.show());
                 if (recyclerView != null) {
-                    recyclerView.c();
+                    recyclerView.refresh();
                 }
                 break;
         }
     }
 
     @Override
-    public void a() {
+    public void onRefresh() {
         // Pull-to-refresh always restarts from the first page.
         offset = 0;
         loadTeachers(offset);
     }
 
     @Override
-    public void b() {
+    public void onLoadMore() {
         // Load-more starts after the teachers already shown.
         offset = teachers.size();
         loadTeachers(offset);
@@ -396,7 +396,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
                 loadingDialog = new LoadingDialog(getActivity());
             }
             loadingDialog.show();
-            loadingDialog.setMessage("获取数据中...");
+            loadingDialog.setLoadingText("获取数据中...");
             //存在未评分课程，单独弹出窗口评分
             UploadService.getInstance().sendRequest(200004,
                     UserPrefs.getInstance().getLoginParams(), new ResultCallback() {

@@ -400,7 +400,7 @@ public class ShareCourseDetailActivity extends BaseActivity implements View.OnCl
 
     private void loginImAndEnterLive(final OutlineInfo outline) {
         loadingDialog.show();
-        loadingDialog.setMessage("处理中...");
+        loadingDialog.setLoadingText("处理中...");
         LoginInfo info = new LoginInfo(UserPrefs.getInstance().getUserId(), UserPrefs.getInstance().getYxToken());
         AbortableFuture<LoginInfo> loginRequest = NIMClient.getService(AuthService.class).login(info);
         loginRequest.setCallback(new RequestCallback() {
@@ -516,7 +516,7 @@ public class ShareCourseDetailActivity extends BaseActivity implements View.OnCl
             if (courseDetail != null) {
                 Bundle bundle = new Bundle();
                 bundle.putString("teacher_id", courseDetail.getTeacher_id());
-                ActivityNavigator.start(this, TeacherInfoActivity.class, bundle);
+                ActivityNavigator.startActivity(this, TeacherInfoActivity.class, bundle);
             }
         }
     }

@@ -94,7 +94,7 @@ public class SharePracticeListActivity extends AppCompatActivity implements View
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Window win = getWindow();
-        StatusBarHelper.setTranslucent(win);
+        StatusBarHelper.setTranslucentStatus(win);
         win.addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         win.setFlags(WindowManager.LayoutParams.FLAG_SECURE,
@@ -387,7 +387,7 @@ public class SharePracticeListActivity extends AppCompatActivity implements View
                 if (!TextUtils.isEmpty(url) && url.startsWith("http")) {
                     if (!NetworkUtils.isNetworkAvailable(this)) {
                         ToastUtils.showToast("网络不可用");
-                    } else if (NetworkUtils.isWifi(this)) {
+                    } else if (NetworkUtils.isWifiConnected(this)) {
                         replayView.setState(1);
                         playLessonAudio();
                     } else {
@@ -629,7 +629,7 @@ public class SharePracticeListActivity extends AppCompatActivity implements View
                         Logger.logError("--- action --- " + action);
                     }
                     loadReplayData();
-                    FileUtils.saveToFile(GsonUtils.toJson(replayActions), drawingId);
+                    FileUtils.saveReplayActions(GsonUtils.toJson(replayActions), drawingId);
                 }
             }
 

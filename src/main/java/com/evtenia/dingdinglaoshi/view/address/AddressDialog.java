@@ -260,9 +260,9 @@ public class AddressDialog extends Dialog implements android.view.View.OnClickLi
 			setItemTextResource(R.id.tempValue);
 		}
 		@Override
-		public View getItem(int index, View cachedView,
+		public View getItemView(int index, View cachedView,
 				ViewGroup parent) {
-			View view=super.getItem(index, cachedView, parent);
+			View view=super.getItemView(index, cachedView, parent);
 			return view;
 		}
 		@Override

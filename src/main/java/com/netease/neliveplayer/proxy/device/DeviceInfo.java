@@ -364,7 +364,7 @@ public class DeviceInfo {
             FileInputStream stream = new FileInputStream(file);
             byte[] buffer = new byte[stream.available()];
             stream.read(buffer);
-            result = new String(buffer, "");
+            result = new String(buffer);
             stream.close();
         }
 

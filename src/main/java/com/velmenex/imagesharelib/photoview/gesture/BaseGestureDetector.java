@@ -74,8 +74,8 @@ public class BaseGestureDetector implements GestureHandler {
 			final float dy = y - lastY;
 			
 			if (!dragging) {
-				// Compare the squared drag distance with the touch slop
-				dragging = Math.floor(dx * dx + dy * dy) >= touchSlop;
+				// Compare the drag distance with the touch slop
+				dragging = Math.sqrt(dx * dx + dy * dy) >= touchSlop;
 			}
 			
 			if (dragging) {

@@ -8,7 +8,7 @@ import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.FormatHolder;
 import com.google.android.exoplayer2.decoder.DecoderInputBuffer;
 import com.google.android.exoplayer2.util.ParsableByteArray;
-import com.google.android.exoplayer2.util.af;
+import com.google.android.exoplayer2.util.Util;
 
 import java.nio.ByteBuffer;
 
@@ -27,7 +27,7 @@ public class CameraMotionRenderer extends BaseRenderer {
 
     @Override
     public int supportsFormat(Format format) {
-        return "application/x-camera-motion".equals(format.g) ? 4 : 0;
+        return "application/x-camera-motion".equals(format.sampleMimeType) ? 4 : 0;
     }
 
     @Override
@@ -50,24 +50,24 @@ public class CameraMotionRenderer extends BaseRenderer {
     }
 
     @Override
-    protected void p() {
+    protected void onDisabled() {
         this.resetState();
     }
 
     @Override
     public void render(long positionUs, long elapsedRealtimeUs) throws ExoPlaybackException {
-        while(!this.g() && this.lastTimeUs < 100000L + positionUs) {
-            this.inputBuffer.a();
-            if (this.readSource(this.formatHolder, this.inputBuffer, false) != -4 || this.inputBuffer.c()) {
+        while(!this.hasReadStreamToEnd() && this.lastTimeUs < 100000L + positionUs) {
+            this.inputBuffer.clear();
+            if (this.readSource(this.formatHolder, this.inputBuffer, false) != -4 || this.inputBuffer.isEndOfStream()) {
                 return;
             }
 
-            this.inputBuffer.h();
-            this.lastTimeUs = this.inputBuffer.c;
+            this.inputBuffer.flip();
+            this.lastTimeUs = this.inputBuffer.timeUs;
             if (this.listener != null) {
-                float[] rotation = this.parseRotation(this.inputBuffer.b);
+                float[] rotation = this.parseRotation(this.inputBuffer.data);
                 if (rotation != null) {
-                    af.a(this.listener).onCameraMotion(this.lastTimeUs - this.streamOffsetUs, rotation);
+                    Util.castNonNull(this.listener).onCameraMotion(this.lastTimeUs - this.streamOffsetUs, rotation);
                 }
             }
         }
@@ -75,12 +75,12 @@ public class CameraMotionRenderer extends BaseRenderer {
     }
 
     @Override
-    public boolean v() {
-        return this.g();
+    public boolean isEnded() {
+        return this.hasReadStreamToEnd();
     }
 
     @Override
-    public boolean u() {
+    public boolean isReady() {
         return true;
     }
 
@@ -92,11 +92,11 @@ public class CameraMotionRenderer extends BaseRenderer {
             result = null;
         } else {
             this.parser.reset(data.array(), data.limit());
-            this.parser.c(4 + data.arrayOffset());
+            this.parser.setPosition(4 + data.arrayOffset());
             result = new float[3];
 
             for(int i = 0; i < 3; ++i) {
-                result[i] = Float.intBitsToFloat(this.parser.q());
+                result[i] = Float.intBitsToFloat(this.parser.readLittleEndianInt());
             }
         }
 
@@ -106,7 +106,7 @@ public class CameraMotionRenderer extends BaseRenderer {
     private void resetState() {
         this.lastTimeUs = 0L;
         if (this.listener != null) {
-            this.listener.b();
+            this.listener.onCameraMotionReset();
         }
 
     }

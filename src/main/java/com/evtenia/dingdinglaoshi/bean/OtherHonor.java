@@ -1,0 +1,7 @@
+package com.evtenia.dingdinglaoshi.bean;
+
+/**
+ * One further honor certificate (list sent as "other"). Same fields as TeacherHonor.
+ */
+public class OtherHonor extends TeacherHonor {
+}

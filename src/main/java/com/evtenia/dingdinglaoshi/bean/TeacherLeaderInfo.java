@@ -1,0 +1,7 @@
+package com.evtenia.dingdinglaoshi.bean;
+
+/**
+ * The subject-leader certificate, sent as "xueke". Same fields as TeacherHonor.
+ */
+public class TeacherLeaderInfo extends TeacherHonor {
+}

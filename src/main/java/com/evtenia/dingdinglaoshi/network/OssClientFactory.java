@@ -1,0 +1,20 @@
+package com.evtenia.dingdinglaoshi.network;
+
+import android.content.Context;
+
+import com.alibaba.sdk.android.oss.OSS;
+import com.alibaba.sdk.android.oss.OSSClient;
+import com.alibaba.sdk.android.oss.common.auth.OSSAuthCredentialsProvider;
+
+/**
+ * 创建OSS客户端：临时凭证由服务器的 file/gettoken (400007) 下发。
+ * The endpoint is the system property "oss.endpoint", by default the API host.
+ */
+public class OssClientFactory {
+
+    public static OSS createOssClient(Context context) {
+        String endpoint = System.getProperty("oss.endpoint", ApiUrls.API_HOST);
+        OSSAuthCredentialsProvider provider = new OSSAuthCredentialsProvider(ApiUrls.getUrl(400007));
+        return new OSSClient(context, endpoint, provider);
+    }
+}
