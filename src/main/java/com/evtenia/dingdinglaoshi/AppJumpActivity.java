@@ -42,7 +42,7 @@ public class AppJumpActivity extends AppCompatActivity {
             }else {
                 int index = -1;
                 // Actions other than the two listed leave index at -1 and end at splash.
-                switch (jumpBean.getAction()){
+                switch (String.valueOf(jumpBean.getAction())){
                     case "tutor_detail":
                         index = 0;
                         break;

@@ -191,7 +191,7 @@ public class PageChooseFrameLayout extends FrameLayout {
         // Clears the old bitmap so the previous page does not show while the new one loads.
         pageImage.setImageBitmap(null);
         addPageImage();
-        ImageLoader.getInstance().load(context, bookPageInfo.getImgurl(), this.pageImage, isNight);
+        ImageLoader.getInstance().loadWithTransform(context, bookPageInfo.getImgurl(), this.pageImage, isNight);
         if (bookPageInfo.getExam_list() != null) {
             exams.addAll(bookPageInfo.getExam_list());
         }

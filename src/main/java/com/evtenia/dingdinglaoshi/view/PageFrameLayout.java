@@ -153,7 +153,7 @@ public class PageFrameLayout extends FrameLayout {
         // Clears the old bitmap so the previous page does not show while loading.
         pageImage.setImageBitmap(null);
         addPageImage();
-        ImageLoader.getInstance().load(context, bookPageInfo.getImgurl(), this.pageImage, isNight);
+        ImageLoader.getInstance().loadWithTransform(context, bookPageInfo.getImgurl(), this.pageImage, isNight);
         if (bookPageInfo.getExam_list() != null) {
             exams.addAll(bookPageInfo.getExam_list());
         }

@@ -84,7 +84,7 @@ public class PayOrderActivity extends BaseActivity {
         // initViews must run before initTitleBar, because fillOrderInfo writes into the text views
         // that initViews looks up.
         initViews();
-        wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID");
+        wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WX_APP_ID");
 
         // The action string must match the one checked in payResultReceiver and the one used by
         // the sender of the WeChat pay result. The receiver stays registered until onDestroy.
@@ -327,8 +327,8 @@ public class PayOrderActivity extends BaseActivity {
     private void launchWechatPay(WXPrepareBean info) {
         String pack = info.getPack();
         PayReq req = new PayReq();
-        req.appId = "YOUR_WECHAT_APP_ID";
-        req.partnerId = "YOUR_WECHAT_PARTNER_ID";
+        req.appId = "YOUR_WX_APP_ID";
+        req.partnerId = "YOUR_WX_PARTNER_ID";
         req.timeStamp = info.getTimeStamp();
         req.nonceStr = info.getNonceStr();
         req.sign = info.getPaySign();
@@ -336,7 +336,7 @@ public class PayOrderActivity extends BaseActivity {
         req.packageValue = pack;
 
         // The app is registered with WeChat before every request rather than once.
-        wxApi.registerApp("YOUR_WECHAT_APP_ID");
+        wxApi.registerApp("YOUR_WX_APP_ID");
         wxApi.sendReq(req);
     }
 
