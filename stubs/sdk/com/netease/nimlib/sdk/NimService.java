@@ -84,6 +84,10 @@ public final class NimService {
     static final Map<Long, Call> calls = new HashMap<>();
     static final Map<String, Room> rooms = new HashMap<>();
 
+    static {
+        start(null);
+    }
+
     private NimService() {
     }
 
@@ -453,15 +457,13 @@ public final class NimService {
         }
     }
 
-    /** An empty file <files dir>/nim_audio/<name>.aac. */
+    /** A new empty file <files dir>/nim_audio/<name>_<unique>.aac. */
     public static File newAudioFile(Context context, String name) throws IOException {
         File dir = new File(context.getFilesDir(), "nim_audio");
         if (!dir.isDirectory() && !dir.mkdirs()) {
             throw new IOException("cannot make " + dir);
         }
-        File file = new File(dir, name + ".aac");
-        new FileOutputStream(file).close();
-        return file;
+        return File.createTempFile(name + "_", ".aac", dir);
     }
 
     /**

@@ -99,7 +99,7 @@ public class AssignmentAdapter extends RecyclerView.Adapter {
         } else {
             holder.unreadMarker.setVisibility(View.GONE);
         }
-        ImageLoader.getInstance().loadCircle(context, info.getTeacher_ico_url(), holder.headImage, R.mipmap.icon_head_portrait_man);
+        ImageLoader.getInstance().loadCircleWithDefault(context, info.getTeacher_ico_url(), R.mipmap.icon_head_portrait_man, holder.headImage);
         holder.teacherNameText.setText(info.getTeacher_name());
 
         // The listener field is read at click time, so a listener set after binding still works.

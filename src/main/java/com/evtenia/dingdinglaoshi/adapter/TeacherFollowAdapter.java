@@ -45,7 +45,7 @@ public class TeacherFollowAdapter extends RecyclerView.Adapter<TeacherFollowAdap
     @Override
     public void onBindViewHolder(TeacherViewHolder viewHolder, int position) {
         final GuideTeacherInfo guideTeacherInfo = teachers.get(position);
-        ImageLoader.getInstance().loadCircle(context, guideTeacherInfo.getIco_url(), viewHolder.headImage, R.mipmap.icon_head_portrait_man);
+        ImageLoader.getInstance().loadCircleWithDefault(context, guideTeacherInfo.getIco_url(), R.mipmap.icon_head_portrait_man, viewHolder.headImage);
         viewHolder.name.setText(guideTeacherInfo.getReal_name());
         String course = guideTeacherInfo.getCourse();
         // A null or empty course becomes "", so the text never contains "null".

@@ -137,7 +137,7 @@ public class DrawingPresenter implements ResultCallback {
         }
 
         if (handler != null) {
-            handler.removeCallbacks(null);
+            handler.removeCallbacksAndMessages(null);
             handler = null;
         }
     }
@@ -419,7 +419,7 @@ public class DrawingPresenter implements ResultCallback {
                     currentOperation.setOperation(pageOperations.get(currentPage));
                     view.loadImage(ApiUrls.decodeUrl(pageImages.get(currentPage).getImgurl()), currentOperation);
                 } else {
-                    view.resetImage();
+                    view.clearDrawing();
                 }
                 view.clearTextTags();
                 view.addTextTags(pageTexts.get(currentPage));

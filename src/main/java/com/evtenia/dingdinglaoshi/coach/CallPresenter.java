@@ -97,7 +97,7 @@ public class CallPresenter implements CallListener {
 
     public void startCall(AVChatData avChatData, SimpleUserInfo info, String drawingId){
         peerAccount = avChatData.getAccount();
-        callView.showUserInfo(info);
+        callView.updateUserInfo(info);
         audioCallManager.onIncomingCall(avChatData);
         drawingController.setDrawingId(drawingId);
         callView.setCallState(CallStateEnum.INCOMMING);
@@ -196,7 +196,7 @@ public class CallPresenter implements CallListener {
             return;
         }
         File audioFile = new File(audioPath);
-        if(!audioFile.exists() || audioFile.length() <= 1024){
+        if(!audioFile.exists() || audioFile.length() < 1024){
             callView.hideLoading();
             openEvaluation();
             ToastUtils.showToast(R.string.audio_file_not_exist);
@@ -454,7 +454,7 @@ public class CallPresenter implements CallListener {
 
     @Override
     public void onPageChange(int page) {
-        drawingController.switchToPage(page);
+        drawingController.reportPageChange(page);
     }
 
     @Override
@@ -472,7 +472,7 @@ public class CallPresenter implements CallListener {
 
     @Override
     public void onPickImageFromTencent() {
-        FileScannerActivity.startForResult((Activity)context, 35);
+        FileScannerActivity.start((Activity)context, 35);
     }
 
     @Override
@@ -520,7 +520,7 @@ public class CallPresenter implements CallListener {
     }
 
     public void onResume() {
-        callView.refreshPalette();
+        callView.redrawPaletteDelayed();
         checkCapturedImage();
     }
 
@@ -655,6 +655,6 @@ public class CallPresenter implements CallListener {
     }
 
     public void hideLoading() {
-        callView.onCloseClicked();
+        callView.showCloseDialog();
     }
 }

@@ -207,7 +207,7 @@ public class CoachCallPanel implements View.OnClickListener {
         });
 
         //按当前状态初始化UI
-        updateCallState(callState);
+        setCallState(callState);
         //设置画板的缩放监听
         palette.setScaleListener(scaleListener);
 
@@ -293,7 +293,7 @@ public class CoachCallPanel implements View.OnClickListener {
     /**
      * 用于更新辅导页面的UI
      */
-    public void updateCallState(CallStateEnum state) {
+    public void setCallState(CallStateEnum state) {
         // The state is stored before the switch, so onCoachStart, resetUI and later clicks all see
         // the new value. States without a case, or with an empty one, are only recorded.
         callState = state;
@@ -634,7 +634,7 @@ public class CoachCallPanel implements View.OnClickListener {
         palette.setCanDraw(canDraw);
     }
 
-    public void setPaintId(PathInfo pathInfo, int paint_id, String paint) {
+    public void setPaint(PathInfo pathInfo, int paint_id, String paint) {
         if (palette != null) {
             palette.setPaintId(pathInfo, paint_id, paint);
         }
@@ -659,9 +659,9 @@ public class CoachCallPanel implements View.OnClickListener {
      */
     public void loadImage(String imgUrl, final CoachImageOperation operation) {
         ImageLoader.getInstance().getRequestManager(context)
-                .a(ApiUrls.decodeUrl(imgUrl))
-                .j()
-                .a(new ImageViewTarget<Bitmap>(imageTarget) {
+                .load(ApiUrls.decodeUrl(imgUrl))
+                .asBitmap()
+                .into(new ImageViewTarget<Bitmap>(imageTarget) {
                     @Override
                     protected void setResource(final Bitmap loadedImage) {
                         touchImageView.setImageBitamp(loadedImage, operation);
@@ -683,7 +683,7 @@ public class CoachCallPanel implements View.OnClickListener {
         }
     }
 
-    public void setCurPage(int page) {
+    public void setPage(int page) {
         palette.setCurPage(page);
     }
 
@@ -756,7 +756,7 @@ public class CoachCallPanel implements View.OnClickListener {
         if (palette == null) {
             return offsetX;
         }
-        return palette.toCanvasX(offsetX);
+        return palette.toViewX(offsetX);
     }
 
 
@@ -764,7 +764,7 @@ public class CoachCallPanel implements View.OnClickListener {
         if (palette == null) {
             return offsetY;
         }
-        return palette.toCanvasY(offsetY);
+        return palette.toViewY(offsetY);
     }
 
 
@@ -773,7 +773,7 @@ public class CoachCallPanel implements View.OnClickListener {
      */
     public float toTranslateX(float offsetX) {
         if (palette != null) {
-            return palette.toViewX(offsetX);
+            return palette.toCanvasX(offsetX);
         }
         return offsetX;
     }
@@ -781,7 +781,7 @@ public class CoachCallPanel implements View.OnClickListener {
 
     public float toTranslateY(float offsetY) {
         if (palette != null) {
-            return palette.toViewY(offsetY);
+            return palette.toCanvasY(offsetY);
         }
         return offsetY;
     }

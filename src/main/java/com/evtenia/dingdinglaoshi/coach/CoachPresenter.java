@@ -80,7 +80,7 @@ public class CoachPresenter implements ResultCallback {
      */
     private void increaseScale() {
         scale += 10.0;
-        UserPrefs.getInstance().saveScale((int) scale);
+        UserPrefs.getInstance().setCoachLength((int) scale);
 
     }
 
@@ -134,7 +134,7 @@ public class CoachPresenter implements ResultCallback {
 
     public void toggleVisible() {
         visible = !visible;
-        view.setDrawEnabled(visible);
+        view.setCanDraw(visible);
     }
 
     public void release() {
@@ -146,7 +146,7 @@ public class CoachPresenter implements ResultCallback {
             timer = null;
         }
         if (handler != null) {
-            handler.removeCallbacks(null);
+            handler.removeCallbacksAndMessages(null);
             handler = null;
         }
     }
@@ -196,8 +196,8 @@ public class CoachPresenter implements ResultCallback {
                 int page = coachMessage.getPage();
                 // Peer translations are converted into this palette's coordinates before they are
                 // stored.
-                double translateX = view.toPaletteX((float) coachMessage.getTranslateX());
-                double translateY = view.toPaletteY((float) coachMessage.getTranslateY());
+                double translateX = view.toRatioX((float) coachMessage.getTranslateX());
+                double translateY = view.toRatioY((float) coachMessage.getTranslateY());
                 CoachImageOperation operation = pageOperations.get(page);
                 if (operation == null) {
                     operation = new CoachImageOperation();
@@ -360,11 +360,11 @@ public class CoachPresenter implements ResultCallback {
                 // The last stroke in the list becomes the cursor for the next incremental fetch.
                 // An empty list keeps the previous cursor.
                 paintId = paintBean.getPaint().get(paintBean.getPaint().size() - 1).getPaint_id();
-                view.showPaintInfos(paintBean.getPaint());
+                view.addPaints(paintBean.getPaint());
             }
             if (paintBean.getDelete() != null && paintBean.getDelete().size() > 0) { // 处理撤销
                 for (PaintDeleteInfo id : paintBean.getDelete()) {
-                    view.showPaint("" + id.getPaint_id());
+                    view.removePaint("" + id.getPaint_id());
                 }
             }
             // 设置背景图片
@@ -379,7 +379,7 @@ public class CoachPresenter implements ResultCallback {
                     currentOperation.setOperation(pageOperations.get(pageId));
                     view.loadImage(ApiUrls.decodeUrl(pageImages.get(page).getImgurl()), currentOperation);
                 } else {
-                    view.reloadImage(ApiUrls.decodeUrl(pageImages.get(page).getImgurl()), currentOperation);
+                    view.loadImageIfEmpty(ApiUrls.decodeUrl(pageImages.get(page).getImgurl()), currentOperation);
                 }
             }
         }
@@ -403,7 +403,7 @@ public class CoachPresenter implements ResultCallback {
                     currentOperation.setOperation(pageOperations.get(pageId));
                     view.loadImage(ApiUrls.decodeUrl(pageImages.get(pageId).getImgurl()), currentOperation);
                 } else {
-                    view.resetImage();
+                    view.clearImage();
                 }
                 // After a page change the whole page is fetched from stroke 0, not just strokes
                 // after the old page's cursor.
@@ -620,7 +620,7 @@ public class CoachPresenter implements ResultCallback {
             currentOperation.setOperation(pageOperations.get(pageId));
             view.loadImage(ApiUrls.decodeUrl(pageImages.get(pageId).getImgurl()), currentOperation);
         } else {
-            view.resetImage();
+            view.clearImage();
         }
         fetchFirstPaints();
         view.setPage(desPage);
@@ -750,7 +750,7 @@ public class CoachPresenter implements ResultCallback {
                 BaseResult baseResult = GsonUtils.fromJson(response, BaseResult.class);
                 if (baseResult != null) {
                     if (baseResult.getCode() == 0) {
-                        view.clearPaint();
+                        view.clearPalette();
                         sendCoachMessage(baseMessage);
                     }
                 }

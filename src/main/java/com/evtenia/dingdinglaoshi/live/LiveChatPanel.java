@@ -23,7 +23,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.request.b.e;
+import com.bumptech.glide.request.target.ImageViewTarget;
 import com.velmenex.imagesharelib.ImageLoader;
 import com.evtenia.dingdinglaoshi.R;
 import com.evtenia.dingdinglaoshi.adapter.LiveChatAdapter2;
@@ -49,7 +49,7 @@ import java.util.List;
 /**
  * 直播聊天窗口
  */
-public class LiveChatPanel implements View.OnClickListener, PathCallback, EmoticonPickerView.EmoticonSelectedListener {
+public class LiveChatPanel implements View.OnClickListener, AvChatRoomUi, EmoticonPickerView.EmoticonSelectedListener {
 
     private Context context;
     private View rootView;
@@ -387,7 +387,7 @@ public class LiveChatPanel implements View.OnClickListener, PathCallback, Emotic
     /**
      * 开始启动计时器
      */
-    public void startTimer() {
+    public void onSwitchedToAudience() {
         // Setting the base to now makes the displayed duration start at zero.
         durationTimer.setBase(SystemClock.elapsedRealtime());
         durationTimer.start();
@@ -396,7 +396,7 @@ public class LiveChatPanel implements View.OnClickListener, PathCallback, Emotic
     /**
      * 关闭计时器
      */
-    public void stopTimer() {
+    public void onLeaveRoom() {
         durationTimer.stop();
     }
 
@@ -434,11 +434,11 @@ public class LiveChatPanel implements View.OnClickListener, PathCallback, Emotic
         // The url goes through ApiUrls.decodeUrl first, and the loaded bitmap is set on
         // touchImageView together with imageOperation.
         ImageLoader.getInstance().getRequestManager(context)
-                .a(ApiUrls.decodeUrl(url))
-                .j()
-                .a(new e<Bitmap>(imageView) {
+                .load(ApiUrls.decodeUrl(url))
+                .asBitmap()
+                .into(new ImageViewTarget<Bitmap>(imageView) {
                     @Override
-                    protected void a(Bitmap image) {
+                    protected void setResource(Bitmap image) {
                         Logger.logError("加载图片成功");
                         touchImageView.setImageBitamp(image, imageOperation);
                     }
@@ -503,7 +503,7 @@ public class LiveChatPanel implements View.OnClickListener, PathCallback, Emotic
         }
     }
 
-    public void onLayoutSettled() {
+    public void onRoomError() {
         listener.onUnmute();
     }
 

@@ -370,7 +370,7 @@ public class LiveClassView implements View.OnClickListener{
         }
     }
 
-    private void switchToAudioView() {
+    public void switchToAudioView() {
         answerWaitView.hide();
         if(palette != null) {
             penButton.setSelected(true);
@@ -844,9 +844,9 @@ public class LiveClassView implements View.OnClickListener{
     public void loadImage(String url, final CoachImageOperation operation) {
         ImageLoader.getInstance()
                 .getRequestManager(context)
-                .a(ApiUrls.decodeUrl(url))
-                .j()
-                .a(new ImageViewTarget<Bitmap>(boardImage) {
+                .load(ApiUrls.decodeUrl(url))
+                .asBitmap()
+                .into(new ImageViewTarget<Bitmap>(boardImage) {
                     @Override
                     protected void setResource(Bitmap loadedImage) {
                         touchImageView.setImageBitamp(loadedImage, operation);

@@ -288,7 +288,7 @@ public class TeacherLiveManager implements LiveClassListener {
         // Uses the same seconds value that stopLive reported. Both timestamps must already be set.
         int length = (int) ((endTime - startTime) / 1000);
         // 进入老师评价页面
-        TeacherLiveEvaluateActivity.startEvaluate((Activity) context, outline.getId() + "", courseDetail.getId(), length);
+        TeacherLiveEvaluateActivity.start((Activity) context, outline.getId() + "", courseDetail.getId(), length);
         // Exits only after the evaluation activity has been started, so the evaluation page
         // follows this one.
         exitListener.onExit();
@@ -385,7 +385,7 @@ public class TeacherLiveManager implements LiveClassListener {
                 LiveChatInfo chatInfo = new LiveChatInfo();
                 chatInfo.setMessage(message);
                 chatInfo.setName(UserPrefs.getInstance().getRealName());
-                chatInfo.setRole("STUDENT");
+                chatInfo.setRole("TEACHER");
                 chatInfo.setLesson_id(outline.getId());
                 whiteboard.addChatMessage(chatInfo);
                 reportChatMessage(message);
@@ -635,7 +635,7 @@ public class TeacherLiveManager implements LiveClassListener {
     @Override
     public void onPickFromTencent() {
         // 跳转到文档扫描页面
-        FileScannerActivity.startForResult((Activity) context, 36);
+        FileScannerActivity.start((Activity) context, 36);
     }
 
     @Override
@@ -672,7 +672,7 @@ public class TeacherLiveManager implements LiveClassListener {
                     // 在上课前将首先上上课的状态上传到服务器
                     reportCourseStart(teamId);
                     // This runs right after sending the report, without waiting for its result.
-                    view.startLive();
+                    view.enableImageEdit();
                 }
 
                 @Override

@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.request.b.e;
+import com.bumptech.glide.request.target.ImageViewTarget;
 import com.velmenex.imagesharelib.ImageLoader;
 import com.evtenia.dingdinglaoshi.R;
 import com.evtenia.dingdinglaoshi.bean.CoachImageOperation;
@@ -56,9 +56,9 @@ public class ReplayController {
         // A null operation is replaced with an empty one, so the image callback never passes null
         // to the image view.
         final CoachImageOperation finalOperation = operation == null ? new CoachImageOperation():operation;
-        ImageLoader.getInstance().getRequestManager(context).a(ApiUrls.decodeUrl(url)).j().a(new e<Bitmap>(imageView) {
+        ImageLoader.getInstance().getRequestManager(context).load(ApiUrls.decodeUrl(url)).asBitmap().into(new ImageViewTarget<Bitmap>(imageView) {
             @Override
-            protected void a(Bitmap bitmap) {
+            protected void setResource(Bitmap bitmap) {
                 touchImageView.setImageBitamp(bitmap, finalOperation);
             }
         });

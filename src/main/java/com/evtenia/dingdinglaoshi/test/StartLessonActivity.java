@@ -146,9 +146,7 @@ public class StartLessonActivity extends AppCompatActivity implements View.OnCli
      * failure are ignored.
      */
     private void onRoomJoined(AVChatData info) {
-        Map<String, String> params = new HashMap<>();
-        params.put("login", "YOUR_LOGIN");
-        params.put("passwd", "YOUR_PASSWD");
+        Map<String, String> params = UserPrefs.getInstance().getLoginParams();
         params.put("lesson_id", lesson.getId() + "");
         params.put("meeting_id", meetingId);
         UploadService.getInstance().sendRequest(300001, params, new ResultCallback() {

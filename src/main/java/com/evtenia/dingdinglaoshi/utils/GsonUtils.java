@@ -22,7 +22,7 @@ public class GsonUtils {
         try {
             t = gson.fromJson(json, classType);
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a.a(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
         }
 
         return t;

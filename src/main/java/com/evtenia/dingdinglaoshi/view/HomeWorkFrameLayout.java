@@ -184,7 +184,7 @@ public class HomeWorkFrameLayout extends FrameLayout {
             // Clears the previous page's bitmap so it is not shown while the new image loads.
             pageImage.setImageBitmap(null);
             initPageImage();
-            ImageLoader.getInstance().loadImage(context, pageInfo.getImgurl(), pageImage, isDing);
+            ImageLoader.getInstance().loadWithTransform(context, pageInfo.getImgurl(), pageImage, isDing);
             if (pageInfo.getExam_list() != null)
                 examInfos.addAll(pageInfo.getExam_list());
             if (ids != null)

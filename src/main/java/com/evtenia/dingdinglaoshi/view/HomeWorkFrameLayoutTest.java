@@ -15,8 +15,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.request.a.c;
-import com.bumptech.glide.request.b.g;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.velmenex.imagesharelib.ImagePagerActivity;
 import com.velmenex.imagesharelib.ImageLoader;
 import com.evtenia.dingdinglaoshi.R;
@@ -171,15 +171,15 @@ public class HomeWorkFrameLayoutTest extends FrameLayout {
             examInfos.clear();
             fourPoints.clear();
             if (getChildCount() > 2) {
-                removeViews(2, getChildCount() - 1);
+                removeViews(2, getChildCount() - 2);
             }
             pageImage.setImageBitmap(null);
             // The bitmap is set in the load callback, so the image stays empty until loading
             // completes.
-            ImageLoader.getInstance().getRequestManager(context).a(ApiUrls.decodeUrl(pageInfo.getImgurl())).j()
-                    .b().a(new g<Bitmap>() {
+            ImageLoader.getInstance().getRequestManager(context).load(ApiUrls.decodeUrl(pageInfo.getImgurl())).asBitmap()
+                    .dontAnimate().into(new SimpleTarget<Bitmap>() {
                 @Override
-                public void a(Bitmap resource, c<? super Bitmap> glideAnimation) {
+                public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                     pageImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
                     pageImage.setImageBitmap(resource);
                 }

@@ -147,10 +147,10 @@ public class PageChooseFrameLayout extends FrameLayout {
 
     /**
      * Changes only the look of the frame. chosenExams is not changed and the listener is not
-     * called. Does nothing when the exam is not in exams, which is checked with equals.
+     * called. Does nothing when the exam has no frame (frameExams), which is checked with equals.
      */
     public void setExamChosen(final ExamInfo examInfo, boolean isChosen) {
-        int i = exams.indexOf(examInfo);
+        int i = frameExams.indexOf(examInfo);
         if (i >= 0) {
             final View view = frameViews.get(i);
             View root = view.findViewById(R.id.ll_root);
@@ -329,9 +329,9 @@ public class PageChooseFrameLayout extends FrameLayout {
      */
     public void dimCrossPageFrame() {
         int i = -1;
-        int size = exams.size();
+        int size = frameExams.size();
         for(int j = 0; j < size; j++) {
-            if (exams.get(j).getCrosspage() == 1) {
+            if (frameExams.get(j).getCrosspage() == 1) {
                 i = j;
                 break;
             }
@@ -353,15 +353,15 @@ public class PageChooseFrameLayout extends FrameLayout {
      */
     public void highlightCrossPageFrame() {
         int i = -1;
-        int size = exams.size();
+        int size = frameExams.size();
         for(int j = 0; j < size; j++) {
-            if (exams.get(j).getCrosspage() == 1) {
+            if (frameExams.get(j).getCrosspage() == 1) {
                 i = j;
                 break;
             }
         }
         if (i != -1) {
-            final ExamInfo info = exams.get(i);
+            final ExamInfo info = frameExams.get(i);
             View view = frameViews.get(i);
             View root = view.findViewById(R.id.ll_root);
             View top = view.findViewById(R.id.ll_top);

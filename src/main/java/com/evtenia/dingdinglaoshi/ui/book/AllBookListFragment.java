@@ -5,7 +5,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.google.a.a.a.a.a.a;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.jcodecraeer.xrecyclerview.XRecyclerView;
 import com.evtenia.dingdinglaoshi.R;
 import com.evtenia.dingdinglaoshi.adapter.StudentPracticeAdapter;
@@ -110,7 +110,7 @@ public class AllBookListFragment extends BaseFragment implements XRecyclerView.L
             int grade = ((AllBookActivity)getActivity()).getGrade();
             map.put("grade", grade + "");
         } catch (Exception e) {
-            a.a(e);
+            ThrowableExtension.printStackTrace(e);
             map.put("grade", UserPrefs.getInstance().getGradeInt() + "");
         }
 

@@ -5,7 +5,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.google.a.a.a.a.a.a;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.jcodecraeer.xrecyclerview.XRecyclerView;
 import com.evtenia.dingdinglaoshi.R;
 import com.evtenia.dingdinglaoshi.adapter.StudentPracticeAdapter;
@@ -104,12 +104,13 @@ public class BookListFragment extends BaseFragment implements XRecyclerView.Load
         }
 
         try {
-            // The grade is read from the hosting MyBookActivity. Any other host makes the cast
-            // throw, and the grade saved in UserPrefs is sent instead.
-            int grade = ((MyBookActivity)getActivity()).getGrade();
+            // The grade is read from the hosting MyBookActivity or StudentBookActivity. Any other
+            // host makes the cast throw, and the grade saved in UserPrefs is sent instead.
+            int grade = getActivity() instanceof StudentBookActivity
+                    ? ((StudentBookActivity) getActivity()).getGrade() : ((MyBookActivity)getActivity()).getGrade();
             map.put("grade", grade + "");
         } catch (Exception e) {
-            a.a(e);
+            ThrowableExtension.printStackTrace(e);
             map.put("grade", UserPrefs.getInstance().getGradeInt() + "");
         }
 

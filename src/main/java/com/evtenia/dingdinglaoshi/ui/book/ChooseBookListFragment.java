@@ -144,7 +144,7 @@ public class ChooseBookListFragment extends BaseFragment implements XRecyclerVie
             int grade = ((ChooseBookActivity) getActivity()).getGrade();
             params.put("grade", "" + grade);
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a.a(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             params.put("grade", "" + UserPrefs.getInstance().getGradeInt());
         }
 

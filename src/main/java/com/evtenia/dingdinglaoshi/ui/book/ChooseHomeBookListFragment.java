@@ -131,7 +131,7 @@ public class ChooseHomeBookListFragment extends BaseFragment implements XRecycle
         }
         // 年级
         try {
-            int grade = ((ChooseHomeBookActivity) getActivity()).getGrade();
+            int grade = ((ChooseHomeBookActivity) getActivity()).initTitleBar();
             map.put("grade", grade + "");
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);

@@ -122,7 +122,7 @@ public class JumpNeedRecordActivity extends BaseActivity implements XRecyclerVie
 
             @Override
             public void onException(Throwable exception) {
-                com.google.a.a.a.a.a.a.a(exception);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(exception);
                 loadingDialog.dismiss();
                 ToastUtils.showToast(R.string.get_data_fail);
                 SplashActivity.start(JumpNeedRecordActivity.this, false);
@@ -257,6 +257,10 @@ public class JumpNeedRecordActivity extends BaseActivity implements XRecyclerVie
 
     private void handleOcrResult(String result, String path, final RequestExam examInfo) {
         OcrBean bean = GsonUtils.fromJson(result, OcrBean.class);
+        if (bean == null) {
+            ToastUtils.showToast(R.string.not_recognize_exam);
+            return;
+        }
         List<String> linesText = bean.getLinesText();
         StringBuilder sb = new StringBuilder("");
         if (linesText != null) {
@@ -299,11 +303,11 @@ public class JumpNeedRecordActivity extends BaseActivity implements XRecyclerVie
         loadingDialog.setLoadingText("处理中...");
         String encodedUrl1 = ApiUrls.decodeUrl(imgurl1);
         ImageLoader.getInstance().getRequestManager(JumpNeedRecordActivity.this)
-                .a(encodedUrl1)
-                .j()
-                .a(new com.bumptech.glide.request.b.g<Bitmap>() {
+                .load(encodedUrl1)
+                .asBitmap()
+                .into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                     @Override
-                    public void a(Bitmap resource, com.bumptech.glide.request.a.c
+                    public void onResourceReady(Bitmap resource, com.bumptech.glide.request.animation.GlideAnimation
                             <? super Bitmap> glideAnimation) {
                         Logger.logError("第一个下载完成" + resource);
                         firstBitmap = resource;
@@ -312,12 +316,12 @@ public class JumpNeedRecordActivity extends BaseActivity implements XRecyclerVie
                 });
         String encodedUrl2 = ApiUrls.decodeUrl(imgurl2);
         ImageLoader.getInstance().getRequestManager(JumpNeedRecordActivity.this)
-                .a(encodedUrl2)
-                .j()
-                .a(new com.bumptech.glide.request.b.g<Bitmap>() {
+                .load(encodedUrl2)
+                .asBitmap()
+                .into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                     @Override
-                    public void a(Bitmap resource, com.bumptech.glide.request
-                            .a.c<? super Bitmap> glideAnimation) {
+                    public void onResourceReady(Bitmap resource, com.bumptech.glide.request
+                            .animation.GlideAnimation<? super Bitmap> glideAnimation) {
                         secondBitmap = resource;
                         Logger.logError("第二个下载完成" + resource);
                         // Both callbacks pass the first URL, so the merged file is always named

@@ -290,7 +290,7 @@ public class JumpRecordCompleteActivity extends BaseActivity implements
                 }
                 if (bean.getCode() != 0) {
                     // On a non-zero code, the toast shows the value of getTrail_count.
-                    ToastUtils.showToast(bean.getTrail_count());
+                    ToastUtils.showToast(String.valueOf(bean.getTrail_count()));
                     return;
                 }
                 openReplay(examInfo);

@@ -237,9 +237,9 @@ public class NeedRecordActivity extends BaseActivity implements XRecyclerView.Lo
         loadingDialog.show();
         loadingDialog.setLoadingText("处理中...");
         ImageLoader.getInstance().getRequestManager(this)
-                .a(ApiUrls.decodeUrl(imgurl))
-                .j()
-                .a(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
+                .load(ApiUrls.decodeUrl(imgurl))
+                .asBitmap()
+                .into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                     @Override
                     public void onResourceReady(Bitmap res, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> transition) {
                         Logger.logError("第一个下载完成"+ res);
@@ -248,9 +248,9 @@ public class NeedRecordActivity extends BaseActivity implements XRecyclerView.Lo
                     }
                 });
         ImageLoader.getInstance().getRequestManager(this)
-                .a(ApiUrls.decodeUrl(imgurl1))
-                .j()
-                .a(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
+                .load(ApiUrls.decodeUrl(imgurl1))
+                .asBitmap()
+                .into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                     @Override
                     public void onResourceReady(Bitmap res, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> transition) {
                         bitmap2 = res;

@@ -18,7 +18,7 @@ import cn.sharesdk.onekeyshare.OnekeyShare;
 import cn.sharesdk.onekeyshare.ShareContentCustomizeCallback;
 
 import com.bigkoo.pickerview.OptionsPickerView;
-import com.google.a.a.a.a.a.a;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.mob.moblink.ActionListener;
 import com.mob.moblink.MobLink;
 import com.mob.moblink.Scene;
@@ -142,7 +142,7 @@ public class PracticeListActivity extends BaseActivity implements View.OnClickLi
 
                 releasePreviousPage(manager, pos);
             } catch (Exception e) {
-                a.a(e);
+                ThrowableExtension.printStackTrace(e);
             }
         }
     }
@@ -154,7 +154,7 @@ public class PracticeListActivity extends BaseActivity implements View.OnClickLi
                 StudentPageFrameLayout preFrameLayout = view.findViewById(R.id.fl_page);
                 preFrameLayout.dimCrossPage();
             } catch (Exception e) {
-                a.a(e);
+                ThrowableExtension.printStackTrace(e);
             }
         }
     }
@@ -194,7 +194,7 @@ public class PracticeListActivity extends BaseActivity implements View.OnClickLi
         Intent intent1 = getIntent();
         bookInfo = (BookInfo) intent1.getSerializableExtra("book");
         title = intent1.getStringExtra("name");
-        setTitleText(title);
+        setTitle(title);
 
         // This must run before the loads below, because their callbacks use the adapter and the
         // recycler view created here.
@@ -469,7 +469,7 @@ public class PracticeListActivity extends BaseActivity implements View.OnClickLi
             try {
                 dPrice = Double.parseDouble(bookPrice);
             } catch (Exception e) {
-                a.a(e);
+                ThrowableExtension.printStackTrace(e);
             }
             // A missing or unparseable price stays 0.0, so that book opens as free.
             if (dPrice <= 0.0) {
@@ -586,7 +586,7 @@ public class PracticeListActivity extends BaseActivity implements View.OnClickLi
                 }
 
                 if (tryoutBean.getCode() != 0) {
-                    ToastUtils.showToast(tryoutBean.getTrail_count());
+                    ToastUtils.showToast(String.valueOf(tryoutBean.getTrail_count()));
                     return;
                 }
 
@@ -679,7 +679,7 @@ public class PracticeListActivity extends BaseActivity implements View.OnClickLi
 
             public void onError(Throwable t) {
                 Logger.logError("PracticeListActivity getMobID onError ");
-                a.a(t);
+                ThrowableExtension.printStackTrace(t);
             }
         });
     }
@@ -717,7 +717,7 @@ public class PracticeListActivity extends BaseActivity implements View.OnClickLi
 
             @Override
             public void onError(Platform platform, int i, Throwable throwable) {
-                a.a(throwable);
+                ThrowableExtension.printStackTrace(throwable);
                 ToastUtils.showToast("分享失败");
             }
 
@@ -829,7 +829,7 @@ public class PracticeListActivity extends BaseActivity implements View.OnClickLi
                     }
                 }
             } catch (Exception e) {
-                a.a(e);
+                ThrowableExtension.printStackTrace(e);
             }
         } else if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
             Logger.logError("PracticeListActivity buy vip success");

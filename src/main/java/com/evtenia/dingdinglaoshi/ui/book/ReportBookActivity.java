@@ -19,6 +19,7 @@ import com.evtenia.dingdinglaoshi.callback.ResultCallback;
 import com.evtenia.dingdinglaoshi.network.UploadService;
 import com.evtenia.dingdinglaoshi.network.UsageUploadTask;
 import com.evtenia.dingdinglaoshi.multiimageselector.MultiImageSelectorActivity;
+import com.evtenia.dingdinglaoshi.ui.live.CourseGradeActivity;
 import com.evtenia.dingdinglaoshi.utils.GradeUtils;
 import com.evtenia.dingdinglaoshi.utils.GsonUtils;
 import com.evtenia.dingdinglaoshi.utils.UserPrefs;
@@ -82,6 +83,10 @@ public class ReportBookActivity extends BaseActivity implements View.OnClickList
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
+            case R.id.ll_course_grade:
+                CourseGradeActivity.start(this, null, course, 1);
+                break;
+            case R.id.iv_book_cover:
             case R.id.ll_image:
                 ArrayList<String> selected = new ArrayList<>();
                 if (!TextUtils.isEmpty(coverPath)) {
@@ -112,9 +117,9 @@ public class ReportBookActivity extends BaseActivity implements View.OnClickList
         }
 
         if (requestCode == 1) {
-            // Request code 1 results carry grade and subject names. Both must be set before
-            // nextStepClick will go on.
-            grade = data.getStringExtra("grade");
+            // Request code 1 results carry the grade names and the subject name. Both must be set
+            // before nextStepClick will go on; the first grade picked is the book's.
+            grade = data.getStringArrayListExtra("grades").get(0);
             course = data.getStringExtra("subject");
             gradeView.setText(grade + "、" + course);
         } else if (requestCode == 2) {

@@ -5,7 +5,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.google.a.a.a.a.a.a;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.jcodecraeer.xrecyclerview.XRecyclerView;
 import com.evtenia.dingdinglaoshi.R;
 import com.evtenia.dingdinglaoshi.adapter.ReportBookAdapter;
@@ -115,7 +115,7 @@ public class ReportBookListFragment extends BaseFragment implements
             int grade = ((ReportBookListActivity)getActivity()).getGrade();
             params.put("grade", "" + grade);
         } catch (Exception e) {
-            a.a(e);
+            ThrowableExtension.printStackTrace(e);
 
             params.put("grade", "" + UserPrefs.getInstance().getGradeInt());
         }

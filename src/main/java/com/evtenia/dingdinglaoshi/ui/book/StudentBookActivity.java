@@ -19,7 +19,6 @@ import android.widget.TextView;
 import com.evtenia.dingdinglaoshi.R;
 import com.evtenia.dingdinglaoshi.adapter.SingleChoiceAdapter;
 import com.evtenia.dingdinglaoshi.base.BaseActivity;
-import com.evtenia.dingdinglaoshi.ui.live.CourseListFragment;
 import com.evtenia.dingdinglaoshi.utils.DensityUtils;
 import com.evtenia.dingdinglaoshi.utils.GradeUtils;
 import com.evtenia.dingdinglaoshi.utils.UserPrefs;
@@ -158,11 +157,15 @@ public class StudentBookActivity extends BaseActivity implements View.OnClickLis
             gradeText.setText(data);
             currentGrade = position + 1;
             try {
-                CourseListFragment currentFragment = (CourseListFragment) pagerAdapter.instantiateItem(viewPager, viewPager.getCurrentItem());
+                BookListFragment currentFragment = (BookListFragment) pagerAdapter.instantiateItem(viewPager, viewPager.getCurrentItem());
                 currentFragment.onResume();
             } catch (Exception e) {
             }
         }
+    }
+
+    public int getGrade() {
+        return currentGrade;
     }
 
     @Override

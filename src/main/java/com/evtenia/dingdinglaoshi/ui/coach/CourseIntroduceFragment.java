@@ -130,7 +130,7 @@ public class CourseIntroduceFragment extends BaseFragment implements View.OnClic
 
         // The savePath is taken only from a stored outline with status 2 whose file still exists.
         // A missing file leaves savePath empty but still copies the status.
-        if (CourseOutlineDao.getInstance().hasUrl(lessonInfo.getId())) {
+        if (CourseOutlineDao.getInstance().hasUrl(ApiUrls.decodeUrl(lessonInfo.getLessonaudio_url()))) {
             OutlineInfo info = CourseOutlineDao.getInstance().getOutline(lessonInfo.getId());
             if (info != null && info.getStatus() == 2) {
                 if (!TextUtils.isEmpty(info.getSavePath()) && new File(info.getSavePath()).exists()) {
@@ -190,7 +190,10 @@ public class CourseIntroduceFragment extends BaseFragment implements View.OnClic
 
             } finally {
                 // Runs on every path, failures included, to free the native retriever.
-                mmr.release();
+                try {
+                    mmr.release();
+                } catch (Exception e) {
+                }
             }
     }
 

@@ -188,7 +188,7 @@ public class TeacherLiveActivity extends AppCompatActivity implements AVChatStat
             screenWakeLock.acquire();
         }
         if (liveController != null) {
-            liveController.onReturnFromCamera();
+            liveController.onActivityResultCamera();
         }
     }
 
@@ -394,10 +394,10 @@ public class TeacherLiveActivity extends AppCompatActivity implements AVChatStat
 
     @Override
     public void onBackPressed() {
-        // While the controller exists, Back only hides its progress and never closes the page;
+        // While the controller exists, Back opens its leave dialog and never closes the page;
         // leaving goes through onExit().
         if (liveController != null) {
-            liveController.hideProgress();
+            liveController.showLeaveDialog();
         } else {
             super.onBackPressed();
         }
@@ -498,7 +498,7 @@ public class TeacherLiveActivity extends AppCompatActivity implements AVChatStat
             // Pauses the controller before handing over to the splash screen with the kick-other
             // flag.
             if (liveController != null) {
-                liveController.onPause();
+                liveController.stopPolling();
             }
 
             SplashActivity.startWithKickOther(TeacherLiveActivity.this, true, clientName);

@@ -62,7 +62,7 @@ public class CourseCacheDetailActivity extends BaseActivity implements View.OnCl
         courseInfo = (CourseDetailInfo) getIntent().getSerializableExtra("info");
         // The outline list is taken from the local database by course id and replaces whatever
         // list came with the passed info.
-        List<OutlineInfo> list = CourseOutlineDao.releaseDatabase().getOutlines(courseInfo.getId());
+        List<OutlineInfo> list = CourseOutlineDao.getInstance().getOutlines(courseInfo.getId());
         courseInfo.setSingles(list);
         bindData();
     }
@@ -167,12 +167,14 @@ public class CourseCacheDetailActivity extends BaseActivity implements View.OnCl
                 // Only the lesson chosen in bindData opens the live screen; of the rest, only
                 // status 2 opens the replay.
                 if (startLesson) {
+                    needReload = true;
                     Bundle b = new Bundle();
                     b.putSerializable("detail_info", courseInfo);
                     b.putSerializable("lesson", outline);
                     TeacherLiveActivity.start(CourseCacheDetailActivity.this, b);
                 } else {
                     if (outline.getStatus() == 2) {
+                        needReload = true;
                         openReplay(outline);
                     }
                 }

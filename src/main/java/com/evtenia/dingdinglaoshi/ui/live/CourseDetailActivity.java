@@ -166,6 +166,7 @@ public class CourseDetailActivity extends BaseActivity implements View.OnClickLi
         if (courseInfo != null) {
             // Rows are rebuilt with their delete icons hidden, so manage mode starts off for them.
             manageMode = false;
+            managerButton.setText("管理");
             String course = courseInfo.getCourse();
             // The badge shows only the first character of the course name; a three-character name
             // shows one.

@@ -125,7 +125,7 @@ public class CourseMoreDetailActivity extends BaseActivity implements View.OnCli
                 teachLengthText.setText("已授课时长：" + teacher.getTotal_length() / 60 + "分钟");
                 teacherNameText.setText("授课老师：" + teacher.getReal_name());
                 ImageLoader.getInstance().loadWithDefault(this, teacher.getIco_url(),
-                        R.mipmap.icon_head_portrait_man, headImage);
+                        headImage, R.mipmap.icon_head_portrait_man);
             }
         }
     }

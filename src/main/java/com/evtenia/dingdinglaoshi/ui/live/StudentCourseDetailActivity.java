@@ -14,7 +14,7 @@ import cn.sharesdk.framework.PlatformActionListener;
 import cn.sharesdk.onekeyshare.OnekeyShare;
 import cn.sharesdk.onekeyshare.ShareContentCustomizeCallback;
 
-import com.google.a.a.a.a.a.a;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.mob.moblink.ActionListener;
 import com.mob.moblink.MobLink;
 import com.mob.moblink.Scene;
@@ -121,7 +121,7 @@ public class StudentCourseDetailActivity extends BaseActivity {
             @Override
             public void onError(Throwable throwable) {
                 Logger.logError("PracticeListActivity getMobID onError ");
-                a.a(throwable);
+                ThrowableExtension.printStackTrace(throwable);
             }
         });
     }
@@ -157,7 +157,7 @@ public class StudentCourseDetailActivity extends BaseActivity {
 
             @Override
             public void onError(Platform platform, int i, Throwable throwable) {
-                a.a(throwable);
+                ThrowableExtension.printStackTrace(throwable);
                 ToastUtils.showToast("分享失败");
             }
 

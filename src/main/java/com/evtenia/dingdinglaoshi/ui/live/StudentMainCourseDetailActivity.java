@@ -15,7 +15,7 @@ import cn.sharesdk.framework.PlatformActionListener;
 import cn.sharesdk.onekeyshare.OnekeyShare;
 import cn.sharesdk.onekeyshare.ShareContentCustomizeCallback;
 
-import com.google.a.a.a.a.a.a;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.mob.moblink.ActionListener;
 import com.mob.moblink.MobLink;
 import com.mob.moblink.Scene;
@@ -261,7 +261,7 @@ public class StudentMainCourseDetailActivity extends BaseActivity implements Vie
             @Override
             public void onError(Throwable throwable) {
                 Logger.logError("PracticeListActivity getMobID onError ");
-                a.a(throwable);
+                ThrowableExtension.printStackTrace(throwable);
             }
         });
     }
@@ -306,7 +306,7 @@ public class StudentMainCourseDetailActivity extends BaseActivity implements Vie
 
             @Override
             public void onError(Platform platform, int i, Throwable throwable) {
-                a.a(throwable);
+                ThrowableExtension.printStackTrace(throwable);
                 ToastUtils.showToast("分享失败");
             }
 
@@ -584,7 +584,7 @@ public class StudentMainCourseDetailActivity extends BaseActivity implements Vie
 
             @Override
             public void onException(Throwable exception) {
-                a.a(exception);
+                ThrowableExtension.printStackTrace(exception);
                 loadingDialog.dismiss();
             }
         });
@@ -632,7 +632,7 @@ public class StudentMainCourseDetailActivity extends BaseActivity implements Vie
             // as free. "0" and "0.00" both parse to 0 and take the free enrolment path.
             parseDouble = Double.parseDouble(price);
         } catch (Exception e) {
-            a.a(e);
+            ThrowableExtension.printStackTrace(e);
             PayOrderActivity.startWithMembership(this, courseDetail, 3, 1);
             return;
         }
@@ -646,8 +646,8 @@ public class StudentMainCourseDetailActivity extends BaseActivity implements Vie
     }
 
     private void enrollCourse(final CourseDetailInfo info) {
-        // is_live is 1 only for group status 1; every other status enrols with 0.
-        int isLive = info.getGroup_status() != 1 ? 0 : 1;
+        // is_live is 1 only for group status 0 (the live price); every other status enrols with 0.
+        int isLive = info.getGroup_status() == 0 ? 1 : 0;
         Map<String, String> map = UserPrefs.getInstance().getLoginParams();
         map.put("lesson_group_id", "" + info.getId());
         map.put("is_live", "" + isLive);

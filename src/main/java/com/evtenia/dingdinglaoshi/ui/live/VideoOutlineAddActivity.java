@@ -125,7 +125,7 @@ public class VideoOutlineAddActivity extends BaseActivity implements
 
 	private void initPickers() {
 		datePicker = new TimePickerView(this, TimePickerView.Type.YEAR_MONTH_DAY);
-		datePicker.setRange(new Date().getYear(), 2100);
+		datePicker.setRange(new Date().getYear() + 1900, 2100);
 		datePicker.setTime(new Date());
 		datePicker.setCyclic(false);
 		datePicker.setCancelable(true);

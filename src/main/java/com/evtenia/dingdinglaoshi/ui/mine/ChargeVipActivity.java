@@ -380,7 +380,7 @@ public class ChargeVipActivity extends BaseActivity {
                 int errCode = intent.getIntExtra("code", -1);
                 if (errCode == 0) {
                     VipCardActivity.start(ChargeVipActivity.this);
-                    setResult(RESULT_OK);
+                    ChargeVipActivity.this.setResult(RESULT_OK);
                     finish();
                 } else if (errCode == -2) {
                     ToastUtils.showToast("取消支付");

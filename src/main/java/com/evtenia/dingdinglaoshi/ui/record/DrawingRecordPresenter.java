@@ -414,8 +414,7 @@ public class DrawingRecordPresenter {
             if (paintBean.getImage() != null) {
                 NewPaintBean nb = new NewPaintBean(paintBean.getImage().getImage_id(), paintBean.getImage().getImgurl(), paintBean.getImage().getImgsmallurl());
 
-                pageBeans.put(pageId, nb);
-                if (pageBeans.get(pageId) == null) {
+                if (pageBeans.put(pageId, nb) == null) {
                     if (currentPage == pageId) {
                         currentOperation.setOperation(pageOperations.get(currentPage));
                         view.loadImage(ApiUrls.decodeUrl(pageBeans.get(pageId).getImgurl()), currentOperation);

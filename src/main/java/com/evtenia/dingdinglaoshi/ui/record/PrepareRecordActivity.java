@@ -118,7 +118,7 @@ public class PrepareRecordActivity extends BaseActivity implements OnClickListen
             if (TextUtils.isEmpty(imagePath)) {
                 ToastUtils.showToast("请选择您的题目");
             } else {
-                StartRecordActivity.start(this, imagePath, grade, knowledge);
+                StartRecordActivity.startRecord(this, imagePath, grade, knowledge);
                 // Finishing here means going back from the recording screen does not return to
                 // this form.
                 finish();

@@ -622,7 +622,7 @@ public class RecordController implements View.OnClickListener {
      * target and does not display it.
      */
     public void loadImage(String url, final CoachImageOperation operation) {
-        ImageLoader.getInstance().getRequestManager(context).a(ApiUrls.decodeUrl(url)).j().a(new ImageViewTarget<Bitmap>(pageImage) {
+        ImageLoader.getInstance().getRequestManager(context).load(ApiUrls.decodeUrl(url)).asBitmap().into(new ImageViewTarget<Bitmap>(pageImage) {
             @Override
             protected void setResource(Bitmap loadedImage) {
 

@@ -147,7 +147,7 @@ public class RecordFourthActivity extends BaseActivity implements View.OnClickLi
         recyclerView.setLayoutManager(layoutmanager);
         pageAdapter = new BookPageAdapter2(this, pages);
         pageAdapter.setItemListener(this);
-        pageAdapter.setTransformEnabled(bookInfo.getCopyright_status() == 0);
+        pageAdapter.setTransformEnabled(bookInfo != null && bookInfo.getCopyright_status() == 0);
         recyclerView.setAdapter(pageAdapter);
         recyclerView.addOnScrollListener(scrollListener);
 
@@ -307,7 +307,7 @@ public class RecordFourthActivity extends BaseActivity implements View.OnClickLi
         loadingDialog.show();
         loadingDialog.setLoadingText("处理中...");
         ImageLoader.getInstance().getRequestManager(this)
-                .a(ApiUrls.decodeUrl(imgurl)).j().a(new SimpleTarget<Bitmap>() {
+                .load(ApiUrls.decodeUrl(imgurl)).asBitmap().into(new SimpleTarget<Bitmap>() {
             @Override
             public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                 Logger.logError("第一个下载完成" + resource);
@@ -316,7 +316,7 @@ public class RecordFourthActivity extends BaseActivity implements View.OnClickLi
             }
         });
         ImageLoader.getInstance().getRequestManager(this)
-                .a(ApiUrls.decodeUrl(imgurl1)).j().a(new SimpleTarget<Bitmap>() {
+                .load(ApiUrls.decodeUrl(imgurl1)).asBitmap().into(new SimpleTarget<Bitmap>() {
             @Override
             public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                 secondBitmap = resource;

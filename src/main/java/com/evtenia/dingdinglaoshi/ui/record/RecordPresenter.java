@@ -50,7 +50,7 @@ import java.util.regex.Pattern;
 
 public class RecordPresenter implements RecordCallback {
     private RecordController view;
-    private AudioRecorder recorder;
+    private AudioRecordHelper recorder;
     private DrawingRecordPresenter paintController;
     private RecordExitListener exitListener;
     private Context context;
@@ -80,8 +80,8 @@ public class RecordPresenter implements RecordCallback {
         // session.
         drawingId = UserPrefs.getInstance().getUserId() + "_" + System.currentTimeMillis();
         view = new RecordController(context, rootView, this);
-        recorder = new AudioRecorder(context);
-        recorder.setRecordListener(recordListener);
+        recorder = new AudioRecordHelper(context);
+        recorder.setListener(recordListener);
         paintController = new DrawingRecordPresenter(context, view, drawingId);
 
         this.exitListener = exitListener;
@@ -582,10 +582,10 @@ public class RecordPresenter implements RecordCallback {
         public void onExit();
     }
 
-    private AudioRecorder.RecordListener recordListener = new AudioRecorder.RecordListener() {
+    private AudioRecordHelper.RecordListener recordListener = new AudioRecordHelper.RecordListener() {
 
         @Override
-        public void onRecordSuccess(File audioFile) {
+        public void onRecordStart2(File audioFile) {
             // submit waits on audioPath, which is only set here once recording succeeds. The path
             // is also stored under drawingId.
             audioPath = audioFile.getAbsolutePath();
@@ -594,12 +594,12 @@ public class RecordPresenter implements RecordCallback {
         }
 
         @Override
-        public void onRecordInvalid() {
+        public void onRecordError() {
             view.setRecordState(RecordStateEnum.INVALID);
         }
 
         @Override
-        public void onRecordFinished(File audioFile, long totalTime, RecordType recordType) {
+        public void onRecordSuccess2(File audioFile, long totalTime, RecordType recordType) {
             Logger.logError("path is " + audioFile.getAbsolutePath() + ",length is " + totalTime);
         }
     };

@@ -177,10 +177,10 @@ public class TeacherRecordActivity extends AppCompatActivity implements RecordPr
 
     @Override
     public void onBackPressed() {
-        // While a presenter exists, Back only hides its view. The activity then finishes through
-        // onExit.
+        // While a presenter exists, Back asks to exit or to stop the recording. The activity then
+        // finishes through onExit.
         if(controller != null) {
-            controller.hideView();
+            controller.onCloseClicked();
         } else {
             super.onBackPressed();
         }

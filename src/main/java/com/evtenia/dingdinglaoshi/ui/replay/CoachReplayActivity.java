@@ -248,7 +248,7 @@ public class CoachReplayActivity extends AppCompatActivity implements StepListen
                 if (replayBean == null) {
                     ToastUtils.showToast("获取回放数据失败");
                     if (replayView != null) {
-                        replayView.setPlayState(7);
+                        replayView.setState(7);
                     }
                     return;
                 }
@@ -275,15 +275,15 @@ public class CoachReplayActivity extends AppCompatActivity implements StepListen
             public void onFail(int requestCode, Exception e) {
                 ToastUtils.showToast(R.string.connect_error);
                 if (replayView != null) {
-                    replayView.setPlayState(7);
+                    replayView.setState(7);
                 }
             }
         });
     }
 
     /**
-     * From actionIndex onward, stops at the first action later than time and sends those at or
-     * after preTime, or all when preTime < 0. Example: times 0, 400, 900, cursor 0, range (-1,
+     * From actionIndex onward, stops at the first action later than time and sends those later
+     * than preTime, or all when preTime < 0. Example: times 0, 400, 900, cursor 0, range (-1,
      * 500] sends 0 and 400, cursor 1. Next range (500, 1000] rescans from 400, skips it by the
      * preTime filter, sends 900, cursor 2.
      */
@@ -300,7 +300,7 @@ public class CoachReplayActivity extends AppCompatActivity implements StepListen
             if (time < actions.get(i).getTime()) {
                 break;
             }
-            if (actions.get(i).getTime() >= preTime || preTime < 0) {
+            if (actions.get(i).getTime() > preTime || preTime < 0) {
                 actionList.add(actions.get(i));
                 actionIndex = i;
             }
@@ -325,7 +325,7 @@ public class CoachReplayActivity extends AppCompatActivity implements StepListen
         audioPlayer.setCompletionListener(new MediaPlayUtils.CompletionListener() {
             @Override
             public void onCompletion2() {
-                replayView.setPlayState(6);
+                replayView.setState(6);
                 handler.removeMessages(19);
                 stopTimer();
             }
@@ -333,7 +333,7 @@ public class CoachReplayActivity extends AppCompatActivity implements StepListen
         audioPlayer.setErrorListener(new MediaPlayUtils.ErrorListener() {
             @Override
             public void onError2() {
-                replayView.setPlayState(7);
+                replayView.setState(7);
                 handler.removeMessages(19);
                 stopTimer();
             }
@@ -342,7 +342,7 @@ public class CoachReplayActivity extends AppCompatActivity implements StepListen
             @Override
             public void onPrepared2() {
                 // 准备就绪，可以播放了。
-                replayView.setPlayState(2);
+                replayView.setState(2);
                 handler.sendEmptyMessage(19);
                 startTimer();
                 replayView.showReplayProgress();
@@ -387,7 +387,7 @@ public class CoachReplayActivity extends AppCompatActivity implements StepListen
             audioFocusManager = null;
         }
         if (replayView != null) {
-            replayView.showIdleState();
+            replayView.release();
         }
         if (audioPlayer != null) {
             audioPlayer.release();
@@ -439,11 +439,11 @@ public class CoachReplayActivity extends AppCompatActivity implements StepListen
         }
         if (audioPlayer.isPlaying()) {
             audioPlayer.pause();
-            replayView.setPlayState(5);
+            replayView.setState(5);
             handler.removeMessages(19);
         } else if (audioPlayer.isPaused()) {
             audioPlayer.playUrl(localAudioPath);
-            replayView.setPlayState(2);
+            replayView.setState(2);
             handler.sendEmptyMessage(19);
         } else {
             resolveLocalAudio();
@@ -472,7 +472,7 @@ public class CoachReplayActivity extends AppCompatActivity implements StepListen
                         @Override
                         public void onClick(View v) {
                             if (v.getId() == R.id.confirm) {
-                                replayView.setPlayState(1);
+                                replayView.setState(1);
                                 prepareActions();
                             }
                         }
@@ -480,7 +480,7 @@ public class CoachReplayActivity extends AppCompatActivity implements StepListen
                     return;
                 }
             }
-            replayView.setPlayState(1);
+            replayView.setState(1);
             prepareActions();
         }
     }
@@ -602,11 +602,11 @@ public class CoachReplayActivity extends AppCompatActivity implements StepListen
         }
         if (audioPlayer.isPlaying()) {
             audioPlayer.pause();
-            replayView.setPlayState(5);
+            replayView.setState(5);
             handler.removeMessages(19);
         } else {
             audioPlayer.playUrl(localAudioPath);
-            replayView.setPlayState(2);
+            replayView.setState(2);
             handler.sendEmptyMessage(19);
         }
     }

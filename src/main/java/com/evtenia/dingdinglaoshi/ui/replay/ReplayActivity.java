@@ -59,7 +59,7 @@ public class ReplayActivity extends AppCompatActivity implements StepListener {
     private OutlineInfo lesson;
     private CourseDetailInfo courseDetail;
     private List<ReplayAction> actions = new ArrayList<>();//回放数据
-    private ReplayController replayController;
+    private ReplayPaletteView replayController;
     private ScreenWakeLock playbackHelper;
     private MediaPlayUtils audioPlayer;
     /**
@@ -129,7 +129,7 @@ public class ReplayActivity extends AppCompatActivity implements StepListener {
             // looking up a locally recorded audio file, for example "12_345".
             if (TextUtils.isEmpty(drawingId))
                 drawingId = courseDetail.getId() + "_" + lesson.getId();
-            replayController = new ReplayController(ReplayActivity.this, findViewById(R.id.root_view), lesson, courseDetail, this);
+            replayController = new ReplayPaletteView(ReplayActivity.this, findViewById(R.id.root_view), lesson, courseDetail, this);
             restoreSavePath();
             Logger.logError(ReplayActivity.class, GsonUtils.toJson(lesson));
             initPlaybackHelper();
@@ -144,7 +144,7 @@ public class ReplayActivity extends AppCompatActivity implements StepListener {
      * is 2. Otherwise the lesson's current path is left as is.
      */
     private void restoreSavePath() {
-        OutlineInfo lessonInfo = CourseOutlineDao.releaseDatabase().getOutline(lesson.getId());
+        OutlineInfo lessonInfo = CourseOutlineDao.getInstance().getOutline(lesson.getId());
         if (lessonInfo != null && !TextUtils.isEmpty(lessonInfo.getSavePath()) && new File(lessonInfo.getSavePath()).exists() && lessonInfo.getStatus() == 2)
             lesson.setSavePath(lessonInfo.getSavePath());
     }
@@ -314,7 +314,7 @@ public class ReplayActivity extends AppCompatActivity implements StepListener {
         // The scan stops at the first action later than the current time, which is only correct
         // because the list is sorted.
         for (int i = actionIndex; i < actions.size() && time >= actions.get(i).getTime(); i++) {
-            if (actions.get(i).getTime() >= preTime || preTime < 0) {
+            if (actions.get(i).getTime() > preTime || preTime < 0) {
                 actionList.add(actions.get(i));
                 actionIndex = i;//记录下位置
             }

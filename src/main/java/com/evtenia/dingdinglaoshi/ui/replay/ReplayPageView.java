@@ -87,7 +87,7 @@ public class ReplayPageView extends ReplayController
         this.listener = step;
         initViews2();
         this.enterFullScreenMode();
-        this.initPageView();
+        this.setCurrentPage(1);
 
     }
 
@@ -234,9 +234,9 @@ public class ReplayPageView extends ReplayController
         }
 
         final CoachImageOperation finalOperation = operation;
-        com.velmenex.imagesharelib.ImageLoader.getInstance().getRequestManager(activity2).a(ApiUrls.decodeUrl(path)).j().a(new com.bumptech.glide.request.b.e<Bitmap>(image){
+        com.velmenex.imagesharelib.ImageLoader.getInstance().getRequestManager(activity2).load(ApiUrls.decodeUrl(path)).asBitmap().into(new com.bumptech.glide.request.target.ImageViewTarget<Bitmap>(image){
             @Override
-            protected void a(Bitmap resource) {
+            protected void setResource(Bitmap resource) {
 
                 touchImageView.setImageBitamp(resource, finalOperation);
 
@@ -499,7 +499,7 @@ public class ReplayPageView extends ReplayController
     protected void onStartClick() {
         super.onStartClick();
         if(this.listener!=null){
-            this.listener.onStart();
+            this.listener.onStepStart();
         }
     }
 
@@ -509,7 +509,7 @@ public class ReplayPageView extends ReplayController
     public void onDownloadClick() {
         super.onDownloadClick();
         if(this.listener!=null){
-            this.listener.onDownload();
+            this.listener.onStepCancel();
         }
     }
 
@@ -517,7 +517,7 @@ public class ReplayPageView extends ReplayController
     protected void onPlayPauseClick() {
         super.onPlayPauseClick();
         if(this.listener!=null){
-            this.listener.onPlayPause();
+            this.listener.onStepDone();
         }
     }
 
@@ -543,7 +543,7 @@ public class ReplayPageView extends ReplayController
     public void seekTo(int position) {
         super.seekTo(position);
         if(this.listener!=null){
-            this.listener.onSeek(position);
+            this.listener.onStepChanged(position);
         }
     }
 

@@ -554,8 +554,8 @@ public class ReplayPaletteView extends ReplayController {
     }
 
     @Override
-    protected void onReplayClick() {
-        super.onReplayClick();
+    protected void onPlayPauseClick() {
+        super.onPlayPauseClick();
         if (listener != null) {
             listener.onStepDone();
         }

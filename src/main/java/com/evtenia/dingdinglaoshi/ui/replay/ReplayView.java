@@ -305,9 +305,10 @@ public class ReplayView extends ReplayController {
             }
         }
 
-        if (exam != null) {
-            loadExamImages(exam);
+        if (exam == null) {
+            return;
         }
+        loadExamImages(exam);
 
         teacherId = exam.getUploader();
         if (!TextUtils.isEmpty(teacherId)) {
@@ -339,10 +340,10 @@ public class ReplayView extends ReplayController {
             } else {
                 //多张图片
                 //第一张图片
-                ImageLoader.getInstance().getRequestManager(activity4).a(ApiUrls.decodeUrl(image.get(0).getImgurl()))
-                        .j().a(new com.bumptech.glide.request.b.e<Bitmap>(coverImage) {
+                ImageLoader.getInstance().getRequestManager(activity4).load(ApiUrls.decodeUrl(image.get(0).getImgurl()))
+                        .asBitmap().into(new com.bumptech.glide.request.target.ImageViewTarget<Bitmap>(coverImage) {
                     @Override
-                    protected void a(Bitmap resource) {
+                    protected void setResource(Bitmap resource) {
                         if (resource != null) {
                             firstBitmap = resource;
                             showMergedImage();
@@ -351,10 +352,10 @@ public class ReplayView extends ReplayController {
                 });
 
                 //第二张图片
-                ImageLoader.getInstance().getRequestManager(activity4).a(ApiUrls.decodeUrl(image.get(1).getImgurl()))
-                        .j().a(new com.bumptech.glide.request.b.e<Bitmap>(cover2Image) {
+                ImageLoader.getInstance().getRequestManager(activity4).load(ApiUrls.decodeUrl(image.get(1).getImgurl()))
+                        .asBitmap().into(new com.bumptech.glide.request.target.ImageViewTarget<Bitmap>(cover2Image) {
                     @Override
-                    protected void a(Bitmap resource) {
+                    protected void setResource(Bitmap resource) {
                         if (resource != null) {
                             secondBitmap = resource;
                             showMergedImage();
@@ -526,10 +527,10 @@ public class ReplayView extends ReplayController {
 
         final CoachImageOperation finalOperation = operation;
         ImageLoader.getInstance()
-                .getRequestManager(activity4).a(ApiUrls.decodeUrl(url))
-                .j().a(new com.bumptech.glide.request.b.e<Bitmap>(imageView) {
+                .getRequestManager(activity4).load(ApiUrls.decodeUrl(url))
+                .asBitmap().into(new com.bumptech.glide.request.target.ImageViewTarget<Bitmap>(imageView) {
             @Override
-            protected void a(Bitmap loadedImage) {
+            protected void setResource(Bitmap loadedImage) {
                 touchImageView.setImageBitamp(loadedImage, finalOperation);
             }
         });

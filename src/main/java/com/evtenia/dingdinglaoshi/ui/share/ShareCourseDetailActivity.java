@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.a.a.a.a.a.a;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.mob.moblink.MobLink;
 import com.mob.moblink.Scene;
 import com.mob.moblink.SceneRestorable;
@@ -129,7 +129,7 @@ public class ShareCourseDetailActivity extends BaseActivity implements View.OnCl
                 try {
                     courseId = Integer.parseInt(courseIdStr);
                 } catch (Exception e) {
-                    a.a(e);
+                    ThrowableExtension.printStackTrace(e);
                 }
             }
         }
@@ -424,7 +424,7 @@ public class ShareCourseDetailActivity extends BaseActivity implements View.OnCl
 
             @Override
             public void onException(Throwable throwable) {
-                a.a(throwable);
+                ThrowableExtension.printStackTrace(throwable);
                 loadingDialog.dismiss();
             }
         });
@@ -460,7 +460,7 @@ public class ShareCourseDetailActivity extends BaseActivity implements View.OnCl
         try {
             value = Double.parseDouble(price);
         } catch (Exception e) {
-            a.a(e);
+            ThrowableExtension.printStackTrace(e);
             PayOrderActivity.startWithMembership(this, courseDetail, 3, 1);
             return;
         }
@@ -537,7 +537,7 @@ public class ShareCourseDetailActivity extends BaseActivity implements View.OnCl
                 courseId = Integer.parseInt(courseIdStr);
                 loadCourseDetail();
             } catch (Exception e) {
-                a.a(e);
+                ThrowableExtension.printStackTrace(e);
             }
         }
     }

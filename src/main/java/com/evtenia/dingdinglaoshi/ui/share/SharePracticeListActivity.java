@@ -378,7 +378,7 @@ public class SharePracticeListActivity extends AppCompatActivity implements View
                 progressHandler.removeMessages(19);
             } else if (audioPlayer.isPaused()) {
                 //播放暂停
-                audioPlayer.start(ApiUrls.decodeUrl(practiceExam.getLessonaudio_url()));
+                audioPlayer.playUrl(ApiUrls.decodeUrl(practiceExam.getLessonaudio_url()));
                 replayView.setState(2);
                 progressHandler.sendEmptyMessage(19);
             } else {
@@ -419,6 +419,10 @@ public class SharePracticeListActivity extends AppCompatActivity implements View
         }
         if (UserPrefs.getInstance().isOperation()) {
             return true;
+        }
+        if (book == null) {
+            ToastUtils.showToast("未获取到资源");
+            return false;
         }
         //已购买，直接进入
         if (book.getBought() == 1) {
@@ -529,7 +533,7 @@ public class SharePracticeListActivity extends AppCompatActivity implements View
                 if (bean == null) {
                     ToastUtils.showToast(R.string.connect_error);
                 } else if (bean.getCode() != 0) {
-                    ToastUtils.showToast(bean.getTrail_count());
+                    ToastUtils.showToast(String.valueOf(bean.getTrail_count()));
                 } else {
                     isOperatorMode = true;
                     onStepStart();
@@ -552,7 +556,7 @@ public class SharePracticeListActivity extends AppCompatActivity implements View
                 replayView.setState(5);
                 progressHandler.removeMessages(19);
             } else {
-                audioPlayer.start(ApiUrls.decodeUrl(practiceExam.getLessonaudio_url()));
+                audioPlayer.playUrl(ApiUrls.decodeUrl(practiceExam.getLessonaudio_url()));
                 replayView.setState(2);
                 progressHandler.sendEmptyMessage(19);
             }
@@ -568,7 +572,7 @@ public class SharePracticeListActivity extends AppCompatActivity implements View
     public void onStepChanged(int progress) {
         progressHandler.removeMessages(19);
         stopProgressTimer();
-        replayView.prepareSeek();
+        replayView.showStartLoading();
         int newTime = audioPlayer.getDuration() * progress / 100;
         currentPosition = newTime;
         if (lastPosition == currentPosition) {
@@ -585,9 +589,9 @@ public class SharePracticeListActivity extends AppCompatActivity implements View
         replayView.updateProgress(newTime, audioPlayer.getDuration());
         audioPlayer.seekTo(newTime);
         if (audioPlayer.isPlaying()) {
-            replayView.showPlayingState();
+            replayView.showLivePlayingControls();
         } else {
-            replayView.showPausedState();
+            replayView.showLoadingState();
         }
         startProgressTimer();
     }

@@ -1,10 +1,11 @@
 /*
- * Stand-in for the NIM SDK's AudioRecorder (there is no microphone to read): startRecord makes
- * the file (<files dir>/nim_audio/<time>.aac) and reports ready and start; completeRecord(false)
- * writes silent AAC for the time recorded and reports it with its length, completeRecord(true)
- * deletes it and reports the cancel; a write error reports onRecordFail. At maxDuration seconds
- * the recording reports onRecordReachedMaxTime and completes. destroyAudioRecorder drops a
- * recording in progress without a report (reports already due still arrive).
+ * Stand-in for the NIM SDK's AudioRecorder (there is no microphone to read): startRecord makes a
+ * new file (<files dir>/nim_audio/<time>_<unique>.aac) and reports ready and start;
+ * completeRecord(false) writes silent AAC for the time recorded and reports it with its length
+ * in ms, completeRecord(true) deletes it and reports the cancel; a write error reports
+ * onRecordFail. At maxDuration seconds the recording reports onRecordReachedMaxTime and
+ * completes. destroyAudioRecorder drops a recording in progress without a report (reports
+ * already due still arrive).
  */
 package com.netease.nimlib.sdk.media.record;
 
