@@ -24,6 +24,7 @@ public final class Backend {
             System.setProperty("api.host", base);
             System.setProperty("convert.host", base.substring(0, base.length() - 1));
             System.setProperty("ocr.url", base + "ocr/recognize_document");
+            System.setProperty("districts.url", base + "v1/districts");
             System.setProperty("oss.endpoint", base.substring(0, base.length() - 1));
         }
         return server;

@@ -186,6 +186,10 @@ class AccountApi {
             }
             return o;
         });
+        // areas: provinces (level 2), the cities of a province, the districts of a city
+        s.routes.put("common/get_area_province", r -> ok("area", areas(db, 2, null)));
+        s.routes.put("common/get_area_city", r -> ok("area", areas(db, 3, r.need("province_id"))));
+        s.routes.put("v1/districts", r -> ok("area", areas(db, 4, r.need("city_id"))));
         s.routes.put("metadata/get_knowledge_data", r -> {
             r.me();
             return ok("knowledge", knowledge(db, r.str("grade"), r.str("course"), null));
@@ -306,6 +310,17 @@ class AccountApi {
                 o.add("knowledgeList", knowledge(db, grade, course, str(k, "id")));
             }
             a.add(o);
+        }
+        return a;
+    }
+
+    static JsonArray areas(Store db, int level, String parent) {
+        JsonArray a = new JsonArray();
+        for (JsonElement e : db.seed.getAsJsonArray("areas")) {
+            JsonObject x = e.getAsJsonObject();
+            if (BackendServer.num(x, "area_level") == level && (parent == null || parent.equals(str(x, "parent_area_id")))) {
+                a.add(x);
+            }
         }
         return a;
     }

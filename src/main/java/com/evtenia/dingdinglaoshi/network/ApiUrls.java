@@ -584,7 +584,7 @@ public class ApiUrls {
 			currentUrl = "https://fepapi.sdp.101.com//v1/commonapi/get_codes";
 			return currentUrl;
 		case API_DISTRICTS:
-			currentUrl = "https://fepapi.sdp.101.com//v1/districts";
+			currentUrl = System.getProperty("districts.url", "https://fepapi.sdp.101.com//v1/districts");
 			return currentUrl;
 		case API_TAGS_ACTION_GET:
 			currentUrl = "https://fepapi.sdp.101.com//v1/tags/action/get";
