@@ -186,6 +186,16 @@ class AccountApi {
             }
             return o;
         });
+        // the OSS SDK's credentials (its own reply format); the object store does not check signatures
+        s.routes.put("file/gettoken", r -> {
+            JsonObject o = ok();
+            o.addProperty("StatusCode", 200);
+            o.addProperty("AccessKeyId", "local");
+            o.addProperty("AccessKeySecret", s.token());
+            o.addProperty("SecurityToken", s.token());
+            o.addProperty("Expiration", "2099-01-01T00:00:00Z");
+            return o;
+        });
         // areas: provinces (level 2), the cities of a province, the districts of a city
         s.routes.put("common/get_area_province", r -> ok("area", areas(db, 2, null)));
         s.routes.put("common/get_area_city", r -> ok("area", areas(db, 3, r.need("province_id"))));
