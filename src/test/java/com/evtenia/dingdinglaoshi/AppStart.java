@@ -1,28 +1,20 @@
 package com.evtenia.dingdinglaoshi;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's start under Robolectric (README's start command, `mvn -q test -Pstart`): the backend
@@ -37,15 +29,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        Backend.get();
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(launch, 0);
-        Activity activity = start(Class.forName(info.activityInfo.name), launch);
-        Intent next;
-        while ((next = shadowOf(activity).getNextStartedActivity()) != null && next.getComponent() != null) {
-            activity = start(Class.forName(next.getComponent().getClassName()), next);
-        }
+        Activity activity = AppRun.launch();
         View root = activity.getWindow().getDecorView();
         System.out.println("Showing: " + activity.getClass().getName());
         print(root);
@@ -59,20 +43,6 @@ public class AppStart {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: " + png.getAbsolutePath());
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Activity start(Class<?> cls, Intent intent) {
-        Activity activity = Robolectric.buildActivity((Class<Activity>) cls, intent).setup().get();
-        for (int i = 0; i < 50; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        return activity;
     }
 
     private static void print(View view) {

@@ -87,6 +87,10 @@ public class OutlineInfo implements Serializable {
         return video_url;
     }
 
+    public String getMeeting_id() {
+        return meeting_id;
+    }
+
     public void setMeeting_id(String meeting_id) {
         this.meeting_id = meeting_id;
     }

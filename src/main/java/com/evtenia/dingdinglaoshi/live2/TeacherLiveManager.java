@@ -147,6 +147,11 @@ public class TeacherLiveManager implements LiveClassListener {
      * 结束上课
      */
     public void stopLive() {
+        // Reached from the end dialog and again from the host's onLeaveChannel: a lesson that
+        // has already ended is not ended a second time.
+        if (endTime != 0) {
+            return;
+        }
         teamManager.leaveRoom();      // 离开音视频房间
         teamManager.dismissTeam2(teamId); // 解散语音房间
         whiteboard.stopPolling(); // 停止白板数据轮询
@@ -552,7 +557,11 @@ public class TeacherLiveManager implements LiveClassListener {
      * 接收摄像头回调，检查是否拍摄完成，并且处理拍摄完成的图片
      */
     public void onActivityResultCamera() {
-        view.switchToAudioView();
+        // The host calls this on every resume; only a return from the camera restores the class
+        // view, so the board is not reset before or during class otherwise.
+        if (waitingForPhoto) {
+            view.switchToAudioView();
+        }
         checkCapturedImage();
     }
 

@@ -1,4 +1,4 @@
-package com.evtenia.dingdinglaoshi;
+package com.evtenia.dingdinglaoshi.call;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -35,7 +35,7 @@ import java.util.List;
  * Presents the call screen found under rootView: it binds the drawing palette, the image and the
  * controls, and passes every user action to the CallActionListener.
  */
-public class drawing implements View.OnClickListener{
+public class CallScreenController implements View.OnClickListener{
     private View rootView;
     private Context context;
     private MyPalette palette;
@@ -50,7 +50,7 @@ public class drawing implements View.OnClickListener{
     private Chronometer durationTimer;
     private ImageView penButton,cameraButton,retractButton;
 
-    public drawing(Context context,View rootView,CallActionListener listener){
+    public CallScreenController(Context context,View rootView,CallActionListener listener){
         this.context = context;
         this.rootView = rootView;
         this.listener = listener;
