@@ -304,7 +304,7 @@ class AccountApi {
 
     /**
      * Knowledge points of a grade and course. parent == null gives the flat list; otherwise the
-     * tree under that parent, each item with its children in knowledgeList.
+     * tree under that parent, each item with its children in knowledge_list.
      */
     static JsonArray knowledge(Store db, String grade, String course, String parent) {
         JsonArray a = new JsonArray();
@@ -317,7 +317,7 @@ class AccountApi {
             }
             JsonObject o = k.deepCopy();
             if (parent != null) {
-                o.add("knowledgeList", knowledge(db, grade, course, str(k, "id")));
+                o.add("knowledge_list", knowledge(db, grade, course, str(k, "id")));
             }
             a.add(o);
         }

@@ -447,6 +447,10 @@ class DrawingApi {
     }
 
     static JsonObject image(Store db, String imageId) {
+        JsonObject x = imageId.startsWith("exam") ? db.exams.get(Integer.valueOf(imageId.substring(4))) : null;
+        if (x != null) { // an exam's own picture (seed), named "exam<id>"
+            return x.getAsJsonArray("image").get(0).getAsJsonObject().deepCopy();
+        }
         JsonObject up = db.upload(imageId);
         JsonObject img = new JsonObject();
         img.addProperty("image_id", imageId);
@@ -500,7 +504,10 @@ class DrawingApi {
         File f = s.tempFile(".img", image);
         Process p;
         try {
-            p = new ProcessBuilder("tesseract", f.getPath(), "stdout", "-l", "chi_sim+eng").start();
+            // One thread: tesseract's OpenMP threads make it minutes slower on a busy machine.
+            ProcessBuilder pb = new ProcessBuilder("tesseract", f.getPath(), "stdout", "-l", "chi_sim+eng");
+            pb.environment().put("OMP_THREAD_LIMIT", "1");
+            p = pb.start();
         } catch (java.io.IOException e) {
             throw new Fail(1, "识别服务不可用");
         }

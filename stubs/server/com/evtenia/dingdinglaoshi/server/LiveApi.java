@@ -67,10 +67,13 @@ class LiveApi {
         s.routes.put("lesson/my_lesson_group_list", r -> ok("lesson_group_list", db.groupsOf(r.myId(), r.myId())));
         s.routes.put("lesson/get_lesson_group_list_by_teacher", r -> ok("lesson_group_list", db.groupsOf(r.need("teacher_id"), r.myId())));
         s.routes.put("lesson/get_lesson_group_list", r -> {
+            // Newest first: loading more sends the last shown id and gets the older ones.
             String me = r.myId();
             int before = r.has("lesson_group_id") ? r.num("lesson_group_id") : Integer.MAX_VALUE;
             JsonArray a = new JsonArray();
-            for (JsonObject g : db.groups.values()) {
+            java.util.List<JsonObject> newest = new java.util.ArrayList<>(db.groups.values());
+            java.util.Collections.reverse(newest);
+            for (JsonObject g : newest) {
                 boolean grade = !r.has("grade_group");
                 for (JsonElement e : g.getAsJsonArray("grade_group")) {
                     grade |= e.getAsInt() == r.num("grade_group");
@@ -231,7 +234,8 @@ class LiveApi {
     static JsonObject single(BackendServer s, JsonObject in) {
         JsonObject one = in.deepCopy();
         one.addProperty("id", s.db.id());
-        one.addProperty("status", 0);
+        // A recorded course's video lesson comes already ended (status 2, with its video_url).
+        one.addProperty("status", in.has("video_url") && num(in, "status") == 2 ? 2 : 0);
         return one;
     }
 

@@ -3,6 +3,9 @@ package com.evtenia.dingdinglaoshi.utils;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.text.SpannableStringBuilder;
+import android.text.Spanned;
+import android.text.method.LinkMovementMethod;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,6 +13,9 @@ import android.widget.TextView;
 
 import com.evtenia.dingdinglaoshi.R;
 import com.evtenia.dingdinglaoshi.bean.CourseConfirmInfo;
+import com.evtenia.dingdinglaoshi.callback.PrivacyPolicySpan;
+import com.evtenia.dingdinglaoshi.callback.ServiceTermsSpan;
+import com.evtenia.dingdinglaoshi.callback.UserAgreementSpan;
 
 /**
  * The app's small dialogs. Each is shown at once and returned, so that callers can show it again.
@@ -53,11 +59,14 @@ public class DialogUtils {
                 activity.getString(R.string.reported_book), listener);
     }
 
-    /** The user agreement and privacy policy, to accept (confirm) or refuse (cancel). */
+    /** The user agreement and policies (each name opens its page), to accept (confirm) or refuse (cancel). */
     public static Dialog showDialog(Activity activity, View.OnClickListener listener) {
-        Dialog dialog = showConfirmDialog(activity, "欢迎使用" + activity.getString(R.string.app_name)
-                + "！请您仔细阅读《" + activity.getString(R.string.user_agreement_policy)
-                + "》，同意后即可开始使用我们的服务。", "不同意", "同意", listener);
+        SpannableStringBuilder text = new SpannableStringBuilder("欢迎使用" + activity.getString(R.string.app_name) + "！请您仔细阅读");
+        text.append("《用户协议》", new UserAgreementSpan(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        text.append("《隐私政策》", new PrivacyPolicySpan(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        text.append("《第三方服务和隐私政策》", new ServiceTermsSpan(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        Dialog dialog = showConfirmDialog(activity, text.append("，同意后即可开始使用我们的服务。"), "不同意", "同意", listener);
+        ((TextView) dialog.findViewById(R.id.content)).setMovementMethod(LinkMovementMethod.getInstance());
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         return dialog;

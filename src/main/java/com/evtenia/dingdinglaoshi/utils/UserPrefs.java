@@ -449,7 +449,7 @@ public class UserPrefs {
     }
 
     public void clearKickoffLive() {
-        prefs.edit().putString("kickoff_live", GsonUtils.toJson(android.R.id.list)).commit();
+        prefs.edit().putString("kickoff_live", GsonUtils.toJson(new ArrayList<String>())).commit();
     }
 
     public void setChangeGrade(boolean changeGrade) {

@@ -289,8 +289,8 @@ public class JumpRecordCompleteActivity extends BaseActivity implements
                     return;
                 }
                 if (bean.getCode() != 0) {
-                    // On a non-zero code, the toast shows the value of getTrail_count.
-                    ToastUtils.showToast(String.valueOf(bean.getTrail_count()));
+                    // On a non-zero code, the toast shows the server's message.
+                    ToastUtils.showToast(bean.getError_msg());
                     return;
                 }
                 openReplay(examInfo);

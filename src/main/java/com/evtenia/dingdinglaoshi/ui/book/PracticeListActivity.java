@@ -586,7 +586,7 @@ public class PracticeListActivity extends BaseActivity implements View.OnClickLi
                 }
 
                 if (tryoutBean.getCode() != 0) {
-                    ToastUtils.showToast(String.valueOf(tryoutBean.getTrail_count()));
+                    ToastUtils.showToast(tryoutBean.getError_msg());
                     return;
                 }
 

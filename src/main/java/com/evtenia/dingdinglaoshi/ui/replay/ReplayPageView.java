@@ -264,6 +264,7 @@ public class ReplayPageView extends ReplayController
     }
 
     public void hideControls(){
+        onTouch(palette, null); // a tap on the board toggles the controls, as a touch on the controller does
     }
 
     public void onViewsInitialized() {

@@ -533,7 +533,7 @@ public class SharePracticeListActivity extends AppCompatActivity implements View
                 if (bean == null) {
                     ToastUtils.showToast(R.string.connect_error);
                 } else if (bean.getCode() != 0) {
-                    ToastUtils.showToast(String.valueOf(bean.getTrail_count()));
+                    ToastUtils.showToast(bean.getError_msg());
                 } else {
                     isOperatorMode = true;
                     onStepStart();

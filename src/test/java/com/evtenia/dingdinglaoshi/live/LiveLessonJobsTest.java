@@ -1,0 +1,365 @@
+package com.evtenia.dingdinglaoshi.live;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.RadioButton;
+import android.widget.RatingBar;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.evtenia.dingdinglaoshi.AppRun;
+import com.evtenia.dingdinglaoshi.R;
+import com.evtenia.dingdinglaoshi.ui.coach.LiveActivity;
+import com.evtenia.dingdinglaoshi.ui.coach.LiveEvaluateActivity;
+import com.evtenia.dingdinglaoshi.ui.coach.TeacherLiveActivity;
+import com.evtenia.dingdinglaoshi.ui.coach.TeacherLiveEvaluateActivity;
+import com.evtenia.dingdinglaoshi.utils.UserPrefs;
+import com.evtenia.dingdinglaoshi.view.MyPalette;
+import com.netease.nimlib.sdk.NimPeer;
+import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum;
+import com.netease.nimlib.sdk.msg.model.IMMessage;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+import static com.evtenia.dingdinglaoshi.live.LiveRun.course;
+import static com.evtenia.dingdinglaoshi.live.LiveRun.login;
+import static com.evtenia.dingdinglaoshi.live.LiveRun.newCourse;
+import static com.evtenia.dingdinglaoshi.live.LiveRun.open;
+import static com.evtenia.dingdinglaoshi.live.LiveRun.send;
+import static com.evtenia.dingdinglaoshi.live.LiveRun.shows;
+import static com.evtenia.dingdinglaoshi.live.LiveRun.tapRow;
+import static com.evtenia.dingdinglaoshi.live.LiveRun.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Live lessons (L19-L30): the teacher starts, teaches and ends a lesson of their course; the
+ * student joins it from the bought course. The other side is the NIM stand-in's NimPeer and the
+ * other user's own requests.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LiveLessonJobsTest {
+
+    private String teacherPhone;
+    private String studentPhone;
+    private Map<String, String> teacher;
+    private Map<String, String> student;
+    private int courseId;
+    private String lessonId;
+    private String title;
+
+    @Before
+    public void courseWithEnrolledStudent() throws Exception {
+        teacherPhone = LiveRun.certifiedTeacher();
+        teacher = login(teacherPhone);
+        title = "直播课" + System.nanoTime() % 1000000;
+        courseId = newCourse(teacher, title, "0.00", "第一课", "第二课");
+        lessonId = course(teacher, courseId).getJSONArray("singles").getJSONObject(0).getString("id");
+        studentPhone = AppRun.register("STUDENT", 7);
+        student = login(studentPhone);
+        Map<String, String> enrol = new HashMap<>(student);
+        enrol.put("lesson_group_id", "" + courseId);
+        enrol.put("is_live", "1");
+        assertEquals(0, send(300027, enrol).getInt("code"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+    }
+
+    static void draw(MyPalette palette, float... xy) {
+        long t = SystemClock.uptimeMillis();
+        palette.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, xy[0], xy[1], 0));
+        for (int i = 2; i + 1 < xy.length; i += 2) {
+            palette.dispatchTouchEvent(MotionEvent.obtain(t, t + i, MotionEvent.ACTION_MOVE, xy[i], xy[i + 1], 0));
+        }
+        palette.dispatchTouchEvent(MotionEvent.obtain(t, t + xy.length, MotionEvent.ACTION_UP, xy[xy.length - 2], xy[xy.length - 1], 0));
+    }
+
+    static boolean blank(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap.sameAs(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
+    }
+
+    static boolean sent(String session, int type) throws Exception {
+        for (IMMessage m : NimPeer.sentMessages()) {
+            if (session.equals(m.getSessionId()) && m.getContent() != null && m.getContent().startsWith("{")
+                    && new JSONObject(m.getContent()).optInt("type", -1) == type) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static String dialogText(Dialog dialog) {
+        TextView content = dialog.findViewById(R.id.content);
+        return content == null ? "" : content.getText().toString();
+    }
+
+    private JSONObject lesson(Map<String, String> viewer) throws Exception {
+        return course(viewer, courseId).getJSONArray("singles").getJSONObject(0);
+    }
+
+    private int paints(int page) throws Exception {
+        Map<String, String> form = new HashMap<>(teacher);
+        form.put("drawing_id", courseId + "_" + lessonId);
+        form.put("page_id", "" + page);
+        form.put("paint_id", "0");
+        return send(400002, form).getJSONArray("paint").length();
+    }
+
+    /** Teacher › 课程 › the course › 开始授课: the live screen with its tip; 授课 starts the class. */
+    private Activity teacherInClass() throws Exception {
+        Activity live = teacherOnLiveScreen();
+        live.findViewById(R.id.start_live).performClick();
+        AppRun.idleUntil(() -> NimPeer.roomMembers(lessonId) != null);
+        AppRun.idle(1000);
+        return live;
+    }
+
+    private Activity teacherOnLiveScreen() throws Exception {
+        AppRun.saveLogin(teacherPhone);
+        Activity main = CourseJobsTest.courseTab(AppRun.launch());
+        tapRow(main, title);
+        Activity detail = open(main);
+        shows(detail, "开始授课").performClick();
+        Activity live = open(detail);
+        assertTrue(live instanceof TeacherLiveActivity);
+        assertTrue(dialogText(ShadowDialog.getLatestDialog()).contains("您现在可以上传课程资料"));
+        return live;
+    }
+
+    /** L19: before class the teacher puts a document (picked from the system) on the board: converted, its page image set (400012-400013). */
+    @Test
+    public void l19_teacherPreparesBoardWithDocument() throws Exception {
+        Activity live = teacherOnLiveScreen();
+        java.io.File pdf = java.io.File.createTempFile("lesson_notes", ".pdf");
+        java.nio.file.Files.write(pdf.toPath(), ("%PDF-1.4\n1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj\n"
+                + "2 0 obj<</Type/Pages/Kids[3 0 R]/Count 1>>endobj\n3 0 obj<</Type/Page/Parent 2 0 R/MediaBox[0 0 200 200]>>endobj\n"
+                + "trailer<</Root 1 0 R>>\n%%EOF\n").getBytes("UTF-8"));
+        live.findViewById(R.id.iv_image_upload).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_from_system).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(live).getNextStartedActivityForResult();
+        assertEquals(android.content.Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        shadowOf(live).receiveResult(pick.intent, Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(pdf)));
+        AppRun.idle(4000); // upload, convert, then the page set (asking for a page earlier would make it)
+        assertEquals(1, pageImages());
+    }
+
+    private int pageImages() {
+        int images = 0;
+        try {
+            for (int page = 0; page < 8; page++) {
+                Map<String, String> form = new HashMap<>(teacher);
+                form.put("drawing_id", courseId + "_" + lessonId);
+                form.put("page_id", "" + page);
+                form.put("paint_id", "0");
+                images += send(400002, form).isNull("image") ? 0 : 1;
+            }
+        } catch (Exception e) {
+            return -1;
+        }
+        return images;
+    }
+
+    /**
+     * L19-L22: the class starts (AV room named by the lesson, team, 300024, intro chat); a student
+     * joining the room is added to the team and counted; a stroke reaches the server; the join
+     * notice and a pen request list the student, and tapping them grants the pen (type 7).
+     */
+    @Test
+    public void l19_l20_l21_l22_teacherStartsClassTeachesAndGrantsPen() throws Exception {
+        Activity live = teacherInClass();
+        JSONObject started = lesson(teacher);
+        assertEquals(1, started.getInt("status"));
+        String teamId = started.getString("meeting_id");
+        assertTrue(NimPeer.roomMembers(lessonId).contains(teacher.get("login")));
+        assertTrue(sent(teamId, 50));
+
+        String studentId = student.get("login");
+        NimPeer.joinRoom(lessonId, studentId);
+        AppRun.idle(300);
+        assertTrue(NimPeer.teamMembers(teamId).contains(studentId));
+        assertTrue(((TextView) live.findViewById(R.id.tv_count)).getText().toString().contains("1"));
+
+        MyPalette palette = live.findViewById(R.id.mypalette);
+        draw(palette, 100, 100, 200, 150, 300, 200);
+        AppRun.idleUntil(() -> {
+            try {
+                return paints(palette.getCurPage()) > 0;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        assertEquals(1, paints(palette.getCurPage()));
+
+        NimPeer.receiveText(studentId, SessionTypeEnum.P2P, new JSONObject().put("id", studentId).put("name", "小红")
+                .put("grade", "7").put("im_type", "2").put("type", 100).toString());
+        NimPeer.receiveText(studentId, SessionTypeEnum.P2P, new JSONObject().put("type", 5).put("fromid", studentId).toString());
+        AppRun.idle(300);
+        live.findViewById(R.id.iv_pen_apply).performClick();
+        AppRun.idle(300);
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        text(popup.getContentView(), "小红").performClick();
+        AppRun.idle(300);
+        assertTrue(sent(teamId, 7));
+    }
+
+    /** L23-L24: 下课 confirmed ends the lesson (300025), the recording is uploaded, the rating screen rates the students (300029). */
+    @Test
+    public void l23_l24_teacherEndsClassAndRatesStudents() throws Exception {
+        Activity live = teacherInClass();
+        String teamId = lesson(teacher).getString("meeting_id");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60)); // a minute of class, recorded
+        live.findViewById(R.id.start_live).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
+        AppRun.idleUntil(live::isFinishing);
+        assertTrue(live.isFinishing());
+        assertEquals(2, lesson(teacher).getInt("status"));
+        assertNull(NimPeer.teamMembers(teamId));
+        Activity rate = open(live);
+        assertTrue(rate instanceof TeacherLiveEvaluateActivity);
+        ((SeekBar) rate.findViewById(R.id.seekbar)).setProgress(8);
+        ((EditText) rate.findViewById(R.id.et_evaluate)).setText("认真");
+        rate.findViewById(R.id.submit).performClick();
+        AppRun.idleUntil(rate::isFinishing);
+        assertTrue(rate.isFinishing());
+    }
+
+    /** Teacher side of a started lesson made by the teacher's own requests and NimPeer; returns the team id. */
+    private String startedByTeacher() throws Exception {
+        String teacherId = teacher.get("login");
+        NimPeer.createRoom(lessonId);
+        NimPeer.joinRoom(lessonId, teacherId);
+        String teamId = NimPeer.createTeam(teacherId);
+        Map<String, String> form = new HashMap<>(teacher);
+        form.put("lesson_group_id", "" + courseId);
+        form.put("single_id", lessonId);
+        form.put("meeting_id", teamId);
+        form.put("drawing_id", courseId + "_" + lessonId);
+        assertEquals(0, send(300024, form).getInt("code"));
+        return teamId;
+    }
+
+    /** Student › 课程 › the bought course › 加入: in the team and the room, the teacher notified (type 100), the join reported. */
+    private Activity studentInLesson() throws Exception {
+        AppRun.saveLogin(studentPhone);
+        Activity main = CourseJobsTest.courseTab(AppRun.launch());
+        tapRow(main, title);
+        Activity detail = open(main);
+        shows(detail, "加入").performClick();
+        Activity live = open(detail);
+        assertTrue(live instanceof LiveActivity);
+        AppRun.idle(1500);
+        return live;
+    }
+
+    /**
+     * L25-L28: the student joins; the teacher's stroke (400001 + signal 120) shows on the board;
+     * a chat line is sent to the team and kept, the teacher's line shows; the pen request goes to
+     * the teacher and after the grant the student's stroke is kept.
+     */
+    @Test
+    public void l25_l26_l27_l28_studentJoinsWatchesChatsAndDraws() throws Exception {
+        String teamId = startedByTeacher();
+        Activity live = studentInLesson();
+        String studentId = student.get("login");
+        String teacherId = teacher.get("login");
+        assertTrue(NimPeer.teamMembers(teamId).contains(studentId));
+        assertTrue(NimPeer.roomMembers(lessonId).contains(studentId));
+        assertTrue(sent(teacherId, 100));
+
+        MyPalette palette = live.findViewById(R.id.mypalette);
+        assertTrue(blank(palette));
+        Map<String, String> paint = new HashMap<>(teacher);
+        paint.put("drawing_id", courseId + "_" + lessonId);
+        paint.put("page_id", "" + palette.getCurPage());
+        paint.put("user_id", teacherId);
+        paint.put("paint", "{\"sendTime\":\"1\",\"lineWidth\":4,\"lineColor\":-65536,\"lineData\":[{\"x\":10,\"y\":10},{\"x\":200,\"y\":200}]}");
+        assertEquals(0, send(400001, paint).getInt("code"));
+        NimPeer.receiveText(teamId, SessionTypeEnum.Team, new JSONObject().put("type", 120).put("fromid", teacherId).toString());
+        AppRun.idleUntil(() -> !blank(palette));
+        assertFalse(blank(palette));
+
+        ((EditText) live.findViewById(R.id.edit)).setText("老师好");
+        live.findViewById(R.id.tv_send).performClick();
+        AppRun.idle(500);
+        assertTrue(sent(teamId, 50));
+        Map<String, String> chats = new HashMap<>(student);
+        chats.put("single_id", lessonId);
+        chats.put("lesson_group_id", "" + courseId);
+        chats.put("chat_id", "0");
+        assertTrue(send(300006, chats).getJSONArray("chat_list").toString().contains("老师好"));
+        NimPeer.receiveText(teamId, SessionTypeEnum.Team, new JSONObject().put("type", 50).put("fromid", teacherId)
+                .put("name", "王老师").put("role", "TEACHER").put("message", "同学们好").toString());
+        shows(live, "同学们好");
+
+        live.findViewById(R.id.iv_pen).performClick();
+        AppRun.idle(300);
+        assertTrue(sent(teacherId, 5));
+        NimPeer.receiveText(teamId, SessionTypeEnum.Team, new JSONObject().put("type", 7).put("fromid", teacherId)
+                .put("userid", studentId).toString());
+        AppRun.idle(300);
+        draw(palette, 50, 300, 150, 350, 250, 320);
+        AppRun.idle(1500);
+        assertEquals(2, paints(palette.getCurPage()));
+    }
+
+    /** L29-L30: the teacher leaving the room ends the lesson; the student is taken to the rating, which is taken once. */
+    @Test
+    public void l29_l30_lessonEndsAndStudentRates() throws Exception {
+        startedByTeacher();
+        Activity live = studentInLesson();
+        NimPeer.leaveRoom(lessonId, teacher.get("login"));
+        AppRun.idle(300);
+        assertTrue(dialogText(ShadowDialog.getLatestDialog()).contains("直播课已结束"));
+        AppRun.idleUntil(live::isFinishing);
+        Activity rate = open(live);
+        assertTrue(rate instanceof LiveEvaluateActivity);
+        ((RatingBar) rate.findViewById(R.id.rating_bar)).setRating(4);
+        ((RadioButton) rate.findViewById(R.id.rb_satisfy)).performClick();
+        rate.findViewById(R.id.submit).performClick();
+        AppRun.idleUntil(rate::isFinishing);
+        assertTrue(rate.isFinishing());
+        Map<String, String> scored = new HashMap<>(student);
+        scored.put("lesson_id", lessonId);
+        assertEquals(1, send(300009, scored).getInt("is_scored"));
+    }
+
+    /** L29: a kicked student (type 105) leaves at once, without the rating, and the kick is kept. */
+    @Test
+    public void l29_kickedStudentLeavesWithoutRating() throws Exception {
+        String teamId = startedByTeacher();
+        Activity live = studentInLesson();
+        NimPeer.receiveText(teamId, SessionTypeEnum.Team, new JSONObject().put("type", 105)
+                .put("fromid", teacher.get("login")).put("userid", student.get("login")).toString());
+        AppRun.idleUntil(live::isFinishing);
+        assertTrue(live.isFinishing());
+        android.content.Intent next = LiveRun.nextStarted(live);
+        assertTrue(next == null || !LiveEvaluateActivity.class.getName().equals(next.getComponent().getClassName()));
+        assertTrue(UserPrefs.getInstance().getKickoffLiveList().contains(lessonId));
+    }
+}

@@ -1,0 +1,332 @@
+package com.evtenia.dingdinglaoshi.record;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.evtenia.dingdinglaoshi.AppRun;
+import com.evtenia.dingdinglaoshi.Backend;
+import com.evtenia.dingdinglaoshi.R;
+import com.evtenia.dingdinglaoshi.network.HttpManager;
+import com.evtenia.dingdinglaoshi.ui.record.RecordDetailActivity;
+import com.evtenia.dingdinglaoshi.ui.record.RecordFirstActivity;
+import com.evtenia.dingdinglaoshi.ui.record.RecordFourthActivity;
+import com.evtenia.dingdinglaoshi.ui.record.RecordSecondActivity;
+import com.evtenia.dingdinglaoshi.ui.record.RecordThirdActivity;
+import com.evtenia.dingdinglaoshi.ui.record.StartRecordActivity;
+import com.evtenia.dingdinglaoshi.ui.record.TeacherRecordActivity;
+import com.evtenia.dingdinglaoshi.ui.replay.CoachReplayActivity;
+import com.evtenia.dingdinglaoshi.utils.UserPrefs;
+import com.evtenia.dingdinglaoshi.view.MyPalette;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Recording (R1-R9): a certified teacher picks book, chapter and page from the home tab's 录制,
+ * records an explanation of an exam on the whiteboard, and saves or discards it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class RecordJobsTest {
+
+    private Activity main;
+    private Map<String, String> teacher;
+
+    static JSONObject send(int id, Map<String, String> params) throws Exception {
+        return new JSONObject(HttpManager.getInstance().requestSync(id, new HashMap<>(params)));
+    }
+
+    /** A teacher (grade 7, 数学) certified through the app's request (110000) and the staff's approval; returns the phone. */
+    static String certifiedTeacher() throws Exception {
+        String phone = AppRun.register("TEACHER", 7);
+        Map<String, String> form = new HashMap<>();
+        form.put("login", phone);
+        form.put("passwd", AppRun.PASSWORD);
+        JSONObject user = send(100000, form).getJSONObject("user");
+        form.clear();
+        form.put("login", user.getString("user_id"));
+        form.put("passwd", user.getString("yx_token"));
+        form.put("jiao_ling", "5");
+        form.put("course", "数学");
+        form.put("grade", "7");
+        form.put("school_name", "第一中学");
+        form.put("province", "北京市");
+        form.put("city", "市辖区");
+        form.put("district", "东城区");
+        assertEquals(0, send(110000, form).getInt("code"));
+        Backend.get().approveCertification(form.get("login"));
+        return phone;
+    }
+
+    static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static String texts(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return "";
+        }
+        StringBuilder out = new StringBuilder(view instanceof TextView ? "|" + ((TextView) view).getText() : "");
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            out.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return out.toString();
+    }
+
+    /** Taps the first shown view with this text (or its clickable parent), in the showing dialog first; follows what it starts. */
+    static Activity tap(Activity activity, String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View v = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), text) : null;
+        if (v == null) {
+            AppRun.idleUntil(() -> find(activity.getWindow().getDecorView(), text) != null);
+            v = find(activity.getWindow().getDecorView(), text);
+        }
+        assertNotNull(text, v);
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        AppRun.idle(1000);
+        return AppRun.follow(activity);
+    }
+
+    /** Waits for the activity to start another (after its requests), and follows it. */
+    static Activity started(Activity from) {
+        AppRun.idleUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
+        return AppRun.follow(from);
+    }
+
+    static void draw(MyPalette palette, float... xy) {
+        long t = SystemClock.uptimeMillis();
+        palette.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, xy[0], xy[1], 0));
+        for (int i = 2; i + 1 < xy.length; i += 2) {
+            palette.dispatchTouchEvent(MotionEvent.obtain(t, t + i, MotionEvent.ACTION_MOVE, xy[i], xy[i + 1], 0));
+        }
+        palette.dispatchTouchEvent(MotionEvent.obtain(t, t + xy.length, MotionEvent.ACTION_UP, xy[xy.length - 2], xy[xy.length - 1], 0));
+        AppRun.idle(500);
+    }
+
+    /** Exam 101 as the teacher's app reads it (650005). */
+    JSONObject exam(int id) throws Exception {
+        Map<String, String> form = new HashMap<>(teacher);
+        form.put("exam_id", "" + id);
+        return send(650005, form).getJSONObject("exam");
+    }
+
+    @Before
+    public void certifiedTeacherAtHome() throws Exception {
+        AppRun.saveLogin(certifiedTeacher());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        main = AppRun.launch();
+        teacher = UserPrefs.getInstance().getLoginParams();
+    }
+
+    /** R1-R3: 录制 › book › the chapters named, down to the page screen (RecordFourthActivity). */
+    Activity pages(String... chapters) {
+        main.findViewById(R.id.tv_record).performClick();
+        Activity first = AppRun.follow(main);
+        assertTrue(first instanceof RecordFirstActivity);
+        Activity at = tap(first, "七年级数学同步练习");
+        assertTrue(at instanceof RecordSecondActivity);
+        for (String chapter : chapters) {
+            at = tap(at, chapter);
+        }
+        assertTrue(at instanceof RecordFourthActivity);
+        return at;
+    }
+
+    /** Saves the recording and comes back to the page screen, as the system resumes it when the board closes. */
+    static void saveAndReturn(Activity record, Activity fourth) {
+        tap(record, "确定");
+        AppRun.idleUntil(record::isFinishing);
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()), record.isFinishing());
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(fourth);
+        AppRun.idleUntil(() -> find(fourth.getWindow().getDecorView(), "回放") != null);
+    }
+
+    @Test
+    public void r1_r2_r3_pickBookChapterPage() {
+        Activity fourth = pages("有理数", "正数和负数");
+        AppRun.idleUntil(() -> find(fourth.getWindow().getDecorView(), "开始录制") != null);
+        assertNotNull(find(fourth.getWindow().getDecorView(), "未录制"));
+    }
+
+    /** R4/R6: 开始录制 on exam 101 and 开始录制 on the board, a stroke on page 1, next page, a stroke on page 2, then stop. */
+    Activity recordTwoPages(Activity fourth) {
+        Activity record = started(tap(fourth, "开始录制"));
+        assertTrue(record.getClass().getName(), record instanceof TeacherRecordActivity);
+        record.findViewById(R.id.start_record).performClick();
+        AppRun.idle(3000);
+        MyPalette palette = record.findViewById(R.id.mypalette);
+        draw(palette, 50, 50, 120, 80, 200, 90);
+        record.findViewById(R.id.iv_next_page).performClick();
+        AppRun.idle(1000);
+        assertEquals(2, palette.getCurPage());
+        draw(palette, 60, 200, 160, 220, 260, 240);
+        AppRun.idle(6000); // the explanation goes on (the stand-in's silent AAC passes 1 KB after 6 s)
+        record.findViewById(R.id.start_record).performClick();
+        AppRun.idle(500);
+        return record;
+    }
+
+    /** The replay actions the server keeps for the recording of exam 101 (200009), as the replay screens fetch them. */
+    JSONArray replayOf(JSONObject exam) throws Exception {
+        Map<String, String> form = new HashMap<>(teacher);
+        form.put("drawing_id", exam.getString("drawing_id"));
+        return send(200009, form).getJSONArray("replay");
+    }
+
+    /** R9 save: the audio is uploaded and bound, the screen closes, the exam shows as recorded with both pages' strokes in time order. */
+    @Test
+    public void r4_r6_r7_r9_recordAndSave() throws Exception {
+        Activity fourth = pages("有理数", "正数和负数");
+        saveAndReturn(recordTwoPages(fourth), fourth);
+        JSONObject exam = exam(101);
+        assertEquals(1, exam.getInt("has_record"));
+        assertTrue(exam.getString("lessonaudio_url").startsWith("http://127.0.0.1"));
+        JSONArray replay = replayOf(exam);
+        StringBuilder order = new StringBuilder();
+        for (int i = 0, time = 0; i < replay.length(); i++) {
+            JSONObject a = replay.getJSONObject(i);
+            assertTrue(a.getInt("time") >= time);
+            time = a.getInt("time");
+            order.append(a.getString("action")).append(a.getInt("page_id")).append(' ');
+        }
+        assertTrue(order.toString(), order.toString().matches(".*new_image1 .*new_paint1 .*change_page2 .*new_paint2 .*"));
+        assertNotNull(find(fourth.getWindow().getDecorView(), "已录制"));
+    }
+
+    /** R5: 推荐 on the teacher's recorded exam lists the teacher's courses; the one checked is saved as recommended (650018). */
+    @Test
+    public void r5_recommendCoursesForExam() throws Exception {
+        Map<String, String> course = new HashMap<>(teacher);
+        course.put("title", "有理数精讲");
+        course.put("course", "数学");
+        course.put("grade", "7");
+        course.put("grade_group", "[7]");
+        course.put("live_price", "0.00");
+        course.put("replay_price", "0.00");
+        course.put("singles", "[{\"title\":\"第一讲\",\"schedule\":\"2030-01-01 10:00:00\",\"schedule_length\":45}]");
+        assertEquals(0, send(300021, course).getInt("code")); // as CourseAddActivity sends it
+        Activity fourth = pages("一元一次方程");
+        saveAndReturn(recordTwoPages(fourth), fourth);
+        tap(fourth, "推荐");
+        tap(fourth, "有理数精讲");
+        tap(fourth, "确定");
+        Map<String, String> form = new HashMap<>(teacher);
+        form.put("exam_id", "104");
+        JSONArray recommended = send(650018, form).getJSONArray("recommeded_lesson_group_list");
+        assertEquals(1, recommended.length());
+        assertEquals("有理数精讲", recommended.getJSONObject(0).getString("name"));
+    }
+
+    /** R9 discard: 取消 in the save dialog aborts the recording; no exam of the page is recorded by this teacher. */
+    @Test
+    public void r9_discardLeavesNothing() throws Exception {
+        Activity record = recordTwoPages(pages("有理数", "正数和负数"));
+        tap(record, "取消");
+        AppRun.idleUntil(record::isFinishing);
+        assertTrue(record.isFinishing());
+        for (int id : new int[]{101, 102}) {
+            assertFalse(teacher.get("login").equals(exam(id).optString("uploader")));
+        }
+    }
+
+    /** R13 from R3: 回放 on the recorded exam replays its strokes and page turns in time with the audio, ending on page 2. */
+    @Test
+    public void r11_r12_r13_replayRecordedExam() throws Exception {
+        Activity fourth = pages("有理数", "有理数的加法");
+        saveAndReturn(recordTwoPages(fourth), fourth);
+        Activity replay = tap(fourth, "回放");
+        assertTrue(replay instanceof CoachReplayActivity);
+        play(replay);
+        MyPalette palette = replay.findViewById(R.id.mypalette);
+        AppRun.idleUntil(() -> palette.getCurPage() == 2);
+        AppRun.idleUntil(() -> !blank(palette));
+        assertEquals(2, palette.getCurPage());
+        assertFalse(blank(palette));
+
+        // R12, started as a link would start it (nothing in the app does): the detail of exam 103 and its replay
+        Activity detail = AppRun.start(RecordDetailActivity.class.getName(),
+                new Intent(RuntimeEnvironment.getApplication(), RecordDetailActivity.class).putExtra("id", 103));
+        String name = UserPrefs.getInstance().getRealName();
+        assertEquals("授课老师：" + name, ((TextView) detail.findViewById(R.id.tv_teacher_name)).getText().toString());
+        detail.findViewById(R.id.rl_result).performClick();
+        Intent next = shadowOf(detail).getNextStartedActivity();
+        assertEquals(exam(103).getString("drawing_id"), next.getStringExtra("drawing_id"));
+
+        // R11, started as PrepareRecordActivity starts it: a photo of the question finds this recording (OCR, 600005)
+        Bitmap photo = Bitmap.createBitmap(900, 200, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(photo);
+        canvas.drawColor(android.graphics.Color.WHITE);
+        android.graphics.Paint paint = new android.graphics.Paint();
+        paint.setTextSize(90);
+        canvas.drawText("(-3)+5", 60, 130, paint);
+        java.io.File file = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "question.png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Activity found = AppRun.start(StartRecordActivity.class.getName(), new Intent(RuntimeEnvironment.getApplication(), StartRecordActivity.class)
+                .putExtra("path", file.getPath()).putExtra("grade", 7).putExtra("knowledge", "有理数"));
+        AppRun.idleUntil(() -> find(found.getWindow().getDecorView(), name) != null);
+        assertNotNull(texts(found.getWindow().getDecorView()), find(found.getWindow().getDecorView(), name));
+    }
+
+    /** Taps the replay's start button, confirming playback off Wi-Fi when asked. */
+    static void play(Activity replay) {
+        replay.findViewById(R.id.start).performClick();
+        AppRun.idle(500);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing() && texts(dialog.getWindow().getDecorView()).contains("流量")) {
+            dialog.findViewById(R.id.confirm).performClick();
+        }
+    }
+
+    static boolean blank(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap.sameAs(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
+    }
+}

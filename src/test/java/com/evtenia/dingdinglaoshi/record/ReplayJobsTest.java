@@ -1,0 +1,74 @@
+package com.evtenia.dingdinglaoshi.record;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.evtenia.dingdinglaoshi.AppRun;
+import com.evtenia.dingdinglaoshi.R;
+import com.evtenia.dingdinglaoshi.bean.LessonInfo;
+import com.evtenia.dingdinglaoshi.bean.OutlineInfo;
+import com.evtenia.dingdinglaoshi.test.LiveTestActivity;
+import com.evtenia.dingdinglaoshi.test.StartLessonActivity;
+import com.evtenia.dingdinglaoshi.ui.replay.ReplayVideoActivity;
+import com.netease.nimlib.sdk.NimPeer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Screens that nothing in the app starts (R19 video replay as the course screens start it, the
+ * test/ screens R20, R22), started as their callers or the system would start them.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ReplayJobsTest {
+
+    static Intent intent(Class<?> cls) {
+        return new Intent(RuntimeEnvironment.getApplication(), cls);
+    }
+
+    /** R19: a lesson with a video URL plays it, titled with the lesson's title. */
+    @Test
+    public void r19_videoLessonReplay() throws Exception {
+        AppRun.saveLogin(AppRun.register("STUDENT", 7));
+        OutlineInfo lesson = new com.google.gson.Gson().fromJson(
+                "{\"title\":\"第一课 有理数\",\"video_url\":\"http://127.0.0.1:1/v/lesson1.mp4\"}", OutlineInfo.class);
+        Activity video = AppRun.start(ReplayVideoActivity.class.getName(), intent(ReplayVideoActivity.class).putExtra("lesson", lesson));
+        assertEquals("第一课 有理数", ((TextView) video.findViewById(R.id.title)).getText().toString());
+        assertEquals("http://127.0.0.1:1/v/lesson1.mp4", String.valueOf(shadowOf((android.widget.VideoView) video.findViewById(R.id.video_view)).getVideoURIString()));
+        video.findViewById(R.id.left_image).performClick();
+        assertTrue(video.isFinishing());
+    }
+
+    /** R20: the fixed stroke appears on the test palette 3 s after the start, not before. */
+    @Test
+    public void r20_testScreenDrawsFixedStroke() {
+        Activity test = AppRun.start(LiveTestActivity.class.getName(), intent(LiveTestActivity.class));
+        assertTrue(RecordJobsTest.blank(test.findViewById(R.id.mypalette)));
+        AppRun.idle(2000);
+        assertFalse(RecordJobsTest.blank(test.findViewById(R.id.mypalette)));
+    }
+
+    /** R22: a teacher's lesson room is created and joined under "name_id"; without a lesson the screen closes. */
+    @Test
+    public void r22_testScreenOpensLessonRoom() throws Exception {
+        AppRun.loggedIn("TEACHER", 7); // signed in to NIM by the app's start
+        LessonInfo lesson = new LessonInfo();
+        lesson.setId((int) (System.nanoTime() % 100000));
+        lesson.setName("有理数");
+        AppRun.start(StartLessonActivity.class.getName(), intent(StartLessonActivity.class).putExtra("lesson", lesson));
+        assertTrue(NimPeer.roomMembers("有理数_" + lesson.getId()).contains(NimPeer.account()));
+
+        Activity none = AppRun.start(StartLessonActivity.class.getName(), intent(StartLessonActivity.class));
+        assertTrue(none.isFinishing());
+    }
+}
