@@ -242,7 +242,7 @@ class DrawingApi {
             rec.addProperty("start_time", s.now());
             rec.addProperty("status", 0);
             db.records.put(r.str("drawing_id"), rec);
-            db.drawings.put(r.str("drawing_id"), new Store.Drawing());
+            // the app sends its first board requests (400005/400006) alongside this one: keep what they made
             db.drawing(r.str("drawing_id")).owner = me;
             return ok();
         });
