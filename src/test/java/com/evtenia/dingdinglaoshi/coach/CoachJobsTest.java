@@ -1,5 +1,8 @@
 package com.evtenia.dingdinglaoshi.coach;
 
+import static com.evtenia.dingdinglaoshi.AppRun.certifiedTeacher;
+import static com.evtenia.dingdinglaoshi.AppRun.login;
+import static com.evtenia.dingdinglaoshi.AppRun.send;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
@@ -60,38 +63,6 @@ public class CoachJobsTest {
     private Map<String, String> teacher;
     private Activity main;
     private long chatId;
-
-    static JSONObject send(int id, Map<String, String> params) throws Exception {
-        return new JSONObject(HttpManager.getInstance().requestSync(id, new HashMap<>(params)));
-    }
-
-    /** Logs the phone in as its own app would; returns its login params {login, passwd}. */
-    static Map<String, String> login(String phone) throws Exception {
-        Map<String, String> form = new HashMap<>();
-        form.put("login", phone);
-        form.put("passwd", AppRun.PASSWORD);
-        JSONObject user = send(100000, form).getJSONObject("user");
-        Map<String, String> params = new HashMap<>();
-        params.put("login", user.getString("user_id"));
-        params.put("passwd", user.getString("yx_token"));
-        return params;
-    }
-
-    /** A teacher certified through the app's request (110000) and the staff's approval; returns the phone. */
-    static String certifiedTeacher() throws Exception {
-        String phone = AppRun.register("TEACHER", 7);
-        Map<String, String> form = login(phone);
-        form.put("jiao_ling", "5");
-        form.put("course", "数学");
-        form.put("grade", "7");
-        form.put("school_name", "第一中学");
-        form.put("province", "北京市");
-        form.put("city", "市辖区");
-        form.put("district", "东城区");
-        assertEquals(0, send(110000, form).getInt("code"));
-        Backend.get().approveCertification(form.get("login"));
-        return phone;
-    }
 
     static int teacherStatus(Map<String, String> viewer, String teacherId) throws Exception {
         Map<String, String> form = new HashMap<>(viewer);

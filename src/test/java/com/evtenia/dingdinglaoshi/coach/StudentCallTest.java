@@ -38,9 +38,9 @@ import java.util.Map;
 
 import static com.evtenia.dingdinglaoshi.coach.CoachJobsTest.blank;
 import static com.evtenia.dingdinglaoshi.coach.CoachJobsTest.draw;
-import static com.evtenia.dingdinglaoshi.coach.CoachJobsTest.login;
+import static com.evtenia.dingdinglaoshi.AppRun.login;
 import static com.evtenia.dingdinglaoshi.coach.CoachJobsTest.nextStarted;
-import static com.evtenia.dingdinglaoshi.coach.CoachJobsTest.send;
+import static com.evtenia.dingdinglaoshi.AppRun.send;
 import static com.evtenia.dingdinglaoshi.coach.CoachJobsTest.sentType;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -72,7 +72,7 @@ public class StudentCallTest {
 
     @Before
     public void studentFollowingCertifiedTeacher() throws Exception {
-        teacher = login(CoachJobsTest.certifiedTeacher());
+        teacher = login(AppRun.certifiedTeacher());
         teacherStatus(1);
         String phone = AppRun.register("STUDENT", 7);
         Map<String, String> follow = login(phone);

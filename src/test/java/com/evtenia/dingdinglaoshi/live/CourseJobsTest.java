@@ -49,10 +49,10 @@ import java.util.Map;
 import static com.evtenia.dingdinglaoshi.live.LiveRun.course;
 import static com.evtenia.dingdinglaoshi.live.LiveRun.edit;
 import static com.evtenia.dingdinglaoshi.live.LiveRun.find;
-import static com.evtenia.dingdinglaoshi.live.LiveRun.login;
+import static com.evtenia.dingdinglaoshi.AppRun.login;
 import static com.evtenia.dingdinglaoshi.live.LiveRun.newCourse;
 import static com.evtenia.dingdinglaoshi.live.LiveRun.open;
-import static com.evtenia.dingdinglaoshi.live.LiveRun.send;
+import static com.evtenia.dingdinglaoshi.AppRun.send;
 import static com.evtenia.dingdinglaoshi.live.LiveRun.shows;
 import static com.evtenia.dingdinglaoshi.live.LiveRun.tapRow;
 import static com.evtenia.dingdinglaoshi.live.LiveRun.text;
@@ -163,7 +163,7 @@ public class CourseJobsTest {
     /** Teacher › 课程 › 添加: title, price, grades, introduction, knowledge point and two lessons; confirmed, listed with both lessons. */
     @Test
     public void l2_l3_l5_l6_l7_teacherCreatesLiveCourse() throws Exception {
-        AppRun.saveLogin(LiveRun.certifiedTeacher());
+        AppRun.saveLogin(AppRun.certifiedTeacher());
         Activity main = courseTab(AppRun.launch());
         main.findViewById(R.id.tv_screen).performClick();
         Activity add = open(main);
@@ -212,7 +212,7 @@ public class CourseJobsTest {
      */
     @Test
     public void l1_l15_l16_l14_l12_studentEnrolsFreeCourse() throws Exception {
-        Map<String, String> teacher = login(LiveRun.certifiedTeacher());
+        Map<String, String> teacher = login(AppRun.certifiedTeacher());
         String free;
         int id = newCourse(teacher, free = unique("免费方程课"), "0.00", "第一课", "第二课");
         Map<String, String> high = new HashMap<>(teacher);
@@ -257,7 +257,7 @@ public class CourseJobsTest {
     /** L9-L11: the teacher adds a lesson (添加中断课程, 300030), deletes one (管理, 300032) and sees the enrolled student with the amount. */
     @Test
     public void l9_l10_l11_teacherManagesLessonsAndSeesEnrolment() throws Exception {
-        String phone = LiveRun.certifiedTeacher();
+        String phone = AppRun.certifiedTeacher();
         Map<String, String> teacher = login(phone);
         String title = unique("几何课");
         int id = newCourse(teacher, title, "0.00", "一", "二");
@@ -293,7 +293,7 @@ public class CourseJobsTest {
     /** L18: Student › 我的 › 我的课程 lists the bought course; tapping it opens its bought detail (L14), whose share opens the share panel (L17). */
     @Test
     public void l18_l14_l17_myBoughtCoursesAndShare() throws Exception {
-        Map<String, String> teacher = login(LiveRun.certifiedTeacher());
+        Map<String, String> teacher = login(AppRun.certifiedTeacher());
         String title = unique("已购课");
         int id = newCourse(teacher, title, "0.00", "一");
         String phone = AppRun.register("STUDENT", 7);
@@ -321,7 +321,7 @@ public class CourseJobsTest {
      */
     @Test
     public void l16_paidCourseIsBoughtOnlyWhenPaid() throws Exception {
-        Map<String, String> teacher = login(LiveRun.certifiedTeacher());
+        Map<String, String> teacher = login(AppRun.certifiedTeacher());
         String title = unique("付费课");
         int id = newCourse(teacher, title, "9.90", "一");
         Activity main = courseTab(AppRun.loggedIn("STUDENT", 7));
@@ -351,7 +351,7 @@ public class CourseJobsTest {
     /** L13: a cached course (its lessons downloaded as a replay download keeps them) opens from the cache list (M10); a lesson opens its replay; more detail (L12). */
     @Test
     public void l13_cachedCourseDetail() throws Exception {
-        String phone = LiveRun.certifiedTeacher();
+        String phone = AppRun.certifiedTeacher();
         Map<String, String> teacher = login(phone);
         String title = unique("缓存课");
         int id = newCourse(teacher, title, "0.00", "一", "二");
@@ -380,7 +380,7 @@ public class CourseJobsTest {
     /** L31 and L33, the old screens, from their own start: 进行中 opens the (empty) ongoing list; a single lesson is created (300000). */
     @Test
     public void l31_l33_oldCourseScreens() throws Exception {
-        String phone = LiveRun.certifiedTeacher();
+        String phone = AppRun.certifiedTeacher();
         AppRun.saveLogin(phone);
         AppRun.launch();
         Activity mine = AppRun.start(MyCourseActivity.class.getName(), new Intent(RuntimeEnvironment.getApplication(), MyCourseActivity.class));
@@ -406,7 +406,7 @@ public class CourseJobsTest {
     /** L4, L8: Settings › 添加课程: a recorded course whose lesson carries the picked file, uploaded (400008 + OSS); its lesson is listed as ended with the video. */
     @Test
     public void l4_l8_teacherCreatesRecordedCourse() throws Exception {
-        AppRun.saveLogin(LiveRun.certifiedTeacher());
+        AppRun.saveLogin(AppRun.certifiedTeacher());
         AppRun.launch();
         java.io.File dir = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "tencent/QQfile_recv");
         dir.mkdirs();
@@ -441,7 +441,7 @@ public class CourseJobsTest {
     /** L3's draft: what was entered survives leaving the screen and is restored on 恢复; ticking 不再提示 drops it. */
     @Test
     public void l3_draftIsRestoredOrDropped() throws Exception {
-        AppRun.saveLogin(LiveRun.certifiedTeacher());
+        AppRun.saveLogin(AppRun.certifiedTeacher());
         Activity main = courseTab(AppRun.launch());
         main.findViewById(R.id.tv_screen).performClick();
         Activity add = open(main);

@@ -42,10 +42,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 import static com.evtenia.dingdinglaoshi.live.LiveRun.course;
-import static com.evtenia.dingdinglaoshi.live.LiveRun.login;
+import static com.evtenia.dingdinglaoshi.AppRun.login;
 import static com.evtenia.dingdinglaoshi.live.LiveRun.newCourse;
 import static com.evtenia.dingdinglaoshi.live.LiveRun.open;
-import static com.evtenia.dingdinglaoshi.live.LiveRun.send;
+import static com.evtenia.dingdinglaoshi.AppRun.send;
 import static com.evtenia.dingdinglaoshi.live.LiveRun.shows;
 import static com.evtenia.dingdinglaoshi.live.LiveRun.tapRow;
 import static com.evtenia.dingdinglaoshi.live.LiveRun.text;
@@ -74,7 +74,7 @@ public class LiveLessonJobsTest {
 
     @Before
     public void courseWithEnrolledStudent() throws Exception {
-        teacherPhone = LiveRun.certifiedTeacher();
+        teacherPhone = AppRun.certifiedTeacher();
         teacher = login(teacherPhone);
         title = "直播课" + System.nanoTime() % 1000000;
         courseId = newCourse(teacher, title, "0.00", "第一课", "第二课");

@@ -43,7 +43,7 @@ import java.util.Map;
 import javax.imageio.ImageIO;
 
 import static com.evtenia.dingdinglaoshi.teacher.TeacherJobsTest.click;
-import static com.evtenia.dingdinglaoshi.teacher.TeacherJobsTest.send;
+import static com.evtenia.dingdinglaoshi.AppRun.send;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

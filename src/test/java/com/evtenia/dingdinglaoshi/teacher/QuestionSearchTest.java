@@ -31,11 +31,11 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-import static com.evtenia.dingdinglaoshi.teacher.TeacherJobsTest.certifiedTeacher;
+import static com.evtenia.dingdinglaoshi.AppRun.certifiedTeacher;
 import static com.evtenia.dingdinglaoshi.teacher.TeacherJobsTest.coached;
-import static com.evtenia.dingdinglaoshi.teacher.TeacherJobsTest.login;
+import static com.evtenia.dingdinglaoshi.AppRun.login;
 import static com.evtenia.dingdinglaoshi.teacher.TeacherJobsTest.nameOf;
-import static com.evtenia.dingdinglaoshi.teacher.TeacherJobsTest.send;
+import static com.evtenia.dingdinglaoshi.AppRun.send;
 import static com.evtenia.dingdinglaoshi.teacher.TeacherJobsTest.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;

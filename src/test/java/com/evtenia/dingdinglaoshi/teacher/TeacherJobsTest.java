@@ -1,5 +1,8 @@
 package com.evtenia.dingdinglaoshi.teacher;
 
+import static com.evtenia.dingdinglaoshi.AppRun.certifiedTeacher;
+import static com.evtenia.dingdinglaoshi.AppRun.login;
+import static com.evtenia.dingdinglaoshi.AppRun.send;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
@@ -44,38 +47,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class TeacherJobsTest {
-
-    static JSONObject send(int id, Map<String, String> params) throws Exception {
-        return new JSONObject(HttpManager.getInstance().requestSync(id, new HashMap<>(params)));
-    }
-
-    /** The login params {login, passwd} of the phone, as its own app gets them (100000). */
-    static Map<String, String> login(String phone) throws Exception {
-        Map<String, String> form = new HashMap<>();
-        form.put("login", phone);
-        form.put("passwd", AppRun.PASSWORD);
-        JSONObject user = send(100000, form).getJSONObject("user");
-        Map<String, String> params = new HashMap<>();
-        params.put("login", user.getString("user_id"));
-        params.put("passwd", user.getString("yx_token"));
-        return params;
-    }
-
-    /** A teacher certified by its basic submission (110000) and the staff's approval; returns the phone. */
-    static String certifiedTeacher() throws Exception {
-        String phone = AppRun.register("TEACHER", 7);
-        Map<String, String> form = login(phone);
-        form.put("jiao_ling", "5");
-        form.put("course", "数学");
-        form.put("grade", "7");
-        form.put("school_name", "第一中学");
-        form.put("province", "北京市");
-        form.put("city", "市辖区");
-        form.put("district", "东城区");
-        assertEquals(0, send(110000, form).getInt("code"));
-        Backend.get().approveCertification(form.get("login"));
-        return phone;
-    }
 
     static String nameOf(String phone) {
         return "测试" + phone.substring(7);
