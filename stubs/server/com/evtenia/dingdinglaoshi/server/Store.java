@@ -314,6 +314,10 @@ class Store {
             ended += st == 2 ? 1 : 0;
             live = st == 1 ? 1 : live;
         }
+        for (JsonElement e : o.getAsJsonArray("singles")) {
+            Drawing d = drawings.get(str(e.getAsJsonObject(), "drawing_id"));
+            e.getAsJsonObject().addProperty("lessonaudio_url", d == null ? "" : d.audioUrl);
+        }
         o.addProperty("group_status", started == 0 ? 0 : (ended == singles.size() ? 2 : 1));
         o.addProperty("single_status", live == 1 ? 1 : (ended > 0 && ended == singles.size() ? 2 : 0));
         if (singles.size() > 0) {

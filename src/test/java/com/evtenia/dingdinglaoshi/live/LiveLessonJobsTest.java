@@ -8,7 +8,9 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.support.design.widget.TabLayout;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.RadioButton;
@@ -18,22 +20,29 @@ import android.widget.TextView;
 
 import com.evtenia.dingdinglaoshi.AppRun;
 import com.evtenia.dingdinglaoshi.R;
+import com.evtenia.dingdinglaoshi.bean.OutlineInfo;
+import com.evtenia.dingdinglaoshi.database.CourseDetailDao;
+import com.evtenia.dingdinglaoshi.database.CourseOutlineDao;
 import com.evtenia.dingdinglaoshi.ui.coach.LiveActivity;
 import com.evtenia.dingdinglaoshi.ui.coach.LiveEvaluateActivity;
 import com.evtenia.dingdinglaoshi.ui.coach.TeacherLiveActivity;
 import com.evtenia.dingdinglaoshi.ui.coach.TeacherLiveEvaluateActivity;
+import com.evtenia.dingdinglaoshi.ui.replay.ReplayActivity;
+import com.evtenia.dingdinglaoshi.utils.MediaPlayUtils;
 import com.evtenia.dingdinglaoshi.utils.UserPrefs;
 import com.evtenia.dingdinglaoshi.view.MyPalette;
 import com.netease.nimlib.sdk.NimPeer;
 import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum;
 import com.netease.nimlib.sdk.msg.model.IMMessage;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -140,13 +149,18 @@ public class LiveLessonJobsTest {
         return live;
     }
 
-    private Activity teacherOnLiveScreen() throws Exception {
-        AppRun.saveLogin(teacherPhone);
+    /** The user's start › 课程 › the course › the button: the screen it opens. */
+    private Activity fromCourse(String phone, String button) throws Exception {
+        AppRun.saveLogin(phone);
         Activity main = CourseJobsTest.courseTab(AppRun.launch());
         tapRow(main, title);
         Activity detail = open(main);
-        shows(detail, "开始授课").performClick();
-        Activity live = open(detail);
+        shows(detail, button).performClick();
+        return open(detail);
+    }
+
+    private Activity teacherOnLiveScreen() throws Exception {
+        Activity live = fromCourse(teacherPhone, "开始授课");
         assertTrue(live instanceof TeacherLiveActivity);
         assertTrue(dialogText(ShadowDialog.getLatestDialog()).contains("您现在可以上传课程资料"));
         return live;
@@ -156,15 +170,7 @@ public class LiveLessonJobsTest {
     @Test
     public void l19_teacherPreparesBoardWithDocument() throws Exception {
         Activity live = teacherOnLiveScreen();
-        java.io.File pdf = java.io.File.createTempFile("lesson_notes", ".pdf");
-        java.nio.file.Files.write(pdf.toPath(), ("%PDF-1.4\n1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj\n"
-                + "2 0 obj<</Type/Pages/Kids[3 0 R]/Count 1>>endobj\n3 0 obj<</Type/Page/Parent 2 0 R/MediaBox[0 0 200 200]>>endobj\n"
-                + "trailer<</Root 1 0 R>>\n%%EOF\n").getBytes("UTF-8"));
-        live.findViewById(R.id.iv_image_upload).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_from_system).performClick();
-        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(live).getNextStartedActivityForResult();
-        assertEquals(android.content.Intent.ACTION_GET_CONTENT, pick.intent.getAction());
-        shadowOf(live).receiveResult(pick.intent, Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(pdf)));
+        AppRun.pickDocument(live);
         AppRun.idle(4000); // upload, convert, then the page set (asking for a page earlier would make it)
         assertEquals(1, pageImages());
     }
@@ -266,12 +272,7 @@ public class LiveLessonJobsTest {
 
     /** Student › 课程 › the bought course › 加入: in the team and the room, the teacher notified (type 100), the join reported. */
     private Activity studentInLesson() throws Exception {
-        AppRun.saveLogin(studentPhone);
-        Activity main = CourseJobsTest.courseTab(AppRun.launch());
-        tapRow(main, title);
-        Activity detail = open(main);
-        shows(detail, "加入").performClick();
-        Activity live = open(detail);
+        Activity live = fromCourse(studentPhone, "加入");
         assertTrue(live instanceof LiveActivity);
         AppRun.idle(1500);
         return live;
@@ -361,5 +362,78 @@ public class LiveLessonJobsTest {
         android.content.Intent next = LiveRun.nextStarted(live);
         assertTrue(next == null || !LiveEvaluateActivity.class.getName().equals(next.getComponent().getClassName()));
         assertTrue(UserPrefs.getInstance().getKickoffLiveList().contains(lessonId));
+    }
+
+    /** Confirms the latest dialog when it is showing and its text holds the word (the mobile-data questions). */
+    private static void confirmIfAsked(String word) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing() && dialogText(dialog).contains(word)) {
+            dialog.findViewById(R.id.confirm).performClick();
+            AppRun.idle(100);
+        }
+    }
+
+    /**
+     * R15, R17, R18: the teacher draws a stroke in class (its intro line said, a student's line
+     * sent), ends it after a minute and the recording is uploaded (300019). The student's 课程回放
+     * replays it: the stroke comes on the palette when the audio reaches the stroke's time. The
+     * intro tab names the lesson; its download keeps the audio (CourseOutlineDao status 2, the file
+     * there). The discussion tab lists both lines, 只看老师 the teacher's alone.
+     */
+    @Test
+    @Config(qualifiers = "h720dp") // a phone's height, so that the tab below the board has room for its list
+    public void r15_r17_r18_studentReplaysTaughtLesson() throws Exception {
+        Activity live = teacherInClass();
+        draw(live.findViewById(R.id.mypalette), 100, 100, 200, 150, 300, 200);
+        AppRun.idle(500);
+        Map<String, String> chat = new HashMap<>(student);
+        chat.put("lesson_group_id", "" + courseId);
+        chat.put("single_id", lessonId);
+        chat.put("message", "老师好");
+        assertEquals(0, send(300005, chat).getInt("code"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        live.findViewById(R.id.start_live).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
+        AppRun.idleUntil(live::isFinishing);
+        LiveRun.nextStarted(live); // the teacher's rating screen, not taken here
+        Map<String, String> form = new HashMap<>(student);
+        form.put("drawing_id", lesson(student).getString("drawing_id"));
+        JSONArray actions = send(300020, form).getJSONArray("replay");
+        int strokeTime = -1;
+        for (int i = actions.length() - 1; i >= 0; i--) {
+            strokeTime = "new_paint".equals(actions.getJSONObject(i).getString("action")) ? actions.getJSONObject(i).getInt("time") : strokeTime;
+        }
+
+        Activity replay = fromCourse(studentPhone, "课程回放");
+        assertTrue(replay instanceof ReplayActivity);
+        MyPalette palette = replay.findViewById(R.id.mypalette);
+        replay.findViewById(R.id.start).performClick();
+        confirmIfAsked("流量");
+        AppRun.idleUntil(() -> MediaPlayUtils.getInstance().getDuration() > 0);
+        assertTrue(MediaPlayUtils.getInstance().getCurrentPosition() < strokeTime);
+        assertTrue(blank(palette));
+        AppRun.idleUntil(() -> !blank(palette));
+        assertFalse(blank(palette));
+        assertTrue(MediaPlayUtils.getInstance().getCurrentPosition() >= strokeTime);
+
+        shows(replay, title + "-第一课");
+        replay.findViewById(R.id.iv_download).performClick();
+        confirmIfAsked("移动数据");
+        AppRun.idleUntil(() -> {
+            OutlineInfo kept = CourseOutlineDao.getInstance().getOutline(lessonId);
+            return kept != null && kept.getStatus() == 2;
+        });
+        OutlineInfo kept = CourseOutlineDao.getInstance().getOutline(lessonId);
+        assertEquals(2, kept.getStatus());
+        assertTrue(new java.io.File(kept.getSavePath()).length() > 1024);
+        assertTrue(CourseDetailDao.getInstance().hasCourse(courseId));
+
+        ((TabLayout) replay.findViewById(R.id.tab_layout)).getTabAt(1).select();
+        shows(replay, "老师好");
+        shows(replay, "内容第一课");
+        ((CheckBox) replay.findViewById(R.id.checkbox)).performClick();
+        AppRun.idleUntil(() -> text(replay, "老师好") == null);
+        assertNull(text(replay, "老师好"));
+        shows(replay, "内容第一课");
     }
 }

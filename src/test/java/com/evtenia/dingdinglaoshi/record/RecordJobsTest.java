@@ -13,9 +13,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.evtenia.dingdinglaoshi.AppRun;
-import com.evtenia.dingdinglaoshi.Backend;
 import com.evtenia.dingdinglaoshi.R;
 import com.evtenia.dingdinglaoshi.network.HttpManager;
+import com.evtenia.dingdinglaoshi.ui.record.PrepareRecordActivity;
 import com.evtenia.dingdinglaoshi.ui.record.RecordDetailActivity;
 import com.evtenia.dingdinglaoshi.ui.record.RecordFirstActivity;
 import com.evtenia.dingdinglaoshi.ui.record.RecordFourthActivity;
@@ -26,6 +26,8 @@ import com.evtenia.dingdinglaoshi.ui.record.TeacherRecordActivity;
 import com.evtenia.dingdinglaoshi.ui.replay.CoachReplayActivity;
 import com.evtenia.dingdinglaoshi.utils.UserPrefs;
 import com.evtenia.dingdinglaoshi.view.MyPalette;
+import com.evtenia.dingdinglaoshi.view.TouchImageView;
+import com.evtenia.dingdinglaoshi.view.address.KnowledgePickerDialog;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -37,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
@@ -61,28 +64,6 @@ public class RecordJobsTest {
 
     static JSONObject send(int id, Map<String, String> params) throws Exception {
         return new JSONObject(HttpManager.getInstance().requestSync(id, new HashMap<>(params)));
-    }
-
-    /** A teacher (grade 7, 数学) certified through the app's request (110000) and the staff's approval; returns the phone. */
-    static String certifiedTeacher() throws Exception {
-        String phone = AppRun.register("TEACHER", 7);
-        Map<String, String> form = new HashMap<>();
-        form.put("login", phone);
-        form.put("passwd", AppRun.PASSWORD);
-        JSONObject user = send(100000, form).getJSONObject("user");
-        form.clear();
-        form.put("login", user.getString("user_id"));
-        form.put("passwd", user.getString("yx_token"));
-        form.put("jiao_ling", "5");
-        form.put("course", "数学");
-        form.put("grade", "7");
-        form.put("school_name", "第一中学");
-        form.put("province", "北京市");
-        form.put("city", "市辖区");
-        form.put("district", "东城区");
-        assertEquals(0, send(110000, form).getInt("code"));
-        Backend.get().approveCertification(form.get("login"));
-        return phone;
     }
 
     static View find(View view, String text) {
@@ -156,7 +137,7 @@ public class RecordJobsTest {
 
     @Before
     public void certifiedTeacherAtHome() throws Exception {
-        AppRun.saveLogin(certifiedTeacher());
+        AppRun.saveLogin(AppRun.certifiedTeacher());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
         main = AppRun.launch();
@@ -193,7 +174,7 @@ public class RecordJobsTest {
         assertNotNull(find(fourth.getWindow().getDecorView(), "未录制"));
     }
 
-    /** R4/R6: 开始录制 on exam 101 and 开始录制 on the board, a stroke on page 1, next page, a stroke on page 2, then stop. */
+    /** R4/R6/R7: 开始录制 on the exam and on the board; page 1: a stroke, clean, a stroke; page 2: two strokes, the last reverted; then stop. */
     Activity recordTwoPages(Activity fourth) {
         Activity record = started(tap(fourth, "开始录制"));
         assertTrue(record.getClass().getName(), record instanceof TeacherRecordActivity);
@@ -201,10 +182,15 @@ public class RecordJobsTest {
         AppRun.idle(3000);
         MyPalette palette = record.findViewById(R.id.mypalette);
         draw(palette, 50, 50, 120, 80, 200, 90);
+        record.findViewById(R.id.iv_clean).performClick();
+        AppRun.idle(500);
+        draw(palette, 50, 50, 120, 80, 200, 90);
         record.findViewById(R.id.iv_next_page).performClick();
         AppRun.idle(1000);
         assertEquals(2, palette.getCurPage());
         draw(palette, 60, 200, 160, 220, 260, 240);
+        draw(palette, 300, 300, 350, 350);
+        record.findViewById(R.id.iv_revert).performClick();
         AppRun.idle(6000); // the explanation goes on (the stand-in's silent AAC passes 1 KB after 6 s)
         record.findViewById(R.id.start_record).performClick();
         AppRun.idle(500);
@@ -218,7 +204,7 @@ public class RecordJobsTest {
         return send(200009, form).getJSONArray("replay");
     }
 
-    /** R9 save: the audio is uploaded and bound, the screen closes, the exam shows as recorded with both pages' strokes in time order. */
+    /** R9 save: the audio is uploaded and bound, the screen closes, the exam shows as recorded with both pages' strokes, clean and revert in time order. */
     @Test
     public void r4_r6_r7_r9_recordAndSave() throws Exception {
         Activity fourth = pages("有理数", "正数和负数");
@@ -234,13 +220,21 @@ public class RecordJobsTest {
             time = a.getInt("time");
             order.append(a.getString("action")).append(a.getInt("page_id")).append(' ');
         }
-        assertTrue(order.toString(), order.toString().matches(".*new_image1 .*new_paint1 .*change_page2 .*new_paint2 .*"));
+        assertTrue(order.toString(), order.toString().matches(
+                ".*new_image1 .*new_paint1 clean_page1 new_paint1 change_page2 new_paint2 new_paint2 revert_paint2 "));
+        for (int page = 1; page <= 2; page++) { // what the clean and the revert left: one stroke a page
+            Map<String, String> form = new HashMap<>(teacher);
+            form.put("drawing_id", exam.getString("drawing_id"));
+            form.put("page_id", "" + page);
+            form.put("paint_id", "0");
+            assertEquals(1, send(400002, form).getJSONArray("paint").length());
+        }
         assertNotNull(find(fourth.getWindow().getDecorView(), "已录制"));
     }
 
     /** R5: 推荐 on the teacher's recorded exam lists the teacher's courses; the one checked is saved as recommended (650018). */
     @Test
-    public void r5_recommendCoursesForExam() throws Exception {
+    public void r5_r14_recommendCoursesForExam() throws Exception {
         Map<String, String> course = new HashMap<>(teacher);
         course.put("title", "有理数精讲");
         course.put("course", "数学");
@@ -260,6 +254,125 @@ public class RecordJobsTest {
         JSONArray recommended = send(650018, form).getJSONArray("recommeded_lesson_group_list");
         assertEquals(1, recommended.length());
         assertEquals("有理数精讲", recommended.getJSONObject(0).getString("name"));
+
+        // R14: pausing its replay shows the teacher card and the course recommended; the course opens its detail
+        Activity replay = tap(fourth, "回放");
+        play(replay);
+        AppRun.idleUntil(() -> !blank(replay.findViewById(R.id.mypalette)));
+        replay.findViewById(R.id.restart_or_pause).performClick();
+        AppRun.idleUntil(() -> find(replay.findViewById(R.id.cl_pause), "有理数精讲") != null);
+        assertNotNull(find(replay.findViewById(R.id.cl_pause), UserPrefs.getInstance().getRealName()));
+        assertTrue(tap(replay, "有理数精讲").getClass().getSimpleName().matches("Student(Main)?CourseDetailActivity"));
+    }
+
+    /** R8: on a new page the camera's photo becomes the page's image; a document from the system adds a page with its converted image. */
+    @Test
+    public void r8_photoAndDocumentPagesWhileRecording() throws Exception {
+        Activity record = started(tap(pages("一元一次方程"), "开始录制"));
+        record.findViewById(R.id.start_record).performClick();
+        AppRun.idle(3000);
+        record.findViewById(R.id.iv_next_page).performClick();
+        AppRun.idle(1000);
+        TouchImageView image = record.findViewById(R.id.touch_image_view);
+        assertTrue(image.isEmpty());
+        record.findViewById(R.id.iv_camera).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(record).getNextStartedActivityForResult();
+        assertEquals(34, camera.requestCode);
+        String path = camera.intent.getStringExtra("path");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(path)) { // the photo the camera writes there
+            Bitmap photo = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+            photo.eraseColor(android.graphics.Color.LTGRAY);
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(record);
+        shadowOf(record).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("path", path));
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(record);
+        AppRun.idleUntil(() -> !image.isEmpty());
+        assertFalse(image.isEmpty());
+
+        AppRun.pickDocument(record);
+        MyPalette palette = record.findViewById(R.id.mypalette);
+        AppRun.idleUntil(() -> palette.getCurPage() == 3);
+        assertEquals(3, palette.getCurPage());
+        AppRun.idleUntil(() -> !image.isEmpty());
+        assertFalse(image.isEmpty());
+    }
+
+    /**
+     * R16: the audio upload fails (the storage unreachable) and the teacher leaves with 退出; the
+     * exam's replay then has no audio, the teacher is offered the local recording, and once it is
+     * uploaded the replay plays.
+     */
+    @Test
+    public void r16_missingRecordingUploadedFromReplay() throws Exception {
+        Activity fourth = pages("整式的加减");
+        Activity record = recordTwoPages(fourth);
+        String oss = System.getProperty("oss.endpoint");
+        System.setProperty("oss.endpoint", "http://127.0.0.1:9");
+        try {
+            tap(record, "确定");
+            java.util.function.BooleanSupplier failed = () -> find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "重传") != null;
+            for (int i = 0; i < 6 && !failed.getAsBoolean(); i++) { // five tries, 1.5 s apart, each with the storage SDK's own retries
+                AppRun.idleUntil(failed);
+            }
+            assertTrue(failed.getAsBoolean());
+            tap(record, "退出");
+        } finally {
+            System.setProperty("oss.endpoint", oss);
+        }
+        AppRun.idleUntil(record::isFinishing);
+        assertTrue(record.isFinishing());
+        assertEquals("", exam(106).optString("lessonaudio_url"));
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(fourth);
+        Activity replay = tap(fourth, "回放");
+        play(replay);
+        tap(replay, "确定"); // 检测到本地存在该课程的音频文件，是否上传
+        AppRun.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof com.evtenia.dingdinglaoshi.view.LoadingDialog
+                && !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(exam(106).getString("lessonaudio_url").startsWith("http://127.0.0.1"));
+        play(replay);
+        MyPalette palette = replay.findViewById(R.id.mypalette);
+        onPage2(palette);
+        assertEquals(2, palette.getCurPage());
+    }
+
+    /** Waits for the replay's page turn, which comes a few seconds of the audio's (wall) clock in. */
+    static void onPage2(MyPalette palette) {
+        for (int i = 0; i < 5 && palette.getCurPage() != 2; i++) {
+            AppRun.idleUntil(() -> palette.getCurPage() == 2);
+        }
+    }
+
+    /** R10, started as its own start says (nothing in the app starts it): grade, knowledge point (900007) and photo lead to the search (R11). */
+    @Test
+    public void r10_prepareQuestion() throws Exception {
+        Activity prepare = AppRun.start(PrepareRecordActivity.class.getName(), new Intent(RuntimeEnvironment.getApplication(), PrepareRecordActivity.class));
+        prepare.findViewById(R.id.tv_choose_grade).performClick();
+        Dialog grades = ShadowDialog.getLatestDialog();
+        View wheel = grades.findViewById(R.id.stringWheelView);
+        float bottomRow = 4.5f * 40 * prepare.getResources().getDisplayMetrics().density;
+        for (int i = 0; i < 3; i++) { // each tap on the lowest row moves two grades on
+            long t = SystemClock.uptimeMillis();
+            wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, bottomRow, 0));
+            wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, bottomRow, 0));
+        }
+        grades.findViewById(R.id.btn_myinfo_sure).performClick();
+        assertEquals("七年级", ((TextView) prepare.findViewById(R.id.tv_grade)).getText().toString());
+        prepare.findViewById(R.id.tv_choose_knowledge).performClick();
+        AppRun.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof KnowledgePickerDialog);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_myinfo_sure).performClick();
+        assertEquals("有理数", ((TextView) prepare.findViewById(R.id.et_knowledge)).getText().toString());
+        prepare.findViewById(R.id.btn_add_image).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(prepare).getNextStartedActivityForResult();
+        assertEquals(17, camera.requestCode);
+        shadowOf(prepare).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("path", "/sdcard/q.jpg"));
+        prepare.findViewById(R.id.title_right).performClick();
+        Intent search = shadowOf(prepare).getNextStartedActivity();
+        assertEquals(StartRecordActivity.class.getName(), search.getComponent().getClassName());
+        assertEquals("/sdcard/q.jpg", search.getStringExtra("path"));
+        assertEquals(7, search.getIntExtra("grade", 0));
+        assertEquals("有理数", search.getStringExtra("knowledge"));
+        assertTrue(prepare.isFinishing());
     }
 
     /** R9 discard: 取消 in the save dialog aborts the recording; no exam of the page is recorded by this teacher. */
@@ -283,7 +396,7 @@ public class RecordJobsTest {
         assertTrue(replay instanceof CoachReplayActivity);
         play(replay);
         MyPalette palette = replay.findViewById(R.id.mypalette);
-        AppRun.idleUntil(() -> palette.getCurPage() == 2);
+        onPage2(palette);
         AppRun.idleUntil(() -> !blank(palette));
         assertEquals(2, palette.getCurPage());
         assertFalse(blank(palette));

@@ -10,6 +10,7 @@ import com.evtenia.dingdinglaoshi.bean.LessonInfo;
 import com.evtenia.dingdinglaoshi.bean.OutlineInfo;
 import com.evtenia.dingdinglaoshi.test.LiveTestActivity;
 import com.evtenia.dingdinglaoshi.test.StartLessonActivity;
+import com.evtenia.dingdinglaoshi.test.Test02Activity;
 import com.evtenia.dingdinglaoshi.ui.replay.ReplayVideoActivity;
 import com.netease.nimlib.sdk.NimPeer;
 
@@ -56,6 +57,16 @@ public class ReplayJobsTest {
         assertTrue(RecordJobsTest.blank(test.findViewById(R.id.mypalette)));
         AppRun.idle(2000);
         assertFalse(RecordJobsTest.blank(test.findViewById(R.id.mypalette)));
+    }
+
+    /** R21: chapter 6 of book 1 (650006) lays its first page on the test frame layout and its second on the homework frame layout. */
+    @Test
+    public void r21_testScreenLaysOutChapterPages() throws Exception {
+        AppRun.loggedIn("STUDENT", 7);
+        Activity test = AppRun.start(Test02Activity.class.getName(), intent(Test02Activity.class));
+        AppRun.idleUntil(() -> RecordJobsTest.texts(test.findViewById(R.id.fl_02)).contains("作业"));
+        assertEquals("|作业 第1题", RecordJobsTest.texts(test.findViewById(R.id.fl_01))); // exam 106 on page 4
+        assertTrue(RecordJobsTest.texts(test.findViewById(R.id.fl_02)).contains("作业 第")); // exam 107 on page 5
     }
 
     /** R22: a teacher's lesson room is created and joined under "name_id"; without a lesson the screen closes. */
