@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import com.evtenia.dingdinglaoshi.AppRun;
 import com.evtenia.dingdinglaoshi.Backend;
 import com.evtenia.dingdinglaoshi.R;
+import com.evtenia.dingdinglaoshi.Ui;
 import com.evtenia.dingdinglaoshi.SplashActivity;
 import com.evtenia.dingdinglaoshi.ui.login.LoginActivity;
 import com.evtenia.dingdinglaoshi.utils.UserPrefs;

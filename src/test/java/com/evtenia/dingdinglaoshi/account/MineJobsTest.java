@@ -10,6 +10,7 @@ import android.net.Uri;
 import com.evtenia.dingdinglaoshi.AppRun;
 import com.evtenia.dingdinglaoshi.Backend;
 import com.evtenia.dingdinglaoshi.R;
+import com.evtenia.dingdinglaoshi.Ui;
 import com.evtenia.dingdinglaoshi.SplashActivity;
 import com.evtenia.dingdinglaoshi.bean.CourseDetailInfo;
 import com.evtenia.dingdinglaoshi.database.CourseDetailDao;

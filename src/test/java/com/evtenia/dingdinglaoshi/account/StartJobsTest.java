@@ -12,6 +12,7 @@ import com.evtenia.dingdinglaoshi.AppJumpActivity;
 import com.evtenia.dingdinglaoshi.AppRun;
 import com.evtenia.dingdinglaoshi.Backend;
 import com.evtenia.dingdinglaoshi.R;
+import com.evtenia.dingdinglaoshi.Ui;
 import com.evtenia.dingdinglaoshi.SplashActivity;
 import com.evtenia.dingdinglaoshi.receiver.MyReceiver;
 import com.evtenia.dingdinglaoshi.service.KeepLiveService;
@@ -34,7 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.HashMap;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

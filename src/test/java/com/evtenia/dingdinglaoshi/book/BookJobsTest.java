@@ -8,10 +8,9 @@ import android.widget.TextView;
 import com.evtenia.dingdinglaoshi.AppRun;
 import com.evtenia.dingdinglaoshi.Backend;
 import com.evtenia.dingdinglaoshi.R;
-import com.evtenia.dingdinglaoshi.network.HttpManager;
+import com.evtenia.dingdinglaoshi.Ui;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,9 +19,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.HashMap;
-import java.util.Map;
 
+import static com.evtenia.dingdinglaoshi.Ui.call;
+import static com.evtenia.dingdinglaoshi.Ui.click;
+import static com.evtenia.dingdinglaoshi.Ui.tab;
+import static com.evtenia.dingdinglaoshi.Ui.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -179,25 +180,10 @@ public class BookJobsTest {
         return tab(main, 2);
     }
 
-    /** Switches MainActivity to tab i, as a tap on the tab row does (课程, the untitled middle tab, 我的). */
-    static Activity tab(Activity main, int i) {
-        ((android.widget.TabHost) main.findViewById(R.id.tab_host)).setCurrentTab(i);
-        AppRun.idle(800);
-        return main;
-    }
-
     /** Taps the view with this id in the dialog showing. */
     static void clickInDialog(int id) {
         ShadowDialog.getLatestDialog().findViewById(id).performClick();
         AppRun.idle(1000);
-    }
-
-    static Activity click(Activity activity, int id) {
-        View v = activity.findViewById(id);
-        assertNotNull(activity.getResources().getResourceEntryName(id), v);
-        v.performClick();
-        AppRun.idle(1000);
-        return activity;
     }
 
     /** Taps the shown view with this text (exact, else as a prefix) or its clickable parent; a showing dialog first. */
@@ -248,26 +234,6 @@ public class BookJobsTest {
         return null;
     }
 
-    static String texts(Activity activity) {
-        StringBuilder out = new StringBuilder();
-        collect(activity.getWindow().getDecorView(), out);
-        return out.toString();
-    }
-
-    private static void collect(View view, StringBuilder out) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            out.append('|').append(((TextView) view).getText()).append('|');
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
-    }
-
     /** Every shown view with this id, in layout order. */
     static java.util.List<View> all(View view, int id, java.util.List<View> out) {
         if (view.getVisibility() == View.VISIBLE && view.getId() == id) {
@@ -282,26 +248,7 @@ public class BookJobsTest {
     }
 
     static String userId(String phone) throws Exception {
-        return login(phone).getString("user_id");
+        return Ui.login(phone, AppRun.PASSWORD).getJSONObject("user").getString("user_id");
     }
 
-    static JSONObject login(String phone) throws Exception {
-        Backend.get();
-        Map<String, String> login = new HashMap<>();
-        login.put("login", phone);
-        login.put("passwd", AppRun.PASSWORD);
-        return new JSONObject(HttpManager.getInstance().requestSync(100000, login)).getJSONObject("user");
-    }
-
-    /** Logs the user in through the app's login request and sends one request as that user. */
-    static JSONObject call(String phone, int id, String... params) throws Exception {
-        JSONObject user = login(phone);
-        Map<String, String> form = new HashMap<>();
-        form.put("login", user.getString("user_id"));
-        form.put("passwd", user.getString("yx_token"));
-        for (int i = 0; i < params.length; i += 2) {
-            form.put(params[i], params[i + 1]);
-        }
-        return new JSONObject(HttpManager.getInstance().requestSync(id, form));
-    }
 }

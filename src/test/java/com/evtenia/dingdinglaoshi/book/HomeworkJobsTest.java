@@ -1,7 +1,6 @@
 package com.evtenia.dingdinglaoshi.book;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -27,11 +26,11 @@ import java.util.Calendar;
 
 import static com.evtenia.dingdinglaoshi.book.BookJobsTest.MATH_BOOK;
 import static com.evtenia.dingdinglaoshi.book.BookJobsTest.all;
-import static com.evtenia.dingdinglaoshi.book.BookJobsTest.call;
-import static com.evtenia.dingdinglaoshi.book.BookJobsTest.click;
+import static com.evtenia.dingdinglaoshi.Ui.call;
+import static com.evtenia.dingdinglaoshi.Ui.click;
 import static com.evtenia.dingdinglaoshi.book.BookJobsTest.clickText;
-import static com.evtenia.dingdinglaoshi.book.BookJobsTest.tab;
-import static com.evtenia.dingdinglaoshi.book.BookJobsTest.texts;
+import static com.evtenia.dingdinglaoshi.Ui.tab;
+import static com.evtenia.dingdinglaoshi.Ui.texts;
 import static com.evtenia.dingdinglaoshi.book.BookJobsTest.userId;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

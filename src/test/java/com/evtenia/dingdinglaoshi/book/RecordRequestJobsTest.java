@@ -7,6 +7,7 @@ import android.os.Bundle;
 import com.evtenia.dingdinglaoshi.AppRun;
 import com.evtenia.dingdinglaoshi.Backend;
 import com.evtenia.dingdinglaoshi.R;
+import com.evtenia.dingdinglaoshi.Ui;
 import com.evtenia.dingdinglaoshi.receiver.MyReceiver;
 
 import org.junit.Test;
@@ -16,13 +17,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 import static com.evtenia.dingdinglaoshi.book.BookJobsTest.MATH_BOOK;
-import static com.evtenia.dingdinglaoshi.book.BookJobsTest.call;
-import static com.evtenia.dingdinglaoshi.book.BookJobsTest.click;
+import static com.evtenia.dingdinglaoshi.Ui.call;
+import static com.evtenia.dingdinglaoshi.Ui.click;
 import static com.evtenia.dingdinglaoshi.book.BookJobsTest.clickInDialog;
 import static com.evtenia.dingdinglaoshi.book.BookJobsTest.next;
 import static com.evtenia.dingdinglaoshi.book.BookJobsTest.record;
-import static com.evtenia.dingdinglaoshi.book.BookJobsTest.tab;
-import static com.evtenia.dingdinglaoshi.book.BookJobsTest.texts;
+import static com.evtenia.dingdinglaoshi.Ui.tab;
+import static com.evtenia.dingdinglaoshi.Ui.texts;
 import static com.evtenia.dingdinglaoshi.book.BookJobsTest.userId;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -37,7 +38,7 @@ public class RecordRequestJobsTest {
     public void b22_b23_teacherSeesTheRecordingRequests() throws Exception {
         String student = AppRun.register("STUDENT", 7);
         call(student, 650015, "exam_id", "105");
-        String studentName = BookJobsTest.login(student).getString("real_name");
+        String studentName = Ui.login(student, AppRun.PASSWORD).getJSONObject("user").getString("real_name");
         String teacher = AppRun.register("TEACHER", 7);
         call(teacher, 110000, "jiao_ling", "5", "course", "数学", "grade", "7", "school_name", "一中");
         Backend.get().approveCertification(userId(teacher));

@@ -22,12 +22,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 
-import static com.evtenia.dingdinglaoshi.book.BookJobsTest.call;
-import static com.evtenia.dingdinglaoshi.book.BookJobsTest.click;
+import static com.evtenia.dingdinglaoshi.Ui.call;
+import static com.evtenia.dingdinglaoshi.Ui.click;
 import static com.evtenia.dingdinglaoshi.book.BookJobsTest.clickInDialog;
 import static com.evtenia.dingdinglaoshi.book.BookJobsTest.clickText;
-import static com.evtenia.dingdinglaoshi.book.BookJobsTest.tab;
-import static com.evtenia.dingdinglaoshi.book.BookJobsTest.texts;
+import static com.evtenia.dingdinglaoshi.Ui.tab;
+import static com.evtenia.dingdinglaoshi.Ui.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -19,8 +19,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import static com.evtenia.dingdinglaoshi.book.BookJobsTest.MATH_BOOK;
-import static com.evtenia.dingdinglaoshi.book.BookJobsTest.call;
-import static com.evtenia.dingdinglaoshi.book.BookJobsTest.click;
+import static com.evtenia.dingdinglaoshi.Ui.call;
+import static com.evtenia.dingdinglaoshi.Ui.click;
 import static com.evtenia.dingdinglaoshi.book.BookJobsTest.clickInDialog;
 import static com.evtenia.dingdinglaoshi.book.BookJobsTest.clickText;
 import static com.evtenia.dingdinglaoshi.book.BookJobsTest.openPages;

@@ -3,22 +3,20 @@ package com.evtenia.dingdinglaoshi.coach;
 import static com.evtenia.dingdinglaoshi.AppRun.certifiedTeacher;
 import static com.evtenia.dingdinglaoshi.AppRun.login;
 import static com.evtenia.dingdinglaoshi.AppRun.send;
+import static com.evtenia.dingdinglaoshi.Ui.blank;
+import static com.evtenia.dingdinglaoshi.Ui.dialogText;
+import static com.evtenia.dingdinglaoshi.Ui.draw;
+import static com.evtenia.dingdinglaoshi.Ui.nextStarted;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.evtenia.dingdinglaoshi.AppRun;
-import com.evtenia.dingdinglaoshi.Backend;
 import com.evtenia.dingdinglaoshi.R;
-import com.evtenia.dingdinglaoshi.network.HttpManager;
 import com.evtenia.dingdinglaoshi.ui.coach.TeacherCoachActivity;
 import com.evtenia.dingdinglaoshi.ui.coach.TeacherCoachEvaluateActivity;
 import com.evtenia.dingdinglaoshi.utils.UserPrefs;
@@ -76,32 +74,6 @@ public class CoachJobsTest {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
         AppRun.idle(1500);
         return controller;
-    }
-
-    static Intent nextStarted(Activity from) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        return next != null ? next : shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
-    static void draw(MyPalette palette, float... xy) {
-        long t = SystemClock.uptimeMillis();
-        palette.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, xy[0], xy[1], 0));
-        for (int i = 2; i + 1 < xy.length; i += 2) {
-            palette.dispatchTouchEvent(MotionEvent.obtain(t, t + i, MotionEvent.ACTION_MOVE, xy[i], xy[i + 1], 0));
-        }
-        palette.dispatchTouchEvent(MotionEvent.obtain(t, t + xy.length, MotionEvent.ACTION_UP, xy[xy.length - 2], xy[xy.length - 1], 0));
-    }
-
-    static boolean blank(View view) {
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        Bitmap empty = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        return bitmap.sameAs(empty);
-    }
-
-    static String dialogText(Dialog dialog) {
-        TextView content = dialog.findViewById(R.id.content);
-        return content == null ? "" : content.getText().toString();
     }
 
     static boolean sentType(String peer, int type) throws Exception {

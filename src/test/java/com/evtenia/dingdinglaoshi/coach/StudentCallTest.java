@@ -36,10 +36,10 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
-import static com.evtenia.dingdinglaoshi.coach.CoachJobsTest.blank;
-import static com.evtenia.dingdinglaoshi.coach.CoachJobsTest.draw;
+import static com.evtenia.dingdinglaoshi.Ui.blank;
+import static com.evtenia.dingdinglaoshi.Ui.draw;
 import static com.evtenia.dingdinglaoshi.AppRun.login;
-import static com.evtenia.dingdinglaoshi.coach.CoachJobsTest.nextStarted;
+import static com.evtenia.dingdinglaoshi.Ui.nextStarted;
 import static com.evtenia.dingdinglaoshi.AppRun.send;
 import static com.evtenia.dingdinglaoshi.coach.CoachJobsTest.sentType;
 import static org.junit.Assert.assertEquals;

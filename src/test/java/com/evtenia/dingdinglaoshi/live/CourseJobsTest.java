@@ -13,6 +13,7 @@ import com.alipay.sdk.app.PayTask;
 import com.evtenia.dingdinglaoshi.AppRun;
 import com.evtenia.dingdinglaoshi.Backend;
 import com.evtenia.dingdinglaoshi.R;
+import com.evtenia.dingdinglaoshi.Ui;
 import android.content.Intent;
 import com.evtenia.dingdinglaoshi.bean.CourseDetailInfo;
 import com.evtenia.dingdinglaoshi.bean.OutlineInfo;
@@ -55,7 +56,7 @@ import static com.evtenia.dingdinglaoshi.live.LiveRun.open;
 import static com.evtenia.dingdinglaoshi.AppRun.send;
 import static com.evtenia.dingdinglaoshi.live.LiveRun.shows;
 import static com.evtenia.dingdinglaoshi.live.LiveRun.tapRow;
-import static com.evtenia.dingdinglaoshi.live.LiveRun.text;
+import static com.evtenia.dingdinglaoshi.Ui.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -202,7 +203,7 @@ public class CourseJobsTest {
         Activity main = courseTab(AppRun.loggedIn("TEACHER", 7));
         main.findViewById(R.id.tv_screen).performClick();
         assertEquals("审核通过后才能添加课程哦~", ShadowToast.getTextOfLatestToast());
-        assertNull(LiveRun.nextStarted(main));
+        assertNull(Ui.nextStarted(main));
     }
 
     /**
@@ -372,7 +373,7 @@ public class CourseJobsTest {
         assertTrue(detail instanceof CourseCacheDetailActivity);
         shows(detail, "-二");
         shows(detail, "课程回放").performClick();
-        assertEquals("ReplayActivity", LiveRun.nextStarted(detail).getComponent().getShortClassName().replaceAll(".*\\.", ""));
+        assertEquals("ReplayActivity", Ui.nextStarted(detail).getComponent().getShortClassName().replaceAll(".*\\.", ""));
         detail.findViewById(R.id.ll_more_layout).performClick();
         shows(open(detail), "简介" + title);
     }
@@ -385,7 +386,7 @@ public class CourseJobsTest {
         AppRun.launch();
         Activity mine = AppRun.start(MyCourseActivity.class.getName(), new Intent(RuntimeEnvironment.getApplication(), MyCourseActivity.class));
         mine.findViewById(R.id.ongoing_layout).performClick();
-        assertEquals(OngoingCourseActivity.class.getName(), LiveRun.nextStarted(mine).getComponent().getClassName());
+        assertEquals(OngoingCourseActivity.class.getName(), Ui.nextStarted(mine).getComponent().getClassName());
 
         Activity add = AppRun.start(LessonAddActivity.class.getName(), new Intent(RuntimeEnvironment.getApplication(), LessonAddActivity.class));
         String title = unique("单节课");

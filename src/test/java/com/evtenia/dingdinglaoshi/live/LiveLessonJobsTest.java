@@ -3,13 +3,8 @@ package com.evtenia.dingdinglaoshi.live;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.support.design.widget.TabLayout;
-import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.PopupWindow;
@@ -20,6 +15,7 @@ import android.widget.TextView;
 
 import com.evtenia.dingdinglaoshi.AppRun;
 import com.evtenia.dingdinglaoshi.R;
+import com.evtenia.dingdinglaoshi.Ui;
 import com.evtenia.dingdinglaoshi.bean.OutlineInfo;
 import com.evtenia.dingdinglaoshi.database.CourseDetailDao;
 import com.evtenia.dingdinglaoshi.database.CourseOutlineDao;
@@ -57,7 +53,10 @@ import static com.evtenia.dingdinglaoshi.live.LiveRun.open;
 import static com.evtenia.dingdinglaoshi.AppRun.send;
 import static com.evtenia.dingdinglaoshi.live.LiveRun.shows;
 import static com.evtenia.dingdinglaoshi.live.LiveRun.tapRow;
-import static com.evtenia.dingdinglaoshi.live.LiveRun.text;
+import static com.evtenia.dingdinglaoshi.Ui.blank;
+import static com.evtenia.dingdinglaoshi.Ui.dialogText;
+import static com.evtenia.dingdinglaoshi.Ui.draw;
+import static com.evtenia.dingdinglaoshi.Ui.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -98,21 +97,6 @@ public class LiveLessonJobsTest {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
     }
 
-    static void draw(MyPalette palette, float... xy) {
-        long t = SystemClock.uptimeMillis();
-        palette.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, xy[0], xy[1], 0));
-        for (int i = 2; i + 1 < xy.length; i += 2) {
-            palette.dispatchTouchEvent(MotionEvent.obtain(t, t + i, MotionEvent.ACTION_MOVE, xy[i], xy[i + 1], 0));
-        }
-        palette.dispatchTouchEvent(MotionEvent.obtain(t, t + xy.length, MotionEvent.ACTION_UP, xy[xy.length - 2], xy[xy.length - 1], 0));
-    }
-
-    static boolean blank(View view) {
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        return bitmap.sameAs(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
-    }
-
     static boolean sent(String session, int type) throws Exception {
         for (IMMessage m : NimPeer.sentMessages()) {
             if (session.equals(m.getSessionId()) && m.getContent() != null && m.getContent().startsWith("{")
@@ -121,11 +105,6 @@ public class LiveLessonJobsTest {
             }
         }
         return false;
-    }
-
-    static String dialogText(Dialog dialog) {
-        TextView content = dialog.findViewById(R.id.content);
-        return content == null ? "" : content.getText().toString();
     }
 
     private JSONObject lesson(Map<String, String> viewer) throws Exception {
@@ -170,7 +149,7 @@ public class LiveLessonJobsTest {
     @Test
     public void l19_teacherPreparesBoardWithDocument() throws Exception {
         Activity live = teacherOnLiveScreen();
-        AppRun.pickDocument(live);
+        Ui.pickDocument(live);
         AppRun.idle(4000); // upload, convert, then the page set (asking for a page earlier would make it)
         assertEquals(1, pageImages());
     }
@@ -359,7 +338,7 @@ public class LiveLessonJobsTest {
                 .put("fromid", teacher.get("login")).put("userid", student.get("login")).toString());
         AppRun.idleUntil(live::isFinishing);
         assertTrue(live.isFinishing());
-        android.content.Intent next = LiveRun.nextStarted(live);
+        android.content.Intent next = Ui.nextStarted(live);
         assertTrue(next == null || !LiveEvaluateActivity.class.getName().equals(next.getComponent().getClassName()));
         assertTrue(UserPrefs.getInstance().getKickoffLiveList().contains(lessonId));
     }
@@ -395,7 +374,7 @@ public class LiveLessonJobsTest {
         live.findViewById(R.id.start_live).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
         AppRun.idleUntil(live::isFinishing);
-        LiveRun.nextStarted(live); // the teacher's rating screen, not taken here
+        Ui.nextStarted(live); // the teacher's rating screen, not taken here
         Map<String, String> form = new HashMap<>(student);
         form.put("drawing_id", lesson(student).getString("drawing_id"));
         JSONArray actions = send(300020, form).getJSONArray("replay");

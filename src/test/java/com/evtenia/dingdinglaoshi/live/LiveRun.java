@@ -1,7 +1,5 @@
 package com.evtenia.dingdinglaoshi.live;
 
-import static com.evtenia.dingdinglaoshi.AppRun.certifiedTeacher;
-import static com.evtenia.dingdinglaoshi.AppRun.login;
 import static com.evtenia.dingdinglaoshi.AppRun.send;
 import android.app.Activity;
 import android.content.Intent;
@@ -11,12 +9,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.evtenia.dingdinglaoshi.AppRun;
-import com.evtenia.dingdinglaoshi.Backend;
-import com.evtenia.dingdinglaoshi.network.HttpManager;
+import com.evtenia.dingdinglaoshi.Ui;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -64,15 +60,9 @@ final class LiveRun {
         return send(300026, form).getJSONObject("lesson_group");
     }
 
-    /** The next activity the screen (or the application) asked to start. */
-    static Intent nextStarted(Activity from) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        return next != null ? next : shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
     /** Starts what the screen asked to start and returns it. */
     static Activity open(Activity from) {
-        Intent next = nextStarted(from);
+        Intent next = Ui.nextStarted(from);
         assertNotNull("nothing started from " + from, next);
         return AppRun.start(next.getComponent().getClassName(), next);
     }
@@ -108,33 +98,10 @@ final class LiveRun {
         return null;
     }
 
-    /** The first shown TextView under root whose text contains text, or null. */
-    static TextView text(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) {
-            return (TextView) root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = text(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    static TextView text(Activity activity, String text) {
-        return text(activity.getWindow().getDecorView(), text);
-    }
-
     /** Waits until the activity shows the text; returns the view. */
     static TextView shows(Activity activity, String text) {
-        AppRun.idleUntil(() -> text(activity, text) != null);
-        TextView view = text(activity, text);
+        AppRun.idleUntil(() -> Ui.text(activity, text) != null);
+        TextView view = Ui.text(activity, text);
         assertNotNull(activity.getClass().getSimpleName() + " does not show " + text, view);
         return view;
     }

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.evtenia.dingdinglaoshi.AppRun;
+import com.evtenia.dingdinglaoshi.Ui;
 import com.evtenia.dingdinglaoshi.bean.CourseDetailInfo;
 import com.evtenia.dingdinglaoshi.bean.OcrBean;
 import com.evtenia.dingdinglaoshi.bean.OutlineInfo;
@@ -31,9 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.awt.Color;
-import java.awt.Font;
-import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
@@ -114,7 +112,7 @@ public class NetworkJobsTest {
     /** Job I9: a photographed question goes to OCR and its lines come back with the photo's path. */
     @Test
     public void i9_ocrReadsTheTextOfThePhoto() throws Exception {
-        File photo = textImage("ocr.png", "WHAT IS 12 PLUS 30");
+        File photo = Ui.textImage("WHAT IS 12 PLUS 30");
         OcrBean bean = GsonUtils.fromJson(ocr(photo.getPath())[0], OcrBean.class);
         StringBuilder text = new StringBuilder();
         for (String line : bean.getLinesText()) {
@@ -229,16 +227,4 @@ public class NetworkJobsTest {
         return file;
     }
 
-    private static File textImage(String name, String text) throws Exception {
-        BufferedImage image = new BufferedImage(900, 120, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = image.createGraphics();
-        g.setColor(Color.WHITE);
-        g.fillRect(0, 0, 900, 120);
-        g.setColor(Color.BLACK);
-        g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 48));
-        g.drawString(text, 20, 80);
-        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
-        ImageIO.write(image, "png", file);
-        return file;
-    }
 }

@@ -5,22 +5,19 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.evtenia.dingdinglaoshi.AppRun;
 import com.evtenia.dingdinglaoshi.R;
-import com.evtenia.dingdinglaoshi.network.HttpManager;
+import com.evtenia.dingdinglaoshi.Ui;
 import com.evtenia.dingdinglaoshi.ui.record.PrepareRecordActivity;
 import com.evtenia.dingdinglaoshi.ui.record.RecordDetailActivity;
 import com.evtenia.dingdinglaoshi.ui.record.RecordFirstActivity;
 import com.evtenia.dingdinglaoshi.ui.record.RecordFourthActivity;
 import com.evtenia.dingdinglaoshi.ui.record.RecordSecondActivity;
-import com.evtenia.dingdinglaoshi.ui.record.RecordThirdActivity;
 import com.evtenia.dingdinglaoshi.ui.record.StartRecordActivity;
 import com.evtenia.dingdinglaoshi.ui.record.TeacherRecordActivity;
 import com.evtenia.dingdinglaoshi.ui.replay.CoachReplayActivity;
@@ -45,6 +42,10 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.HashMap;
 import java.util.Map;
 
+import static com.evtenia.dingdinglaoshi.AppRun.send;
+import static com.evtenia.dingdinglaoshi.Ui.blank;
+import static com.evtenia.dingdinglaoshi.Ui.text;
+import static com.evtenia.dingdinglaoshi.Ui.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -62,46 +63,13 @@ public class RecordJobsTest {
     private Activity main;
     private Map<String, String> teacher;
 
-    static JSONObject send(int id, Map<String, String> params) throws Exception {
-        return new JSONObject(HttpManager.getInstance().requestSync(id, new HashMap<>(params)));
-    }
-
-    static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    static String texts(View view) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return "";
-        }
-        StringBuilder out = new StringBuilder(view instanceof TextView ? "|" + ((TextView) view).getText() : "");
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            out.append(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return out.toString();
-    }
-
     /** Taps the first shown view with this text (or its clickable parent), in the showing dialog first; follows what it starts. */
     static Activity tap(Activity activity, String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        View v = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), text) : null;
+        View v = dialog != null && dialog.isShowing() ? text(dialog.getWindow().getDecorView(), text) : null;
         if (v == null) {
-            AppRun.idleUntil(() -> find(activity.getWindow().getDecorView(), text) != null);
-            v = find(activity.getWindow().getDecorView(), text);
+            AppRun.idleUntil(() -> text(activity.getWindow().getDecorView(), text) != null);
+            v = text(activity.getWindow().getDecorView(), text);
         }
         assertNotNull(text, v);
         while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
@@ -118,13 +86,9 @@ public class RecordJobsTest {
         return AppRun.follow(from);
     }
 
+    /** A stroke, and the half second its upload (400001) is given. */
     static void draw(MyPalette palette, float... xy) {
-        long t = SystemClock.uptimeMillis();
-        palette.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, xy[0], xy[1], 0));
-        for (int i = 2; i + 1 < xy.length; i += 2) {
-            palette.dispatchTouchEvent(MotionEvent.obtain(t, t + i, MotionEvent.ACTION_MOVE, xy[i], xy[i + 1], 0));
-        }
-        palette.dispatchTouchEvent(MotionEvent.obtain(t, t + xy.length, MotionEvent.ACTION_UP, xy[xy.length - 2], xy[xy.length - 1], 0));
+        Ui.draw(palette, xy);
         AppRun.idle(500);
     }
 
@@ -164,14 +128,14 @@ public class RecordJobsTest {
         AppRun.idleUntil(record::isFinishing);
         assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()), record.isFinishing());
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(fourth);
-        AppRun.idleUntil(() -> find(fourth.getWindow().getDecorView(), "回放") != null);
+        AppRun.idleUntil(() -> text(fourth.getWindow().getDecorView(), "回放") != null);
     }
 
     @Test
     public void r1_r2_r3_pickBookChapterPage() {
         Activity fourth = pages("有理数", "正数和负数");
-        AppRun.idleUntil(() -> find(fourth.getWindow().getDecorView(), "开始录制") != null);
-        assertNotNull(find(fourth.getWindow().getDecorView(), "未录制"));
+        AppRun.idleUntil(() -> text(fourth.getWindow().getDecorView(), "开始录制") != null);
+        assertNotNull(text(fourth.getWindow().getDecorView(), "未录制"));
     }
 
     /** R4/R6/R7: 开始录制 on the exam and on the board; page 1: a stroke, clean, a stroke; page 2: two strokes, the last reverted; then stop. */
@@ -229,7 +193,7 @@ public class RecordJobsTest {
             form.put("paint_id", "0");
             assertEquals(1, send(400002, form).getJSONArray("paint").length());
         }
-        assertNotNull(find(fourth.getWindow().getDecorView(), "已录制"));
+        assertNotNull(text(fourth.getWindow().getDecorView(), "已录制"));
     }
 
     /** R5: 推荐 on the teacher's recorded exam lists the teacher's courses; the one checked is saved as recommended (650018). */
@@ -260,8 +224,8 @@ public class RecordJobsTest {
         play(replay);
         AppRun.idleUntil(() -> !blank(replay.findViewById(R.id.mypalette)));
         replay.findViewById(R.id.restart_or_pause).performClick();
-        AppRun.idleUntil(() -> find(replay.findViewById(R.id.cl_pause), "有理数精讲") != null);
-        assertNotNull(find(replay.findViewById(R.id.cl_pause), UserPrefs.getInstance().getRealName()));
+        AppRun.idleUntil(() -> text(replay.findViewById(R.id.cl_pause), "有理数精讲") != null);
+        assertNotNull(text(replay.findViewById(R.id.cl_pause), UserPrefs.getInstance().getRealName()));
         assertTrue(tap(replay, "有理数精讲").getClass().getSimpleName().matches("Student(Main)?CourseDetailActivity"));
     }
 
@@ -290,7 +254,7 @@ public class RecordJobsTest {
         AppRun.idleUntil(() -> !image.isEmpty());
         assertFalse(image.isEmpty());
 
-        AppRun.pickDocument(record);
+        Ui.pickDocument(record);
         MyPalette palette = record.findViewById(R.id.mypalette);
         AppRun.idleUntil(() -> palette.getCurPage() == 3);
         assertEquals(3, palette.getCurPage());
@@ -311,7 +275,7 @@ public class RecordJobsTest {
         System.setProperty("oss.endpoint", "http://127.0.0.1:9");
         try {
             tap(record, "确定");
-            java.util.function.BooleanSupplier failed = () -> find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "重传") != null;
+            java.util.function.BooleanSupplier failed = () -> text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "重传") != null;
             for (int i = 0; i < 6 && !failed.getAsBoolean(); i++) { // five tries, 1.5 s apart, each with the storage SDK's own retries
                 AppRun.idleUntil(failed);
             }
@@ -411,20 +375,11 @@ public class RecordJobsTest {
         assertEquals(exam(103).getString("drawing_id"), next.getStringExtra("drawing_id"));
 
         // R11, started as PrepareRecordActivity starts it: a photo of the question finds this recording (OCR, 600005)
-        Bitmap photo = Bitmap.createBitmap(900, 200, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(photo);
-        canvas.drawColor(android.graphics.Color.WHITE);
-        android.graphics.Paint paint = new android.graphics.Paint();
-        paint.setTextSize(90);
-        canvas.drawText("(-3)+5", 60, 130, paint);
-        java.io.File file = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "question.png");
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
-            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        java.io.File file = Ui.textImage("(-3)+5");
         Activity found = AppRun.start(StartRecordActivity.class.getName(), new Intent(RuntimeEnvironment.getApplication(), StartRecordActivity.class)
                 .putExtra("path", file.getPath()).putExtra("grade", 7).putExtra("knowledge", "有理数"));
-        AppRun.idleUntil(() -> find(found.getWindow().getDecorView(), name) != null);
-        assertNotNull(texts(found.getWindow().getDecorView()), find(found.getWindow().getDecorView(), name));
+        AppRun.idleUntil(() -> text(found.getWindow().getDecorView(), name) != null);
+        assertNotNull(texts(found.getWindow().getDecorView()), text(found.getWindow().getDecorView(), name));
     }
 
     /** Taps the replay's start button, confirming playback off Wi-Fi when asked. */
@@ -437,9 +392,4 @@ public class RecordJobsTest {
         }
     }
 
-    static boolean blank(View view) {
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        return bitmap.sameAs(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
-    }
 }

@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import com.evtenia.dingdinglaoshi.AppRun;
 import com.evtenia.dingdinglaoshi.R;
+import com.evtenia.dingdinglaoshi.Ui;
 import com.evtenia.dingdinglaoshi.bean.LessonInfo;
 import com.evtenia.dingdinglaoshi.bean.OutlineInfo;
 import com.evtenia.dingdinglaoshi.test.LiveTestActivity;
@@ -54,9 +55,9 @@ public class ReplayJobsTest {
     @Test
     public void r20_testScreenDrawsFixedStroke() {
         Activity test = AppRun.start(LiveTestActivity.class.getName(), intent(LiveTestActivity.class));
-        assertTrue(RecordJobsTest.blank(test.findViewById(R.id.mypalette)));
+        assertTrue(Ui.blank(test.findViewById(R.id.mypalette)));
         AppRun.idle(2000);
-        assertFalse(RecordJobsTest.blank(test.findViewById(R.id.mypalette)));
+        assertFalse(Ui.blank(test.findViewById(R.id.mypalette)));
     }
 
     /** R21: chapter 6 of book 1 (650006) lays its first page on the test frame layout and its second on the homework frame layout. */
@@ -64,9 +65,9 @@ public class ReplayJobsTest {
     public void r21_testScreenLaysOutChapterPages() throws Exception {
         AppRun.loggedIn("STUDENT", 7);
         Activity test = AppRun.start(Test02Activity.class.getName(), intent(Test02Activity.class));
-        AppRun.idleUntil(() -> RecordJobsTest.texts(test.findViewById(R.id.fl_02)).contains("作业"));
-        assertEquals("|作业 第1题", RecordJobsTest.texts(test.findViewById(R.id.fl_01))); // exam 106 on page 4
-        assertTrue(RecordJobsTest.texts(test.findViewById(R.id.fl_02)).contains("作业 第")); // exam 107 on page 5
+        AppRun.idleUntil(() -> Ui.texts(test.findViewById(R.id.fl_02)).contains("作业"));
+        assertEquals("|作业 第1题|", Ui.texts(test.findViewById(R.id.fl_01))); // exam 106 on page 4
+        assertTrue(Ui.texts(test.findViewById(R.id.fl_02)).contains("作业 第")); // exam 107 on page 5
     }
 
     /** R22: a teacher's lesson room is created and joined under "name_id"; without a lesson the screen closes. */

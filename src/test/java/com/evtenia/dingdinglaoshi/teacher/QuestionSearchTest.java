@@ -21,21 +21,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.awt.Color;
-import java.awt.Font;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
-import javax.imageio.ImageIO;
 
 import static com.evtenia.dingdinglaoshi.AppRun.certifiedTeacher;
 import static com.evtenia.dingdinglaoshi.teacher.TeacherJobsTest.coached;
 import static com.evtenia.dingdinglaoshi.AppRun.login;
 import static com.evtenia.dingdinglaoshi.teacher.TeacherJobsTest.nameOf;
 import static com.evtenia.dingdinglaoshi.AppRun.send;
+import static com.evtenia.dingdinglaoshi.Ui.textImage;
 import static com.evtenia.dingdinglaoshi.teacher.TeacherJobsTest.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -59,19 +55,6 @@ public class QuestionSearchTest {
         studentPhone = AppRun.register("STUDENT", 7);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    }
-
-    static File textImage(String text) throws Exception {
-        BufferedImage image = new BufferedImage(900, 120, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = image.createGraphics();
-        g.setColor(Color.WHITE);
-        g.fillRect(0, 0, 900, 120);
-        g.setColor(Color.BLACK);
-        g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 48));
-        g.drawString(text, 20, 80);
-        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "q" + System.nanoTime() + ".png");
-        ImageIO.write(image, "png", file);
-        return file;
     }
 
     /** Main(S) mid › camera; the camera screen's result (the given photo, or the one it takes) goes back through MainActivity. */

@@ -15,6 +15,7 @@ import com.alipay.sdk.app.PayTask;
 import com.evtenia.dingdinglaoshi.AppRun;
 import com.evtenia.dingdinglaoshi.Backend;
 import com.evtenia.dingdinglaoshi.R;
+import com.evtenia.dingdinglaoshi.Ui;
 import com.evtenia.dingdinglaoshi.network.HttpManager;
 import com.evtenia.dingdinglaoshi.ui.mine.BuyVipActivity;
 import com.evtenia.dingdinglaoshi.ui.mine.VipCardFragment;
@@ -335,7 +336,7 @@ public class VipJobsTest {
     }
 
     private static void clickIn(View root, String text) {
-        View v = find(root, text);
+        View v = Ui.find(root, text);
         assertNotNull(text + " not in " + texts(root), v);
         while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
             v = (View) v.getParent();
@@ -351,24 +352,6 @@ public class VipJobsTest {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static String texts(View view) {
