@@ -304,7 +304,7 @@ class Store {
         o.add("bought_student_list", list);
         JsonObject t = users.get(str(g, "teacher_id"));
         o.add("teacherbrief", t == null ? null : teacherView(t, viewer));
-        JsonArray singles = g.getAsJsonArray("singles");
+        JsonArray singles = o.getAsJsonArray("singles");
         int started = 0;
         int ended = 0;
         int live = 0;
@@ -313,8 +313,6 @@ class Store {
             started += st > 0 ? 1 : 0;
             ended += st == 2 ? 1 : 0;
             live = st == 1 ? 1 : live;
-        }
-        for (JsonElement e : o.getAsJsonArray("singles")) {
             Drawing d = drawings.get(str(e.getAsJsonObject(), "drawing_id"));
             e.getAsJsonObject().addProperty("lessonaudio_url", d == null ? "" : d.audioUrl);
         }
