@@ -10,6 +10,7 @@ import android.support.v4.app.FragmentTabHost;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.evtenia.dingdinglaoshi.network.HttpManager;
@@ -31,6 +32,7 @@ import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Taps and reads on the app's screens, as a user would, shared by the tests of every area. */
@@ -49,9 +51,23 @@ public final class Ui {
     public static Activity click(Activity activity, int id) {
         View v = activity.findViewById(id);
         assertNotNull(activity.getResources().getResourceEntryName(id), v);
-        v.performClick();
+        tap(v);
         AppRun.idle(1000);
         return activity;
+    }
+
+    /** Taps the view as a finger does: only a control that is shown and enabled takes the tap. */
+    public static void tap(View v) {
+        assertTrue(v + " is not shown", v.isShown());
+        assertTrue(v + " is not enabled", v.isEnabled());
+        v.performClick();
+    }
+
+    /** Taps the row at position of a shown list or grid, as a finger on that row does. */
+    public static void tapItem(AdapterView<?> list, int position) {
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        assertTrue(list + " has no row " + position + " shown", row != null && row.isShown() && list.isEnabled());
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
     }
 
     public static void type(Activity activity, int id, String text) {
@@ -69,7 +85,7 @@ public final class Ui {
         while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
             v = (View) v.getParent();
         }
-        v.performClick();
+        tap(v);
         AppRun.idle(1000);
         return activity;
     }
@@ -194,8 +210,8 @@ public final class Ui {
         java.nio.file.Files.write(pdf.toPath(), ("%PDF-1.4\n1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj\n"
                 + "2 0 obj<</Type/Pages/Kids[3 0 R]/Count 1>>endobj\n3 0 obj<</Type/Page/Parent 2 0 R/MediaBox[0 0 200 200]>>endobj\n"
                 + "trailer<</Root 1 0 R>>\n%%EOF\n").getBytes("UTF-8"));
-        board.findViewById(R.id.iv_image_upload).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_from_system).performClick();
+        tap(board.findViewById(R.id.iv_image_upload));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.tv_from_system));
         org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(board).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
         shadowOf(board).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(pdf)));

@@ -103,7 +103,7 @@ public class MineJobsTest {
         Activity info = AppRun.follow(Ui.click(Ui.tab(AppRun.launch(), 2), R.id.icon_right));
         Ui.click(info, R.id.rl_head_img);
         Dialog photo = ShadowDialog.getLatestDialog();
-        photo.findViewById(R.id.tv_phone_photo).performClick();
+        Ui.tap(photo.findViewById(R.id.tv_phone_photo));
         Intent pick = shadowOf(info).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "me.png");
@@ -172,7 +172,7 @@ public class MineJobsTest {
     public void m9_bindEmosChecksTheFields() throws Exception {
         AppRun.loggedIn("STUDENT", 7);
         Activity setting = AppRun.start("com.evtenia.dingdinglaoshi.ui.mine.SettingActivity", new Intent());
-        setting.findViewById(R.id.ll_bind_emos).performClick();
+        Ui.tap(setting.findViewById(R.id.ll_bind_emos));
         Activity emos = AppRun.follow(setting);
         assertEquals("BindEmosActivity", emos.getClass().getSimpleName());
         Ui.type(emos, R.id.et_password, "");
@@ -194,13 +194,13 @@ public class MineJobsTest {
 
     private static void assertOpens(Activity main, Object what, String screen) {
         if (what instanceof Integer) {
-            main.findViewById((Integer) what).performClick();
+            Ui.tap(main.findViewById((Integer) what));
         } else {
             android.view.View v = Ui.find(main.getWindow().getDecorView(), (String) what);
             while (!v.hasOnClickListeners()) {
                 v = (android.view.View) v.getParent();
             }
-            v.performClick();
+            Ui.tap(v);
         }
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(screen, next.getComponent().getClassName().replaceAll(".*\\.", ""));

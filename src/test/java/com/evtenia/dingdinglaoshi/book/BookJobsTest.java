@@ -143,7 +143,7 @@ public class BookJobsTest {
             Activity all = AppRun.follow(click(tab(AppRun.launch(), 1), R.id.iv_search_book));
             if (grade != 7) {
                 click(all, R.id.tv_grade);
-                find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "七年级").performClick();
+                Ui.tap(find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "七年级"));
                 AppRun.idle(1000);
             }
             Activity chapters = AppRun.follow(clickText(all, MATH_BOOK));
@@ -182,7 +182,7 @@ public class BookJobsTest {
 
     /** Taps the view with this id in the dialog showing. */
     static void clickInDialog(int id) {
-        ShadowDialog.getLatestDialog().findViewById(id).performClick();
+        Ui.tap(ShadowDialog.getLatestDialog().findViewById(id));
         AppRun.idle(1000);
     }
 
@@ -200,13 +200,13 @@ public class BookJobsTest {
             if (v.getParent() instanceof android.widget.AdapterView) {
                 android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
                 int at = list.getPositionForView(v);
-                list.performItemClick(v, at, list.getItemIdAtPosition(at));
+                Ui.tapItem(list, at);
                 AppRun.idle(1000);
                 return activity;
             }
             v = (View) v.getParent();
         }
-        v.performClick();
+        Ui.tap(v);
         AppRun.idle(1000);
         return activity;
     }

@@ -7,6 +7,7 @@ import android.widget.EditText;
 
 import com.evtenia.dingdinglaoshi.AppRun;
 import com.evtenia.dingdinglaoshi.R;
+import com.evtenia.dingdinglaoshi.Ui;
 import com.evtenia.dingdinglaoshi.bean.AssignmentBean;
 import com.evtenia.dingdinglaoshi.bean.AssignmentInfo;
 import com.evtenia.dingdinglaoshi.ui.book.HomeworkDetailActivity;
@@ -66,7 +67,7 @@ public class HomeworkJobsTest {
         Activity exams = AppRun.follow(clickText(chapters, "1.1"));
         assertEquals("ChooseHomeworkActivity", exams.getClass().getSimpleName());
         for (View top : all(exams.getWindow().getDecorView(), R.id.ll_top, new ArrayList<>())) {
-            top.performClick();
+            Ui.tap(top);
         }
         // B18: deadline tomorrow, a message, publish
         Activity setting = AppRun.follow(click(exams, R.id.btn_choose));

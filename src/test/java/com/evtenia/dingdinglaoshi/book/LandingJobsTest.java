@@ -52,7 +52,7 @@ public class LandingJobsTest {
         assertTrue(texts(books), texts(books).contains(MATH_BOOK));
         click(books, R.id.tv_grade);
         PopupWindow grades = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        find(grades.getContentView(), "一年级").performClick();
+        Ui.tap(find(grades.getContentView(), "一年级"));
         AppRun.idle(1000);
         assertTrue(texts(books), !texts(books).contains(MATH_BOOK));
     }

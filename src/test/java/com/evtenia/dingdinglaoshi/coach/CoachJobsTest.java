@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.evtenia.dingdinglaoshi.AppRun;
 import com.evtenia.dingdinglaoshi.R;
+import com.evtenia.dingdinglaoshi.Ui;
 import com.evtenia.dingdinglaoshi.ui.coach.TeacherCoachActivity;
 import com.evtenia.dingdinglaoshi.ui.coach.TeacherCoachEvaluateActivity;
 import com.evtenia.dingdinglaoshi.utils.UserPrefs;
@@ -100,16 +101,16 @@ public class CoachJobsTest {
     /** Teacher home tab › 辅导: online (status 1) with the tip; 下线 confirmed: offline (0) and the screen closes. */
     @Test
     public void c1_teacherGoesOnlineThenOffline() throws Exception {
-        main.findViewById(R.id.tv_coach).performClick();
+        Ui.tap(main.findViewById(R.id.tv_coach));
         Activity coach = AppRun.follow(main);
         assertTrue(coach instanceof TeacherCoachActivity);
         assertEquals(1, teacherStatus(student, teacher.get("login")));
         assertTrue(dialogText(ShadowDialog.getLatestDialog()).contains("您已处于上线状态"));
 
-        coach.findViewById(R.id.tv_close).performClick();
+        Ui.tap(coach.findViewById(R.id.tv_close));
         Dialog offline = ShadowDialog.getLatestDialog();
         assertTrue(dialogText(offline).contains("下线"));
-        offline.findViewById(R.id.confirm).performClick();
+        Ui.tap(offline.findViewById(R.id.confirm));
         AppRun.idleUntil(coach::isFinishing);
         assertTrue(coach.isFinishing());
         assertEquals(0, teacherStatus(student, teacher.get("login")));
@@ -117,7 +118,7 @@ public class CoachJobsTest {
 
     /** The online screen and a student's incoming call delivered to it (SINGLE_TOP: onNewIntent). */
     private ActivityController<? extends Activity> ringing(String drawingId) throws Exception {
-        main.findViewById(R.id.tv_coach).performClick();
+        Ui.tap(main.findViewById(R.id.tv_coach));
         ActivityController<? extends Activity> controller = startKept(nextStarted(main));
         JSONObject info = new JSONObject().put("id", student.get("login")).put("name", "小明")
                 .put("grade", "7").put("drawing_id", drawingId);
@@ -133,7 +134,7 @@ public class CoachJobsTest {
     /** Answered, and the student's app opened the conference (200000) as it does on the answer. */
     private Activity answered(String drawingId) throws Exception {
         Activity coach = ringing(drawingId).get();
-        coach.findViewById(R.id.answer).performClick();
+        Ui.tap(coach.findViewById(R.id.answer));
         Map<String, String> conf = new HashMap<>(student);
         conf.put("teacher_id", teacher.get("login"));
         conf.put("drawing_id", drawingId);
@@ -154,7 +155,7 @@ public class CoachJobsTest {
         assertTrue(((TextView) coach.findViewById(R.id.tv_name)).getText().toString().contains("小明"));
         assertEquals(2, teacherStatus(student, teacher.get("login")));
 
-        coach.findViewById(R.id.answer).performClick();
+        Ui.tap(coach.findViewById(R.id.answer));
         AppRun.idle(1000);
         assertEquals("active", NimPeer.callState(chatId));
         assertEquals(View.GONE, coach.findViewById(R.id.wait_view).getVisibility());
@@ -164,7 +165,7 @@ public class CoachJobsTest {
     @Test
     public void c2_refusedCallEndsAndTeacherWaitsAgain() throws Exception {
         Activity coach = ringing("d" + System.nanoTime()).get();
-        coach.findViewById(R.id.answer_refuse).performClick();
+        Ui.tap(coach.findViewById(R.id.answer_refuse));
         AppRun.idle(1000);
         assertEquals("ended", NimPeer.callState(chatId));
         assertEquals(1, teacherStatus(student, teacher.get("login")));
@@ -200,7 +201,7 @@ public class CoachJobsTest {
         assertTrue(sentType(student.get("login"), 120));
 
         // The teacher undoes the stroke; the student's own stroke arrives.
-        coach.findViewById(R.id.iv_revert).performClick();
+        Ui.tap(coach.findViewById(R.id.iv_revert));
         AppRun.idle(1500);
         assertEquals(0, send(400002, get).getJSONArray("paint").length());
         assertTrue(blank(palette));
@@ -218,7 +219,7 @@ public class CoachJobsTest {
         assertFalse(blank(palette));
 
         // Next page: both boards follow (400003 and signal 121).
-        coach.findViewById(R.id.iv_next_page).performClick();
+        Ui.tap(coach.findViewById(R.id.iv_next_page));
         AppRun.idle(1500);
         assertEquals(2, palette.getCurPage());
         assertTrue(blank(palette));
@@ -251,7 +252,7 @@ public class CoachJobsTest {
         Activity evaluate = AppRun.start(next[0].getComponent().getClassName(), next[0]);
         SeekBar score = evaluate.findViewById(R.id.seekbar);
         score.setProgress(8);
-        evaluate.findViewById(R.id.submit).performClick();
+        Ui.tap(evaluate.findViewById(R.id.submit));
         AppRun.idleUntil(evaluate::isFinishing);
         assertTrue(evaluate.isFinishing());
         Intent back = nextStarted(evaluate);
@@ -278,20 +279,20 @@ public class CoachJobsTest {
         qqDocument("讲义.pdf");
         String drawingId = "d" + System.nanoTime();
         Activity coach = answered(drawingId);
-        coach.findViewById(R.id.iv_image_upload).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_from_tencent).performClick();
+        Ui.tap(coach.findViewById(R.id.iv_image_upload));
+        Ui.tap(ShadowDialog.getLatestDialog().findViewById(R.id.tv_from_tencent));
         org.robolectric.shadows.ShadowActivity.IntentForResult forResult = shadowOf(coach).getNextStartedActivityForResult();
         assertEquals(35, forResult.requestCode);
         Intent pick = forResult.intent;
         Activity picker = AppRun.start(pick.getComponent().getClassName(), pick);
         android.support.v7.widget.RecyclerView list = picker.findViewById(R.id.recycler_view);
-        picker.findViewById(R.id.title_right).performClick();
+        Ui.tap(picker.findViewById(R.id.title_right));
         assertFalse(picker.isFinishing());
         assertEquals(1, list.getAdapter().getItemCount());
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
-        list.getChildAt(0).performClick();
-        picker.findViewById(R.id.title_right).performClick();
+        Ui.tap(list.getChildAt(0));
+        Ui.tap(picker.findViewById(R.id.title_right));
         assertTrue(picker.isFinishing());
         Intent result = shadowOf(picker).getResultIntent();
         assertEquals("讲义.pdf", ((com.evtenia.dingdinglaoshi.bean.Document) result.getSerializableExtra("result")).getName());

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.evtenia.dingdinglaoshi.AppRun;
 import com.evtenia.dingdinglaoshi.R;
+import com.evtenia.dingdinglaoshi.Ui;
 import com.evtenia.dingdinglaoshi.bean.Document;
 import com.evtenia.dingdinglaoshi.ui.coach.FileExplorerActivity;
 import com.evtenia.dingdinglaoshi.ui.live.VideoOutlineAddActivity;
@@ -39,7 +40,7 @@ public class PickerJobsTest {
         java.nio.file.Files.write(new File(dir, "song.mp3").toPath(), new byte[]{1, 2, 3});
         Activity outline = AppRun.start(VideoOutlineAddActivity.class.getName(),
                 new Intent(RuntimeEnvironment.getApplication(), VideoOutlineAddActivity.class));
-        outline.findViewById(R.id.ll_course_video).performClick();
+        Ui.tap(outline.findViewById(R.id.ll_course_video));
         ShadowActivity.IntentForResult forResult = shadowOf(outline).getNextStartedActivityForResult();
         assertEquals(1, forResult.requestCode);
 
@@ -49,8 +50,8 @@ public class PickerJobsTest {
         assertEquals(1, list.getAdapter().getItemCount());
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
-        list.getChildAt(0).performClick();
-        picker.findViewById(R.id.title_right).performClick();
+        Ui.tap(list.getChildAt(0));
+        Ui.tap(picker.findViewById(R.id.title_right));
         assertTrue(picker.isFinishing());
         Intent result = shadowOf(picker).getResultIntent();
         assertEquals("lesson.pptx", ((Document) result.getSerializableExtra("result")).getName());

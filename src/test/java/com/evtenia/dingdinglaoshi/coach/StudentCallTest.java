@@ -11,6 +11,7 @@ import android.widget.TabHost;
 
 import com.evtenia.dingdinglaoshi.AppRun;
 import com.evtenia.dingdinglaoshi.R;
+import com.evtenia.dingdinglaoshi.Ui;
 import com.evtenia.dingdinglaoshi.ui.coach.CoachActivity;
 import com.evtenia.dingdinglaoshi.ui.coach.CoachEvaluateActivity;
 import com.evtenia.dingdinglaoshi.utils.UserPrefs;
@@ -105,10 +106,10 @@ public class StudentCallTest {
         // 我的 tab (its indicator view is not in the tab widget here; the tap's own call)
         ((TabHost) main.findViewById(R.id.tab_host)).setCurrentTab(2);
         AppRun.idle(500);
-        main.findViewById(R.id.tv_my_teacher).performClick();
+        Ui.tap(main.findViewById(R.id.tv_my_teacher));
         Activity list = AppRun.follow(main);
         AppRun.idleUntil(() -> find(list.findViewById(R.id.recycler_view), R.id.tv_coach) != null);
-        find(list.findViewById(R.id.recycler_view), R.id.tv_coach).performClick();
+        Ui.tap(find(list.findViewById(R.id.recycler_view), R.id.tv_coach));
         AppRun.idle(1500);
         return AppRun.follow(list);
     }
@@ -137,7 +138,7 @@ public class StudentCallTest {
         assertFalse(list instanceof CoachActivity);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.teacher_offline), ShadowToast.getTextOfLatestToast());
         teacherStatus(2);
-        find(list.findViewById(R.id.recycler_view), R.id.tv_coach).performClick();
+        Ui.tap(find(list.findViewById(R.id.recycler_view), R.id.tv_coach));
         AppRun.idle(1500);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.teacher_busy), ShadowToast.getTextOfLatestToast());
         assertNull(nextStarted(list));
@@ -196,9 +197,9 @@ public class StudentCallTest {
         Activity call = pressCoach();
         NimPeer.answerCall(NimService.currentChatId(), AVChatEventType.CALLEE_ACK_AGREE);
         AppRun.idle(1500);
-        call.findViewById(R.id.tv_close).performClick();
+        Ui.tap(call.findViewById(R.id.tv_close));
         Dialog end = ShadowDialog.getLatestDialog();
-        end.findViewById(R.id.confirm).performClick();
+        Ui.tap(end.findViewById(R.id.confirm));
         AppRun.idle(500);
         Intent rate = nextStarted(call);
         assertNotNull(rate);
@@ -206,12 +207,12 @@ public class StudentCallTest {
         assertTrue(call.isFinishing());
 
         Activity evaluate = AppRun.start(rate.getComponent().getClassName(), rate);
-        evaluate.findViewById(R.id.submit).performClick();
+        Ui.tap(evaluate.findViewById(R.id.submit));
         AppRun.idle(500);
         assertFalse(evaluate.isFinishing());
         ((SimpleRatingBar) evaluate.findViewById(R.id.rating_bar)).setRating(4);
-        evaluate.findViewById(R.id.rb_satisfy).performClick();
-        evaluate.findViewById(R.id.submit).performClick();
+        Ui.tap(evaluate.findViewById(R.id.rb_satisfy));
+        Ui.tap(evaluate.findViewById(R.id.submit));
         AppRun.idleUntil(evaluate::isFinishing);
         assertTrue(evaluate.isFinishing());
         assertEquals(0, send(200004, student).getJSONArray("conference").length());

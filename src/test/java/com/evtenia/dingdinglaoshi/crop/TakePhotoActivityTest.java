@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.evtenia.dingdinglaoshi.R;
+import com.evtenia.dingdinglaoshi.Ui;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +29,7 @@ public class TakePhotoActivityTest {
                 .putExtra("path", target.getAbsolutePath());
         TakePhotoActivity activity = Robolectric.buildActivity(TakePhotoActivity.class, intent).setup().get();
 
-        activity.findViewById(R.id.tv_take_photo).performClick();
+        Ui.tap(activity.findViewById(R.id.tv_take_photo));
 
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());

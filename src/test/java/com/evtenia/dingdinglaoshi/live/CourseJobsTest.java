@@ -85,61 +85,61 @@ public class CourseJobsTest {
             time.setCurrentHour(hour);
             time.setCurrentMinute(minute);
         }
-        text(dialog.getWindow().getDecorView(), "确定").performClick();
+        Ui.tap(text(dialog.getWindow().getDecorView(), "确定"));
         AppRun.idle(100);
     }
 
     private static void addOutline(Activity add, String title) throws Exception {
-        add.findViewById(R.id.tv_add_outline).performClick();
+        Ui.tap(add.findViewById(R.id.tv_add_outline));
         edit(add, outline(title));
     }
 
     private static LiveRun.Filler outline(String title) {
         return outline -> {
-            outline.findViewById(R.id.ll_course_date).performClick();
+            Ui.tap(outline.findViewById(R.id.ll_course_date));
             pick(0, 0);
-            outline.findViewById(R.id.ll_course_start).performClick();
+            Ui.tap(outline.findViewById(R.id.ll_course_start));
             pick(10, 0);
-            outline.findViewById(R.id.ll_course_end).performClick();
+            Ui.tap(outline.findViewById(R.id.ll_course_end));
             pick(10, 45);
             ((EditText) outline.findViewById(R.id.et_title)).setText(title);
             ((EditText) outline.findViewById(R.id.edit_content)).setText("内容" + title);
-            outline.findViewById(R.id.next_step).performClick();
+            Ui.tap(outline.findViewById(R.id.next_step));
         };
     }
 
     /** Title, prices 19.9/5, grades 七年级 and 八年级 (a primary grade refused) with 数学, introduction and a knowledge point. */
     private static void fillCourse(Activity add) throws Exception {
-        add.findViewById(R.id.ll_course_title).performClick();
+        Ui.tap(add.findViewById(R.id.ll_course_title));
         edit(add, e -> {
             ((EditText) e.findViewById(R.id.edit)).setText("有理数专题");
-            e.findViewById(R.id.title_right).performClick();
+            Ui.tap(e.findViewById(R.id.title_right));
         });
-        add.findViewById(R.id.ll_course_price).performClick();
+        Ui.tap(add.findViewById(R.id.ll_course_price));
         edit(add, e -> {
             ((EditText) e.findViewById(R.id.edit)).setText("19.9");
             ((EditText) e.findViewById(R.id.edit_replay)).setText("5");
-            e.findViewById(R.id.title_right).performClick();
+            Ui.tap(e.findViewById(R.id.title_right));
         });
-        add.findViewById(R.id.ll_course_grade).performClick();
+        Ui.tap(add.findViewById(R.id.ll_course_grade));
         edit(add, e -> {
             GridView grades = e.findViewById(R.id.grade_grid);
-            grades.performItemClick(null, 6, 0);
-            grades.performItemClick(null, 7, 0);
-            grades.performItemClick(null, 2, 0); // another school period: refused
-            ((GridView) e.findViewById(R.id.subject_grid)).performItemClick(null, 1, 0);
-            e.findViewById(R.id.next_step).performClick();
+            Ui.tapItem(grades, 6);
+            Ui.tapItem(grades, 7);
+            Ui.tapItem(grades, 2); // another school period: refused
+            Ui.tapItem((GridView) e.findViewById(R.id.subject_grid), 1);
+            Ui.tap(e.findViewById(R.id.next_step));
         });
-        add.findViewById(R.id.ll_course_introduce).performClick();
+        Ui.tap(add.findViewById(R.id.ll_course_introduce));
         edit(add, e -> {
             ((EditText) e.findViewById(R.id.edit)).setText("初一有理数");
-            e.findViewById(R.id.title_right).performClick();
+            Ui.tap(e.findViewById(R.id.title_right));
         });
-        add.findViewById(R.id.ll_course_knowledge).performClick();
+        Ui.tap(add.findViewById(R.id.ll_course_knowledge));
         edit(add, e -> {
             tapRow(e, "有理数");
             tapRow(e, "正数和负数");
-            e.findViewById(R.id.title_right).performClick();
+            Ui.tap(e.findViewById(R.id.title_right));
         });
     }
 
@@ -166,7 +166,7 @@ public class CourseJobsTest {
     public void l2_l3_l5_l6_l7_teacherCreatesLiveCourse() throws Exception {
         AppRun.saveLogin(AppRun.certifiedTeacher());
         Activity main = courseTab(AppRun.launch());
-        main.findViewById(R.id.tv_screen).performClick();
+        Ui.tap(main.findViewById(R.id.tv_screen));
         Activity add = open(main);
         assertTrue(add instanceof CourseAddActivity);
 
@@ -176,9 +176,9 @@ public class CourseJobsTest {
         addOutline(add, "第二课");
         assertTrue(UserPrefs.getInstance().isCourseCache());
 
-        add.findViewById(R.id.next_step).performClick();
+        Ui.tap(add.findViewById(R.id.next_step));
         Dialog confirm = ShadowDialog.getLatestDialog();
-        confirm.findViewById(R.id.confirm).performClick();
+        Ui.tap(confirm.findViewById(R.id.confirm));
         AppRun.idleUntil(add::isFinishing);
         assertTrue(add.isFinishing());
         assertTrue(!UserPrefs.getInstance().isCourseCache());
@@ -201,7 +201,7 @@ public class CourseJobsTest {
     @Test
     public void l2_uncertifiedTeacherMayNotAddCourse() throws Exception {
         Activity main = courseTab(AppRun.loggedIn("TEACHER", 7));
-        main.findViewById(R.id.tv_screen).performClick();
+        Ui.tap(main.findViewById(R.id.tv_screen));
         assertEquals("审核通过后才能添加课程哦~", ShadowToast.getTextOfLatestToast());
         assertNull(Ui.nextStarted(main));
     }
@@ -236,7 +236,7 @@ public class CourseJobsTest {
         Activity detail = open(main);
         assertTrue(detail instanceof StudentMainCourseDetailActivity);
         shows(detail, "第一课");
-        detail.findViewById(R.id.next_step).performClick();
+        Ui.tap(detail.findViewById(R.id.next_step));
         AppRun.idle(1000);
         assertTrue(detail.isFinishing());
         Activity bought = open(detail);
@@ -249,7 +249,7 @@ public class CourseJobsTest {
         assertEquals("您已报名", send(300027, again).getString("error_msg"));
         assertEquals(1, course(teacher, id).getInt("bought_count"));
 
-        bought.findViewById(R.id.ll_more_layout).performClick();
+        Ui.tap(bought.findViewById(R.id.ll_more_layout));
         Activity more = open(bought);
         shows(more, "简介" + free);
 
@@ -270,23 +270,23 @@ public class CourseJobsTest {
         Activity detail = open(main);
         assertTrue(detail instanceof CourseDetailActivity);
         shows(detail, "2-二");
-        detail.findViewById(R.id.title_right).performClick();
+        Ui.tap(detail.findViewById(R.id.title_right));
         edit(detail, outline("三"));
         shows(detail, "3-三");
 
-        detail.findViewById(R.id.tv_manager).performClick();
+        Ui.tap(detail.findViewById(R.id.tv_manager));
         View row = shows(detail, "2-二");
         while (row.getParent() != detail.findViewById(R.id.ll_course_container)) {
             row = (View) row.getParent();
         }
-        row.findViewById(R.id.iv_delete).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
+        Ui.tap(row.findViewById(R.id.iv_delete));
+        Ui.tap(ShadowDialog.getLatestDialog().findViewById(R.id.confirm));
         AppRun.idle(500);
         JSONArray singles = course(teacher, id).getJSONArray("singles");
         assertEquals(2, singles.length());
         assertEquals("三", singles.getJSONObject(1).getString("title"));
 
-        detail.findViewById(R.id.ll_enroll_layout).performClick();
+        Ui.tap(detail.findViewById(R.id.ll_enroll_layout));
         Activity enrolled = open(detail);
         shows(enrolled, "测试" + studentPhone.substring(7));
     }
@@ -303,14 +303,14 @@ public class CourseJobsTest {
         Activity main = AppRun.launch();
         ((FragmentTabHost) main.findViewById(R.id.tab_host)).setCurrentTab(2);
         AppRun.idle(1000);
-        main.findViewById(R.id.tv_my_course).performClick();
+        Ui.tap(main.findViewById(R.id.tv_my_course));
         Activity mine = open(main);
         tapRow(mine, title);
         Activity bought = open(mine);
         assertTrue(bought instanceof StudentCourseDetailActivity);
         shows(bought, "1-一");
 
-        bought.findViewById(R.id.iv_share).performClick();
+        Ui.tap(bought.findViewById(R.id.iv_share));
         AppRun.idle(500);
         android.app.AlertDialog share = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("微信", share.getListView().getAdapter().getItem(0));
@@ -330,17 +330,17 @@ public class CourseJobsTest {
         tapRow(main, title);
         Activity detail = open(main);
         shows(detail, "9.9");
-        detail.findViewById(R.id.next_step).performClick();
+        Ui.tap(detail.findViewById(R.id.next_step));
         org.robolectric.shadows.ShadowActivity.IntentForResult pay = shadowOf(detail).getNextStartedActivityForResult();
         Activity order = AppRun.start(pay.intent.getComponent().getClassName(), pay.intent);
-        order.findViewById(R.id.alipay).performClick();
-        order.findViewById(R.id.tv_pay).performClick();
+        Ui.tap(order.findViewById(R.id.alipay));
+        Ui.tap(order.findViewById(R.id.tv_pay));
         AppRun.idle(1000);
         assertTrue(!order.isFinishing());
         assertEquals(0, course(student, id).getInt("bought"));
 
         PayTask.setPaidForTest(true);
-        order.findViewById(R.id.tv_pay).performClick();
+        Ui.tap(order.findViewById(R.id.tv_pay));
         AppRun.idleUntil(order::isFinishing);
         Backend.get().markOrderPaid(Backend.get().lastOrderId());
         shadowOf(detail).receiveResult(pay.intent, shadowOf(order).getResultCode(), shadowOf(order).getResultIntent());
@@ -372,9 +372,9 @@ public class CourseJobsTest {
         Activity detail = open(cache);
         assertTrue(detail instanceof CourseCacheDetailActivity);
         shows(detail, "-二");
-        shows(detail, "课程回放").performClick();
+        Ui.tap(shows(detail, "课程回放"));
         assertEquals("ReplayActivity", Ui.nextStarted(detail).getComponent().getShortClassName().replaceAll(".*\\.", ""));
-        detail.findViewById(R.id.ll_more_layout).performClick();
+        Ui.tap(detail.findViewById(R.id.ll_more_layout));
         shows(open(detail), "简介" + title);
     }
 
@@ -385,20 +385,20 @@ public class CourseJobsTest {
         AppRun.saveLogin(phone);
         AppRun.launch();
         Activity mine = AppRun.start(MyCourseActivity.class.getName(), new Intent(RuntimeEnvironment.getApplication(), MyCourseActivity.class));
-        mine.findViewById(R.id.ongoing_layout).performClick();
+        Ui.tap(mine.findViewById(R.id.ongoing_layout));
         assertEquals(OngoingCourseActivity.class.getName(), Ui.nextStarted(mine).getComponent().getClassName());
 
         Activity add = AppRun.start(LessonAddActivity.class.getName(), new Intent(RuntimeEnvironment.getApplication(), LessonAddActivity.class));
         String title = unique("单节课");
         ((EditText) add.findViewById(R.id.name)).setText(title);
-        add.findViewById(R.id.title_right).performClick();
+        Ui.tap(add.findViewById(R.id.title_right));
         assertEquals(add.getString(R.string.need_lesson_introduce), ShadowToast.getTextOfLatestToast());
         ((EditText) add.findViewById(R.id.introduce)).setText("一节课");
         ((EditText) add.findViewById(R.id.subject)).setText("数学");
         ((EditText) add.findViewById(R.id.grade)).setText("7");
         ((EditText) add.findViewById(R.id.date)).setText("2030-01-01 10:00:00");
         ((EditText) add.findViewById(R.id.length)).setText("45");
-        add.findViewById(R.id.title_right).performClick();
+        Ui.tap(add.findViewById(R.id.title_right));
         AppRun.idleUntil(add::isFinishing);
         assertTrue(add.isFinishing());
         assertTrue(send(300022, login(phone)).toString().contains(title));
@@ -414,23 +414,23 @@ public class CourseJobsTest {
         java.nio.file.Files.write(new java.io.File(dir, "第一课录像.pdf").toPath(), new byte[4096]);
         // Settings (M-group) is started as the mine tab's row starts it.
         Activity settings = AppRun.start(SettingActivity.class.getName(), new Intent(RuntimeEnvironment.getApplication(), SettingActivity.class));
-        settings.findViewById(R.id.ll_add_course).performClick();
+        Ui.tap(settings.findViewById(R.id.ll_add_course));
         Activity add = open(settings);
         fillCourse(add);
-        add.findViewById(R.id.tv_add_outline).performClick();
+        Ui.tap(add.findViewById(R.id.tv_add_outline));
         edit(add, e -> {
             outline("第一课").fill(e);
             assertTrue(!e.isFinishing());
-            e.findViewById(R.id.ll_course_video).performClick();
+            Ui.tap(e.findViewById(R.id.ll_course_video));
             edit(e, scanner -> {
                 tapRow(scanner, "第一课录像.pdf");
-                scanner.findViewById(R.id.title_right).performClick();
+                Ui.tap(scanner.findViewById(R.id.title_right));
             });
-            e.findViewById(R.id.next_step).performClick();
+            Ui.tap(e.findViewById(R.id.next_step));
             AppRun.idleUntil(e::isFinishing);
         });
-        add.findViewById(R.id.next_step).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
+        Ui.tap(add.findViewById(R.id.next_step));
+        Ui.tap(ShadowDialog.getLatestDialog().findViewById(R.id.confirm));
         AppRun.idleUntil(add::isFinishing);
         assertTrue(add.isFinishing());
         JSONObject lesson = send(300022, UserPrefs.getInstance().getLoginParams()).getJSONArray("lesson_group_list")
@@ -444,22 +444,22 @@ public class CourseJobsTest {
     public void l3_draftIsRestoredOrDropped() throws Exception {
         AppRun.saveLogin(AppRun.certifiedTeacher());
         Activity main = courseTab(AppRun.launch());
-        main.findViewById(R.id.tv_screen).performClick();
+        Ui.tap(main.findViewById(R.id.tv_screen));
         Activity add = open(main);
-        add.findViewById(R.id.ll_course_title).performClick();
+        Ui.tap(add.findViewById(R.id.ll_course_title));
         edit(add, e -> {
             ((EditText) e.findViewById(R.id.edit)).setText("草稿课");
-            e.findViewById(R.id.title_right).performClick();
+            Ui.tap(e.findViewById(R.id.title_right));
         });
         add.finish();
         Activity again = AppRun.start(CourseAddActivity.class.getName(), new Intent(main, CourseAddActivity.class));
-        ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
+        Ui.tap(ShadowDialog.getLatestDialog().findViewById(R.id.confirm));
         assertEquals("草稿课", ((android.widget.TextView) again.findViewById(R.id.course_content)).getText().toString());
         again.finish();
         Activity third = AppRun.start(CourseAddActivity.class.getName(), new Intent(main, CourseAddActivity.class));
         Dialog restore = ShadowDialog.getLatestDialog();
         ((android.widget.CheckBox) restore.findViewById(R.id.cb_not_load)).setChecked(true);
-        restore.findViewById(R.id.cancel).performClick();
+        Ui.tap(restore.findViewById(R.id.cancel));
         AppRun.idle(100);
         assertEquals("", ((android.widget.TextView) third.findViewById(R.id.course_content)).getText().toString());
         assertTrue(!UserPrefs.getInstance().isCourseCache());

@@ -122,7 +122,7 @@ public class LiveLessonJobsTest {
     /** Teacher › 课程 › the course › 开始授课: the live screen with its tip; 授课 starts the class. */
     private Activity teacherInClass() throws Exception {
         Activity live = teacherOnLiveScreen();
-        live.findViewById(R.id.start_live).performClick();
+        Ui.tap(live.findViewById(R.id.start_live));
         AppRun.idleUntil(() -> NimPeer.roomMembers(lessonId) != null);
         AppRun.idle(1000);
         return live;
@@ -134,7 +134,7 @@ public class LiveLessonJobsTest {
         Activity main = CourseJobsTest.courseTab(AppRun.launch());
         tapRow(main, title);
         Activity detail = open(main);
-        shows(detail, button).performClick();
+        Ui.tap(shows(detail, button));
         return open(detail);
     }
 
@@ -205,10 +205,10 @@ public class LiveLessonJobsTest {
                 .put("grade", "7").put("im_type", "2").put("type", 100).toString());
         NimPeer.receiveText(studentId, SessionTypeEnum.P2P, new JSONObject().put("type", 5).put("fromid", studentId).toString());
         AppRun.idle(300);
-        live.findViewById(R.id.iv_pen_apply).performClick();
+        Ui.tap(live.findViewById(R.id.iv_pen_apply));
         AppRun.idle(300);
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        text(popup.getContentView(), "小红").performClick();
+        Ui.tap(text(popup.getContentView(), "小红"));
         AppRun.idle(300);
         assertTrue(sent(teamId, 7));
     }
@@ -219,8 +219,8 @@ public class LiveLessonJobsTest {
         Activity live = teacherInClass();
         String teamId = lesson(teacher).getString("meeting_id");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60)); // a minute of class, recorded
-        live.findViewById(R.id.start_live).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
+        Ui.tap(live.findViewById(R.id.start_live));
+        Ui.tap(ShadowDialog.getLatestDialog().findViewById(R.id.confirm));
         AppRun.idleUntil(live::isFinishing);
         assertTrue(live.isFinishing());
         assertEquals(2, lesson(teacher).getInt("status"));
@@ -229,7 +229,7 @@ public class LiveLessonJobsTest {
         assertTrue(rate instanceof TeacherLiveEvaluateActivity);
         ((SeekBar) rate.findViewById(R.id.seekbar)).setProgress(8);
         ((EditText) rate.findViewById(R.id.et_evaluate)).setText("认真");
-        rate.findViewById(R.id.submit).performClick();
+        Ui.tap(rate.findViewById(R.id.submit));
         AppRun.idleUntil(rate::isFinishing);
         assertTrue(rate.isFinishing());
     }
@@ -285,7 +285,7 @@ public class LiveLessonJobsTest {
         assertFalse(blank(palette));
 
         ((EditText) live.findViewById(R.id.edit)).setText("老师好");
-        live.findViewById(R.id.tv_send).performClick();
+        Ui.tap(live.findViewById(R.id.tv_send));
         AppRun.idle(500);
         assertTrue(sent(teamId, 50));
         Map<String, String> chats = new HashMap<>(student);
@@ -297,7 +297,7 @@ public class LiveLessonJobsTest {
                 .put("name", "王老师").put("role", "TEACHER").put("message", "同学们好").toString());
         shows(live, "同学们好");
 
-        live.findViewById(R.id.iv_pen).performClick();
+        Ui.tap(live.findViewById(R.id.iv_pen));
         AppRun.idle(300);
         assertTrue(sent(teacherId, 5));
         NimPeer.receiveText(teamId, SessionTypeEnum.Team, new JSONObject().put("type", 7).put("fromid", teacherId)
@@ -320,8 +320,8 @@ public class LiveLessonJobsTest {
         Activity rate = open(live);
         assertTrue(rate instanceof LiveEvaluateActivity);
         ((RatingBar) rate.findViewById(R.id.rating_bar)).setRating(4);
-        ((RadioButton) rate.findViewById(R.id.rb_satisfy)).performClick();
-        rate.findViewById(R.id.submit).performClick();
+        Ui.tap(((RadioButton) rate.findViewById(R.id.rb_satisfy)));
+        Ui.tap(rate.findViewById(R.id.submit));
         AppRun.idleUntil(rate::isFinishing);
         assertTrue(rate.isFinishing());
         Map<String, String> scored = new HashMap<>(student);
@@ -347,7 +347,7 @@ public class LiveLessonJobsTest {
     private static void confirmIfAsked(String word) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing() && dialogText(dialog).contains(word)) {
-            dialog.findViewById(R.id.confirm).performClick();
+            Ui.tap(dialog.findViewById(R.id.confirm));
             AppRun.idle(100);
         }
     }
@@ -371,8 +371,8 @@ public class LiveLessonJobsTest {
         chat.put("message", "老师好");
         assertEquals(0, send(300005, chat).getInt("code"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
-        live.findViewById(R.id.start_live).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
+        Ui.tap(live.findViewById(R.id.start_live));
+        Ui.tap(ShadowDialog.getLatestDialog().findViewById(R.id.confirm));
         AppRun.idleUntil(live::isFinishing);
         Ui.nextStarted(live); // the teacher's rating screen, not taken here
         Map<String, String> form = new HashMap<>(student);
@@ -386,7 +386,7 @@ public class LiveLessonJobsTest {
         Activity replay = fromCourse(studentPhone, "课程回放");
         assertTrue(replay instanceof ReplayActivity);
         MyPalette palette = replay.findViewById(R.id.mypalette);
-        replay.findViewById(R.id.start).performClick();
+        Ui.tap(replay.findViewById(R.id.start));
         confirmIfAsked("流量");
         AppRun.idleUntil(() -> MediaPlayUtils.getInstance().getDuration() > 0);
         assertTrue(MediaPlayUtils.getInstance().getCurrentPosition() < strokeTime);
@@ -396,7 +396,7 @@ public class LiveLessonJobsTest {
         assertTrue(MediaPlayUtils.getInstance().getCurrentPosition() >= strokeTime);
 
         shows(replay, title + "-第一课");
-        replay.findViewById(R.id.iv_download).performClick();
+        Ui.tap(replay.findViewById(R.id.iv_download));
         confirmIfAsked("移动数据");
         AppRun.idleUntil(() -> {
             OutlineInfo kept = CourseOutlineDao.getInstance().getOutline(lessonId);
@@ -410,7 +410,7 @@ public class LiveLessonJobsTest {
         ((TabLayout) replay.findViewById(R.id.tab_layout)).getTabAt(1).select();
         shows(replay, "老师好");
         shows(replay, "内容第一课");
-        ((CheckBox) replay.findViewById(R.id.checkbox)).performClick();
+        Ui.tap(((CheckBox) replay.findViewById(R.id.checkbox)));
         AppRun.idleUntil(() -> text(replay, "老师好") == null);
         assertNull(text(replay, "老师好"));
         shows(replay, "内容第一课");

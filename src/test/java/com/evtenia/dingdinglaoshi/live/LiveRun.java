@@ -112,7 +112,7 @@ final class LiveRun {
         while (!(view.getParent() instanceof RecyclerView)) {
             view = (View) view.getParent();
         }
-        view.performClick();
+        Ui.tap(view);
         AppRun.idle(100);
     }
 }

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.widget.GridView;
 
 import com.evtenia.dingdinglaoshi.R;
+import com.evtenia.dingdinglaoshi.Ui;
 import com.evtenia.dingdinglaoshi.crop.TakePhotoActivity;
 
 import org.junit.Test;
@@ -30,7 +31,7 @@ public class MultiImageSelectorActivityTest {
         MultiImageSelectorActivity picker = Robolectric.buildActivity(MultiImageSelectorActivity.class, intent).setup().get();
 
         GridView grid = picker.findViewById(R.id.grid);
-        grid.performItemClick(null, 0, 0);
+        Ui.tapItem(grid, 0);
         Intent camera = shadowOf(picker).getNextStartedActivity();
         assertEquals(TakePhotoActivity.class.getName(), camera.getComponent().getClassName());
 

@@ -75,7 +75,7 @@ public class RecordJobsTest {
         while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
             v = (View) v.getParent();
         }
-        v.performClick();
+        Ui.tap(v);
         AppRun.idle(1000);
         return AppRun.follow(activity);
     }
@@ -110,7 +110,7 @@ public class RecordJobsTest {
 
     /** R1-R3: 录制 › book › the chapters named, down to the page screen (RecordFourthActivity). */
     Activity pages(String... chapters) {
-        main.findViewById(R.id.tv_record).performClick();
+        Ui.tap(main.findViewById(R.id.tv_record));
         Activity first = AppRun.follow(main);
         assertTrue(first instanceof RecordFirstActivity);
         Activity at = tap(first, "七年级数学同步练习");
@@ -142,21 +142,21 @@ public class RecordJobsTest {
     Activity recordTwoPages(Activity fourth) {
         Activity record = started(tap(fourth, "开始录制"));
         assertTrue(record.getClass().getName(), record instanceof TeacherRecordActivity);
-        record.findViewById(R.id.start_record).performClick();
+        Ui.tap(record.findViewById(R.id.start_record));
         AppRun.idle(3000);
         MyPalette palette = record.findViewById(R.id.mypalette);
         draw(palette, 50, 50, 120, 80, 200, 90);
-        record.findViewById(R.id.iv_clean).performClick();
+        Ui.tap(record.findViewById(R.id.iv_clean));
         AppRun.idle(500);
         draw(palette, 50, 50, 120, 80, 200, 90);
-        record.findViewById(R.id.iv_next_page).performClick();
+        Ui.tap(record.findViewById(R.id.iv_next_page));
         AppRun.idle(1000);
         assertEquals(2, palette.getCurPage());
         draw(palette, 60, 200, 160, 220, 260, 240);
         draw(palette, 300, 300, 350, 350);
-        record.findViewById(R.id.iv_revert).performClick();
+        Ui.tap(record.findViewById(R.id.iv_revert));
         AppRun.idle(6000); // the explanation goes on (the stand-in's silent AAC passes 1 KB after 6 s)
-        record.findViewById(R.id.start_record).performClick();
+        Ui.tap(record.findViewById(R.id.start_record));
         AppRun.idle(500);
         return record;
     }
@@ -223,7 +223,7 @@ public class RecordJobsTest {
         Activity replay = tap(fourth, "回放");
         play(replay);
         AppRun.idleUntil(() -> !blank(replay.findViewById(R.id.mypalette)));
-        replay.findViewById(R.id.restart_or_pause).performClick();
+        Ui.tap(replay.findViewById(R.id.restart_or_pause));
         AppRun.idleUntil(() -> text(replay.findViewById(R.id.cl_pause), "有理数精讲") != null);
         assertNotNull(text(replay.findViewById(R.id.cl_pause), UserPrefs.getInstance().getRealName()));
         assertTrue(tap(replay, "有理数精讲").getClass().getSimpleName().matches("Student(Main)?CourseDetailActivity"));
@@ -233,13 +233,13 @@ public class RecordJobsTest {
     @Test
     public void r8_photoAndDocumentPagesWhileRecording() throws Exception {
         Activity record = started(tap(pages("一元一次方程"), "开始录制"));
-        record.findViewById(R.id.start_record).performClick();
+        Ui.tap(record.findViewById(R.id.start_record));
         AppRun.idle(3000);
-        record.findViewById(R.id.iv_next_page).performClick();
+        Ui.tap(record.findViewById(R.id.iv_next_page));
         AppRun.idle(1000);
         TouchImageView image = record.findViewById(R.id.touch_image_view);
         assertTrue(image.isEmpty());
-        record.findViewById(R.id.iv_camera).performClick();
+        Ui.tap(record.findViewById(R.id.iv_camera));
         ShadowActivity.IntentForResult camera = shadowOf(record).getNextStartedActivityForResult();
         assertEquals(34, camera.requestCode);
         String path = camera.intent.getStringExtra("path");
@@ -311,7 +311,7 @@ public class RecordJobsTest {
     @Test
     public void r10_prepareQuestion() throws Exception {
         Activity prepare = AppRun.start(PrepareRecordActivity.class.getName(), new Intent(RuntimeEnvironment.getApplication(), PrepareRecordActivity.class));
-        prepare.findViewById(R.id.tv_choose_grade).performClick();
+        Ui.tap(prepare.findViewById(R.id.tv_choose_grade));
         Dialog grades = ShadowDialog.getLatestDialog();
         View wheel = grades.findViewById(R.id.stringWheelView);
         float bottomRow = 4.5f * 40 * prepare.getResources().getDisplayMetrics().density;
@@ -320,17 +320,17 @@ public class RecordJobsTest {
             wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, bottomRow, 0));
             wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, bottomRow, 0));
         }
-        grades.findViewById(R.id.btn_myinfo_sure).performClick();
+        Ui.tap(grades.findViewById(R.id.btn_myinfo_sure));
         assertEquals("七年级", ((TextView) prepare.findViewById(R.id.tv_grade)).getText().toString());
-        prepare.findViewById(R.id.tv_choose_knowledge).performClick();
+        Ui.tap(prepare.findViewById(R.id.tv_choose_knowledge));
         AppRun.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof KnowledgePickerDialog);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_myinfo_sure).performClick();
+        Ui.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_myinfo_sure));
         assertEquals("有理数", ((TextView) prepare.findViewById(R.id.et_knowledge)).getText().toString());
-        prepare.findViewById(R.id.btn_add_image).performClick();
+        Ui.tap(prepare.findViewById(R.id.btn_add_image));
         ShadowActivity.IntentForResult camera = shadowOf(prepare).getNextStartedActivityForResult();
         assertEquals(17, camera.requestCode);
         shadowOf(prepare).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("path", "/sdcard/q.jpg"));
-        prepare.findViewById(R.id.title_right).performClick();
+        Ui.tap(prepare.findViewById(R.id.title_right));
         Intent search = shadowOf(prepare).getNextStartedActivity();
         assertEquals(StartRecordActivity.class.getName(), search.getComponent().getClassName());
         assertEquals("/sdcard/q.jpg", search.getStringExtra("path"));
@@ -370,7 +370,7 @@ public class RecordJobsTest {
                 new Intent(RuntimeEnvironment.getApplication(), RecordDetailActivity.class).putExtra("id", 103));
         String name = UserPrefs.getInstance().getRealName();
         assertEquals("授课老师：" + name, ((TextView) detail.findViewById(R.id.tv_teacher_name)).getText().toString());
-        detail.findViewById(R.id.rl_result).performClick();
+        Ui.tap(detail.findViewById(R.id.rl_result));
         Intent next = shadowOf(detail).getNextStartedActivity();
         assertEquals(exam(103).getString("drawing_id"), next.getStringExtra("drawing_id"));
 
@@ -384,11 +384,11 @@ public class RecordJobsTest {
 
     /** Taps the replay's start button, confirming playback off Wi-Fi when asked. */
     static void play(Activity replay) {
-        replay.findViewById(R.id.start).performClick();
+        Ui.tap(replay.findViewById(R.id.start));
         AppRun.idle(500);
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing() && texts(dialog.getWindow().getDecorView()).contains("流量")) {
-            dialog.findViewById(R.id.confirm).performClick();
+            Ui.tap(dialog.findViewById(R.id.confirm));
         }
     }
 

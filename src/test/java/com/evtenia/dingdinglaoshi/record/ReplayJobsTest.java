@@ -47,7 +47,7 @@ public class ReplayJobsTest {
         Activity video = AppRun.start(ReplayVideoActivity.class.getName(), intent(ReplayVideoActivity.class).putExtra("lesson", lesson));
         assertEquals("第一课 有理数", ((TextView) video.findViewById(R.id.title)).getText().toString());
         assertEquals("http://127.0.0.1:1/v/lesson1.mp4", String.valueOf(shadowOf((android.widget.VideoView) video.findViewById(R.id.video_view)).getVideoURIString()));
-        video.findViewById(R.id.left_image).performClick();
+        Ui.tap(video.findViewById(R.id.left_image));
         assertTrue(video.isFinishing());
     }
 

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.evtenia.dingdinglaoshi.AppRun;
 import com.evtenia.dingdinglaoshi.Backend;
 import com.evtenia.dingdinglaoshi.R;
+import com.evtenia.dingdinglaoshi.Ui;
 import com.evtenia.dingdinglaoshi.service.LoadBaseDataService;
 import com.evtenia.dingdinglaoshi.ui.certificate.AddHonorActivity;
 import com.evtenia.dingdinglaoshi.ui.certificate.AddOtherHonorActivity;
@@ -85,7 +86,7 @@ public class CertificationJobsTest {
         if (school != null) {
             school.setText("第二中学");
         }
-        d.findViewById(R.id.btn_myinfo_sure).performClick();
+        Ui.tap(d.findViewById(R.id.btn_myinfo_sure));
         AppRun.idle(300);
     }
 
@@ -118,13 +119,13 @@ public class CertificationJobsTest {
         } while (!LoadBaseDataService.class.getName().equals(load.getComponent().getClassName()));
         Robolectric.buildIntentService(LoadBaseDataService.class, load).handleIntent();
 
-        cert.findViewById(R.id.rl_teach_period).performClick();
+        Ui.tap(cert.findViewById(R.id.rl_teach_period));
         accept();
-        cert.findViewById(R.id.rl_teach_years).performClick();
+        Ui.tap(cert.findViewById(R.id.rl_teach_years));
         accept();
-        cert.findViewById(R.id.rl_teach_subject).performClick();
+        Ui.tap(cert.findViewById(R.id.rl_teach_subject));
         accept();
-        cert.findViewById(R.id.rl_teach_school).performClick();
+        Ui.tap(cert.findViewById(R.id.rl_teach_school));
         // no address from the location: the area picker first, then the school picker
         AppRun.idleUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.et_school_name) != null
                 || ShadowDialog.getLatestDialog().findViewById(R.id.wv_address_province) != null);
@@ -132,7 +133,7 @@ public class CertificationJobsTest {
             accept();
         }
         accept();
-        cert.findViewById(R.id.btn_certificate_one).performClick();
+        Ui.tap(cert.findViewById(R.id.btn_certificate_one));
         assertTrue(AppRun.idleUntil(() -> UserPrefs.getInstance().getCertificateState() == 1));
         JSONObject user = me();
         assertEquals(1, user.getInt("auth_status"));
@@ -153,8 +154,8 @@ public class CertificationJobsTest {
     @Test
     public void q2_idCardPhotoFromTheGallery() throws Exception {
         Activity cert = click(main, main.findViewById(R.id.tv_certification));
-        cert.findViewById(R.id.rl_idcard).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_phone_photo).performClick();
+        Ui.tap(cert.findViewById(R.id.rl_idcard));
+        Ui.tap(ShadowDialog.getLatestDialog().findViewById(R.id.tv_phone_photo));
         Intent pick = shadowOf(cert).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(cert).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo("id"))));
@@ -164,7 +165,7 @@ public class CertificationJobsTest {
 
     /** One honour editor: opened from its slot, an image picked, 确定 uploads it and returns it to the centre. */
     static Intent honour(Activity cert, int slot, Class<?> editor, String key, String name) throws Exception {
-        cert.findViewById(slot).performClick();
+        Ui.tap(cert.findViewById(slot));
         Intent open = shadowOf(cert).getNextStartedActivity();
         assertEquals(editor.getName(), open.getComponent().getClassName());
         @SuppressWarnings("unchecked")
@@ -172,12 +173,12 @@ public class CertificationJobsTest {
         if (name != null) {
             ((EditText) e.findViewById(R.id.edit)).setText(name);
         }
-        e.findViewById(R.id.btn_add_image).performClick();
+        Ui.tap(e.findViewById(R.id.btn_add_image));
         Intent picker = shadowOf(e).getNextStartedActivity();
         String picked = photo(key).getPath();
         shadowOf(e).receiveResult(picker, Activity.RESULT_OK,
                 new Intent().putStringArrayListExtra("select_result", new ArrayList<>(Arrays.asList(picked))));
-        e.findViewById(R.id.title_right).performClick();
+        Ui.tap(e.findViewById(R.id.title_right));
         assertTrue(AppRun.idleUntil(e::isFinishing));
         Intent result = shadowOf(e).getResultIntent();
         assertEquals(Activity.RESULT_OK, shadowOf(e).getResultCode());
@@ -198,7 +199,7 @@ public class CertificationJobsTest {
         honour(cert, R.id.other_honor, AddHonorActivity.class, "honor", "优秀班主任");
         assertTrue(TeacherJobsTest.texts(cert).contains("优秀班主任"));
 
-        cert.findViewById(R.id.btn_certificate_two).performClick();
+        Ui.tap(cert.findViewById(R.id.btn_certificate_two));
         assertTrue(AppRun.idleUntil(() -> UserPrefs.getInstance().getAuth2Status() == 1));
         JSONObject user = me();
         Map<String, String> form = new HashMap<>();
@@ -225,10 +226,10 @@ public class CertificationJobsTest {
         Activity e = Robolectric.buildActivity(AddOtherHonorActivity.class, open).setup().get();
         EditText name = e.findViewById(R.id.edit);
         name.setText("");
-        e.findViewById(R.id.title_right).performClick();
+        Ui.tap(e.findViewById(R.id.title_right));
         assertTrue(!e.isFinishing());
         name.setText("市级优秀教师");
-        e.findViewById(R.id.title_right).performClick();
+        Ui.tap(e.findViewById(R.id.title_right));
         assertTrue(e.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(e).getResultCode());
         assertEquals("7", shadowOf(e).getResultIntent().getStringExtra("honor_image_id"));

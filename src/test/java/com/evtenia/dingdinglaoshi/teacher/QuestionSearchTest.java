@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.evtenia.dingdinglaoshi.AppRun;
 import com.evtenia.dingdinglaoshi.R;
+import com.evtenia.dingdinglaoshi.Ui;
 import com.evtenia.dingdinglaoshi.crop.TakePhotoActivity;
 import com.evtenia.dingdinglaoshi.ui.recommend.RecommendTeacherActivity;
 import com.evtenia.dingdinglaoshi.ui.recommend.SearchQuestionResultActivity;
@@ -59,14 +60,14 @@ public class QuestionSearchTest {
 
     /** Main(S) mid › camera; the camera screen's result (the given photo, or the one it takes) goes back through MainActivity. */
     static Activity photograph(Activity main, File photo) {
-        main.findViewById(R.id.iv_camera).performClick();
+        Ui.tap(main.findViewById(R.id.iv_camera));
         AppRun.idle(200);
         Intent camera = shadowOf(main).getNextStartedActivity();
         assertEquals(TakePhotoActivity.class.getName(), camera.getComponent().getClassName());
         Intent result;
         if (photo == null) {
             TakePhotoActivity shot = Robolectric.buildActivity(TakePhotoActivity.class, camera).setup().get();
-            shot.findViewById(R.id.tv_take_photo).performClick();
+            Ui.tap(shot.findViewById(R.id.tv_take_photo));
             result = shadowOf(shot).getResultIntent();
         } else {
             result = new Intent().putExtra("path", photo.getPath());
@@ -89,7 +90,7 @@ public class QuestionSearchTest {
         assertTrue(search instanceof SearchQuestionResultActivity);
         assertTrue(noResult(search));
 
-        search.findViewById(R.id.btn_call).performClick();
+        Ui.tap(search.findViewById(R.id.btn_call));
         Activity teachers = AppRun.follow(search);
         assertTrue(teachers instanceof RecommendTeacherActivity);
         assertTrue(shows(teachers, nameOf(teacherPhone)));
@@ -115,7 +116,7 @@ public class QuestionSearchTest {
         Activity search = photograph(main, textImage("WHAT IS 12 PLUS 30"));
         assertTrue(search instanceof SearchQuestionResultActivity);
         assertTrue(shows(search, nameOf(teacherPhone)));
-        search.findViewById(R.id.rl_result).performClick();
+        Ui.tap(search.findViewById(R.id.rl_result));
         AppRun.idle(300);
         Dialog vip = ShadowDialog.getLatestDialog();
         assertTrue(((TextView) vip.findViewById(R.id.content)).getText().toString().contains("vip"));
@@ -132,7 +133,7 @@ public class QuestionSearchTest {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
         AppRun.saveLogin(studentPhone);
         Activity main = AppRun.launch();
-        main.findViewById(R.id.iv_camera).performClick();
+        Ui.tap(main.findViewById(R.id.iv_camera));
         AppRun.idle(200);
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(main).getNextStartedActivity().getAction());
         ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();

@@ -17,6 +17,7 @@ import com.evtenia.dingdinglaoshi.AppJumpActivity;
 import com.evtenia.dingdinglaoshi.AppRun;
 import com.evtenia.dingdinglaoshi.Backend;
 import com.evtenia.dingdinglaoshi.R;
+import com.evtenia.dingdinglaoshi.Ui;
 import com.evtenia.dingdinglaoshi.network.HttpManager;
 import com.evtenia.dingdinglaoshi.ui.recommend.MyFollowTeacherActivity;
 import com.evtenia.dingdinglaoshi.ui.recommend.SearchTeacherActivity;
@@ -121,7 +122,7 @@ public class TeacherJobsTest {
     }
 
     static Activity click(Activity from, View view) {
-        view.performClick();
+        Ui.tap(view);
         AppRun.idle(300);
         Intent next = shadowOf(from).peekNextStartedActivity();
         return next == null ? from : AppRun.follow(from);
@@ -170,10 +171,10 @@ public class TeacherJobsTest {
         Activity search = click(follow, follow.findViewById(R.id.title_right));
         assertTrue(search instanceof SearchTeacherActivity);
         ((EditText) search.findViewById(R.id.et_search)).setText(teacherId);
-        search.findViewById(R.id.tv_search).performClick();
+        Ui.tap(search.findViewById(R.id.tv_search));
         assertTrue(shows(search, nameOf(teacherPhone)));
         View row = rowWith(search.getWindow().getDecorView(), nameOf(teacherPhone));
-        row.findViewById(R.id.follow).performClick();
+        Ui.tap(row.findViewById(R.id.follow));
         assertTrue(AppRun.idleUntil(() -> {
             try {
                 return follows(me, teacherId);
@@ -183,7 +184,7 @@ public class TeacherJobsTest {
         }));
 
         assertTrue(shows(search, "取消关注"));
-        rowWith(search.getWindow().getDecorView(), nameOf(teacherPhone)).findViewById(R.id.follow).performClick();
+        Ui.tap(rowWith(search.getWindow().getDecorView(), nameOf(teacherPhone)).findViewById(R.id.follow));
         assertTrue(AppRun.idleUntil(() -> {
             try {
                 return !follows(me, teacherId);
@@ -213,7 +214,7 @@ public class TeacherJobsTest {
         assertTrue(shows(info, nameOf(teacherPhone)));
         assertTrue(texts(info), texts(info).contains("第一中学"));
 
-        info.findViewById(R.id.tv_follow).performClick();
+        Ui.tap(info.findViewById(R.id.tv_follow));
         assertTrue(AppRun.idleUntil(() -> {
             try {
                 return !follows(me, teacherId);

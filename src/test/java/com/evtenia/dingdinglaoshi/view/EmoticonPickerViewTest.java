@@ -6,6 +6,7 @@ import android.text.Editable;
 import android.text.SpannableStringBuilder;
 import android.widget.GridView;
 
+import com.evtenia.dingdinglaoshi.Ui;
 import com.evtenia.dingdinglaoshi.emoji.EmojiRepository;
 import com.evtenia.dingdinglaoshi.emoji.EmojiUtils;
 
@@ -39,8 +40,8 @@ public class EmoticonPickerViewTest {
         int deleteCell = EmojiRepository.getEmojiCount();
         assertEquals(deleteCell + 1, grid.getAdapter().getCount());
 
-        grid.performItemClick(null, 0, grid.getAdapter().getItemId(0));
-        grid.performItemClick(null, deleteCell, grid.getAdapter().getItemId(deleteCell));
+        Ui.tapItem(grid, 0);
+        Ui.tapItem(grid, deleteCell);
         assertEquals(EmojiRepository.getEmojiText(0), keys.get(0));
         assertEquals("/DEL", keys.get(1));
 

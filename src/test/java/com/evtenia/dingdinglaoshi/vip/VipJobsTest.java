@@ -100,13 +100,13 @@ public class VipJobsTest {
         assertTrue(texts(unused), texts(unused).contains("任选二科|十二个月"));
         clickIn(unused, "使用");
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        dialog.findViewById(R.id.rb2).performClick();
-        dialog.findViewById(R.id.confirm).performClick();
+        Ui.tap(dialog.findViewById(R.id.rb2));
+        Ui.tap(dialog.findViewById(R.id.confirm));
         AppRun.idle(500);
         assertEquals("请选择2门科目", ShadowToast.getTextOfLatestToast());
         assertEquals(2, cards("0").length());
-        dialog.findViewById(R.id.rb3).performClick();
-        dialog.findViewById(R.id.confirm).performClick();
+        Ui.tap(dialog.findViewById(R.id.rb3));
+        Ui.tap(dialog.findViewById(R.id.confirm));
         AppRun.idle(1000);
         assertEquals(1, cards("0").length());
         assertEquals(1, cards("1").length());
@@ -114,7 +114,7 @@ public class VipJobsTest {
         // the one-subject card on 数学, already active: confirmed first, then its months are added
         assertTrue(texts(unused), texts(unused).contains("任选一科|三个月") && !texts(unused).contains("任选二科"));
         clickIn(unused, "使用");
-        ShadowDialog.getLatestDialog().findViewById(R.id.rb2).performClick();
+        Ui.tap(ShadowDialog.getLatestDialog().findViewById(R.id.rb2));
         clickDialog(R.id.confirm);
         assertTrue(dialogTexts(cards), dialogTexts(cards).contains("“数学”"));
         clickDialog(R.id.confirm);
@@ -240,7 +240,7 @@ public class VipJobsTest {
     }
 
     private static void clickDialog(int id) {
-        ShadowDialog.getLatestDialog().findViewById(id).performClick();
+        Ui.tap(ShadowDialog.getLatestDialog().findViewById(id));
         AppRun.idle(800);
     }
 
@@ -330,7 +330,7 @@ public class VipJobsTest {
     }
 
     private static Activity click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
+        Ui.tap(activity.findViewById(id));
         AppRun.idle(800);
         return activity;
     }
@@ -341,7 +341,7 @@ public class VipJobsTest {
         while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
             v = (View) v.getParent();
         }
-        v.performClick();
+        Ui.tap(v);
         AppRun.idle(800);
     }
 

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.evtenia.dingdinglaoshi.AppRun;
 import com.evtenia.dingdinglaoshi.R;
+import com.evtenia.dingdinglaoshi.Ui;
 import com.evtenia.dingdinglaoshi.bean.TeacherAreaInfo;
 import com.evtenia.dingdinglaoshi.database.AreaCodeDao;
 import com.evtenia.dingdinglaoshi.service.LoadBaseDataService;
@@ -57,7 +58,7 @@ public class AddressDialogTest {
         // Mine › personal info › area row (M3): with location refused, the picker opens for a manual choice.
         PersonInfoActivity.start3(main);
         Activity info = AppRun.follow(main);
-        info.findViewById(R.id.rl_area).performClick();
+        Ui.tap(info.findViewById(R.id.rl_area));
         info.onRequestPermissionsResult(2, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                 new int[]{PackageManager.PERMISSION_DENIED});
         AppRun.idle(100);
@@ -72,7 +73,7 @@ public class AddressDialogTest {
         provinceWheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 10, rowHeight * 3.5f, 0));
         assertEquals(1, provinceWheel.getCurrentItem());
 
-        ((TextView) dialog.findViewById(R.id.btn_myinfo_sure)).performClick();
+        Ui.tap(((TextView) dialog.findViewById(R.id.btn_myinfo_sure)));
         assertEquals(second.getArea_name() + "-" + city.getArea_name() + "-" + district.getArea_name(),
                 ((TextView) info.findViewById(R.id.admin_area)).getText().toString());
         assertTrue(!dialog.isShowing());
