@@ -14,6 +14,7 @@ import com.evtenia.dingdinglaoshi.Ui;
 import com.evtenia.dingdinglaoshi.SplashActivity;
 import com.evtenia.dingdinglaoshi.bean.CourseDetailInfo;
 import com.evtenia.dingdinglaoshi.database.CourseDetailDao;
+import com.evtenia.dingdinglaoshi.ui.mine.BindEmosActivity;
 import com.evtenia.dingdinglaoshi.utils.UserPrefs;
 
 import org.junit.Before;
@@ -170,10 +171,10 @@ public class MineJobsTest {
 
     @Test
     public void m9_bindEmosChecksTheFields() throws Exception {
-        AppRun.loggedIn("STUDENT", 7);
-        Activity setting = AppRun.start("com.evtenia.dingdinglaoshi.ui.mine.SettingActivity", new Intent());
-        Ui.tap(setting.findViewById(R.id.ll_bind_emos));
-        Activity emos = AppRun.follow(setting);
+        // Settings keeps its 绑定 row hidden: the screen is started by its own start method
+        Activity main = AppRun.loggedIn("STUDENT", 7);
+        BindEmosActivity.start(main, UserPrefs.getInstance().getPhoneNum());
+        Activity emos = AppRun.follow(main);
         assertEquals("BindEmosActivity", emos.getClass().getSimpleName());
         Ui.type(emos, R.id.et_password, "");
         Ui.click(emos, R.id.next_step);

@@ -101,17 +101,26 @@ public class StudentCallTest {
         return null;
     }
 
-    /** Main › 我的 › 我的老师 › the teacher's 辅导 button; returns the activity that opens. */
-    private Activity pressCoach() {
+    /** Main › 我的 › 我的老师: the followed teachers' list, loaded. */
+    private Activity myTeachers() {
         // 我的 tab (its indicator view is not in the tab widget here; the tap's own call)
         ((TabHost) main.findViewById(R.id.tab_host)).setCurrentTab(2);
         AppRun.idle(500);
         Ui.tap(main.findViewById(R.id.tv_my_teacher));
         Activity list = AppRun.follow(main);
         AppRun.idleUntil(() -> find(list.findViewById(R.id.recycler_view), R.id.tv_coach) != null);
+        return list;
+    }
+
+    /** The list's 辅导 button of the teacher; returns the activity that opens. */
+    private static Activity pressCoach(Activity list) {
         Ui.tap(find(list.findViewById(R.id.recycler_view), R.id.tv_coach));
         AppRun.idle(1500);
         return AppRun.follow(list);
+    }
+
+    private Activity pressCoach() {
+        return pressCoach(myTeachers());
     }
 
     /** C7 + C8: an idle teacher is dialled with the student's card; the answer starts the talk and the conference (200000). */
@@ -130,14 +139,16 @@ public class StudentCallTest {
         assertEquals(UserPrefs.getInstance().getDrawingId(), conferences.getJSONObject(0).getString("drawing_id"));
     }
 
-    /** C7: a busy or offline teacher is not dialled. */
+    /** C7: a teacher gone offline since the list showed, or busy, is not dialled. */
     @Test
     public void c7_busyOrOfflineTeacherIsNotCalled() throws Exception {
+        Activity list = myTeachers();
         teacherStatus(0);
-        Activity list = pressCoach();
-        assertFalse(list instanceof CoachActivity);
+        assertFalse(pressCoach(list) instanceof CoachActivity);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.teacher_offline), ShadowToast.getTextOfLatestToast());
+        list.finish();
         teacherStatus(2);
+        list = myTeachers();
         Ui.tap(find(list.findViewById(R.id.recycler_view), R.id.tv_coach));
         AppRun.idle(1500);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.teacher_busy), ShadowToast.getTextOfLatestToast());

@@ -21,7 +21,7 @@ import com.evtenia.dingdinglaoshi.database.CourseDetailDao;
 import com.evtenia.dingdinglaoshi.database.CourseOutlineDao;
 import com.evtenia.dingdinglaoshi.ui.live.CourseAddActivity;
 import com.evtenia.dingdinglaoshi.ui.mine.CourseCacheActivity;
-import com.evtenia.dingdinglaoshi.ui.mine.SettingActivity;
+import com.evtenia.dingdinglaoshi.ui.live.VideoCourseAddActivity;
 import com.evtenia.dingdinglaoshi.ui.live.CourseCacheDetailActivity;
 import com.evtenia.dingdinglaoshi.ui.live.LessonAddActivity;
 import com.evtenia.dingdinglaoshi.ui.live.MyCourseActivity;
@@ -404,18 +404,17 @@ public class CourseJobsTest {
         assertTrue(send(300022, login(phone)).toString().contains(title));
     }
 
-    /** L4, L8: Settings › 添加课程: a recorded course whose lesson carries the picked file, uploaded (400008 + OSS); its lesson is listed as ended with the video. */
+    /** L4, L8: 添加课程 (its Settings row is hidden): a recorded course whose lesson carries the picked file, uploaded (400008 + OSS); its lesson is listed as ended with the video. */
     @Test
     public void l4_l8_teacherCreatesRecordedCourse() throws Exception {
         AppRun.saveLogin(AppRun.certifiedTeacher());
-        AppRun.launch();
+        Activity main = AppRun.launch();
         java.io.File dir = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "tencent/QQfile_recv");
         dir.mkdirs();
         java.nio.file.Files.write(new java.io.File(dir, "第一课录像.pdf").toPath(), new byte[4096]);
-        // Settings (M-group) is started as the mine tab's row starts it.
-        Activity settings = AppRun.start(SettingActivity.class.getName(), new Intent(RuntimeEnvironment.getApplication(), SettingActivity.class));
-        Ui.tap(settings.findViewById(R.id.ll_add_course));
-        Activity add = open(settings);
+        // Settings keeps its 添加课程 row hidden: the screen is started by its own start method
+        VideoCourseAddActivity.start(main);
+        Activity add = open(main);
         fillCourse(add);
         Ui.tap(add.findViewById(R.id.tv_add_outline));
         edit(add, e -> {

@@ -1,7 +1,10 @@
 package com.evtenia.dingdinglaoshi.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.os.Looper;
 import android.text.Editable;
 import android.text.SpannableStringBuilder;
 import android.widget.GridView;
@@ -12,6 +15,7 @@ import com.evtenia.dingdinglaoshi.emoji.EmojiUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -25,7 +29,9 @@ public class EmoticonPickerViewTest {
     @Test
     public void tappedEmoticonIsHandedOnAndCountsAsOneCharacter() {
         final List<String> keys = new ArrayList<>();
-        EmoticonPickerView picker = new EmoticonPickerView(RuntimeEnvironment.getApplication());
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        EmoticonPickerView picker = new EmoticonPickerView(host);
+        host.setContentView(picker);
         picker.show(new EmoticonPickerView.EmoticonSelectedListener() {
             @Override
             public void onEmojiSelected(String key) {
@@ -36,6 +42,7 @@ public class EmoticonPickerViewTest {
             public void onStickerSelected(String category, String name) {
             }
         });
+        shadowOf(Looper.getMainLooper()).idle();
         GridView grid = (GridView) picker.getChildAt(0);
         int deleteCell = EmojiRepository.getEmojiCount();
         assertEquals(deleteCell + 1, grid.getAdapter().getCount());
