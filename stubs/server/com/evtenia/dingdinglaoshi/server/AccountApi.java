@@ -20,7 +20,7 @@ class AccountApi {
             if (!phone.matches("1\\d{10}")) {
                 throw new Fail(1, "手机号码格式不正确");
             }
-            db.sms.put(phone, String.format("%06d", s.random.nextInt(1000000)));
+            db.sms.put(phone, String.format("%04d", s.random.nextInt(10000)));
             return BackendServer.result(0, "验证码已发送");
         });
         BackendServer.Api registerUser = r -> {
@@ -31,7 +31,7 @@ class AccountApi {
             }
             JsonObject u = newUser(s, r.need("role"), r.str("real_name"), r.str("sex"), r.num("grade"));
             u.addProperty("login_name", phone);
-            db.passwords.put(str(u, "user_id"), r.need("password"));
+            db.passwords.put(phone, r.need("password"));
             u.addProperty("inviter_id", r.str("inviter_id"));
             return BackendServer.result(0, "注册成功");
         };
@@ -66,7 +66,7 @@ class AccountApi {
             u.addProperty("real_name", r.str("real_name"));
             u.addProperty("sex", r.str("sex"));
             u.addProperty("grade", r.num("grade"));
-            db.passwords.put(str(u, "user_id"), r.need("passwd"));
+            db.passwords.put(str(u, "wx_id"), r.need("passwd"));
             return BackendServer.result(0, "注册成功");
         });
         s.routes.put("user/login", r -> {
@@ -74,7 +74,7 @@ class AccountApi {
             if (u == null) {
                 throw new Fail(1, "用户不存在");
             }
-            if (!r.str("passwd").equals(db.passwords.get(str(u, "user_id")))) {
+            if (!r.str("passwd").equals(db.passwords.get(r.str("login")))) {
                 throw new Fail(1, "密码错误");
             }
             if (str(u, "role").isEmpty()) {
@@ -103,7 +103,7 @@ class AccountApi {
             if (u == null) {
                 throw new Fail(1, "该手机号未注册");
             }
-            db.passwords.put(str(u, "user_id"), r.need("password"));
+            db.passwords.put(phone, r.need("password"));
             return BackendServer.result(0, "密码修改成功");
         });
         s.routes.put("user/update_user_data", r -> {
@@ -115,8 +115,9 @@ class AccountApi {
                 if (other != null && other != u) {
                     throw new Fail(1, "该手机号已绑定其他账号");
                 }
+                db.passwords.remove(str(u, "login_name"));
                 u.addProperty("login_name", phone);
-                db.passwords.put(str(u, "user_id"), r.need("password"));
+                db.passwords.put(phone, r.need("password"));
             }
             for (String k : new String[]{"province", "city", "district", "school_name", "real_name", "sex"}) {
                 if (r.has(k)) {

@@ -34,6 +34,7 @@ class Store {
     final List<JsonObject> pages = new ArrayList<>();
     // made by requests
     final Map<String, JsonObject> users = new LinkedHashMap<>();
+    /** By login name: the phone's password, and a third-party user's by his wx_id; a user bound to a phone has both. */
     final Map<String, String> passwords = new HashMap<>();
     final Map<String, String> sms = new HashMap<>();
     final Map<String, byte[]> objects = new HashMap<>();

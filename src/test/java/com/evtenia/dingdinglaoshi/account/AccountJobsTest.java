@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 import cn.sharesdk.framework.ShareSDK;
-import cn.sharesdk.wechat.friends.Wechat;
+import cn.sharesdk.tencent.qq.QQ;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -90,15 +90,17 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void s12_s15_s18_weChatSignInRegistersANewUserWhoBindsAPhone() throws Exception {
-        PackageInfo weChat = new PackageInfo();
-        weChat.packageName = "com.tencent.mm";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(weChat);
+    public void s12_s15_s18_qqSignInRegistersANewUserWhoBindsAPhoneAndSignsInAgain() throws Exception {
+        for (String app : new String[]{"com.tencent.mm", "com.tencent.mobileqq"}) {
+            PackageInfo client = new PackageInfo();
+            client.packageName = app;
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(client);
+        }
         UserPrefs.getInstance().setShowPolicy(false);
         Activity login = startToLogin();
-        Ui.click(login, R.id.login_by_wechat);
-        String wxId = "wx" + System.nanoTime();
-        ShareSDK.answerSignIn(Wechat.NAME, wxId, "微信用户", "");
+        Ui.click(login, R.id.login_by_qq);
+        String wxId = "qq" + System.nanoTime();
+        ShareSDK.answerSignIn(QQ.NAME, wxId, "QQ用户", "");
         AppRun.idle(1000);
         Activity role = AppRun.follow(login);
         assertEquals("RegisterRoleActivity", role.getClass().getSimpleName());
@@ -120,7 +122,10 @@ public class AccountJobsTest {
         String phone = "137" + String.format("%08d", System.nanoTime() % 100000000);
         Ui.type(bind, R.id.phone, phone);
         Ui.click(bind, R.id.gettoken);
-        Ui.type(bind, R.id.token, Backend.get().smsCodeSentTo(phone));
+        String sent = Backend.get().smsCodeSentTo(phone);
+        Ui.type(bind, R.id.token, sent.substring(0, 3));
+        assertFalse("确定 waits for the whole code", bind.findViewById(R.id.next_step).isEnabled());
+        Ui.type(bind, R.id.token, sent);
         Ui.type(bind, R.id.et_password, "bound12");
         Ui.type(bind, R.id.et_confirm_password, "bound12");
         Ui.click(bind, R.id.next_step);
@@ -128,6 +133,12 @@ public class AccountJobsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(bind).getResultCode());
         assertEquals(phone, UserPrefs.getInstance().getPhoneNum());
         assertEquals(wxId, Ui.login(phone, "bound12").getJSONObject("user").getString("wx_id"));
+        // S12 again after the bind: QQ still logs the same user in
+        freshStart();
+        UserPrefs.getInstance().setShowPolicy(false);
+        main = backToSplash(Ui.click(startToLogin(), R.id.login_by_qq));
+        assertEquals("MainActivity", main.getClass().getSimpleName());
+        assertEquals(phone, UserPrefs.getInstance().getPhoneNum());
         // the plain 注册 button after a WeChat attempt is still the phone registration
         freshStart();
         UserPrefs.getInstance().setShowPolicy(false);
@@ -188,7 +199,10 @@ public class AccountJobsTest {
         assertEquals("ForgetPSWActivity", forget.getClass().getSimpleName());
         Ui.type(forget, R.id.phone, phone);
         Ui.click(forget, R.id.gettoken);
-        Ui.type(forget, R.id.token, "000000");
+        String sent = Backend.get().smsCodeSentTo(phone);
+        Ui.type(forget, R.id.token, sent.substring(0, 3));
+        assertFalse("下一步 waits for the whole code", forget.findViewById(R.id.next_step).isEnabled());
+        Ui.type(forget, R.id.token, sent.equals("0000") ? "1111" : "0000");
         Activity reset = AppRun.follow(Ui.click(forget, R.id.next_step));
         Ui.type(reset, R.id.phone, "newpass1");
         Ui.type(reset, R.id.et_confirm_password, "newpass2");
@@ -199,7 +213,7 @@ public class AccountJobsTest {
         assertEquals("验证码错误", ShadowToast.getTextOfLatestToast());
         assertFalse(reset.isFinishing());
         reset.finish();
-        Ui.type(forget, R.id.token, Backend.get().smsCodeSentTo(phone));
+        Ui.type(forget, R.id.token, sent);
         reset = AppRun.follow(Ui.click(forget, R.id.next_step));
         Ui.type(reset, R.id.phone, "newpass1");
         Ui.type(reset, R.id.et_confirm_password, "newpass1");

@@ -150,7 +150,10 @@ public class MineJobsTest {
         Activity change = AppRun.follow(Ui.click(setting, R.id.ll_change_password));
         assertEquals(phone, ((android.widget.TextView) change.findViewById(R.id.phone)).getText().toString());
         Ui.click(change, R.id.gettoken);
-        Ui.type(change, R.id.token, Backend.get().smsCodeSentTo(phone));
+        String sent = Backend.get().smsCodeSentTo(phone);
+        Ui.type(change, R.id.token, sent.substring(0, 3));
+        assertFalse("确定 waits for the whole code", change.findViewById(R.id.next_step).isEnabled());
+        Ui.type(change, R.id.token, sent);
         Ui.type(change, R.id.et_password, "changed1");
         Ui.type(change, R.id.et_confirm_password, "changed1");
         Ui.click(change, R.id.next_step);
