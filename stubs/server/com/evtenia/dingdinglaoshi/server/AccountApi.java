@@ -174,7 +174,7 @@ class AccountApi {
             for (String k : new String[]{"auth_l2_status", "byb_jiao_ling", "gugan", "title", "xueke", "other"}) {
                 a.add(k, u.get(k));
             }
-            return ok("authenticate", a);
+            return put(BackendServer.result(0, "提交成功，请等待审核"), "authenticate", a);
         });
         certImage(s, "user/update_cert_head_img", "certheadurl", "certheadsmallurl");
         certImage(s, "user/update_id_img", "idurl", "idsmallurl");

@@ -319,7 +319,14 @@ class BookApi {
         s.routes.put("book/get_my_recommend_lessons_by_exam", r -> {
             String me = r.myId();
             int exam = num(exam(db, r.num("exam_id")), "id");
-            return put(ok("lesson_group_list", db.groupsOf(me, me)), "recommeded_lesson_group_list", lessonsOfExam(db, exam, me, me));
+            // the teacher's other courses: the recommended ones are listed apart
+            JsonArray others = new JsonArray();
+            for (JsonElement g : db.groupsOf(me, me)) {
+                if (!db.examLessons.getOrDefault(exam, java.util.List.of()).contains(num(g.getAsJsonObject(), "id"))) {
+                    others.add(g);
+                }
+            }
+            return put(ok("lesson_group_list", others), "recommeded_lesson_group_list", lessonsOfExam(db, exam, me, me));
         });
         s.routes.put("book/edit_recommend_lessons_to_exam", r -> {
             String me = r.myId();

@@ -218,6 +218,11 @@ public class RecordJobsTest {
         JSONArray recommended = send(650018, form).getJSONArray("recommeded_lesson_group_list");
         assertEquals(1, recommended.length());
         assertEquals("有理数精讲", recommended.getJSONObject(0).getString("name"));
+        // 推荐 again: the recommended course is listed once
+        tap(fourth, "推荐");
+        AppRun.idleUntil(() -> Ui.dialogTexts().contains("有理数精讲"));
+        assertEquals(Ui.dialogTexts(), 2, Ui.dialogTexts().split("有理数精讲").length);
+        Ui.tap(ShadowDialog.getLatestDialog().findViewById(R.id.iv_close));
 
         // R14: pausing its replay shows the teacher card and the course recommended; the course opens its detail
         Activity replay = tap(fourth, "回放");

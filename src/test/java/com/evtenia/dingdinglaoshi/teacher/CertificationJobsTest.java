@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -201,6 +202,7 @@ public class CertificationJobsTest {
 
         Ui.tap(cert.findViewById(R.id.btn_certificate_two));
         assertTrue(AppRun.idleUntil(() -> UserPrefs.getInstance().getAuth2Status() == 1));
+        assertEquals("提交成功，请等待审核", ShadowToast.getTextOfLatestToast());
         JSONObject user = me();
         Map<String, String> form = new HashMap<>();
         form.put("login", user.getString("user_id"));
