@@ -88,13 +88,15 @@ class Store {
         for (JsonElement e : seed.getAsJsonArray("exams")) {
             JsonObject x = e.getAsJsonObject();
             int id = num(x, "id");
-            String url = keep("seed/exam_" + id + ".png", png(300, 90, new Color(255, 250, 220), null));
-            JsonObject img = new JsonObject();
-            img.addProperty("image_id", "exam" + id);
-            img.addProperty("imgurl", url);
-            img.addProperty("imgsmallurl", url);
             JsonArray imgs = new JsonArray();
-            imgs.add(img);
+            for (int k = 0; k <= num(x, "crosspage"); k++) { // an exam across two pages has one image on each
+                String url = keep("seed/exam_" + id + (k == 0 ? "" : "_" + k) + ".png", png(300, 90, new Color(255, 250, 220), null));
+                JsonObject img = new JsonObject();
+                img.addProperty("image_id", "exam" + id + (k == 0 ? "" : "_" + k));
+                img.addProperty("imgurl", url);
+                img.addProperty("imgsmallurl", url);
+                imgs.add(img);
+            }
             x.add("image", imgs);
             exams.put(id, x);
         }

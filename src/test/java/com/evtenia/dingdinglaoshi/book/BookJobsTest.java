@@ -154,6 +154,16 @@ public class BookJobsTest {
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.grade_not_common), ShadowToast.getTextOfLatestToast());
     }
 
+    /** I2: on the book page, the exam that runs onto the next page opens its two images stitched. */
+    @Test
+    public void i2_examAcrossTwoPagesOpensTheStitchedViewer() throws Exception {
+        Activity pages = openPages(AppRun.loggedIn("STUDENT", 7), "第四章");
+        java.util.List<View> masks = all(pages.getWindow().getDecorView(), R.id.view, new java.util.ArrayList<>());
+        assertEquals(1, masks.size());
+        Ui.tap(masks.get(0));
+        assertEquals("ImagePagerSplicingActivity", AppRun.follow(pages).getClass().getSimpleName());
+    }
+
     // ---- helpers ----
 
     /** A teacher records an explanation for the exam through the app's recording requests. */
