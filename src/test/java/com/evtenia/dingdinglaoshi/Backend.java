@@ -4,7 +4,9 @@ import com.evtenia.dingdinglaoshi.server.BackendServer;
 
 /**
  * Test helper: one backend replacement for the run, with the app's host settings (system
- * properties read by ApiUrls and OssClientFactory) pointed at it before the app first reads them.
+ * properties read by ApiUrls and OssClientFactory) pointed at it before the app first reads them,
+ * and its certificate trusted by the JVM's default TLS context, as a device trusts a certificate
+ * installed on it.
  */
 public final class Backend {
 
@@ -17,7 +19,16 @@ public final class Backend {
         if (server == null) {
             try {
                 server = BackendServer.start();
-            } catch (java.io.IOException e) {
+                java.security.KeyStore trusted = java.security.KeyStore.getInstance("PKCS12");
+                trusted.load(null, null);
+                trusted.setCertificateEntry("backend", server.certificate());
+                javax.net.ssl.TrustManagerFactory trust = javax.net.ssl.TrustManagerFactory.getInstance(javax.net.ssl.TrustManagerFactory.getDefaultAlgorithm());
+                trust.init(trusted);
+                javax.net.ssl.SSLContext tls = javax.net.ssl.SSLContext.getInstance("TLS");
+                tls.init(null, trust.getTrustManagers(), null);
+                javax.net.ssl.SSLContext.setDefault(tls);
+                javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+            } catch (java.io.IOException | java.security.GeneralSecurityException e) {
                 throw new IllegalStateException(e);
             }
             String base = server.baseUrl();

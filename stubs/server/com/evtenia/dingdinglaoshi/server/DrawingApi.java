@@ -34,7 +34,7 @@ class DrawingApi {
             up.addProperty("id", id);
             up.addProperty("bucket", BackendServer.BUCKET);
             up.addProperty("object", object);
-            up.addProperty("upload_url", s.baseUrl() + "files/" + object);
+            up.addProperty("upload_url", s.uploadHost());
             up.addProperty("url", s.baseUrl() + "files/" + object);
             up.addProperty("usage", r.str("usage"));
             db.uploads.put(id, up);

@@ -58,6 +58,7 @@ import static com.evtenia.dingdinglaoshi.live.LiveRun.shows;
 import static com.evtenia.dingdinglaoshi.live.LiveRun.tapRow;
 import static com.evtenia.dingdinglaoshi.Ui.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -411,10 +412,13 @@ public class CourseJobsTest {
         AppRun.launch();
         java.io.File dir = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "tencent/QQfile_recv");
         dir.mkdirs();
-        java.nio.file.Files.write(new java.io.File(dir, "第一课录像.pdf").toPath(), new byte[4096]);
-        // Settings (M-group) is started as the mine tab's row starts it.
+        byte[] video = "第一课录像".repeat(300).getBytes("UTF-8");
+        java.nio.file.Files.write(new java.io.File(dir, "第一课录像.pdf").toPath(), video);
+        // Settings (M-group) is started as the mine tab's row starts it; its 添加课程 row is hidden
+        // (SettingActivity:104), so the course form is started as that row's handler starts it.
         Activity settings = AppRun.start(SettingActivity.class.getName(), new Intent(RuntimeEnvironment.getApplication(), SettingActivity.class));
-        Ui.tap(settings.findViewById(R.id.ll_add_course));
+        assertFalse(settings.findViewById(R.id.ll_add_course).isShown());
+        com.evtenia.dingdinglaoshi.ui.live.VideoCourseAddActivity.start(settings);
         Activity add = open(settings);
         fillCourse(add);
         Ui.tap(add.findViewById(R.id.tv_add_outline));
@@ -436,7 +440,9 @@ public class CourseJobsTest {
         JSONObject lesson = send(300022, UserPrefs.getInstance().getLoginParams()).getJSONArray("lesson_group_list")
                 .getJSONObject(0).getJSONArray("singles").getJSONObject(0);
         assertEquals(2, lesson.getInt("status"));
-        assertTrue(lesson.getString("video_url").startsWith("https://"));
+        try (java.io.InputStream in = new java.net.URL(lesson.getString("video_url")).openStream()) {
+            assertTrue(java.util.Arrays.equals(video, in.readAllBytes()));
+        }
     }
 
     /** L3's draft: what was entered survives leaving the screen and is restored on 恢复; ticking 不再提示 drops it. */
