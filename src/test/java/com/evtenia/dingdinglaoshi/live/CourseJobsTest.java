@@ -58,6 +58,7 @@ import static com.evtenia.dingdinglaoshi.live.LiveRun.shows;
 import static com.evtenia.dingdinglaoshi.live.LiveRun.tapRow;
 import static com.evtenia.dingdinglaoshi.Ui.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -411,7 +412,8 @@ public class CourseJobsTest {
         Activity main = AppRun.launch();
         java.io.File dir = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "tencent/QQfile_recv");
         dir.mkdirs();
-        java.nio.file.Files.write(new java.io.File(dir, "第一课录像.pdf").toPath(), new byte[4096]);
+        byte[] video = "第一课录像".repeat(300).getBytes("UTF-8");
+        java.nio.file.Files.write(new java.io.File(dir, "第一课录像.pdf").toPath(), video);
         // Settings keeps its 添加课程 row hidden: the screen is started by its own start method
         VideoCourseAddActivity.start(main);
         Activity add = open(main);
@@ -435,7 +437,9 @@ public class CourseJobsTest {
         JSONObject lesson = send(300022, UserPrefs.getInstance().getLoginParams()).getJSONArray("lesson_group_list")
                 .getJSONObject(0).getJSONArray("singles").getJSONObject(0);
         assertEquals(2, lesson.getInt("status"));
-        assertTrue(lesson.getString("video_url").startsWith("https://"));
+        try (java.io.InputStream in = new java.net.URL(lesson.getString("video_url")).openStream()) {
+            assertTrue(java.util.Arrays.equals(video, in.readAllBytes()));
+        }
     }
 
     /** L3's draft: what was entered survives leaving the screen and is restored on 恢复; ticking 不再提示 drops it. */
