@@ -179,7 +179,7 @@ public class MineJobsTest {
         BindEmosActivity.start(main, UserPrefs.getInstance().getPhoneNum());
         Activity emos = AppRun.follow(main);
         assertEquals("BindEmosActivity", emos.getClass().getSimpleName());
-        Ui.type(emos, R.id.et_password, "");
+        Ui.type(emos, R.id.et_password, "  "); // spaces alone enable 下一步 and are trimmed away
         Ui.click(emos, R.id.next_step);
         assertEquals("请输入密码", ShadowToast.getTextOfLatestToast());
     }

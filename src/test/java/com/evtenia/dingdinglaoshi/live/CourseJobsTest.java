@@ -58,7 +58,6 @@ import static com.evtenia.dingdinglaoshi.live.LiveRun.shows;
 import static com.evtenia.dingdinglaoshi.live.LiveRun.tapRow;
 import static com.evtenia.dingdinglaoshi.Ui.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
