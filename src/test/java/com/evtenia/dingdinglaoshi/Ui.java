@@ -70,8 +70,12 @@ public final class Ui {
         list.performItemClick(row, position, list.getItemIdAtPosition(position));
     }
 
+    /** Types into a field that is shown and enabled, as a user can. */
     public static void type(Activity activity, int id, String text) {
-        ((TextView) activity.findViewById(id)).setText(text);
+        TextView field = activity.findViewById(id);
+        assertTrue(field + " is not shown", field.isShown());
+        assertTrue(field + " is not enabled", field.isEnabled());
+        field.setText(text);
     }
 
     /** Taps the first shown view with this text (or its clickable parent), in the showing dialog first. */

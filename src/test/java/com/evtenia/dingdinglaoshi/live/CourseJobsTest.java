@@ -460,7 +460,7 @@ public class CourseJobsTest {
         again.finish();
         Activity third = AppRun.start(CourseAddActivity.class.getName(), new Intent(main, CourseAddActivity.class));
         Dialog restore = ShadowDialog.getLatestDialog();
-        ((android.widget.CheckBox) restore.findViewById(R.id.cb_not_load)).setChecked(true);
+        Ui.tap(restore.findViewById(R.id.cb_not_load));
         Ui.tap(restore.findViewById(R.id.cancel));
         AppRun.idle(100);
         assertEquals("", ((android.widget.TextView) third.findViewById(R.id.course_content)).getText().toString());
