@@ -209,6 +209,8 @@ public class VipJobsTest {
         assertEquals(1, book().getInt("bought"));
         shadowOf(pages).receiveResult(order.getIntent(), shadowOf(order).getResultCode(), shadowOf(order).getResultIntent());
         assertEquals("CoachReplayActivity", startedName(pages));
+        // the next explanation on the page opens at once: no buy dialog again
+        assertEquals("CoachReplayActivity", startedName(playback(pages)));
     }
 
     /** A teacher records exam 101 (through the recording requests); a new student then opens its page from the books tab. */

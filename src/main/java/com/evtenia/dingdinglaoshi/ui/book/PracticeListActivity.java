@@ -820,7 +820,7 @@ public class PracticeListActivity extends BaseActivity implements View.OnClickLi
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
             try {
                 Logger.logError("PracticeListActivity buy book ok");
-                bookInfo.setBought(1);
+                boughtStatus = 1;
                 if (data != null) {
                     // Nothing opens when the payment screen returns no exam.
                     ExamInfo info = (ExamInfo) data.getSerializableExtra("data");
