@@ -156,12 +156,13 @@ public class BookJobsTest {
 
     // ---- helpers ----
 
-    /** A teacher records an explanation for the exam through the app's recording requests. */
-    static void record(int exam) throws Exception {
+    /** A teacher records an explanation for the exam through the app's recording requests; returns the teacher's phone. */
+    static String record(int exam) throws Exception {
         String teacher = AppRun.register("TEACHER", 7);
         String drawing = "d" + exam + "_" + System.nanoTime();
         call(teacher, 600001, "drawing_id", drawing, "grade", "7", "course", "数学");
         assertEquals(0, call(teacher, 650004, "exam_id", "" + exam, "drawing_id", drawing, "length", "30").getInt("code"));
+        return teacher;
     }
 
     static String next(Activity activity) {

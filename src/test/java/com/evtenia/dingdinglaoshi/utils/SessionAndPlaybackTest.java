@@ -87,7 +87,7 @@ public class SessionAndPlaybackTest {
     }
 
     /** A silent 8 kHz mono 16-bit WAV of the given length. */
-    private static String wav(String name, int ms) throws Exception {
+    public static String wav(String name, int ms) throws Exception {
         int data = 8000 * 2 * ms / 1000;
         ByteBuffer b = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
         b.put("RIFF".getBytes()).putInt(36 + data).put("WAVE".getBytes()).put("fmt ".getBytes()).putInt(16)

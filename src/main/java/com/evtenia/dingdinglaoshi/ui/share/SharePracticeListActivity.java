@@ -187,7 +187,7 @@ public class SharePracticeListActivity extends AppCompatActivity implements View
         audioPlayer.setErrorListener(new MediaPlayUtils.ErrorListener() {
             @Override
             public void onError2() {
-                replayView.setState(6);
+                replayView.setState(7);
                 progressHandler.removeMessages(19);
                 stopProgressTimer();
             }
@@ -195,7 +195,7 @@ public class SharePracticeListActivity extends AppCompatActivity implements View
         audioPlayer.setCompletionListener(new MediaPlayUtils.CompletionListener() {
             @Override
             public void onCompletion2() {
-                replayView.setState(7);
+                replayView.setState(6);
                 progressHandler.removeMessages(19);
                 stopProgressTimer();
             }
