@@ -271,8 +271,9 @@ public class MyPalette extends View {
         return imageEditMode;
     }
 
-    /** A fresh board: no strokes on any page, the pen (not the eraser) and no image editing. */
+    /** A fresh board: on page 1, no strokes on any page, the pen (not the eraser) and no image editing. */
     public void resetState() {
+        curPage = 1;
         pages.clear();
         eraser = false;
         imageEditMode = false;

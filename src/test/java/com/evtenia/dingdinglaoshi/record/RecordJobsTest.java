@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.evtenia.dingdinglaoshi.AppRun;
@@ -21,6 +22,7 @@ import com.evtenia.dingdinglaoshi.ui.record.RecordSecondActivity;
 import com.evtenia.dingdinglaoshi.ui.record.StartRecordActivity;
 import com.evtenia.dingdinglaoshi.ui.record.TeacherRecordActivity;
 import com.evtenia.dingdinglaoshi.ui.replay.CoachReplayActivity;
+import com.evtenia.dingdinglaoshi.utils.MediaPlayUtils;
 import com.evtenia.dingdinglaoshi.utils.UserPrefs;
 import com.evtenia.dingdinglaoshi.view.MyPalette;
 import com.evtenia.dingdinglaoshi.view.TouchImageView;
@@ -351,7 +353,7 @@ public class RecordJobsTest {
         }
     }
 
-    /** R13 from R3: 回放 on the recorded exam replays its strokes and page turns in time with the audio, ending on page 2. */
+    /** R13 from R3: 回放 on the recorded exam replays its strokes and page turns in time with the audio, to page 2; a seek back returns to page 1. */
     @Test
     public void r11_r12_r13_replayRecordedExam() throws Exception {
         Activity fourth = pages("有理数", "有理数的加法");
@@ -363,6 +365,32 @@ public class RecordJobsTest {
         onPage2(palette);
         AppRun.idleUntil(() -> !blank(palette));
         assertEquals(2, palette.getCurPage());
+        assertFalse(blank(palette));
+        // seeking back to between page 1's last stroke and the page turn shows page 1 with that stroke
+        JSONArray actions = replayOf(exam(103));
+        int stroke = 0;
+        int turn = 0;
+        for (int i = 0; turn == 0; i++) {
+            JSONObject a = actions.getJSONObject(i);
+            stroke = "new_paint".equals(a.getString("action")) ? a.getInt("time") : stroke;
+            turn = "change_page".equals(a.getString("action")) ? a.getInt("time") : 0;
+        }
+        int duration = MediaPlayUtils.getInstance().getDuration();
+        int percent = (turn * 100 - 1) / duration;
+        assertTrue(stroke + " " + turn + " " + duration, duration * percent / 100 >= stroke);
+        SeekBar seek = replay.findViewById(R.id.progress);
+        if (!seek.isShown()) {
+            Ui.draw(palette, 10, 10); // a tap on the board brings back the controls
+        }
+        assertTrue(seek.isShown());
+        // a finger on the bar's start drags to the percent
+        float from = seek.getPaddingLeft();
+        float to = from + (seek.getWidth() - seek.getPaddingLeft() - seek.getPaddingRight()) * (percent + 0.2f) / 100;
+        long t = SystemClock.uptimeMillis();
+        seek.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, seek.getHeight() / 2f, 0));
+        seek.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, to, seek.getHeight() / 2f, 0));
+        seek.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, to, seek.getHeight() / 2f, 0));
+        assertEquals(1, palette.getCurPage());
         assertFalse(blank(palette));
 
         // R12, started as a link would start it (nothing in the app does): the detail of exam 103 and its replay

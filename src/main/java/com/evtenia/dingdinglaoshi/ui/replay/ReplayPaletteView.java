@@ -534,7 +534,7 @@ public class ReplayPaletteView extends ReplayController {
         showPreparingProgress();
         touchImageView.reset();
         if (palette != null) {
-            palette.clearAll();
+            palette.resetState();
         }
         currentPage = 1;
     }

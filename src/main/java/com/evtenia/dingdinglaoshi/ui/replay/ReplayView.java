@@ -552,7 +552,7 @@ public class ReplayView extends ReplayController {
         showReplayProgress();
         touchImageView.reset();
         if (palette != null) {
-            palette.clearAll();
+            palette.resetState();
         }
 
         // This matches the palette's initial page set in initViews4, so replays start on page 1.
