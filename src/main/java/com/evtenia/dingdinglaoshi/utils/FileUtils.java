@@ -9,6 +9,8 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 
+import com.evtenia.dingdinglaoshi.MyApplication;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -19,7 +21,8 @@ import java.util.Locale;
 
 /**
  * The app's folders and file helpers. The folders sit under "dingdinglaoshi/" on the external
- * storage, or under the app's temporary folder when no storage is mounted.
+ * storage, or under the app's own files folder (which the FileProvider's paths cover) when no
+ * storage is mounted.
  */
 public class FileUtils {
 
@@ -38,7 +41,7 @@ public class FileUtils {
     private static String rootPath() {
         File root = isSdcardAvailable()
                 ? new File(Environment.getExternalStorageDirectory(), "dingdinglaoshi")
-                : new File(System.getProperty("java.io.tmpdir"), "dingdinglaoshi");
+                : new File(MyApplication.appContext.getFilesDir(), "dingdinglaoshi");
         return root.getAbsolutePath() + File.separator;
     }
 

@@ -101,23 +101,45 @@ public class MineJobsTest {
         String phone = AppRun.register("STUDENT", 7);
         AppRun.saveLogin(phone);
         Activity info = AppRun.follow(Ui.click(Ui.tab(AppRun.launch(), 2), R.id.icon_right));
-        Ui.click(info, R.id.rl_head_img);
-        Dialog photo = ShadowDialog.getLatestDialog();
-        Ui.tap(photo.findViewById(R.id.tv_phone_photo));
-        Intent pick = shadowOf(info).getNextStartedActivity();
+        Intent pick = photoBy(info, R.id.tv_phone_photo);
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "me.png");
         try (FileOutputStream out = new FileOutputStream(picture)) {
             Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         shadowOf(info).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        String picked = croppedAndUploaded(info, "", phone);
+
+        // by the camera: it writes its photo where the app asks
+        com.evtenia.dingdinglaoshi.teacher.CertificationJobsTest.freshFolders();
+        Intent camera = photoBy(info, R.id.tv_take_photo);
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        try (java.io.OutputStream out = info.getContentResolver().openOutputStream(camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT))) {
+            java.nio.file.Files.copy(picture.toPath(), out);
+        }
+        shadowOf(info).receiveResult(camera, Activity.RESULT_OK, null);
+        croppedAndUploaded(info, picked, phone);
+    }
+
+    /** 头像 › the photo dialog's choice; returns what the screen starts. */
+    private static Intent photoBy(Activity info, int choice) {
+        Ui.click(info, R.id.rl_head_img);
+        Dialog photo = ShadowDialog.getLatestDialog();
+        Ui.tap(photo.findViewById(choice));
+        return shadowOf(info).getNextStartedActivity();
+    }
+
+    /** The crop the screen starts, 确定, and the upload: the account's new avatar (not the one before) is saved; returns it. */
+    private static String croppedAndUploaded(Activity info, String before, String phone) throws Exception {
         Intent cropIntent = shadowOf(info).getNextStartedActivity();
         Activity crop = AppRun.start(cropIntent.getComponent().getClassName(), cropIntent);
         Ui.clickText(crop, "确定");
         shadowOf(info).receiveResult(cropIntent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
         assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
-        assertTrue(ShadowToast.getTextOfLatestToast(), AppRun.idleUntil(() -> !UserPrefs.getInstance().getHeadImg().isEmpty()));
+        assertTrue(ShadowToast.getTextOfLatestToast(), AppRun.idleUntil(() -> !UserPrefs.getInstance().getHeadImg().isEmpty()
+                && !UserPrefs.getInstance().getHeadImg().equals(before)));
         assertEquals(UserPrefs.getInstance().getHeadImg(), Ui.login(phone, AppRun.PASSWORD).getJSONObject("user").getString("ico_url"));
+        return UserPrefs.getInstance().getHeadImg();
     }
 
     @Test

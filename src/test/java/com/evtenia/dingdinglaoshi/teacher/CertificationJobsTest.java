@@ -5,6 +5,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -21,6 +23,7 @@ import com.evtenia.dingdinglaoshi.ui.certificate.TeacherCertificationActivity;
 import com.evtenia.dingdinglaoshi.ui.certificate.TitleCertificationActivity;
 import com.evtenia.dingdinglaoshi.ui.coach.TeacherCoachActivity;
 import com.evtenia.dingdinglaoshi.ui.record.RecordFirstActivity;
+import com.evtenia.dingdinglaoshi.utils.FileUtils;
 import com.evtenia.dingdinglaoshi.utils.UserPrefs;
 
 import org.json.JSONObject;
@@ -36,6 +39,7 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -77,6 +81,20 @@ public class CertificationJobsTest {
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name + System.nanoTime() + ".png");
         ImageIO.write(image, "png", file);
         return file;
+    }
+
+    /**
+     * Robolectric makes a new Application, with new folders, for each test but keeps the statics:
+     * the app's folders (FileUtils) and the FileProvider's roots are set again for this one, as in a
+     * new process, so that a camera file lies under a root of the provider.
+     */
+    public static void freshFolders() throws Exception {
+        FileUtils.cacheDirPath = FileUtils.getDirectory("cache");
+        FileUtils.photoDir = FileUtils.getDirectory("photo");
+        FileUtils.tempDir = FileUtils.getDirectory("temp");
+        java.lang.reflect.Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     /** Presses 确定 of the picker showing (the typed school name first, in the school picker). */
@@ -159,6 +177,23 @@ public class CertificationJobsTest {
         Intent pick = shadowOf(cert).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(cert).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo("id"))));
+        assertTrue(AppRun.idleUntil(() -> UserPrefs.getInstance().getIdCardUrl().startsWith("http")));
+        assertEquals(UserPrefs.getInstance().getIdCardUrl(), me().getString("idurl"));
+    }
+
+    /** Q2: the ID-card slot › 拍照: the camera writes its photo where the app asks, and that photo is uploaded. */
+    @Test
+    public void q2_idCardPhotoFromTheCamera() throws Exception {
+        freshFolders();
+        Activity cert = click(main, main.findViewById(R.id.tv_certification));
+        Ui.tap(cert.findViewById(R.id.rl_idcard));
+        Ui.tap(ShadowDialog.getLatestDialog().findViewById(R.id.tv_take_photo));
+        Intent camera = shadowOf(cert).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        try (OutputStream out = cert.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            java.nio.file.Files.copy(photo("id").toPath(), out);
+        }
+        shadowOf(cert).receiveResult(camera, Activity.RESULT_OK, null);
         assertTrue(AppRun.idleUntil(() -> UserPrefs.getInstance().getIdCardUrl().startsWith("http")));
         assertEquals(UserPrefs.getInstance().getIdCardUrl(), me().getString("idurl"));
     }
