@@ -4,8 +4,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 import android.webkit.WebView;
 
@@ -170,14 +173,28 @@ public class AccountJobsTest {
         grade.finish();
         Ui.type(token, R.id.token, Backend.get().smsCodeSentTo(phone));
         grade = AppRun.follow(Ui.clickText(token, "下一步"));
+        touch(grade, Ui.find(grade.getWindow().getDecorView(), "八年级")); // a finger on the grade's box
         Ui.click(grade, R.id.next_step);
         assertTrue("the wizard closes", role.isFinishing() && details.isFinishing() && token.isFinishing());
         Activity main = AppRun.follow(grade);
         assertEquals("MainActivity", main.getClass().getSimpleName());
         assertEquals("TEACHER", UserPrefs.getInstance().getRole());
         assertEquals("女", UserPrefs.getInstance().getSex());
-        // the account logs in with the password it was registered with
+        // the account logs in with the password it was registered with, and has the grade tapped
         assertEquals(0, Ui.login(phone, "pass12").getInt("code"));
+        assertEquals(8, Ui.login(phone, "pass12").getJSONObject("user").getInt("grade"));
+    }
+
+    /** A finger's tap at the middle of the shown view, given to the screen as touches (the view may leave it to its row). */
+    private static void touch(Activity activity, View v) {
+        assertTrue(v.isShown());
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        AppRun.idle(300);
     }
 
     @Test
