@@ -112,7 +112,6 @@ public class MineJobsTest {
         String picked = croppedAndUploaded(info, "", phone);
 
         // by the camera: it writes its photo where the app asks
-        com.evtenia.dingdinglaoshi.teacher.CertificationJobsTest.freshFolders();
         Intent camera = photoBy(info, R.id.tv_take_photo);
         assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         try (java.io.OutputStream out = info.getContentResolver().openOutputStream(camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT))) {

@@ -151,6 +151,7 @@ public class RecordJobsTest {
         Ui.tap(record.findViewById(R.id.iv_clean));
         AppRun.idle(500);
         draw(palette, 50, 50, 120, 80, 200, 90);
+        AppRun.idle(1000); // page 1's last stroke well before the page turn (R13 seeks between them)
         Ui.tap(record.findViewById(R.id.iv_next_page));
         AppRun.idle(1000);
         assertEquals(2, palette.getCurPage());

@@ -6,7 +6,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -23,7 +22,6 @@ import com.evtenia.dingdinglaoshi.ui.certificate.TeacherCertificationActivity;
 import com.evtenia.dingdinglaoshi.ui.certificate.TitleCertificationActivity;
 import com.evtenia.dingdinglaoshi.ui.coach.TeacherCoachActivity;
 import com.evtenia.dingdinglaoshi.ui.record.RecordFirstActivity;
-import com.evtenia.dingdinglaoshi.utils.FileUtils;
 import com.evtenia.dingdinglaoshi.utils.UserPrefs;
 
 import org.json.JSONObject;
@@ -84,19 +82,6 @@ public class CertificationJobsTest {
         return file;
     }
 
-    /**
-     * Robolectric makes a new Application, with new folders, for each test but keeps the statics:
-     * the app's folders (FileUtils) and the FileProvider's roots are set again for this one, as in a
-     * new process, so that a camera file lies under a root of the provider.
-     */
-    public static void freshFolders() throws Exception {
-        FileUtils.cacheDirPath = FileUtils.getDirectory("cache");
-        FileUtils.photoDir = FileUtils.getDirectory("photo");
-        FileUtils.tempDir = FileUtils.getDirectory("temp");
-        java.lang.reflect.Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
-    }
 
     /** Presses 确定 of the picker showing (the typed school name first, in the school picker). */
     static void accept() {
@@ -185,7 +170,6 @@ public class CertificationJobsTest {
     /** Q2: the ID-card slot › 拍照: the camera writes its photo where the app asks, and that photo is uploaded. */
     @Test
     public void q2_idCardPhotoFromTheCamera() throws Exception {
-        freshFolders();
         Activity cert = click(main, main.findViewById(R.id.tv_certification));
         Ui.tap(cert.findViewById(R.id.rl_idcard));
         Ui.tap(ShadowDialog.getLatestDialog().findViewById(R.id.tv_take_photo));
