@@ -81,7 +81,7 @@ public class ImageLibraryTest {
         });
         task.execute();
         assertTrue(AppRun.idleUntil(() -> uploaded.get() != null));
-        final String url = uploaded.get().getUpload_url().replace("head", "%68ead");
+        final String url = ("https://" + uploaded.get().getUpload_url() + "/" + uploaded.get().getObject()).replace("head", "%68ead");
 
         ImageView view = new ImageView(RuntimeEnvironment.getApplication());
         ImageLoader.getInstance().loadCircle(view.getContext(), url, view, 20);

@@ -92,7 +92,7 @@ public class NetworkJobsTest {
         UploadUtils utils = upload(photo.getPath());
         assertNotNull(utils);
         assertTrue(utils.getObject().contains("rename_"));
-        assertArrayEquals(Files.readAllBytes(photo.toPath()), fetch(utils.getUpload_url()));
+        assertArrayEquals(Files.readAllBytes(photo.toPath()), fetch(url(utils)));
     }
 
     /** I8 rules: a photo over 300 KB is compressed before upload; without a valid session nothing is uploaded. */
@@ -101,7 +101,7 @@ public class NetworkJobsTest {
         AppRun.loggedIn("TEACHER", 7);
         File big = image("big.png", 700, 700, true);
         assertTrue(big.length() > 300 * 1024);
-        byte[] stored = fetch(upload(big.getPath()).getUpload_url());
+        byte[] stored = fetch(url(upload(big.getPath())));
         assertTrue(stored.length < big.length());
         assertNotNull(ImageIO.read(new java.io.ByteArrayInputStream(stored)));
 
@@ -131,7 +131,7 @@ public class NetworkJobsTest {
     public void i10_downloadNotifiesAndMarksTheLessonCached() throws Exception {
         AppRun.loggedIn("TEACHER", 7);
         File source = image("lesson.png", 50, 50, true);
-        String url = upload(source.getPath()).getUpload_url();
+        String url = url(upload(source.getPath()));
         CourseDetailInfo course = new CourseDetailInfo();
         course.setId(77);
         course.setName("方程");
@@ -206,6 +206,11 @@ public class NetworkJobsTest {
         new TextRequestTask(path, (text, p) -> result.set(new String[]{text, p})).execute();
         assertTrue(AppRun.idleUntil(() -> result.get() != null));
         return result.get();
+    }
+
+    /** Where the uploaded object is served, made as the app makes a lesson's video_url (VideoOutlineAddActivity). */
+    private static String url(UploadUtils utils) {
+        return "https://" + utils.getUpload_url() + "/" + utils.getObject();
     }
 
     private static byte[] fetch(String url) throws Exception {
