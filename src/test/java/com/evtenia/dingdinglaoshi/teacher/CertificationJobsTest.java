@@ -154,33 +154,31 @@ public class CertificationJobsTest {
         assertTrue(click(main, main.findViewById(R.id.tv_coach)) instanceof TeacherCoachActivity);
     }
 
-    /** Q2: the ID-card slot › 相册: the picked photo is uploaded and bound to the account (110006). */
+    /** Q2: the ID-card slot › 相册, then › 拍照 (the camera writes its photo where the app asks): each photo is uploaded and bound to the account (110006). */
     @Test
-    public void q2_idCardPhotoFromTheGallery() throws Exception {
+    public void q2_idCardPhotoFromTheGalleryAndTheCamera() throws Exception {
         Activity cert = click(main, main.findViewById(R.id.tv_certification));
-        Ui.tap(cert.findViewById(R.id.rl_idcard));
-        Ui.tap(ShadowDialog.getLatestDialog().findViewById(R.id.tv_phone_photo));
-        Intent pick = shadowOf(cert).getNextStartedActivity();
+        Intent pick = idCardPhotoBy(cert, R.id.tv_phone_photo);
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(cert).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo("id"))));
         assertTrue(AppRun.idleUntil(() -> UserPrefs.getInstance().getIdCardUrl().startsWith("http")));
-        assertEquals(UserPrefs.getInstance().getIdCardUrl(), me().getString("idurl"));
-    }
+        String picked = UserPrefs.getInstance().getIdCardUrl();
+        assertEquals(picked, me().getString("idurl"));
 
-    /** Q2: the ID-card slot › 拍照: the camera writes its photo where the app asks, and that photo is uploaded. */
-    @Test
-    public void q2_idCardPhotoFromTheCamera() throws Exception {
-        Activity cert = click(main, main.findViewById(R.id.tv_certification));
-        Ui.tap(cert.findViewById(R.id.rl_idcard));
-        Ui.tap(ShadowDialog.getLatestDialog().findViewById(R.id.tv_take_photo));
-        Intent camera = shadowOf(cert).getNextStartedActivity();
+        Intent camera = idCardPhotoBy(cert, R.id.tv_take_photo);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         try (OutputStream out = cert.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
             java.nio.file.Files.copy(photo("id").toPath(), out);
         }
         shadowOf(cert).receiveResult(camera, Activity.RESULT_OK, null);
-        assertTrue(AppRun.idleUntil(() -> UserPrefs.getInstance().getIdCardUrl().startsWith("http")));
+        assertTrue(AppRun.idleUntil(() -> !picked.equals(UserPrefs.getInstance().getIdCardUrl())));
         assertEquals(UserPrefs.getInstance().getIdCardUrl(), me().getString("idurl"));
+    }
+
+    private static Intent idCardPhotoBy(Activity cert, int source) {
+        Ui.tap(cert.findViewById(R.id.rl_idcard));
+        Ui.tap(ShadowDialog.getLatestDialog().findViewById(source));
+        return shadowOf(cert).getNextStartedActivity();
     }
 
     /** One honour editor: opened from its slot, an image picked, 确定 uploads it and returns it to the centre. */
