@@ -244,6 +244,8 @@ class DrawingApi {
             db.records.put(r.str("drawing_id"), rec);
             // the app sends its first board requests (400005/400006) alongside this one: keep what they made
             db.drawing(r.str("drawing_id")).owner = me;
+            // the recording's actions are timed from here, as the app times the page turns it sends from its start
+            db.drawing(r.str("drawing_id")).start = System.currentTimeMillis();
             return ok();
         });
         s.routes.put("conference/end_record_conference", r -> {
@@ -285,7 +287,10 @@ class DrawingApi {
             if (d == null) {
                 throw new Fail(1, "没有回放");
             }
-            JsonArray a = BackendServer.array(d.replay);
+            // in time order, as the replay plays them (requests sent together may arrive in another order)
+            List<JsonObject> acts = new ArrayList<>(d.replay);
+            acts.sort(java.util.Comparator.comparingInt(x -> num(x, "time")));
+            JsonArray a = BackendServer.array(acts);
             int length = 0;
             for (JsonObject act : d.replay) {
                 length = Math.max(length, num(act, "time") / 1000);
@@ -317,6 +322,8 @@ class DrawingApi {
             c.addProperty("unread", 1);
             db.conferences.put(r.str("drawing_id"), c);
             db.drawing(r.str("drawing_id")).owner = me;
+            // the recording's actions are timed from here, as the app times the page turns it sends from its start
+            db.drawing(r.str("drawing_id")).start = System.currentTimeMillis();
             return ok();
         });
         s.routes.put("conference/finish_conference", r -> {

@@ -61,7 +61,8 @@ class Store {
 
     /** A whiteboard: its pages (strokes, deletes, image, texts) and the timed replay actions. */
     static class Drawing {
-        final long start = System.currentTimeMillis();
+        /** Where the replay's clock starts: the drawing's first request, or the start of its recording. */
+        long start = System.currentTimeMillis();
         final Map<Integer, JsonObject> pages = new HashMap<>();
         final List<JsonObject> replay = new ArrayList<>();
         final List<String> images = new ArrayList<>();

@@ -148,6 +148,7 @@ public class RecordJobsTest {
         AppRun.idle(3000);
         MyPalette palette = record.findViewById(R.id.mypalette);
         draw(palette, 50, 50, 120, 80, 200, 90);
+        AppRun.idle(1000);
         Ui.tap(record.findViewById(R.id.iv_clean));
         AppRun.idle(500);
         draw(palette, 50, 50, 120, 80, 200, 90);
