@@ -152,9 +152,11 @@ public class RecordJobsTest {
         Ui.tap(record.findViewById(R.id.iv_clean));
         AppRun.idle(500);
         draw(palette, 50, 50, 120, 80, 200, 90);
-        AppRun.idle(1000); // page 1's last stroke well before the page turn (R13 seeks between them)
+        // the strokes are timed when they reach the server, the page turn when the app sends it:
+        // a wide gap on both sides of the turn (R13 seeks between page 1's last stroke and the turn)
+        AppRun.idle(3000);
         Ui.tap(record.findViewById(R.id.iv_next_page));
-        AppRun.idle(1000);
+        AppRun.idle(3000);
         assertEquals(2, palette.getCurPage());
         draw(palette, 60, 200, 160, 220, 260, 240);
         draw(palette, 300, 300, 350, 350);
