@@ -58,9 +58,29 @@ public final class Ui {
 
     /** Taps the view as a finger does: only a control that is shown and enabled takes the tap. */
     public static void tap(View v) {
+        assertUsable(v);
+        v.performClick();
+    }
+
+    private static void assertUsable(View v) {
         assertTrue(v + " is not shown", v.isShown());
         assertTrue(v + " is not enabled", v.isEnabled());
-        v.performClick();
+    }
+
+    /** The photo slot's dialog › 相册 or 拍照 (choice): returns the picker or camera the screen starts. */
+    public static Intent photoBy(Activity screen, int slot, int choice) {
+        click(screen, slot);
+        tap(ShadowDialog.getLatestDialog().findViewById(choice));
+        return shadowOf(screen).getNextStartedActivity();
+    }
+
+    /** The camera the screen started writes the photo where the app asks (EXTRA_OUTPUT) and returns. */
+    public static void takePhoto(Activity screen, Intent camera, File photo) throws Exception {
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        try (java.io.OutputStream out = screen.getContentResolver().openOutputStream(camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT))) {
+            java.nio.file.Files.copy(photo.toPath(), out);
+        }
+        shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, null);
     }
 
     /** Taps the row at position of a shown list or grid, as a finger on that row does. */
@@ -73,8 +93,7 @@ public final class Ui {
     /** Types into a field that is shown and enabled, as a user can. */
     public static void type(Activity activity, int id, String text) {
         TextView field = activity.findViewById(id);
-        assertTrue(field + " is not shown", field.isShown());
-        assertTrue(field + " is not enabled", field.isEnabled());
+        assertUsable(field);
         field.setText(text);
     }
 

@@ -2,7 +2,6 @@ package com.evtenia.dingdinglaoshi.account;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -23,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -102,7 +100,7 @@ public class MineJobsTest {
         String phone = AppRun.register("STUDENT", 7);
         AppRun.saveLogin(phone);
         Activity info = AppRun.follow(Ui.click(Ui.tab(AppRun.launch(), 2), R.id.icon_right));
-        Intent pick = photoBy(info, R.id.tv_phone_photo);
+        Intent pick = Ui.photoBy(info, R.id.rl_head_img, R.id.tv_phone_photo);
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "me.png");
         try (FileOutputStream out = new FileOutputStream(picture)) {
@@ -112,23 +110,11 @@ public class MineJobsTest {
         String picked = croppedAndUploaded(info, "", phone);
 
         // by the camera: it writes its photo where the app asks
-        Intent camera = photoBy(info, R.id.tv_take_photo);
-        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        try (java.io.OutputStream out = info.getContentResolver().openOutputStream(camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT))) {
-            java.nio.file.Files.copy(picture.toPath(), out);
-        }
-        shadowOf(info).receiveResult(camera, Activity.RESULT_OK, null);
+        Ui.takePhoto(info, Ui.photoBy(info, R.id.rl_head_img, R.id.tv_take_photo), picture);
         croppedAndUploaded(info, picked, phone);
     }
 
     /** 头像 › the photo dialog's choice; returns what the screen starts. */
-    private static Intent photoBy(Activity info, int choice) {
-        Ui.click(info, R.id.rl_head_img);
-        Dialog photo = ShadowDialog.getLatestDialog();
-        Ui.tap(photo.findViewById(choice));
-        return shadowOf(info).getNextStartedActivity();
-    }
-
     /** The crop the screen starts, 确定, and the upload: the account's new avatar (not the one before) is saved; returns it. */
     private static String croppedAndUploaded(Activity info, String before, String phone) throws Exception {
         Intent cropIntent = shadowOf(info).getNextStartedActivity();

@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -38,7 +37,6 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -158,27 +156,16 @@ public class CertificationJobsTest {
     @Test
     public void q2_idCardPhotoFromTheGalleryAndTheCamera() throws Exception {
         Activity cert = click(main, main.findViewById(R.id.tv_certification));
-        Intent pick = idCardPhotoBy(cert, R.id.tv_phone_photo);
+        Intent pick = Ui.photoBy(cert, R.id.rl_idcard, R.id.tv_phone_photo);
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(cert).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo("id"))));
         assertTrue(AppRun.idleUntil(() -> UserPrefs.getInstance().getIdCardUrl().startsWith("http")));
         String picked = UserPrefs.getInstance().getIdCardUrl();
         assertEquals(picked, me().getString("idurl"));
 
-        Intent camera = idCardPhotoBy(cert, R.id.tv_take_photo);
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        try (OutputStream out = cert.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
-            java.nio.file.Files.copy(photo("id").toPath(), out);
-        }
-        shadowOf(cert).receiveResult(camera, Activity.RESULT_OK, null);
+        Ui.takePhoto(cert, Ui.photoBy(cert, R.id.rl_idcard, R.id.tv_take_photo), photo("id"));
         assertTrue(AppRun.idleUntil(() -> !picked.equals(UserPrefs.getInstance().getIdCardUrl())));
         assertEquals(UserPrefs.getInstance().getIdCardUrl(), me().getString("idurl"));
-    }
-
-    private static Intent idCardPhotoBy(Activity cert, int source) {
-        Ui.tap(cert.findViewById(R.id.rl_idcard));
-        Ui.tap(ShadowDialog.getLatestDialog().findViewById(source));
-        return shadowOf(cert).getNextStartedActivity();
     }
 
     /** One honour editor: opened from its slot, an image picked, 确定 uploads it and returns it to the centre. */
