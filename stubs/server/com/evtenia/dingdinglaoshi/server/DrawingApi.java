@@ -244,8 +244,8 @@ class DrawingApi {
             db.records.put(r.str("drawing_id"), rec);
             // the app sends its first board requests (400005/400006) alongside this one: keep what they made
             db.drawing(r.str("drawing_id")).owner = me;
-            // the recording's actions are timed from here, as the app times the page turns it sends from its start
-            db.drawing(r.str("drawing_id")).start = System.currentTimeMillis();
+            // the recording's actions are timed from here (or from where the app's times told it started)
+            db.drawing(r.str("drawing_id")).start = Math.min(System.currentTimeMillis(), db.drawing(r.str("drawing_id")).told);
             return ok();
         });
         s.routes.put("conference/end_record_conference", r -> {
@@ -322,8 +322,8 @@ class DrawingApi {
             c.addProperty("unread", 1);
             db.conferences.put(r.str("drawing_id"), c);
             db.drawing(r.str("drawing_id")).owner = me;
-            // the recording's actions are timed from here, as the app times the page turns it sends from its start
-            db.drawing(r.str("drawing_id")).start = System.currentTimeMillis();
+            // the recording's actions are timed from here (or from where the app's times told it started)
+            db.drawing(r.str("drawing_id")).start = Math.min(System.currentTimeMillis(), db.drawing(r.str("drawing_id")).told);
             return ok();
         });
         s.routes.put("conference/finish_conference", r -> {
@@ -448,7 +448,15 @@ class DrawingApi {
         a.addProperty("action", name);
         a.addProperty("page_id", pageId);
         a.addProperty("drawing_id", r.str("drawing_id"));
-        a.addProperty("time", r.has("time") ? r.num("time") : (int) (System.currentTimeMillis() - d.start));
+        long now = System.currentTimeMillis();
+        // the app's own time tells when it started its clock (arrival less that time, never before the
+        // true start): later requests are timed from there, however late the start request was handled;
+        // a time longer than this server has run was sent before the app's clock started, and tells nothing
+        if (r.has("time") && now - r.num("time") >= r.s.started) {
+            d.told = Math.min(d.told, now - r.num("time"));
+            d.start = Math.min(d.start, d.told);
+        }
+        a.addProperty("time", r.has("time") ? r.num("time") : (int) (now - d.start));
         d.replay.add(a);
         return a;
     }

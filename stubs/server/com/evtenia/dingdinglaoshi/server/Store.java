@@ -63,6 +63,8 @@ class Store {
     static class Drawing {
         /** Where the replay's clock starts: the drawing's first request, or the start of its recording. */
         long start = System.currentTimeMillis();
+        /** Where the app's own times (arrival less "time") tell that its clock started. */
+        long told = Long.MAX_VALUE;
         final Map<Integer, JsonObject> pages = new HashMap<>();
         final List<JsonObject> replay = new ArrayList<>();
         final List<String> images = new ArrayList<>();
@@ -244,7 +246,7 @@ class Store {
             }
         }
         o.addProperty("exam_number", all);
-        o.addProperty("percent", all == 0 ? 0 : done * 100 / all);
+        o.addProperty("percent", all == 0 ? 0 : (double) done / all);
         return o;
     }
 

@@ -148,17 +148,13 @@ public class RecordJobsTest {
         AppRun.idle(3000);
         MyPalette palette = record.findViewById(R.id.mypalette);
         draw(palette, 50, 50, 120, 80, 200, 90);
-        AppRun.idle(1000);
         Ui.tap(record.findViewById(R.id.iv_clean));
         AppRun.idle(500);
         draw(palette, 50, 50, 120, 80, 200, 90);
-        // the strokes are timed when they reach the server, the page turn when the app sends it:
-        // a wide gap on both sides of the turn (R13 seeks between page 1's last stroke and the turn)
-        AppRun.idle(3000);
         Ui.tap(record.findViewById(R.id.iv_next_page));
-        AppRun.idle(3000);
+        AppRun.idleUntil(() -> palette.getCurPage() == 2);
         assertEquals(2, palette.getCurPage());
-        draw(palette, 60, 200, 160, 220, 260, 240);
+        draw(palette, 60, 200, 160, 220, 260, 240); // right after the turn
         draw(palette, 300, 300, 350, 350);
         Ui.tap(record.findViewById(R.id.iv_revert));
         AppRun.idle(6000); // the explanation goes on (the stand-in's silent AAC passes 1 KB after 6 s)
@@ -174,7 +170,7 @@ public class RecordJobsTest {
         return send(200009, form).getJSONArray("replay");
     }
 
-    /** R9 save: the audio is uploaded and bound, the screen closes, the exam shows as recorded with both pages' strokes, clean and revert in time order. */
+    /** R9 save: the audio is uploaded and bound, the screen closes, the exam shows as recorded with both pages' strokes, clean and revert in time order; R1's book list shows the share of the book's exams recorded. */
     @Test
     public void r4_r6_r7_r9_recordAndSave() throws Exception {
         Activity fourth = pages("有理数", "正数和负数");
@@ -200,6 +196,15 @@ public class RecordJobsTest {
             assertEquals(1, send(400002, form).getJSONArray("paint").length());
         }
         assertNotNull(text(fourth.getWindow().getDecorView(), "已录制"));
+        int recorded = 0;
+        for (int id = 101; id <= 108; id++) { // book 1's exams
+            recorded += exam(id).getInt("has_record");
+        }
+        Ui.tap(main.findViewById(R.id.tv_record));
+        Activity books = AppRun.follow(main);
+        String progress = "录制进度：" + recorded * 100 / 8 + "%";
+        AppRun.idleUntil(() -> text(books.getWindow().getDecorView(), progress) != null);
+        assertNotNull(texts(books.getWindow().getDecorView()), text(books.getWindow().getDecorView(), progress));
     }
 
     /** R5: 推荐 on the teacher's recorded exam lists the teacher's courses; the one checked is saved as recommended (650018). */
