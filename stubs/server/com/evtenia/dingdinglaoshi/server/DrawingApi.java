@@ -245,7 +245,7 @@ class DrawingApi {
             // the app sends its first board requests (400005/400006) alongside this one: keep what they made
             db.drawing(r.str("drawing_id")).owner = me;
             // the recording's actions are timed from here (or from where the app's times told it started)
-            db.drawing(r.str("drawing_id")).start = Math.min(System.currentTimeMillis(), db.drawing(r.str("drawing_id")).told);
+            db.drawing(r.str("drawing_id")).startClock();
             return ok();
         });
         s.routes.put("conference/end_record_conference", r -> {
@@ -323,7 +323,7 @@ class DrawingApi {
             db.conferences.put(r.str("drawing_id"), c);
             db.drawing(r.str("drawing_id")).owner = me;
             // the recording's actions are timed from here (or from where the app's times told it started)
-            db.drawing(r.str("drawing_id")).start = Math.min(System.currentTimeMillis(), db.drawing(r.str("drawing_id")).told);
+            db.drawing(r.str("drawing_id")).startClock();
             return ok();
         });
         s.routes.put("conference/finish_conference", r -> {
@@ -452,8 +452,9 @@ class DrawingApi {
         // the app's own time tells when it started its clock (arrival less that time, never before the
         // true start): later requests are timed from there, however late the start request was handled;
         // a time longer than this server has run was sent before the app's clock started, and tells nothing
-        if (r.has("time") && now - r.num("time") >= r.s.started) {
-            d.told = Math.min(d.told, now - r.num("time"));
+        long appStart = now - r.num("time");
+        if (r.has("time") && appStart >= r.s.started) {
+            d.told = Math.min(d.told, appStart);
             d.start = Math.min(d.start, d.told);
         }
         a.addProperty("time", r.has("time") ? r.num("time") : (int) (now - d.start));

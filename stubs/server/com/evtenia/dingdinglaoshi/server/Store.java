@@ -61,7 +61,7 @@ class Store {
 
     /** A whiteboard: its pages (strokes, deletes, image, texts) and the timed replay actions. */
     static class Drawing {
-        /** Where the replay's clock starts: the drawing's first request, or the start of its recording. */
+        /** Where the replay's clock starts: the drawing's first request, the start of its recording, or earlier where the app's times tell. */
         long start = System.currentTimeMillis();
         /** Where the app's own times (arrival less "time") tell that its clock started. */
         long told = Long.MAX_VALUE;
@@ -72,6 +72,11 @@ class Store {
         String audioUrl = "";
         String ocr = "";
         String owner = "";
+
+        /** Starts the replay's clock now, or where the app's times told it started if that is earlier. */
+        void startClock() {
+            start = Math.min(System.currentTimeMillis(), told);
+        }
     }
 
     Store(BackendServer s, JsonObject seed) {
