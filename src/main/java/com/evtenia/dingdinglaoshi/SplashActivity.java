@@ -208,6 +208,7 @@ public class SplashActivity extends AppCompatActivity {
         UploadService.getInstance().sendRequest(100000, paramsMap, new ResultCallback() {
             @Override
             public void onSuccess(int requestId, String response) {
+                if (loadingDialog == null) return;
                 // A null response is treated the same as a network failure.
                 if (response == null) {
                     loadingDialog.dismiss();
@@ -220,6 +221,7 @@ public class SplashActivity extends AppCompatActivity {
 
             @Override
             public void onFail(int requestId, Exception error) {
+                if (loadingDialog == null) return;
                 loadingDialog.dismiss();
                 ToastUtils.showToast(R.string.connect_error);
                 LoginActivity.start(SplashActivity.this, 17);
@@ -321,6 +323,7 @@ public class SplashActivity extends AppCompatActivity {
         UploadService.getInstance().sendRequest(100008, params, new ResultCallback() {
             @Override
             public void onSuccess(int requestId, String response) {
+                if (loadingDialog == null) return;
                 YXTokenBean tokenBean = GsonUtils.fromJson(response, YXTokenBean.class);
                 if (tokenBean != null && tokenBean.getCode() == 0) {
                     // The new token replaces yx_token on the same userInfo object, which is then
@@ -336,6 +339,7 @@ public class SplashActivity extends AppCompatActivity {
 
             @Override
             public void onFail(int requestId, Exception error) {
+                if (loadingDialog == null) return;
                 loadingDialog.dismiss();
                 ToastUtils.showToast(R.string.connect_error);
                 LoginActivity.start(SplashActivity.this, 17);
