@@ -82,7 +82,7 @@ public class ExamDetailAdapter extends RecyclerView.Adapter {
         holder.uploaderName.setText(info.getUploader_name());
         // The length is multiplied by 1000 before formatting. For example, a length of 90 is
         // passed on as 90000.
-        holder.dateView.setText(DateUtils.formatDuration(info.getLength() * 1000));
+        holder.lengthView.setText(DateUtils.formatDuration(info.getLength() * 1000));
         // These views are cleared and hidden on every bind so that a recycled holder never shows
         // text left over from another row.
         holder.feedbackView.setText("");
