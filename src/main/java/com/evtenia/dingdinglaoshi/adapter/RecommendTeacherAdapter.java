@@ -108,6 +108,7 @@ public class RecommendTeacherAdapter extends RecyclerView.Adapter {
         } else {
             holder.coachText.setText(R.string.offline);
             holder.coachText.setEnabled(false);
+            holder.coachText.setSelected(false);
         }
 
         // The avatar URL is decoded before loading. headRes, chosen from sex above, is the
