@@ -60,6 +60,7 @@ public class ExamInfo implements Serializable {
             this.page_number = knowledgeInfo.page_number;
             this.image = knowledgeInfo.image;
             this.has_record = knowledgeInfo.has_record;
+            this.has_request = knowledgeInfo.has_request;
             this.id = knowledgeInfo.id;
             this.drawing_id = knowledgeInfo.drawing_id;
             this.length = knowledgeInfo.length;
