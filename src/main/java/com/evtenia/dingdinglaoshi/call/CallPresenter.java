@@ -260,15 +260,19 @@ public class CallPresenter implements CallActionListener {
 
                 @Override
                 public void onFailure(String path) {
-                    // loadingDialog is created in onStart(). This relies on onStart() having run
-                    // before onFailure() or onSuccess().
-                    loadingDialog.dismiss();
+                    // loadingDialog is created in onStart(). release() may clear it before
+                    // onFailure() or onSuccess() runs.
+                    if (loadingDialog != null) {
+                        loadingDialog.dismiss();
+                    }
                     ToastUtils.showToast("上传失败");
                 }
 
                 @Override
                 public void onSuccess(UploadUtils result, String path) {
-                    loadingDialog.dismiss();
+                    if (loadingDialog != null) {
+                        loadingDialog.dismiss();
+                    }
                     // A result without an id is ignored silently: no image is submitted and no
                     // toast is shown.
                     if (result != null && !TextUtils.isEmpty(result.getId())) {
