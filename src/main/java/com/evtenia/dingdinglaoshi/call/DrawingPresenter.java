@@ -9,6 +9,7 @@ import com.netease.nimlib.sdk.msg.MessageBuilder;
 import com.netease.nimlib.sdk.msg.MsgService;
 import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum;
 import com.netease.nimlib.sdk.msg.model.IMMessage;
+import com.evtenia.dingdinglaoshi.R;
 import com.evtenia.dingdinglaoshi.bean.BaseResult;
 import com.evtenia.dingdinglaoshi.bean.CoachImageOperation;
 import com.evtenia.dingdinglaoshi.bean.CoachMessage;
@@ -468,11 +469,13 @@ public class DrawingPresenter implements ResultCallback {
 
             @Override
             public void onFail(int url, Exception e) {
+                ToastUtils.showToast(R.string.connect_error);
             }
         });
     }
 
     private void sendImage(String imgId, final NewPaintBean bean) {
+        final int page = currentPage;
         Map<String, String> params = UserPrefs.getInstance().getLoginParams();
         params.put("drawing_id", drawingId + "");
         params.put("page_id", currentPage + "");
@@ -487,9 +490,11 @@ public class DrawingPresenter implements ResultCallback {
                     ToastUtils.showToast("设置图片失败");
                 } else {
                     if (baseResult.getCode() == 0) {
-                        pageImages.put(currentPage, bean);
-                        currentOperation.setOperation(pageOperations.get(currentPage));
-                        view.loadImage(bean.getImgurl(), currentOperation);
+                        pageImages.put(page, bean);
+                        if (page == currentPage) {
+                            currentOperation.setOperation(pageOperations.get(currentPage));
+                            view.loadImage(bean.getImgurl(), currentOperation);
+                        }
                     } else {
                         ToastUtils.showToast(baseResult.getError_msg());
                     }
@@ -498,6 +503,7 @@ public class DrawingPresenter implements ResultCallback {
 
             @Override
             public void onFail(int url, Exception e) {
+                ToastUtils.showToast(R.string.connect_error);
             }
         });
     }
