@@ -445,15 +445,16 @@ public class CoachPresenter implements ResultCallback {
 
             @Override
             public void onFail(int requestCode, Exception e) {
-
+                ToastUtils.showToast(R.string.connect_error);
             }
         });
     }
 
     private void bindImage(final String image_id, final NewPaintBean bean) {
+        final int page = pageId;
         Map<String, String> params = UserPrefs.getInstance().getLoginParams();
         params.put("drawing_id", "" + drawingId);
-        params.put("page_id", "" + pageId);
+        params.put("page_id", "" + page);
         params.put("image_id", image_id);
         UploadService.getInstance().sendRequest(400006, params, new ResultCallback() {
             @Override
@@ -465,10 +466,12 @@ public class CoachPresenter implements ResultCallback {
                     ToastUtils.showToast("设置图片失败");
                 } else {
                     if (baseResult.getCode() == 0) {
-                        // The image is stored under pageId as it is when this response arrives.
-                        pageImages.put(pageId, bean);
-                        currentOperation.setOperation(pageOperations.get(pageId));
-                        view.loadImage(bean.getImgurl(), currentOperation);
+                        // The image is stored under the page it was bound to.
+                        pageImages.put(page, bean);
+                        if (page == pageId) {
+                            currentOperation.setOperation(pageOperations.get(pageId));
+                            view.loadImage(bean.getImgurl(), currentOperation);
+                        }
                         // The peer receives both a 120 signal and a 120 coach message carrying the
                         // page number.
                         sendCoachMessage(buildMessage(120));
@@ -480,7 +483,7 @@ public class CoachPresenter implements ResultCallback {
 
             @Override
             public void onFail(int requestCode, Exception e) {
-
+                ToastUtils.showToast(R.string.connect_error);
             }
         });
     }
@@ -703,8 +706,12 @@ public class CoachPresenter implements ResultCallback {
                 if (baseResult == null) {
                     ToastUtils.showToast("设置图片失败");
                 } else {
-                    // Any parsed response moves to the new page, whatever its code.
-                    reportPageChange(page);
+                    // A parsed response with code 0 moves to the new page.
+                    if (baseResult.getCode() == 0) {
+                        reportPageChange(page);
+                    } else {
+                        ToastUtils.showToast(baseResult.getError_msg());
+                    }
                 }
             }
 
