@@ -51,6 +51,11 @@ public class TakePhotoActivity extends Activity implements SurfaceHolder.Callbac
         if (camera == null) {
             Toast.makeText(this, "相机不可用，请检查是否有拍照权限", Toast.LENGTH_SHORT).show();
             finish();
+        } else {
+            SurfaceHolder holder = ((SurfaceView) findViewById(R.id.surface_view)).getHolder();
+            if (holder.getSurface() != null && holder.getSurface().isValid()) {
+                surfaceCreated(holder);
+            }
         }
     }
 
