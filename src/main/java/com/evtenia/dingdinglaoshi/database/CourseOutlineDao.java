@@ -117,8 +117,14 @@ public class CourseOutlineDao extends CourseDatabaseManager {
         value.put("parent_id", courseId);
 
 
+        long rows = 0;
         if (hasUrl(url)) {
-            return getDatabase().update(tableName, value, "lesson_id = ?", new String[]{info.getId()});
+            rows = getDatabase().update(tableName, value, "url = ?", new String[]{url});
+        } else if (info.getId() != null) {
+            rows = getDatabase().update(tableName, value, "lesson_id = ?", new String[]{info.getId()});
+        }
+        if (rows > 0) {
+            return rows;
         } else {
             return getDatabase().insert(tableName, null, value);
         }
