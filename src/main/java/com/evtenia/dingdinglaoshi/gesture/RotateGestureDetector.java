@@ -39,6 +39,11 @@ public class RotateGestureDetector {
                 if (inProgress && event.getPointerCount() >= 2) {
                     float angle = angle(event);
                     rotationDegreesDelta = angle - lastAngle;
+                    if (rotationDegreesDelta > 180f) {
+                        rotationDegreesDelta -= 360f;
+                    } else if (rotationDegreesDelta < -180f) {
+                        rotationDegreesDelta += 360f;
+                    }
                     lastAngle = angle;
                     listener.onRotate(this);
                 }
