@@ -122,7 +122,7 @@ public class CoachLivePresenter implements ResultCallback {
         }
 
         if (handler != null) {
-            handler.removeCallbacks(null);
+            handler.removeCallbacksAndMessages(null);
             handler = null;
         }
     }
@@ -282,10 +282,9 @@ public class CoachLivePresenter implements ResultCallback {
         if (bean != null) {
             List<LiveChatInfo> newList = bean.getChat_list();
             if (newList != null && !newList.isEmpty()) {
-                // Only the leading entries of newList are compared against chatList. Removed
-                // entries do not advance i, so the scan ends once `length` entries have been kept;
-                // later entries are appended unchecked, and an empty chatList filters nothing.
-                int length = Math.min(chatList.size(), newList.size());
+                // Every entry of newList is compared against chatList. Removed entries do not
+                // advance i, and an empty chatList filters nothing.
+                int length = newList.size();
                 for (int i = 0; i < length; i++) {
                     // Removals shrink newList during the loop, so the index is rechecked against
                     // its current size.
