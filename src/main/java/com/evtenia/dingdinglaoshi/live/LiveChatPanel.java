@@ -472,7 +472,7 @@ public class LiveChatPanel implements View.OnClickListener, AvChatRoomUi, Emotic
     public void release() {
         // Once handler is null, callers must not use the panel's delayed relayout or redraw.
         if (handler != null) {
-            handler.removeCallbacks(null);
+            handler.removeCallbacksAndMessages(null);
             handler = null;
         }
         if (layoutListener != null) {
