@@ -493,13 +493,13 @@ public class LiveManager implements ChatEventListener {
 
 
     /**
-     * Only the first message of a batch is handled; the rest are dropped.
+     * Each message of a batch is handled in order.
      */
     public void onMessage(List<IMMessage> messages) {
         boolean isMyMessage = false;
         Logger.logError("\u8bfe\u7a0b\u4e2d \u6536\u5230im\u6d88\u606f ");
         if (messages != null && !messages.isEmpty()) {
-            IMMessage message = messages.get(0);
+            for (IMMessage message : messages) {
             MsgTypeEnum msgType = message.getMsgType();
             Logger.logError("message type is " + msgType);
             // Other message kinds are ignored.
@@ -509,13 +509,13 @@ public class LiveManager implements ChatEventListener {
                     isMyMessage = TextUtils.equals(teamId, message.getSessionId());
                     if (!isMyMessage) {
                         Logger.logError("LiveManager", "\u4e0d\u662f\u5f53\u524d\u7fa4\u7684\u6d88\u606f\u5462 id is " + message.getSessionId());
-                        return;
+                        continue;
                     }
                 } else {
                     isMyMessage = TextUtils.equals(teacherId, message.getSessionId());
                     if (!isMyMessage) {
                         Logger.logError("LiveManager", "\u4e0d\u662f\u5f53\u524d\u8001\u5e08\u53d1\u7684\u6d88\u606f\u5462 id is " + message.getSessionId());
-                        return;
+                        continue;
                     }
                 }
                 String content = message.getContent();
@@ -603,6 +603,7 @@ public class LiveManager implements ChatEventListener {
                             break;
                     }
                 }
+            }
             }
         }
 
