@@ -914,6 +914,16 @@ public class LiveClassView implements View.OnClickListener{
             uploadFailedDialog.dismiss();
             uploadFailedDialog = null;
         }
+
+        if(penPopup != null) {
+            penPopup.dismiss();
+            penPopup = null;
+        }
+
+        if(voicePopup != null) {
+            voicePopup.dismiss();
+            voicePopup = null;
+        }
     }
 
     public void cancelUpload() {
