@@ -121,7 +121,7 @@ public class LiveDrawingPresenter implements ResultCallback {
 			pollTimer = null;
 		}
 		if (handler != null) {
-			handler.removeCallbacks(null);
+			handler.removeCallbacksAndMessages(null);
 			handler = null;
 		}
 	}
@@ -285,12 +285,12 @@ public class LiveDrawingPresenter implements ResultCallback {
 		if (rsp != null) {
 			List<LiveChatInfo> newMsgs = rsp.getChat_list();
 			if (newMsgs != null && !newMsgs.isEmpty()) {
-				int count = Math.min(chatMessages.size(), newMsgs.size());
-				// Only the first count positions of newMsgs are checked against the old list,
-				// where count is the smaller list size. After a removal, i is stepped back so the
+				int count = newMsgs.size();
+				// Every position of newMsgs is checked against the old list, where count is the
+				// new list size. After a removal, i is stepped back so the
 				// element that shifted into slot i is checked next. The extra i < newMsgs.size()
 				// bound keeps the index valid as removals shrink the list. Example: 3 old and 5
-				// new messages gives count 3; if new[0] matches, it is removed and index 0 is
+				// new messages gives count 5; if new[0] matches, it is removed and index 0 is
 				// checked again.
 				For1: for (int i = 0; i < count && i < newMsgs.size(); i++) {
 					for (LiveChatInfo old : chatMessages) {
@@ -630,6 +630,7 @@ public class LiveDrawingPresenter implements ResultCallback {
 
 	private void showPage(int page) {
 		currentPage = page;
+		lastPaintId = 0;
 		if (pageImages.get(currentPage) != null) {
 			currentOperation.setOperation(pageOperations.get(currentPage));
 			view.loadImage(ApiUrls.decodeUrl(pageImages.get(currentPage).getImgurl()), currentOperation);
@@ -742,6 +743,7 @@ public class LiveDrawingPresenter implements ResultCallback {
 	}
 
 	private void bindImage(final String imgId, final NewPaintBean img) {
+		final int page = currentPage;
 		Map<String, String> params = UserPrefs.getInstance().getLoginParams();
 		params.put("drawing_id", "" + drawingId);
 		params.put("page_id", "" + currentPage);
@@ -757,12 +759,14 @@ public class LiveDrawingPresenter implements ResultCallback {
 				if (res == null) {
 					ToastUtils.showToast(R.string.set_image_fail);
 				} else if (res.getCode() == 0) {
-					// The image is cached for currentPage at reply time, only after the server
-					// binds it.
-					pageImages.put(currentPage, img);
+					// The image is cached for the page the request was sent for, only after the
+					// server binds it.
+					pageImages.put(page, img);
 
-					currentOperation.setOperation(pageOperations.get(currentPage));
-					view.loadImage(img.getImgurl(), currentOperation);
+					if (page == currentPage) {
+						currentOperation.setOperation(pageOperations.get(currentPage));
+						view.loadImage(img.getImgurl(), currentOperation);
+					}
 
 					sendMessage4(buildMessage(120));
 				} else {
@@ -852,6 +856,8 @@ public class LiveDrawingPresenter implements ResultCallback {
 
 				if (res == null) {
 					ToastUtils.showToast(R.string.set_image_fail);
+				} else if (res.getCode() != 0) {
+					ToastUtils.showToast(res.getError_msg());
 				} else {
 					// A started lesson (startTimeMillis > 0) switches through the server report
 					// and broadcast. Otherwise the page changes only locally.
@@ -895,6 +901,7 @@ public class LiveDrawingPresenter implements ResultCallback {
 
 	public void changePage(int page) {
 		currentPage = page;
+		lastPaintId = 0;
 		view.setCurrentPage(page);
 		if (pageImages.get(currentPage) != null) {
 			currentOperation.setOperation(pageOperations.get(currentPage));
