@@ -57,6 +57,7 @@ import com.evtenia.dingdinglaoshi.utils.UserPrefs;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -474,8 +475,13 @@ public class TeacherLiveManager implements LiveClassListener {
         if (messages == null || messages.isEmpty()) {
             return;
         }
-        // Only the first message of each batch is looked at. Any others delivered with it are
-        // ignored.
+        // A batch of several messages is handled one message at a time.
+        if (messages.size() > 1) {
+            for (IMMessage each : messages) {
+                onReceiveMessages(Collections.singletonList(each));
+            }
+            return;
+        }
         IMMessage message = messages.get(0);
         // 只处理文本消息或自定义消息
         MsgTypeEnum msgType = message.getMsgType();
