@@ -200,7 +200,7 @@ public class ApiUrls {
 	private static String currentUrl;
 	
 	// Unknown ids leave the last resolved URL in place and return it.
-	public static String getUrl(int id) {
+	public static synchronized String getUrl(int id) {
 		// Each case stores the URL in the shared static currentUrl and also returns it. Paths
 		// built on API_HOST have no leading slash because API_HOST already ends in one. The result
 		// is plain concatenation: API_HOST + "user/login" is the host followed directly by
