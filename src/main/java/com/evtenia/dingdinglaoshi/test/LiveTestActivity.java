@@ -108,9 +108,9 @@ public class LiveTestActivity extends AppCompatActivity implements View.OnClickL
                 // scan.
                 if (replayActions.get(i).getTime() >= s) {
                     actionList.add(replayActions.get(i));
-                    // This points at the last action taken, not past it, so the next window's scan
-                    // starts from that action again.
-                    replayIndex = i;
+                    // This points past the last action taken, so the next window's scan starts
+                    // after that action.
+                    replayIndex = i + 1;
                 }
             }
             // This is reached even when no action falls in the window, so an empty list can be
