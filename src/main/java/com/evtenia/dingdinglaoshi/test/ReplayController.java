@@ -22,6 +22,7 @@ import com.evtenia.dingdinglaoshi.view.MyPalette;
 import com.evtenia.dingdinglaoshi.view.TouchImageView;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -37,9 +38,9 @@ public class ReplayController {
     private TouchImageView touchImageView;
     private ImageView imageView;
 
-    private Map<Integer,String> imageUrls;
-    private Map<Integer,List<TextTagInfo>> textTags;
-    private Map<Integer,CoachImageOperation> operations;
+    private Map<Integer,String> imageUrls = new HashMap<>();
+    private Map<Integer,List<TextTagInfo>> textTags = new HashMap<>();
+    private Map<Integer,CoachImageOperation> operations = new HashMap<>();
 
     private int currentPage;
 
