@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.text.TextUtils;
@@ -114,7 +115,7 @@ public class JumpNeedRecordActivity extends BaseActivity implements XRecyclerVie
             public void onFailed(int code) {
                 // Without IM login the screen cannot go on, so it returns to SplashActivity and
                 // closes itself.
-                loadingDialog.dismiss();
+                if (loadingDialog != null) loadingDialog.dismiss();
                 ToastUtils.showToast(R.string.get_data_fail);
                 SplashActivity.start(JumpNeedRecordActivity.this, false);
                 finish();
@@ -123,7 +124,7 @@ public class JumpNeedRecordActivity extends BaseActivity implements XRecyclerVie
             @Override
             public void onException(Throwable exception) {
                 com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(exception);
-                loadingDialog.dismiss();
+                if (loadingDialog != null) loadingDialog.dismiss();
                 ToastUtils.showToast(R.string.get_data_fail);
                 SplashActivity.start(JumpNeedRecordActivity.this, false);
                 finish();
@@ -155,7 +156,7 @@ public class JumpNeedRecordActivity extends BaseActivity implements XRecyclerVie
                 ResultCallback() {
                     @Override
                     public void onSuccess(int requestId, String response) {
-                        loadingDialog.dismiss();
+                        if (loadingDialog != null) loadingDialog.dismiss();
                         recyclerView.refreshComplete();
                         RequestExamBean bean = GsonUtils.fromJson(response, RequestExamBean
                                 .class);
@@ -180,7 +181,9 @@ public class JumpNeedRecordActivity extends BaseActivity implements XRecyclerVie
 
                     @Override
                     public void onFail(int requestId, Exception e) {
-                        loadingDialog.dismiss();
+                        if (loadingDialog != null) loadingDialog.dismiss();
+                        recyclerView.refreshComplete();
+                        ToastUtils.showToast(R.string.get_data_fail);
                     }
                 });
     }
@@ -238,12 +241,13 @@ public class JumpNeedRecordActivity extends BaseActivity implements XRecyclerVie
     }
 
     private void recognizeOcr(String path, final RequestExam examInfo) {
+        if (loadingDialog == null) return;
         loadingDialog.show();
         loadingDialog.setLoadingText("正在处理...");
         new TextRequestTask(path, new TextRequestTask.ResultListener() {
             @Override
             public void onResult(String result, String path) {
-                loadingDialog.dismiss();
+                if (loadingDialog != null) loadingDialog.dismiss();
                 // An empty result stops here. The recording screen opens only after a non-empty
                 // OCR reply.
                 if (TextUtils.isEmpty(result)) {
@@ -299,6 +303,8 @@ public class JumpNeedRecordActivity extends BaseActivity implements XRecyclerVie
     private void downloadImagePair(final RequestExam examInfo, final String imgurl1,
                                    final String imgurl2) {
         Logger.logError("开始下载");
+        firstBitmap = null;
+        secondBitmap = null;
         loadingDialog.show();
         loadingDialog.setLoadingText("处理中...");
         String encodedUrl1 = ApiUrls.decodeUrl(imgurl1);
@@ -312,6 +318,12 @@ public class JumpNeedRecordActivity extends BaseActivity implements XRecyclerVie
                         Logger.logError("第一个下载完成" + resource);
                         firstBitmap = resource;
                         mergeBitmapsAndSave(examInfo, imgurl1);
+                    }
+
+                    @Override
+                    public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                        if (loadingDialog != null) loadingDialog.dismiss();
+                        ToastUtils.showToast(R.string.recognize_fail);
                     }
                 });
         String encodedUrl2 = ApiUrls.decodeUrl(imgurl2);
@@ -328,6 +340,12 @@ public class JumpNeedRecordActivity extends BaseActivity implements XRecyclerVie
                         // after the first image.
                         mergeBitmapsAndSave(examInfo, imgurl1);
                     }
+
+                    @Override
+                    public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                        if (loadingDialog != null) loadingDialog.dismiss();
+                        ToastUtils.showToast(R.string.recognize_fail);
+                    }
                 });
     }
 
@@ -343,6 +361,7 @@ public class JumpNeedRecordActivity extends BaseActivity implements XRecyclerVie
             Logger.logError("path is " + dir + name);
             recognizeOcr(dir + name, examInfo);
         } else {
+            loadingDialog.dismiss();
             ToastUtils.showToast(R.string.recognize_fail);
         }
         // Cleared whether or not the save worked, so the next pair starts empty and an old bitmap
