@@ -108,12 +108,12 @@ public class JumpRecordCompleteActivity extends BaseActivity implements
                 // The loading dialog stays up on success because loadBook continues the same wait.
                 // Each failure path dismisses it.
                 if (bean == null) {
-                    loadingDialog.dismiss();
+                    if (loadingDialog != null) loadingDialog.dismiss();
                     ToastUtils.showToast(R.string.connect_error);
                     return;
                 }
                 if (bean.getCode() != 0) {
-                    loadingDialog.dismiss();
+                    if (loadingDialog != null) loadingDialog.dismiss();
                     ToastUtils.showToast(bean.getError_msg());
                     return;
                 }
@@ -123,7 +123,7 @@ public class JumpRecordCompleteActivity extends BaseActivity implements
 
             @Override
             public void onFail(int requestId, Exception e) {
-                loadingDialog.dismiss();
+                if (loadingDialog != null) loadingDialog.dismiss();
                 ToastUtils.showToast(R.string.connect_error);
             }
         });
@@ -135,7 +135,7 @@ public class JumpRecordCompleteActivity extends BaseActivity implements
         UploadService.getInstance().sendRequest(650017, map, new ResultCallback() {
             @Override
             public void onSuccess(int requestId, String response) {
-                loadingDialog.dismiss();
+                if (loadingDialog != null) loadingDialog.dismiss();
                 SimpleBookBean bean = GsonUtils.fromJson(response, SimpleBookBean.class);
                 if (bean == null) {
                     ToastUtils.showToast(R.string.connect_error);
@@ -156,7 +156,7 @@ public class JumpRecordCompleteActivity extends BaseActivity implements
 
             @Override
             public void onFail(int requestId, Exception e) {
-                loadingDialog.dismiss();
+                if (loadingDialog != null) loadingDialog.dismiss();
                 ToastUtils.showToast(R.string.connect_error);
             }
         });
@@ -169,6 +169,7 @@ public class JumpRecordCompleteActivity extends BaseActivity implements
             loadingDialog.dismiss();
             loadingDialog = null;
         }
+        if (buyDialog != null) buyDialog.dismiss();
         super.onDestroy();
     }
 
