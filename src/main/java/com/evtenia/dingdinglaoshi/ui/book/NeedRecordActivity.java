@@ -3,6 +3,7 @@ package com.evtenia.dingdinglaoshi.ui.book;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.text.TextUtils;
@@ -119,6 +120,7 @@ public class NeedRecordActivity extends BaseActivity implements XRecyclerView.Lo
                 if (recyclerView != null) {
                     recyclerView.refreshComplete();
                 }
+                ToastUtils.showToast(R.string.get_data_fail);
             }
         });
     }
@@ -166,13 +168,18 @@ public class NeedRecordActivity extends BaseActivity implements XRecyclerView.Lo
     }
 
     private void recognizeExam(String path, final RequestExam examInfo) {
+        if (loadingDialog == null) {
+            return;
+        }
         // The dialog stays up until the OCR task reports back, whatever the result.
         loadingDialog.show();
         loadingDialog.setLoadingText("正在处理...");
         new TextRequestTask(path, new TextRequestTask.ResultListener() {
             @Override
             public void onResult(String result, String identifier) {
-                loadingDialog.dismiss();
+                if (loadingDialog != null) {
+                    loadingDialog.dismiss();
+                }
                 if (TextUtils.isEmpty(result)) {
                     ToastUtils.showToast(R.string.not_recognize_exam);
                 } else {
@@ -234,6 +241,8 @@ public class NeedRecordActivity extends BaseActivity implements XRecyclerView.Lo
      */
     private void downloadImages(final RequestExam examInfo, final String imgurl, String imgurl1) {
         Logger.logError("开始下载");
+        bitmap1 = null;
+        bitmap2 = null;
         loadingDialog.show();
         loadingDialog.setLoadingText("处理中...");
         ImageLoader.getInstance().getRequestManager(this)
@@ -246,6 +255,12 @@ public class NeedRecordActivity extends BaseActivity implements XRecyclerView.Lo
                         bitmap1 = res;
                         mergeAndSave(examInfo, imgurl);
                     }
+
+                    @Override
+                    public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                        loadingDialog.dismiss();
+                        ToastUtils.showToast(R.string.recognize_fail);
+                    }
                 });
         ImageLoader.getInstance().getRequestManager(this)
                 .load(ApiUrls.decodeUrl(imgurl1))
@@ -256,6 +271,12 @@ public class NeedRecordActivity extends BaseActivity implements XRecyclerView.Lo
                         bitmap2 = res;
                         Logger.logError("第二个下载完成"+ res);
                         mergeAndSave(examInfo, imgurl);
+                    }
+
+                    @Override
+                    public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                        loadingDialog.dismiss();
+                        ToastUtils.showToast(R.string.recognize_fail);
                     }
                 });
     }
@@ -275,6 +296,7 @@ public class NeedRecordActivity extends BaseActivity implements XRecyclerView.Lo
             Logger.logError("path is " + dirPath + fileName);
             recognizeExam(dirPath + fileName, examInfo);
         } else {
+            loadingDialog.dismiss();
             ToastUtils.showToast(R.string.recognize_fail);
         }
         // Cleared on both outcomes, so a later two-image request never merges with a bitmap left
