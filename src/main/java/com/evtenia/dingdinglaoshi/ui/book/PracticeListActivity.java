@@ -301,7 +301,7 @@ public class PracticeListActivity extends BaseActivity implements View.OnClickLi
 
             @Override
             public void onFail(int taskCode, Exception e) {
-
+                ToastUtils.showToast(R.string.connect_error);
             }
         });
     }
@@ -322,7 +322,7 @@ public class PracticeListActivity extends BaseActivity implements View.OnClickLi
 
         // The next page is kept only when the current page's cross-page exam has to be shown on
         // it.
-        if (searchPageBean.getNext_page() != null && searchPageBean.getCurrent_page().getCrosspage_exam() != null) {
+        if (searchPageBean.getNext_page() != null && searchPageBean.getCurrent_page() != null && searchPageBean.getCurrent_page().getCrosspage_exam() != null) {
             pageList.add(searchPageBean.getNext_page());
         }
 
