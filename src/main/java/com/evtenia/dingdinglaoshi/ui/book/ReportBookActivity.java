@@ -169,7 +169,9 @@ public class ReportBookActivity extends BaseActivity implements View.OnClickList
             @Override
             public void onFailure(String originPath) {
                 // On upload failure the dialog closes and nothing is submitted.
-                loadingDialog.dismiss();
+                if (loadingDialog != null) {
+                    loadingDialog.dismiss();
+                }
                 ToastUtils.showToast("图片上传失败，请重试");
             }
 
@@ -204,7 +206,9 @@ public class ReportBookActivity extends BaseActivity implements View.OnClickList
             @Override
             public void onSuccess(int requestType, String response) {
                 // The dialog closes on every outcome. Only success closes the screen.
-                loadingDialog.dismiss();
+                if (loadingDialog != null) {
+                    loadingDialog.dismiss();
+                }
                 BaseResult result = GsonUtils.fromJson(response, BaseResult.class);
                 if (result == null) {
                     ToastUtils.showToast(R.string.connect_error);
@@ -222,7 +226,9 @@ public class ReportBookActivity extends BaseActivity implements View.OnClickList
 
             @Override
             public void onFail(int requestType, Exception e) {
-                loadingDialog.dismiss();
+                if (loadingDialog != null) {
+                    loadingDialog.dismiss();
+                }
                 ToastUtils.showToast(R.string.connect_error);
             }
         });
