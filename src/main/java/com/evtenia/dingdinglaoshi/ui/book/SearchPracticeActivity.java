@@ -124,6 +124,7 @@ public class SearchPracticeActivity extends BaseActivity implements View.OnClick
 
                 @Override
                 public void onFail(int requestType, Exception e) {
+                    ToastUtils.showToast(R.string.connect_error);
                 }
             });
 
