@@ -165,12 +165,14 @@ public class AddHonorActivity extends BaseActivity implements View.OnClickListen
 
             @Override
             public void onFailure(String imagePath) {
+                if (loadingDialog == null) return;
                 loadingDialog.dismiss();
                 ToastUtils.showToast(R.string.upload_fail);
             }
 
             @Override
             public void onSuccess(UploadUtils uploadResult, String imagePath) {
+                if (loadingDialog == null) return;
                 loadingDialog.dismiss();
                 if (uploadResult == null) {
                     ToastUtils.showToast(R.string.upload_fail);
