@@ -137,8 +137,9 @@ public class AddOtherHonorActivity extends BaseActivity {
     }
 
     private void finishWithResult() {
-        // The launching intent is returned unchanged as the result data.
+        // The launching intent is returned as the result data, carrying the edited name.
         Intent result = getIntent();
+        result.putExtra("honor_name", honorName);
         setResult(RESULT_OK, result);
         finish();
     }
