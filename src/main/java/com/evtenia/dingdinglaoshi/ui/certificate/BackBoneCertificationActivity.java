@@ -179,13 +179,17 @@ public class BackBoneCertificationActivity extends BaseActivity implements
 
             @Override
             public void onFailure(String path) {
-                progressDialog.dismiss();
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
+                }
                 ToastUtils.showToast(R.string.upload_fail);
             }
 
             @Override
             public void onSuccess(UploadUtils result, String path) {
-                progressDialog.dismiss();
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
+                }
                 if (result == null) {
                     ToastUtils.showToast(R.string.upload_fail);
                 } else {
