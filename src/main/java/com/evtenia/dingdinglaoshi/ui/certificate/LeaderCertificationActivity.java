@@ -189,12 +189,18 @@ public class LeaderCertificationActivity extends BaseActivity implements View.On
 
             @Override
             public void onFailure(String path) {
+                if (progressDialog == null) {
+                    return;
+                }
                 progressDialog.dismiss();
                 ToastUtils.showToast(R.string.upload_fail);
             }
 
             @Override
             public void onSuccess(UploadUtils result, String path) {
+                if (progressDialog == null) {
+                    return;
+                }
                 progressDialog.dismiss();
 
                 if (result == null) {
