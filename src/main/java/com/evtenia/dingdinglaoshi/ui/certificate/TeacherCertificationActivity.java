@@ -698,6 +698,8 @@ public class TeacherCertificationActivity extends BaseActivity implements
 					teachPeriodView.setText(periodText);
 					teachSchoolView.setText("");
 					teachSubjectView.setText("");
+					schoolText = "";
+					subjectText = "";
 					subjectIndex = 0;
 					schoolIndex = 0;
 				}
@@ -1398,6 +1400,7 @@ public class TeacherCertificationActivity extends BaseActivity implements
 		}
 		if (locationClient != null && locationListener != null) {
 			locationClient.unRegisterLocationListener(locationListener);
+			locationClient.stop();
 			locationClient = null;
 			locationListener = null;
 		}
@@ -1432,7 +1435,7 @@ public class TeacherCertificationActivity extends BaseActivity implements
 		if (requestCode == REQUEST_CAMERA_PERM) {
 			showPhotoDialog(this);
 		} else if (requestCode == REQUEST_LOCATION) {
-			requestLocation();
+			// methodRequiresLocationPermission runs after the grant and requests the location.
 		}
 	}
 
