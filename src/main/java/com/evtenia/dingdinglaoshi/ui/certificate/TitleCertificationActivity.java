@@ -182,13 +182,17 @@ public class TitleCertificationActivity extends BaseActivity implements View.OnC
 
             @Override
             public void onFailure(String path) {
-                progressDialog.dismiss();
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
+                }
                 ToastUtils.showToast(R.string.upload_fail);
             }
 
             @Override
             public void onSuccess(UploadUtils result, String path) {
-                progressDialog.dismiss();
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
+                }
 
                 if (result == null) {
                     ToastUtils.showToast(R.string.upload_fail);
