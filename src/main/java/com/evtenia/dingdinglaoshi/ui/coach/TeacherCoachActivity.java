@@ -389,7 +389,10 @@ public class TeacherCoachActivity extends AppCompatActivity implements AVChatSta
 		} else {
 			return;
 		}
-		Logger.logError(CallPresenter.class,"不是当前老师发的消息呢 id is " + message.getSessionId() + ",account is " + chatData.getAccount());
+		if (!TextUtils.equals(message.getSessionId(),chatData.getAccount())) {
+			Logger.logError(CallPresenter.class,"不是当前老师发的消息呢 id is " + message.getSessionId() + ",account is " + chatData.getAccount());
+			return;
+		}
 		Logger.logError("msg content is " + message.getContent());
 		Logger.logError("msg type is " + type);
 		Logger.logError("msg is " + message.getTeamMsgAckCount());
