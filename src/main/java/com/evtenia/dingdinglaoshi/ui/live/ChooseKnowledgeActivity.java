@@ -76,7 +76,7 @@ public class ChooseKnowledgeActivity extends BaseActivity {
         Map<String, String> map = new HashMap<>();
         map.put("grade", grade);
         map.put("course", course);
-        // On failure nothing is shown and both lists keep their previous contents.
+        // On failure a message is shown and both lists keep their previous contents.
         UploadService.getInstance().sendRequest(900008, map, new ResultCallback() {
             @Override
             public void onSuccess(int requestId, String response) {
@@ -99,7 +99,7 @@ public class ChooseKnowledgeActivity extends BaseActivity {
 
             @Override
             public void onFail(int requestId, Exception e) {
-
+                ToastUtils.showToast(R.string.get_course_knowledge_fail);
             }
         });
     }
