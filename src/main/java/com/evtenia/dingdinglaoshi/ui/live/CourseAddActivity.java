@@ -335,7 +335,9 @@ public class CourseAddActivity extends BaseActivity implements View.OnClickListe
         UploadService.getInstance().sendRequest(300021, params, new ResultCallback() {
             @Override
             public void onSuccess(int code, String result) {
-                loadingDialog.dismiss();
+                if (loadingDialog != null) {
+                    loadingDialog.dismiss();
+                }
 
                 BaseResult baseResult = GsonUtils.fromJson(result, BaseResult.class);
 
@@ -354,9 +356,12 @@ public class CourseAddActivity extends BaseActivity implements View.OnClickListe
 
             @Override
             public void onFail(int code, Exception e) {
-                // A failed request only hides the loading dialog, so the user stays on the screen
-                // with the draft intact.
-                loadingDialog.dismiss();
+                // A failed request hides the loading dialog and shows a message, so the user stays
+                // on the screen with the draft intact.
+                if (loadingDialog != null) {
+                    loadingDialog.dismiss();
+                }
+                ToastUtils.showToast(R.string.connect_error);
             }
         });
     }
