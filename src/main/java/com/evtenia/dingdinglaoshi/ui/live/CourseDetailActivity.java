@@ -136,7 +136,7 @@ public class CourseDetailActivity extends BaseActivity implements View.OnClickLi
         params.put("introduction", outline.getIntroduction());
         // For example, a length of 45 is sent as the string "45".
         params.put("schedule_length", outline.getSchedule_length() + "");
-        params.put("lesson_group_id", courseInfo.getId() + "");
+        params.put("lesson_group_id", groupId + "");
         UploadService.getInstance().sendRequest(300030, params, new ResultCallback() {
 
             @Override
@@ -391,7 +391,7 @@ public class CourseDetailActivity extends BaseActivity implements View.OnClickLi
 
                 @Override
                 public void onFail(int requestCode, Exception e) {
-
+                    ToastUtils.showToast(R.string.connect_error);
                 }
             });
         }
