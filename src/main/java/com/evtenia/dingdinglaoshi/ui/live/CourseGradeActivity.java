@@ -88,10 +88,16 @@ public class CourseGradeActivity extends BaseActivity {
         subjectGrid.setAdapter(subjectAdapter);
 
         // Both adapters share selectedGrades and read selectedSubject, so changes show after
-        // notifyDataSetChanged. The subject restriction starts off and only grade clicks switch
-        // it.
+        // notifyDataSetChanged. The subject restriction starts from the preselected first grade
+        // and grade clicks switch it.
         gradeAdapter.setChoices(selectedGrades);
         subjectAdapter.setChoice(selectedSubject);
+        if (!selectedGrades.isEmpty()) {
+            int firstIndex = gradeList.indexOf(selectedGrades.get(0));
+            if (firstIndex >= 0 && firstIndex < 6) {
+                subjectAdapter.setEnabledState(true);
+            }
+        }
 
         gradeGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -270,10 +276,10 @@ public class CourseGradeActivity extends BaseActivity {
             // Under the restriction, items from index 3 on are greyed and disabled; otherwise all
             // are enabled.
             if (enabled) {
-                holder.textView.setTextColor(context.getResources().getColor(position >= 3 ? R.color.color_99 : R.color.course_grade_selector));
+                holder.textView.setTextColor(context.getResources().getColorStateList(position >= 3 ? R.color.color_99 : R.color.course_grade_selector));
                 convertView.setEnabled(position < 3);
             } else {
-                holder.textView.setTextColor(context.getResources().getColor(R.color.course_grade_selector));
+                holder.textView.setTextColor(context.getResources().getColorStateList(R.color.course_grade_selector));
                 convertView.setEnabled(true);
             }
             return convertView;
@@ -344,7 +350,7 @@ public class CourseGradeActivity extends BaseActivity {
                 holder.imageView.setVisibility(View.GONE);
             }
             if (choices.isEmpty()) {
-                holder.textView.setTextColor(context.getResources().getColor(R.color.course_grade_selector));
+                holder.textView.setTextColor(context.getResources().getColorStateList(R.color.course_grade_selector));
                 convertView.setEnabled(true);
             } else {
                 String chooseGrade = choices.get(0);
@@ -353,17 +359,17 @@ public class CourseGradeActivity extends BaseActivity {
                 // onward.
                 if (index >= 0) {
                     if (index < 6) {
-                        holder.textView.setTextColor(context.getResources().getColor(position >= 6 ? R.color.color_99 : R.color.course_grade_selector));
+                        holder.textView.setTextColor(context.getResources().getColorStateList(position >= 6 ? R.color.color_99 : R.color.course_grade_selector));
                         convertView.setEnabled(position < 6);
                     } else if (index < 9) {
-                        holder.textView.setTextColor(context.getResources().getColor((position < 9 && position >= 6) ? R.color.course_grade_selector : R.color.color_99));
+                        holder.textView.setTextColor(context.getResources().getColorStateList((position < 9 && position >= 6) ? R.color.course_grade_selector : R.color.color_99));
                         convertView.setEnabled((position < 9 && position >= 6));
                     } else {
-                        holder.textView.setTextColor(context.getResources().getColor(position < 9 ? R.color.color_99 : R.color.course_grade_selector));
+                        holder.textView.setTextColor(context.getResources().getColorStateList(position < 9 ? R.color.color_99 : R.color.course_grade_selector));
                         convertView.setEnabled(position >= 9);
                     }
                 } else {
-                    holder.textView.setTextColor(context.getResources().getColor(R.color.course_grade_selector));
+                    holder.textView.setTextColor(context.getResources().getColorStateList(R.color.course_grade_selector));
                     convertView.setEnabled(true);
                 }
             }
