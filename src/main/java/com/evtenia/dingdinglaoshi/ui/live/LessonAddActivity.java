@@ -133,7 +133,9 @@ public class LessonAddActivity extends BaseActivity {
         UploadService.getInstance().sendRequest(300000, map, new ResultCallback() {
             @Override
             public void onSuccess(int requestId, String response) {
-                progressDialog.dismiss();
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
+                }
 
                 BaseResult result = GsonUtils.fromJson(response, BaseResult.class);
                 if (null == result) {
@@ -152,7 +154,10 @@ public class LessonAddActivity extends BaseActivity {
 
             @Override
             public void onFail(int requestId, Exception e) {
-                progressDialog.dismiss();
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
+                }
+                ToastUtils.showToast("创建失败");
             }
         });
     }
