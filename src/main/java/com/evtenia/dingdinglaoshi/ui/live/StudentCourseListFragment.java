@@ -79,6 +79,10 @@ public class StudentCourseListFragment extends BaseFragment implements View.OnCl
 		if (UserPrefs.getInstance().isChangeGrade()) {
 			selectedGrade = UserPrefs.getInstance().getGradeInt();
 			gradeText.setText(GradeUtils.toGradeName(UserPrefs.getInstance().getGradeInt()));
+			if (gradePopup != null) {
+				gradePopup.dismiss();
+				gradePopup = null;
+			}
 			UserPrefs.getInstance().setChangeGrade(false);
 		}
 	}
@@ -88,6 +92,10 @@ public class StudentCourseListFragment extends BaseFragment implements View.OnCl
 		if (loadingDialog != null) {
 			loadingDialog.dismiss();
 			loadingDialog = null;
+		}
+		if (gradePopup != null) {
+			gradePopup.dismiss();
+			gradePopup = null;
 		}
 		super.onDestroy();
 	}
