@@ -161,6 +161,8 @@ public class StudentMainCourseDetailActivity extends BaseActivity implements Vie
                 if (bean != null && bean.getCode() == 0) {
                     UserPrefs.getInstance().saveUserInfo(bean.getUser());
                     initTitleBar();
+                } else {
+                    ToastUtils.showToast(R.string.connect_error);
                 }
             }
 
@@ -193,6 +195,7 @@ public class StudentMainCourseDetailActivity extends BaseActivity implements Vie
 
                 @Override
                 public void onFail(int requestId, Exception e) {
+                    ToastUtils.showToast(R.string.connect_error);
                 }
             });
         }
@@ -242,6 +245,9 @@ public class StudentMainCourseDetailActivity extends BaseActivity implements Vie
      * Requires courseDetail to be set, because its id goes into the scene parameters.
      */
     private void fetchShareMobId() {
+        if (courseDetail == null) {
+            return;
+        }
         HashMap senceParams = new HashMap();
         senceParams.put("user_id", UserPrefs.getInstance().getUserId());
         senceParams.put("course_id", "" + courseDetail.getId());
@@ -619,6 +625,9 @@ public class StudentMainCourseDetailActivity extends BaseActivity implements Vie
     }
 
     public void nextStepClick(View v) {
+        if (courseDetail == null) {
+            return;
+        }
         String price;
         // Only group status 0 charges the live price; any other status charges the replay price.
         if (courseDetail.getGroup_status() == 0) {
