@@ -216,7 +216,9 @@ public class VideoCourseAddActivity extends BaseActivity implements View.OnClick
         UploadService.getInstance().sendRequest(300021, map, new ResultCallback() {
             @Override
             public void onSuccess(int requestId, String json) {
-                loadingDialog.dismiss();
+                if(loadingDialog != null){
+                    loadingDialog.dismiss();
+                }
                 BaseResult result = GsonUtils.fromJson(json, BaseResult.class);
                 // Only code 0 closes the screen. A null parse or any other code shows the generic
                 // connection error.
@@ -230,7 +232,10 @@ public class VideoCourseAddActivity extends BaseActivity implements View.OnClick
 
             @Override
             public void onFail(int requestId, Exception exception) {
-                loadingDialog.dismiss();
+                if(loadingDialog != null){
+                    loadingDialog.dismiss();
+                }
+                ToastUtils.showToast(R.string.connect_error);
             }
         });
     }
