@@ -284,7 +284,7 @@ public class VideoOutlineAddActivity extends BaseActivity implements
 					
 					@Override
 					public void onSuccess(UploadUtils result, String fileName) {
-						progressDialog.dismiss();
+						if(progressDialog != null) progressDialog.dismiss();
 						if(result == null){
 							ToastUtils.showToast("文件上传失败");
 							return;
@@ -307,7 +307,7 @@ public class VideoOutlineAddActivity extends BaseActivity implements
 					
 					@Override
 					public void onFailure(String error) {
-						progressDialog.dismiss();
+						if(progressDialog != null) progressDialog.dismiss();
 						ToastUtils.showToast("文件上传失败");
 					}
 				});
