@@ -116,7 +116,7 @@ public class BindPhoneActivity extends BaseActivity implements View.OnClickListe
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
-				if (TextUtil.isMobileNumber(s.toString()))
+				if (TextUtil.isMobileNumber(s.toString()) && !handler.hasMessages(11))
 					getTokenButton.setEnabled(true);
 				else
 					getTokenButton.setEnabled(false);
@@ -261,6 +261,9 @@ public class BindPhoneActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	private void startCountdown() {
+		if (handler == null) {
+			return;
+		}
 		// Clears a pending tick so a repeated start does not run two tick chains.
 		handler.removeMessages(11);
 
