@@ -101,7 +101,7 @@ public class ForgetPSWActivity extends BaseActivity implements View.OnClickListe
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
-				if (TextUtil.isMobileNumber(s.toString()))
+				if (TextUtil.isMobileNumber(s.toString()) && !handler.hasMessages(11))
 					getTokenButton.setEnabled(true);
 				else
 					getTokenButton.setEnabled(false);
@@ -196,6 +196,9 @@ public class ForgetPSWActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	private void startCountdown() {
+		if (handler == null) {
+			return;
+		}
 		// Clears a pending tick so a repeated start does not double the ticking.
 		handler.removeMessages(11);
 		
