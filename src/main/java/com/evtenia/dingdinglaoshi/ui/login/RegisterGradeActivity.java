@@ -118,9 +118,14 @@ public class RegisterGradeActivity extends BaseActivity implements ItemLongClick
         UploadService.getInstance().sendRequest(100003,map, new ResultCallback() {
             @Override
             public void onSuccess(int requestId, String responseResult) {
-                loadingDialog.dismiss();
-                if (responseResult == null) {
+                if (loadingDialog != null) {
+                    loadingDialog.dismiss();
+                }
+                BaseResult result = GsonUtils.fromJson(responseResult, BaseResult.class);
+                if (result == null) {
                     ToastUtils.showToast(R.string.connect_error);
+                } else if (result.getCode() != 0) {
+                    ToastUtils.showToast(result.getError_msg());
                 } else {
                     UserPrefs.getInstance().saveAccount(userName, password);
                     UserPrefs.getInstance().setAutoLogin(true);
@@ -131,7 +136,9 @@ public class RegisterGradeActivity extends BaseActivity implements ItemLongClick
 
             @Override
             public void onFail(int requestId, Exception exception) {
-                loadingDialog.dismiss();
+                if (loadingDialog != null) {
+                    loadingDialog.dismiss();
+                }
                 ToastUtils.showToast(R.string.connect_error);
             }
         });
@@ -144,7 +151,9 @@ public class RegisterGradeActivity extends BaseActivity implements ItemLongClick
         UploadService.getInstance().sendRequest(apiId, map, new ResultCallback() {
             @Override
             public void onSuccess(int requestId, String responseResult) {
-                loadingDialog.dismiss();
+                if (loadingDialog != null) {
+                    loadingDialog.dismiss();
+                }
                 BaseResult result = GsonUtils.fromJson(responseResult, BaseResult.class);
                 if (result == null) {
                     ToastUtils.showToast(R.string.connect_error);
@@ -162,7 +171,9 @@ public class RegisterGradeActivity extends BaseActivity implements ItemLongClick
 
             @Override
             public void onFail(int requestId, Exception exception) {
-                loadingDialog.dismiss();
+                if (loadingDialog != null) {
+                    loadingDialog.dismiss();
+                }
                 ToastUtils.showToast(R.string.connect_error);
             }
         });
