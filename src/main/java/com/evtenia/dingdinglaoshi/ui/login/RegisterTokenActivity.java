@@ -74,6 +74,9 @@ public class RegisterTokenActivity extends BaseActivity implements View.OnClickL
     }
     // starts the 90 second countdown before a new code can be requested
     private void initTitleBar() {
+        if (countdownHandler == null) {
+            return;
+        }
         countdownHandler.removeMessages(12);
         countdown = 90;
         resendButton.setEnabled(false);
