@@ -213,8 +213,11 @@ public class RegisterUserPSWActivity extends BaseActivity implements CompoundBut
     private void requestVerifyCode(String phone) {
         Map<String, String> map = new HashMap<>();
         map.put("phone", phone);
-        // sex is set before the request, but the other fields are read again from the views when
-        // the reply arrives. Edits made while the request is pending are what get passed on.
+        // All fields are taken when the request is made, so edits made while it is pending are
+        // not passed on.
+        final String passWD = passwordView.getText().toString().trim();
+        final String firstname = firstNameInput.getText().toString().trim();
+        final String familyname = familyNameInput.getText().toString().trim();
         UploadService.getInstance().sendRequest(100007, map, new ResultCallback() {
 
             @Override
@@ -227,10 +230,10 @@ public class RegisterUserPSWActivity extends BaseActivity implements CompoundBut
                     Bundle bundle = getIntent().getExtras();
                     if (bundle != null) {
                         // The password travels in plain form in the bundle to the token page.
-                        bundle.putString("user_name", usernameView.getText().toString().trim());
-                        bundle.putString("password", passwordView.getText().toString().trim());
-                        bundle.putString("first_name", firstNameInput.getText().toString().trim());//名
-                        bundle.putString("family_name", familyNameInput.getText().toString().trim());//姓
+                        bundle.putString("user_name", phone);
+                        bundle.putString("password", passWD);
+                        bundle.putString("first_name", firstname);//名
+                        bundle.putString("family_name", familyname);//姓
                         bundle.putString("sex", sex);//性别
                         RegisterTokenActivity.start(RegisterUserPSWActivity.this, bundle);
 
