@@ -119,7 +119,8 @@ public class ChangePSWActivity extends BaseActivity implements View.OnClickListe
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // The button state follows the untrimmed text, so the click handler trims the
                 // number and checks it again.
-                if(TextUtil.isMobileNumber(s.toString())){
+                if(TextUtil.isMobileNumber(s.toString())
+                        && !timerHandler.hasMessages(LOGIN_FAIL)){
                     tokenButton.setEnabled(true);
                 }else{
                     tokenButton.setEnabled(false);
@@ -273,6 +274,10 @@ public class ChangePSWActivity extends BaseActivity implements View.OnClickListe
      */
 
     private void startCountdown(){
+
+        if (timerHandler == null) {
+            return;
+        }
 
         // Any tick still queued from an earlier countdown is dropped, so two tick chains never
         // decrement countdown at once.
