@@ -867,6 +867,7 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
         // reach this destroyed activity.
         if (locationClient != null && locationListener != null) {
             locationClient.unRegisterLocationListener(locationListener);   //注销掉监听
+            locationClient.stop();
             locationClient = null;
             locationListener = null;
         }
