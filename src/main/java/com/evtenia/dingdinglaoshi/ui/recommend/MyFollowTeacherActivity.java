@@ -59,6 +59,7 @@ public class MyFollowTeacherActivity extends BaseActivity implements XRecyclerVi
                 TeacherListInfo teacherListInfo = GsonUtils.fromJson(response, TeacherListInfo.class);
                 if (teacherListInfo == null) {
                     ToastUtils.showToast(R.string.load_data_error);
+                    loadingView.setLoadingType(1);
                 } else {
                     showTeacherList(teacherListInfo);
                 }
@@ -157,7 +158,7 @@ public class MyFollowTeacherActivity extends BaseActivity implements XRecyclerVi
             public void onSuccess(int requestId, String response) {
                 CoachHistoryBean coachHistoryBean = GsonUtils.fromJson(response, CoachHistoryBean.class);
                 if (coachHistoryBean == null || coachHistoryBean.getCode() != 0) {
-                    loadingDialog.dismiss();
+                    if (loadingDialog != null) loadingDialog.dismiss();
                     ToastUtils.showToast(R.string.connect_error);
                     return;
                 }
@@ -167,21 +168,21 @@ public class MyFollowTeacherActivity extends BaseActivity implements XRecyclerVi
                     if (coachList == null || coachList.isEmpty()) { // 没有指导历史，直接调起指导界面
                         fetchTeacherStatus(teacher);
                     } else {  // 有指导历史，但未评论，弹出评论界面
-                        loadingDialog.dismiss();
+                        if (loadingDialog != null) loadingDialog.dismiss();
                         ToastUtils.showToast(R.string.unscored_coach);
                         CoachHistoryInfo info = coachList.get(0);
                         CoachEvaluateActivity.start(MyFollowTeacherActivity.this,
                                 info.getDrawing_id(), info.getLength());
                     }
                 } else {
-                    loadingDialog.dismiss();
+                    if (loadingDialog != null) loadingDialog.dismiss();
                     ToastUtils.showToast(R.string.get_data_fail);
                 }
             }
 
             @Override
             public void onFail(int requestId, Exception e) {
-                loadingDialog.dismiss();
+                if (loadingDialog != null) loadingDialog.dismiss();
                 ToastUtils.showToast(R.string.connect_error);
             }
         });
@@ -197,7 +198,7 @@ public class MyFollowTeacherActivity extends BaseActivity implements XRecyclerVi
         UploadService.getInstance().sendRequest(500003, map, new ResultCallback() {
             @Override
             public void onSuccess(int requestId, String response) {
-                loadingDialog.dismiss();
+                if (loadingDialog != null) loadingDialog.dismiss();
                 GuideTeacherBean guideTeacherBean = GsonUtils.fromJson(response, GuideTeacherBean.class);
                 if (guideTeacherBean == null || guideTeacherBean.getCode() != 0) {
                     ToastUtils.showToast(R.string.connect_error);
@@ -226,7 +227,7 @@ public class MyFollowTeacherActivity extends BaseActivity implements XRecyclerVi
 
             @Override
             public void onFail(int requestId, Exception e) {
-                loadingDialog.dismiss();
+                if (loadingDialog != null) loadingDialog.dismiss();
                 ToastUtils.showToast(R.string.connect_error);
             }
         });
