@@ -238,7 +238,6 @@ public class RecommendTeacherActivity extends BaseActivity
         super.onDestroy();
         if (loadingDialog != null) {
             loadingDialog.dismiss();
-            loadingDialog = null;
         }
     }
 }
