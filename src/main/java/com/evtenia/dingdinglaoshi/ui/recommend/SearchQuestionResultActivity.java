@@ -289,6 +289,9 @@ public class SearchQuestionResultActivity extends AppCompatActivity implements V
 
     @Override
     protected void onDestroy() {
+        if (loadingDialog != null && loadingDialog.isShowing()) {
+            loadingDialog.dismiss();
+        }
         super.onDestroy();
         NIMClient.getService(AuthServiceObserver.class).observeOtherClients(clientObserver, false);
         NIMClient.getService(AuthServiceObserver.class).observeOnlineStatus(statusObserver, false);
