@@ -68,11 +68,15 @@ public class StudentCoachHistoryActivity extends BaseActivity implements XRecycl
                     // Also runs after an error code. An empty list then shows the empty state
                     // rather than the failure state.
                     updateLoadingState();
+                } else if (loadingView != null) {
+                    // failure state
+                    loadingView.setLoadingType(1);
                 }
             }
 
             @Override
             public void onFail(int command, Exception e) {
+                recyclerView.refreshComplete();
                 ToastUtils.showToast(R.string.connect_error);
                 if (loadingView != null) {
                     // failure state
