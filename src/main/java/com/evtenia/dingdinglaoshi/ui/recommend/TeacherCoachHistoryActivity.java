@@ -68,11 +68,15 @@ public class TeacherCoachHistoryActivity extends BaseActivity implements XRecycl
                     // Shared by the success and error-code paths. An error with an already empty
                     // list shows the empty state.
                     updateLoadingState();
+                } else if (loadingView != null) {
+                    // failure state
+                    loadingView.setLoadingType(1);
                 }
             }
 
             @Override
             public void onFail(int command, Exception e) {
+                recyclerView.refreshComplete();
                 ToastUtils.showToast(R.string.connect_error);
                 if (loadingView != null) {
                     // failure state
