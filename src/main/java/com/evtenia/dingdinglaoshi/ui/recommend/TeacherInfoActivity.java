@@ -541,11 +541,10 @@ public class TeacherInfoActivity extends AppCompatActivity implements View.OnCli
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The dialog is dismissed so its window does not outlive the activity, then the field is
-        // cleared.
+        // The dialog is dismissed so its window does not outlive the activity; the field is kept
+        // for a request reply that comes after this.
         if (loadingDialog != null) {
             loadingDialog.dismiss();
-            loadingDialog = null;
         }
     }
 }
