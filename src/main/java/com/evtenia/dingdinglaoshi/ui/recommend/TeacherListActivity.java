@@ -46,6 +46,7 @@ public class TeacherListActivity extends BaseActivity implements XRecyclerView.L
     private LoadingDialog loadingDialog;
 
     private String ids;//老师id
+    private int loadRound;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -118,6 +119,7 @@ public class TeacherListActivity extends BaseActivity implements XRecyclerView.L
         loadingDialog.dismiss();
         recyclerView.refreshComplete();
         teachers.clear();
+        final int round = ++loadRound;
         adapter.notifyDataSetChanged();
         if (ids == null) {
             return;
@@ -128,6 +130,9 @@ public class TeacherListActivity extends BaseActivity implements XRecyclerView.L
             UploadService.getInstance().sendRequest(500003, params, new ResultCallback() {
                 @Override
                 public void onSuccess(int commandId, String response) {
+                    if (round != loadRound) {
+                        return;
+                    }
                     GuideTeacherBean bean = GsonUtils.fromJson(response, GuideTeacherBean.class);
                     if (bean != null && bean.getCode() == 0 && bean.getTeacher() != null) {
                         teachers.add(bean.getTeacher());
@@ -305,6 +310,7 @@ public class TeacherListActivity extends BaseActivity implements XRecyclerView.L
 
     @Override
     public void onLoadMore() {
+        recyclerView.loadMoreComplete();
     }
 
     @Override
@@ -318,7 +324,6 @@ public class TeacherListActivity extends BaseActivity implements XRecyclerView.L
         super.onDestroy();
         if (loadingDialog != null) {
             loadingDialog.dismiss();
-            loadingDialog = null;
         }
     }
 }
