@@ -151,7 +151,7 @@ public class DrawingRecordPresenter {
 
             @Override
             public void onFail(int requestId, Exception e) {
-
+                ToastUtils.showToast(R.string.connect_error);
             }
         });
     }
@@ -163,7 +163,8 @@ public class DrawingRecordPresenter {
     private void bindImageToPage(final String imgId, final NewPaintBean mNewPaintBean) {
         Map<String, String> map = UserPrefs.getInstance().getLoginParams();
         map.put("drawing_id", "" + drawingId);
-        map.put("page_id", "" + currentPage);
+        final int page = currentPage;
+        map.put("page_id", "" + page);
         map.put("image_id", imgId);
 
         UploadService.getInstance().sendRequest(400006, map, new ResultCallback() {
@@ -177,12 +178,14 @@ public class DrawingRecordPresenter {
                 }
 
                 if (baseResult.getCode() == 0) {
-                    // The page key is read when this reply arrives, not when the request was sent.
-                    pageBeans.put(currentPage, mNewPaintBean);
+                    // The page key is the one captured when the request was sent.
+                    pageBeans.put(page, mNewPaintBean);
 
-                    currentOperation.setOperation(pageOperations.get(currentPage));
+                    if (currentPage == page) {
+                        currentOperation.setOperation(pageOperations.get(currentPage));
 
-                    view.loadImage(mNewPaintBean.getImgurl(), currentOperation);
+                        view.loadImage(mNewPaintBean.getImgurl(), currentOperation);
+                    }
                 } else {
                     ToastUtils.showToast(baseResult.getError_msg());
                 }
@@ -190,7 +193,7 @@ public class DrawingRecordPresenter {
 
             @Override
             public void onFail(int requestId, Exception e) {
-
+                ToastUtils.showToast(R.string.connect_error);
             }
         });
     }
@@ -309,9 +312,12 @@ public class DrawingRecordPresenter {
                     ToastUtils.showToast("设置图片失败");
                     return;
                 }
-                // Any reply that parses moves on to finishPage, whatever its code. Only an
-                // unparseable reply stops the chain here.
-                finishPage(page);
+                // Only code 0 moves on to finishPage; another code shows its message.
+                if (baseResult.getCode() == 0) {
+                    finishPage(page);
+                } else {
+                    ToastUtils.showToast(baseResult.getError_msg());
+                }
             }
 
             @Override
