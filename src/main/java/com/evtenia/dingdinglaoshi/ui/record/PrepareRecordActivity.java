@@ -171,6 +171,9 @@ public class PrepareRecordActivity extends BaseActivity implements OnClickListen
         UploadService.getInstance().sendRequest(900007, map, new ResultCallback() {
             @Override
             public void onSuccess(int requestCode, String response) {
+                if (loadingDialog == null) {
+                    return;
+                }
                 loadingDialog.dismiss();
                 KnowledgeListBean bean = GsonUtils.fromJson(response, KnowledgeListBean.class);
                 // Only a parsed bean with code 0 opens the picker. A null bean or a non-zero code
@@ -184,6 +187,9 @@ public class PrepareRecordActivity extends BaseActivity implements OnClickListen
 
             @Override
             public void onFail(int requestCode, Exception e) {
+                if (loadingDialog == null) {
+                    return;
+                }
                 loadingDialog.dismiss();
                 ToastUtils.showToast(R.string.connect_error);
             }
@@ -290,6 +296,10 @@ public class PrepareRecordActivity extends BaseActivity implements OnClickListen
         if (gradePicker != null) {
             gradePicker.dismiss();
             gradePicker = null;
+        }
+        if (knowledgePicker != null) {
+            knowledgePicker.dismiss();
+            knowledgePicker = null;
         }
         if (loadingDialog != null) {
             loadingDialog.dismiss();
