@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -304,6 +305,8 @@ public class RecordFourthActivity extends BaseActivity implements View.OnClickLi
      */
     private void downloadSplicedImages(final ExamInfo examInfo, final String imgurl, final String imgurl1) {
         Logger.logError("开始下载");
+        firstBitmap = null;
+        secondBitmap = null;
         loadingDialog.show();
         loadingDialog.setLoadingText("处理中...");
         ImageLoader.getInstance().getRequestManager(this)
@@ -314,6 +317,11 @@ public class RecordFourthActivity extends BaseActivity implements View.OnClickLi
                 firstBitmap = resource;
                 mergeAndRecognize(examInfo, imgurl);
             }
+
+            @Override
+            public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                onSplicedImageFailed();
+            }
         });
         ImageLoader.getInstance().getRequestManager(this)
                 .load(ApiUrls.decodeUrl(imgurl1)).asBitmap().into(new SimpleTarget<Bitmap>() {
@@ -323,7 +331,21 @@ public class RecordFourthActivity extends BaseActivity implements View.OnClickLi
                 Logger.logError("第二个下载完成" + resource);
                 mergeAndRecognize(examInfo, imgurl);
             }
+
+            @Override
+            public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                onSplicedImageFailed();
+            }
         });
+    }
+
+    private void onSplicedImageFailed() {
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+        }
+        firstBitmap = null;
+        secondBitmap = null;
+        ToastUtils.showToast(R.string.recognize_fail);
     }
 
     private void mergeAndRecognize(ExamInfo examInfo, String url) {
@@ -341,6 +363,9 @@ public class RecordFourthActivity extends BaseActivity implements View.OnClickLi
             Logger.logError("path is " + path + name);
             recognizeImage(path + name, examInfo);
         } else {
+            if (loadingDialog != null) {
+                loadingDialog.dismiss();
+            }
             ToastUtils.showToast(R.string.recognize_fail);
         }
         // Clear both bitmaps so the next cross-page edit cannot reuse an image from this exam.
@@ -372,6 +397,9 @@ public class RecordFourthActivity extends BaseActivity implements View.OnClickLi
         UploadService.getInstance().sendRequest(650018, params, new ResultCallback() {
             @Override
             public void onSuccess(int protocolType, String responseString) {
+                if (loadingDialog == null) {
+                    return;
+                }
                 loadingDialog.dismiss();
                 RecommendCourseBean result = GsonUtils.fromJson(responseString, RecommendCourseBean.class);
                 if (result == null) {
@@ -386,7 +414,9 @@ public class RecordFourthActivity extends BaseActivity implements View.OnClickLi
 
             @Override
             public void onFail(int protocolType, Exception e) {
-                loadingDialog.dismiss();
+                if (loadingDialog != null) {
+                    loadingDialog.dismiss();
+                }
                 ToastUtils.showToast(R.string.connect_error);
             }
         });
@@ -583,6 +613,9 @@ public class RecordFourthActivity extends BaseActivity implements View.OnClickLi
      * 识别图片
      */
     private void recognizeImage(String path, final ExamInfo examInfo) {
+        if (loadingDialog == null) {
+            return;
+        }
         loadingDialog.show();
         loadingDialog.setLoadingText("正在处理...");
         TextRequestTask task = new TextRequestTask(path, new TextRequestTask.ResultListener() {
@@ -590,6 +623,9 @@ public class RecordFourthActivity extends BaseActivity implements View.OnClickLi
             // dismissed on every result.
             @Override
             public void onResult(String result, String path) {
+                if (loadingDialog == null) {
+                    return;
+                }
                 loadingDialog.dismiss();
                 if (TextUtils.isEmpty(result)) {
                     ToastUtils.showToast("未识别到题目，请重试");
@@ -607,6 +643,10 @@ public class RecordFourthActivity extends BaseActivity implements View.OnClickLi
      */
     private void startTeacherRecord(String result, String path, ExamInfo examInfo) {
         OcrBean ocrBean = GsonUtils.fromJson(result, OcrBean.class);
+        if (ocrBean == null) {
+            ToastUtils.showToast("未识别到题目，请重试");
+            return;
+        }
         List<String> ocrList = ocrBean.getLinesText();
         StringBuilder sb = new StringBuilder("");
         if (ocrList != null) {
@@ -663,6 +703,9 @@ public class RecordFourthActivity extends BaseActivity implements View.OnClickLi
         if (pagePicker != null) {
             pagePicker.dismiss(); //关闭并销毁pickerview
             pagePicker = null;
+        }
+        if (recommendDialog != null) {
+            recommendDialog.dismiss();
         }
 
 
