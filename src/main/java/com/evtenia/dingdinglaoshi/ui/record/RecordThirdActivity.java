@@ -98,8 +98,8 @@ public class RecordThirdActivity extends BaseActivity implements ItemClickListen
                 @Override
                 public void onSuccess(int requestId, String response) {
                     ChapterListBean bean = GsonUtils.fromJson(response, ChapterListBean.class);
-                    // On any error the previous chapters stay visible; a failed request is
-                    // ignored.
+                    // On any error the previous chapters stay visible and a message is
+                    // shown.
                     if (bean == null) {
                         ToastUtils.showToast(R.string.connect_error);
                     } else if (bean.getCode() != 0) {
@@ -115,7 +115,7 @@ public class RecordThirdActivity extends BaseActivity implements ItemClickListen
 
                 @Override
                 public void onFail(int requestId, Exception e) {
-
+                    ToastUtils.showToast(R.string.connect_error);
                 }
             });
         }
