@@ -159,6 +159,12 @@ public class StartRecordActivity extends AppCompatActivity implements View.OnCli
      */
     private void parseOcrResult(String result, String imgPath) {
         OcrBean bean = GsonUtils.fromJson(result, OcrBean.class);
+        if(bean == null) {
+            loadingDialog.dismiss();
+            ToastUtils.showToast("未识别到题目，请重试");
+            showNoResult();
+            return;
+        }
         List<String> linesText = bean.getLinesText();
         StringBuilder builder = new StringBuilder("");
         // Null lines leave ocrText empty, and the empty string is still sent to the search.
@@ -245,6 +251,9 @@ public class StartRecordActivity extends AppCompatActivity implements View.OnCli
 
     @Override
     protected void onDestroy() {
+        if (loadingDialog != null && loadingDialog.isShowing()) {
+            loadingDialog.dismiss();
+        }
         super.onDestroy();
         NIMClient.getService(AuthServiceObserver.class).observeOnlineStatus(onlineStatusObserver, false);
         NIMClient.getService(AuthServiceObserver.class).observeOtherClients(otherClientsObserver, false);
