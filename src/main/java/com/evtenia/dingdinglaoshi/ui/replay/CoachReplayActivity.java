@@ -391,6 +391,10 @@ public class CoachReplayActivity extends AppCompatActivity implements StepListen
         }
         if (audioPlayer != null) {
             audioPlayer.release();
+            audioPlayer.setErrorListener(null);
+            audioPlayer.setCompletionListener(null);
+            audioPlayer.setPreparedListener(null);
+            audioPlayer.setSeekCompleteListener(null);
             audioPlayer = null;
         }
         if (handler != null) {
@@ -592,6 +596,9 @@ public class CoachReplayActivity extends AppCompatActivity implements StepListen
 
     private void loadAudioIntoPlayer() {
         // Relies on setupPlayer having run. localAudioPath may be a local file or the remote URL.
+        if (audioPlayer == null) {
+            return;
+        }
         audioPlayer.playUrl(localAudioPath);
     }
 
