@@ -283,7 +283,8 @@ public class ReplayActivity extends AppCompatActivity implements StepListener {
                     });//排序
                     // Playback starts before the sorted list is written to the cache, so the next
                     // open can read it from disk.
-                    playLocalFile();
+                    if (audioPlayer != null)
+                        playLocalFile();
                     FileUtils.saveReplayActions(GsonUtils.toJson(actions), lesson.getDrawing_id());
                 }
             }
@@ -435,6 +436,10 @@ public class ReplayActivity extends AppCompatActivity implements StepListener {
             replayController.hideControls();
         if (audioPlayer != null) {
             audioPlayer.stop();
+            audioPlayer.setErrorListener(null);
+            audioPlayer.setCompletionListener(null);
+            audioPlayer.setPreparedListener(null);
+            audioPlayer.setSeekCompleteListener(null);
             audioPlayer = null;
         }
         // Pending ticks are cleared before the handler is nulled, so a queued message cannot run
