@@ -317,6 +317,7 @@ public class ReplayView extends ReplayController {
             // The fragment is created only when an uploader is present. The pager's count and page
             // 0 depend on it, and the pause overlay depends on hasTeacher.
             teacherFragment = RecommendTeacherFragment.newInstance(teacherId);
+            pagerAdapter.notifyDataSetChanged();
         }
 
         examId = exam.getId();
