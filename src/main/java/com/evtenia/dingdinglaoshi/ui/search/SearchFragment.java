@@ -421,7 +421,9 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
                                         loadingDialog.dismiss();
                                         ToastUtils.showToast(R.string.unscored_coach);
                                         CoachHistoryInfo course = conference.get(0);
-                                        CoachEvaluateActivity.start(getActivity(), course.getDrawing_id(), course.getLength());
+                                        if (getActivity() != null) {
+                                            CoachEvaluateActivity.start(getActivity(), course.getDrawing_id(), course.getLength());
+                                        }
                                     }
                                 } else {
                                     loadingDialog.dismiss();
@@ -498,6 +500,9 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
      * @param isAppointment 用于预约课程时为true
      */
     private void openCoachPage(GuideTeacherInfo teacher, boolean isAppointment) {
+        if (getActivity() == null) {
+            return;
+        }
         Bundle bundle = new Bundle();
         bundle.putSerializable("teacher_info", teacher);
         // From this fragment isAppointment is always false.
@@ -508,11 +513,14 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Dismiss the dialog so it does not outlive the fragment; nulling it makes the next call
-        // build a new one.
+        // Dismiss the dialog so it does not outlive the fragment; a reply that comes later
+        // dismisses it again, which does nothing.
         if (loadingDialog != null) {
             loadingDialog.dismiss();
-            loadingDialog = null;
+        }
+        if (popupWindow != null) {
+            popupWindow.dismiss();
+            popupWindow = null;
         }
     }
 }
