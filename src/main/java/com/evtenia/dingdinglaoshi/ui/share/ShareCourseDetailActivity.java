@@ -150,6 +150,8 @@ public class ShareCourseDetailActivity extends BaseActivity implements View.OnCl
                 if (bean != null && bean.getCode() == 0) {
                     UserPrefs.getInstance().saveUserInfo(bean.getUser());
                     loadCourseDetail();
+                } else {
+                    ToastUtils.showToast(R.string.connect_error);
                 }
             }
 
@@ -176,7 +178,7 @@ public class ShareCourseDetailActivity extends BaseActivity implements View.OnCl
 
                 @Override
                 public void onFail(int requestId, Exception e) {
-
+                    ToastUtils.showToast(R.string.connect_error);
                 }
             });
         }
@@ -448,6 +450,9 @@ public class ShareCourseDetailActivity extends BaseActivity implements View.OnCl
     }
 
     public void nextStepClick(View view) {  //下一步
+        if (courseDetail == null) {
+            return;
+        }
         String price;
         if (courseDetail.getGroup_status() == 0) {
             price = courseDetail.getLive_price();
@@ -474,7 +479,7 @@ public class ShareCourseDetailActivity extends BaseActivity implements View.OnCl
 
     private void enrollFreeCourse(final CourseDetailInfo info) {
         int isLive = 0;
-        isLive = info.getGroup_status() == 1?1:0;
+        isLive = info.getGroup_status() == 0?1:0;
 
         Map<String, String> map = UserPrefs.getInstance().getLoginParams();
         map.put("lesson_group_id", info.getId() + "");
