@@ -309,6 +309,10 @@ public class SharePracticeListActivity extends AppCompatActivity implements View
         }
         if (audioPlayer != null) {
             audioPlayer.stop();
+            audioPlayer.setErrorListener(null);
+            audioPlayer.setCompletionListener(null);
+            audioPlayer.setPreparedListener(null);
+            audioPlayer.setSeekCompleteListener(null);
             audioPlayer = null;
         }
         if (progressHandler != null) {
@@ -615,6 +619,7 @@ public class SharePracticeListActivity extends AppCompatActivity implements View
                         replayView.setState(7);
                     }
                 } else {
+                    replayActions.clear();
                     if (bean.getReplay() != null) {
                         replayActions.addAll(bean.getReplay());
                     }
@@ -648,6 +653,9 @@ public class SharePracticeListActivity extends AppCompatActivity implements View
     }
 
     private void loadReplayData() {
+        if (audioPlayer == null) {
+            return;
+        }
         audioPlayer.play(ApiUrls.decodeUrl(practiceExam.getLessonaudio_url()), false);
     }
 
@@ -685,7 +693,7 @@ public class SharePracticeListActivity extends AppCompatActivity implements View
             List<ReplayAction> actionList = new ArrayList<>();
             for (int i = actionIndex; i < replayActions.size() && time >= replayActions.get(i).getTime(); i++) {
                 //增加过滤
-                if (replayActions.get(i).getTime() >= preTime || preTime < 0) {
+                if (replayActions.get(i).getTime() > preTime || preTime < 0) {
                     actionList.add(replayActions.get(i));
                     actionIndex = i;
                 }
