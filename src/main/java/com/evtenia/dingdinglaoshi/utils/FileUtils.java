@@ -147,13 +147,13 @@ public class FileUtils {
         if (TextUtils.isEmpty(name)) {
             name = getFileName(uri.getPath());
         }
-        File copy = new File(tempDir, name);
+        File copy = new File(tempDir, new File(name).getName());
         try {
             InputStream in = resolver.openInputStream(uri);
             if (in == null) {
                 return null;
             }
-            copyStream(in, new FileOutputStream(copy));
+            copyStream(in, openOutput(copy, in));
             return copy.getAbsolutePath();
         } catch (IOException e) {
             return null;
@@ -179,10 +179,20 @@ public class FileUtils {
             parent.mkdirs();
         }
         try {
-            copyStream(new FileInputStream(src), new FileOutputStream(dst));
+            InputStream in = new FileInputStream(src);
+            copyStream(in, openOutput(dst, in));
             return true;
         } catch (IOException e) {
             return false;
+        }
+    }
+
+    private static OutputStream openOutput(File file, InputStream in) throws IOException {
+        try {
+            return new FileOutputStream(file);
+        } catch (IOException e) {
+            in.close();
+            throw e;
         }
     }
 
