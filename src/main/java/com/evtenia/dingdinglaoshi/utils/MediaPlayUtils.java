@@ -49,7 +49,7 @@ public class MediaPlayUtils {
       } catch (Exception e) {
         ThrowableExtension.printStackTrace(e);
         Logger.logVerbose("MediaPlayUtils", "[MediaPlayUtils - play ] playImp : fail, exception = " + e.getMessage());
-
+        throw new RuntimeException(e);
       }
     }
 
@@ -148,6 +148,7 @@ public class MediaPlayUtils {
         ThrowableExtension.printStackTrace(e);
         try {
           playImpl(true, seek);
+          status = 1;
           ret = true;
         } catch (Exception e1) {
           ThrowableExtension.printStackTrace(e1);
