@@ -36,9 +36,6 @@ public class HomeWorkFrameLayout extends FrameLayout {
      * 属性
      **************************************************/
     private Context context;
-    /**
-     * Created only by the two-argument constructor; the other constructors leave it null.
-     */
     private ImageView pageImage;
     private int pageWidth;
     private int pageHeight;
@@ -60,6 +57,7 @@ public class HomeWorkFrameLayout extends FrameLayout {
      */
     private List<View> frameViews = new ArrayList<>(); // 所有作业框
     private List<ExamInfo> examInfos = new ArrayList<>();
+    private List<ExamInfo> frameInfos = new ArrayList<>();
     private List<FourPoint> fourPoints = new ArrayList<>();
     /**
      * Exam ids in question order. A frame's number is its exam id's position in this list.
@@ -80,6 +78,10 @@ public class HomeWorkFrameLayout extends FrameLayout {
 
     public HomeWorkFrameLayout(@NonNull Context context) {
         super(context);
+        this.context = context;
+        pageImage = new ImageView(context);
+        pageImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        initPageImage();
     }
 
     public HomeWorkFrameLayout(@NonNull Context context, @Nullable AttributeSet attrs) {
@@ -93,11 +95,19 @@ public class HomeWorkFrameLayout extends FrameLayout {
 
     public HomeWorkFrameLayout(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        this.context = context;
+        pageImage = new ImageView(context);
+        pageImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        initPageImage();
     }
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     public HomeWorkFrameLayout(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
+        this.context = context;
+        pageImage = new ImageView(context);
+        pageImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        initPageImage();
     }
 
     /**
@@ -176,6 +186,7 @@ public class HomeWorkFrameLayout extends FrameLayout {
             updateScale();
             frameViews.clear();
             examInfos.clear();
+            frameInfos.clear();
             fourPoints.clear();
             counts.clear();
             // This also removes the page image. The image is re-added below so it stays child 0,
@@ -275,6 +286,7 @@ public class HomeWorkFrameLayout extends FrameLayout {
             // aligned for sizing and layout.
             addView(view, layoutParams);
             frameViews.add(view);
+            frameInfos.add(info);
         }
         requestLayout();
     }
@@ -310,9 +322,9 @@ public class HomeWorkFrameLayout extends FrameLayout {
     public void highlightCrossPage() {
         // Only the first cross-page exam is affected.
         int crossIndex = -1; // 是否存在跨页item
-        int size = examInfos.size();
+        int size = frameInfos.size();
         for (int i = 0; i < size; i++) {
-            if (examInfos.get(i).getCrosspage() == 1) {
+            if (frameInfos.get(i).getCrosspage() == 1) {
                 crossIndex = i;
                 break;
             }
@@ -329,7 +341,7 @@ public class HomeWorkFrameLayout extends FrameLayout {
             centerText.setTextColor(getResources().getColor(R.color.white));
             rightText.setTextColor(getResources().getColor(R.color.white));
             // Same background choice as addExamFrames, based on whether a recording exists.
-            if (examInfos.get(crossIndex).getHas_record() == 1) {
+            if (frameInfos.get(crossIndex).getHas_record() == 1) {
                 root.setBackgroundResource(R.drawable.shape_page_frame_green);
                 top.setBackgroundColor(context.getResources().getColor(R.color.page_frame_green));
             } else {
@@ -345,8 +357,8 @@ public class HomeWorkFrameLayout extends FrameLayout {
     public void dimCrossPage() {
         // Only the first cross-page exam is changed. This reverses highlightCrossPage.
         int crossIndex = -1; // 是否存在跨页item
-        for (int i = 0, size = examInfos.size(); i < size; i++) {
-            if (examInfos.get(i).getCrosspage() == 1) {
+        for (int i = 0, size = frameInfos.size(); i < size; i++) {
+            if (frameInfos.get(i).getCrosspage() == 1) {
                 crossIndex = i;
                 break;
             }
