@@ -69,10 +69,15 @@ public class HomeWorkFrameLayoutTest extends FrameLayout {
 
     public HomeWorkFrameLayoutTest(@NonNull Context context) {
         super(context);
+        initView(context);
     }
 
     public HomeWorkFrameLayoutTest(@NonNull Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
+        initView(context);
+    }
+
+    private void initView(Context context) {
         this.context = context;
         // Lets frames that extend past this view's bounds, such as cross-page ones, still be
         // drawn.
@@ -84,11 +89,13 @@ public class HomeWorkFrameLayoutTest extends FrameLayout {
 
     public HomeWorkFrameLayoutTest(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        initView(context);
     }
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     public HomeWorkFrameLayoutTest(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
+        initView(context);
     }
 
     /**
@@ -170,8 +177,8 @@ public class HomeWorkFrameLayoutTest extends FrameLayout {
             frameViews.clear();
             examInfos.clear();
             fourPoints.clear();
-            if (getChildCount() > 2) {
-                removeViews(2, getChildCount() - 2);
+            if (getChildCount() > 1) {
+                removeViews(1, getChildCount() - 1);
             }
             pageImage.setImageBitmap(null);
             // The bitmap is set in the load callback, so the image stays empty until loading
