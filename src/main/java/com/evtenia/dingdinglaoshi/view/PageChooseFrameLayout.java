@@ -54,26 +54,33 @@ public class PageChooseFrameLayout extends FrameLayout {
 
     public PageChooseFrameLayout(@NonNull Context context) {
         super(context);
+        init(context);
     }
 
     /**
-     * This is the only constructor that sets context and creates pageImage.
+     * Every constructor sets context and creates pageImage through init.
      */
     public PageChooseFrameLayout(@NonNull Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
-        this.context = context;
-        this.pageImage = new ImageView(context);
-        this.pageImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        addPageImage();
+        init(context);
     }
 
     public PageChooseFrameLayout(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        init(context);
     }
 
     @RequiresApi(api = 21)
     public PageChooseFrameLayout(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
+        init(context);
+    }
+
+    private void init(Context context) {
+        this.context = context;
+        this.pageImage = new ImageView(context);
+        this.pageImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        addPageImage();
     }
 
     /**
