@@ -50,31 +50,36 @@ public class PageFrameLayout extends FrameLayout {
      */
     private List<View> frameViews = new ArrayList<>();
     private List<ExamInfo> exams = new ArrayList<>();
+    private List<ExamInfo> frameExams = new ArrayList<>();
     private List<FourPoint> framePoints = new ArrayList<>();
     private OnFrameListener listener;
 
     public PageFrameLayout(@NonNull Context context) {
         super(context);
+        init(context);
     }
 
-    /**
-     * This is the only constructor that sets context and creates pageImage.
-     */
     public PageFrameLayout(@NonNull Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
-        this.context = context;
-        this.pageImage = new ImageView(context);
-        this.pageImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        addPageImage();
+        init(context);
     }
 
     public PageFrameLayout(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        init(context);
     }
 
     @RequiresApi(api = 21)
     public PageFrameLayout(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
+        init(context);
+    }
+
+    private void init(Context context) {
+        this.context = context;
+        this.pageImage = new ImageView(context);
+        this.pageImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        addPageImage();
     }
 
     /**
@@ -146,6 +151,7 @@ public class PageFrameLayout extends FrameLayout {
         applyScale();
         frameViews.clear();
         exams.clear();
+        frameExams.clear();
         framePoints.clear();
         // This also removes the page image, so it is added back first and stays under the frames.
         removeAllViews();
@@ -289,6 +295,7 @@ public class PageFrameLayout extends FrameLayout {
             layoutParams.height = (int) ((point.getBottom() - point.getTop()) * scale);
             addView(view, layoutParams);
             frameViews.add(view);
+            frameExams.add(info);
         }
 
         requestLayout();
@@ -322,9 +329,9 @@ public class PageFrameLayout extends FrameLayout {
      */
     public void highlightCrossPageFrame() {
         int i = -1;
-        int size = exams.size();
+        int size = frameExams.size();
         for(int j = 0; j < size; j++) {
-            if (exams.get(j).getCrosspage() == 1) {
+            if (frameExams.get(j).getCrosspage() == 1) {
                 i = j;
                 break;
             }
@@ -333,7 +340,7 @@ public class PageFrameLayout extends FrameLayout {
             View view = frameViews.get(i);
             View root = view.findViewById(R.id.ll_root);
             View top = view.findViewById(R.id.ll_top);
-            if (exams.get(i).getHas_record() == 1) {
+            if (frameExams.get(i).getHas_record() == 1) {
                 root.setBackgroundResource(R.drawable.shape_page_frame_green);
                 top.setBackgroundColor(context.getResources().getColor(R.color.page_frame_green));
             } else {
@@ -356,9 +363,9 @@ public class PageFrameLayout extends FrameLayout {
      */
     public void dimCrossPageFrame() {
         int i = -1;
-        int size = exams.size();
+        int size = frameExams.size();
         for(int j = 0; j < size; j++) {
-            if (exams.get(j).getCrosspage() == 1) {
+            if (frameExams.get(j).getCrosspage() == 1) {
                 i = j;
                 break;
             }
