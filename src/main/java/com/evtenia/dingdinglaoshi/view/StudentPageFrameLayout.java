@@ -44,15 +44,20 @@ public class StudentPageFrameLayout extends FrameLayout{
 	private List<View> frameViews = new ArrayList<>();
 	private List<ExamInfo> examInfos = new ArrayList<>();
 	private List<FourPoint> framePoints = new ArrayList<>();
+	private List<ExamInfo> frameInfos = new ArrayList<>();
 	private ImageView pageImage;
 	private Context context;
 
 	public StudentPageFrameLayout(@NonNull Context context) {
 		super(context);
+		this.context = context;
+		pageImage = new ImageView(context);
+		pageImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
+		addPageImage();
 	}
 
 	/**
-	 * Only this constructor creates pageImage and stores context. addPageImage, setData and
+	 * Each constructor creates pageImage and stores context. addPageImage, setData and
 	 * addExamFrames all use both.
 	 */
 	public StudentPageFrameLayout(@NonNull Context context, @Nullable AttributeSet attrs) {
@@ -66,12 +71,20 @@ public class StudentPageFrameLayout extends FrameLayout{
 	public StudentPageFrameLayout(@NonNull Context context, @Nullable AttributeSet attrs,
 			int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
+		this.context = context;
+		pageImage = new ImageView(context);
+		pageImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
+		addPageImage();
 	}
 	
 	@RequiresApi(api = 21)
 	public StudentPageFrameLayout(@NonNull Context context, @Nullable AttributeSet attrs,
 			int defStyleAttr, int defStyleRes) {
 		super(context, attrs, defStyleAttr, defStyleRes);
+		this.context = context;
+		pageImage = new ImageView(context);
+		pageImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
+		addPageImage();
 	}
 	
 	/**
@@ -150,6 +163,7 @@ public class StudentPageFrameLayout extends FrameLayout{
 			frameViews.clear();
 			examInfos.clear();
 			framePoints.clear();
+			frameInfos.clear();
 			// This also removes pageImage, so it is added back first to stay beneath the frames.
 			removeAllViews();
 			pageImage.setImageBitmap(null);
@@ -276,6 +290,7 @@ public class StudentPageFrameLayout extends FrameLayout{
 			layoutParams.height = (int)((point.getBottom() - point.getTop()) * scale);
 			addView(rootView, layoutParams);
 			frameViews.add(rootView);
+			frameInfos.add(info);
 		}
 		requestLayout();
 	}
@@ -303,10 +318,10 @@ public class StudentPageFrameLayout extends FrameLayout{
 	 */
 	public void highlightCrossPage(){
 		ExamInfo info;
-		int size = examInfos.size();
+		int size = frameInfos.size();
 		int index = -1;
 		for(int i = 0; i < size; i++){
-			info = examInfos.get(i);
+			info = frameInfos.get(i);
 			if(info.getCrosspage() == 1){
 				index = i;
 				break;
@@ -317,7 +332,7 @@ public class StudentPageFrameLayout extends FrameLayout{
 			View rootView = view.findViewById(R.id.ll_root);
 			View topBarView = view.findViewById(R.id.ll_top);
 			//已录制
-			if(examInfos.get(index).getHas_record() == 1){
+			if(frameInfos.get(index).getHas_record() == 1){
 				rootView.setBackgroundResource(R.drawable.shape_page_frame_green);
 				topBarView.setBackgroundColor(context.getResources().getColor(R.color.page_frame_green));
 			}else{//未录制
@@ -339,10 +354,10 @@ public class StudentPageFrameLayout extends FrameLayout{
 	 */
 	public void dimCrossPage(){
 		ExamInfo info;
-		int size = examInfos.size();
+		int size = frameInfos.size();
 		int index = -1;
 		for(int i = 0; i < size; i++){
-			info = examInfos.get(i);
+			info = frameInfos.get(i);
 			if(info.getCrosspage() == 1){
 				index = i;
 				break;
