@@ -43,6 +43,10 @@ public class TouchImageView extends View{
 	
 	private Bitmap bitmap;
 	
+	private Bitmap sourceBitmap, fittedBitmap;
+	
+	private boolean selfMeasuring = false;
+	
 	private Path borderPath = new Path();
 	
 	private PointF anchor = new PointF();
@@ -109,17 +113,20 @@ public class TouchImageView extends View{
 	/**
 	 * Replaces bitmap with a copy scaled to fit inside the view, keeping the aspect ratio.
 	 * Example: view 1080x1920 and bitmap 2160x2880 give ratios 0.5 and 0.667, so fitScale 0.5
-	 * yields 1080x1440. Runs on every measure, each time on the copy already fitted.
+	 * yields 1080x1440. Runs on every measure, each time from the bitmap last set.
 	 */
 	private void scaleBitmapToView(){
 		if(bitmap != null){
+			if(bitmap != fittedBitmap){
+				sourceBitmap = bitmap;
+			}
 			if(measuredWidth != 0 && measuredHeight != 0){
 				
 				Logger.logError(TouchImageView.class, "width = "+measuredWidth+",height = "+measuredHeight);
 				Logger.logError(TouchImageView.class, "bitmap w = "+bitmap.getWidth()+",h = "+bitmap.getHeight());
 				
-				float s1 = measuredWidth * 1.0f / bitmap.getWidth();
-				float s2 = measuredHeight * 1.0f / bitmap.getHeight();
+				float s1 = measuredWidth * 1.0f / sourceBitmap.getWidth();
+				float s2 = measuredHeight * 1.0f / sourceBitmap.getHeight();
 				
 				Logger.logError("TAG", "s1 = "+s1+",s2 = "+s2);
 				
@@ -128,14 +135,18 @@ public class TouchImageView extends View{
 				Matrix m = new Matrix();
 				m.postScale(fitScale, fitScale);
 				
-				bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
-			}else{
+				bitmap = Bitmap.createBitmap(sourceBitmap, 0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight(), m, true);
+				fittedBitmap = bitmap;
+			}else if(!selfMeasuring){
 				// With no measured size yet, it starts a measure pass itself; an exception is only
 				// printed.
+				selfMeasuring = true;
 				try{
 					measure(0, 0);
 				}catch(Exception e){
 					ThrowableExtension.printStackTrace(e);
+				}finally{
+					selfMeasuring = false;
 				}
 			}
 		}
