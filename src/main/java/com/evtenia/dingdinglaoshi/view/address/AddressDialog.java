@@ -166,6 +166,7 @@ public class AddressDialog extends Dialog implements android.view.View.OnClickLi
 		if(citys!=null){
 			cities.addAll(citys);
 		}
+		selectedCity=null;
 		if(!cities.isEmpty()){
 			selectedCity=cities.get(0);
 		}
@@ -182,10 +183,11 @@ public class AddressDialog extends Dialog implements android.view.View.OnClickLi
 	 */
 	private void refreshDistricts() {
 		this.districts.clear();
-		List<TeacherAreaInfo> dis=dataManager.getDistricts(selectedCity.getArea_id());
+		List<TeacherAreaInfo> dis=selectedCity==null?null:dataManager.getDistricts(selectedCity.getArea_id());
 		if(dis!=null){
 			this.districts.addAll(dis);
 		}
+		selectedDistrict=null;
 		if(!districts.isEmpty()){
 			selectedDistrict=districts.get(0);
 		}
@@ -205,7 +207,7 @@ public class AddressDialog extends Dialog implements android.view.View.OnClickLi
 		// content view keeps the dialog open; a click on the outer container closes it.
 		if(v==sureButton){
 			if(listener!=null){
-				listener.onAddressSelected(selectedProvince.getArea_name(),selectedCity.getArea_name(),selectedDistrict.getArea_name());
+				listener.onAddressSelected(selectedProvince.getArea_name(),selectedCity==null?"":selectedCity.getArea_name(),selectedDistrict==null?"":selectedDistrict.getArea_name());
 			}
 		}else if(v==cancelButton){
 		
