@@ -137,6 +137,8 @@ public class AllAddressDialog extends Dialog implements View.OnClickListener{
 		}
 		if(!cities.isEmpty()){
 			selectedCity=cities.get(0);
+		}else{
+			selectedCity=null;
 		}
 		cityAdapter=new AreaWheelAdapter(context, cities, 0, visibleItems, minSize);
 		cityWheel.setVisibleItems(5);
@@ -163,7 +165,7 @@ public class AllAddressDialog extends Dialog implements View.OnClickListener{
 		// view keeps the dialog open.
 		if(v==sureButton){
 			if(listener!=null){
-				listener.onAddressSelected(selectedProvince.getArea_name(),selectedCity.getArea_name());
+				listener.onAddressSelected(selectedProvince.getArea_name(),selectedCity==null?"":selectedCity.getArea_name());
 			}
 		}else if(v==cancelButton){
 		
