@@ -137,6 +137,8 @@ public class SchoolPickerDialog extends Dialog
       wheelView.setViewAdapter(adapter);
       if (filteredSchools.size() > 0) {
         selectedName = filteredSchools.get(0).getName();
+      } else {
+        selectedName = "";
       }
 
       selectedIndex = 0;
