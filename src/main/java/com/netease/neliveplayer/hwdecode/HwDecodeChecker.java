@@ -91,7 +91,7 @@ public class HwDecodeChecker {
                 JSONObject jsonObj = new JSONObject(json.getString("Data"));
                 int retCode = jsonObj.getInt("RetCode");
                 if (retCode == 0) {
-                    interval = jsonObj.getInt("Intval") * 1000; //毫秒
+                    interval = jsonObj.getInt("Intval") * 1000L; //毫秒
                     h264Decoder = jsonObj.getString("HwDec264");
                     h265Decoder = jsonObj.getString("HwDec265");
                 } else {
@@ -100,6 +100,7 @@ public class HwDecodeChecker {
                 }
             } catch (JSONException e) {
                 ThrowableExtension.printStackTrace(e);
+                state = 13;
                 return;
             }
             if (!TextUtils.isEmpty(h264Decoder)) {
