@@ -12,6 +12,7 @@ import com.netease.neliveplayer.util.storage.StorageType;
 import com.netease.neliveplayer.util.storage.StorageUtil;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -149,6 +150,8 @@ public class MediaDecryptor {
     private int initHttpHlsFile(String mrl, byte[] hlsKey) {
         LogUtil.info("NEMediaDecryption", "initHTTPHLSFile mrl: " + mrl);
         HttpURLConnection conn = null;
+        InputStream is = null;
+        FileOutputStream fos = null;
         try {
 
             conn = (HttpURLConnection) new URL(mrl).openConnection();
@@ -157,8 +160,7 @@ public class MediaDecryptor {
             conn.setConnectTimeout(5 * 1000);
             int responseCode = conn.getResponseCode();
             if (responseCode == HttpURLConnection.HTTP_OK) {
-                InputStream is = conn.getInputStream();
-                FileOutputStream fos = null;
+                is = conn.getInputStream();
 
                 if (is == null) {
                     return 4;
@@ -201,9 +203,26 @@ public class MediaDecryptor {
         } catch (IOException e) {
             ThrowableExtension.printStackTrace(e);
             return 4;
+        } finally {
+            closeQuietly(fos);
+            closeQuietly(is);
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         return 4;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException e) {
+            ThrowableExtension.printStackTrace(e);
+        }
     }
 
 
@@ -340,6 +359,9 @@ public class MediaDecryptor {
         } catch (IOException e) {
             ret = 6;
         } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
 
             // bos is null when the request failed before or without a 200 response. That path
             // reports 4 whatever ret held.
@@ -521,7 +543,11 @@ public class MediaDecryptor {
                             // still runs. Only version 0 is accepted.
                             int version = 0;
                             if (ntsVersion != null) {
-                                version = Integer.parseInt(ntsVersion);
+                                try {
+                                    version = Integer.parseInt(ntsVersion);
+                                } catch (NumberFormatException e) {
+                                    ThrowableExtension.printStackTrace(e);
+                                }
                                 LogUtil.info("NEMediaDecryption", "check version = " + version);
 
                             }
@@ -657,9 +683,12 @@ public class MediaDecryptor {
 
     public void requestKey(String accId, String token, String appkey) {
         String targetUrl = "https://keys.example//app/vod/encrypt/getKey";
+        HttpURLConnection urlConnection = null;
+        OutputStream outputStream = null;
+        InputStream in = null;
         try {
             URL url = new URL(targetUrl);
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setConnectTimeout(2000);
 
             urlConnection.setDoOutput(true);//需要输出
@@ -681,11 +710,11 @@ public class MediaDecryptor {
 
             // JSONObject escapes '/' as "\/", and this restores plain slashes in the posted body.
             String postdata = params.toString().replace("\\/", "/");
-            OutputStream outputStream = urlConnection.getOutputStream();
+            outputStream = urlConnection.getOutputStream();
             outputStream.write(postdata.getBytes());
             // HttpURLConnection throws IOException here for error statuses, so those land in the
             // timeout branch below.
-            InputStream in = urlConnection.getInputStream();
+            in = urlConnection.getInputStream();
             String responseData = readStream(in);
             if (responseData == null) {
                 LogUtil.error("NEMediaDecryption", "get key response is null");
@@ -802,6 +831,12 @@ public class MediaDecryptor {
             key = null;
         } catch (Exception e) {
             key = null;
+        } finally {
+            closeQuietly(outputStream);
+            closeQuietly(in);
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
     }
 
