@@ -32,6 +32,7 @@ public class DeviceInfo implements JsonConvertible {
         this.brand = brand;
         this.model = model;
         this.imei = imei;
+        this.mac = mac;
         this.diskSize = diskSize;
         this.memorySize = memorySize;
         this.systemName = systemName;
