@@ -85,14 +85,22 @@ public class ImageDetailFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // The full image is requested only after the small one arrives. When smallUrl is empty,
-        // nothing loads at all. When both URLs are equal, the second request is skipped.
+        // The full image is requested after the small one arrives or fails to load, or at once
+        // when smallUrl is empty. When both URLs are equal, the second request is skipped.
         if (!TextUtils.isEmpty(smallUrl)) {
             ImageLoader.getInstance()
                     .getRequestManager(getActivity())
                     .load(smallUrl)
                     .asBitmap()
                     .into(new ImageViewTarget<Bitmap>(imageView) {
+                        @Override
+                        public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                            super.onLoadFailed(e, errorDrawable);
+                            if (!TextUtils.equals(imageUrl, smallUrl)) {
+                                loadFullImage();
+                            }
+                        }
+
                         @Override
                         protected void setResource(Bitmap resource) {
 
@@ -105,6 +113,8 @@ public class ImageDetailFragment extends Fragment {
                             }
                         }
                     });
+        } else {
+            loadFullImage();
         }
     }
 
