@@ -205,7 +205,7 @@ public class ImageDetailSplicingFragment extends Fragment {
         String dirName = getSaveDir(download_name);
         // With no '/' in imageUrl, lastIndexOf returns -1 and the whole URL becomes the file name.
         String filename = imageUrl.substring(imageUrl.lastIndexOf("/") + 1, imageUrl.length());
-        if (saveBitmap(mergedBitmap, dirName, filename)) {
+        if (mergedBitmap != null && saveBitmap(mergedBitmap, dirName, filename)) {
             Toast.makeText(getActivity(), "保存图片成功，图片存放路径为：" + dirName + filename, Toast.LENGTH_SHORT).show();
             return dirName + filename;
         } else {
