@@ -164,12 +164,14 @@ public class ImagePagerActivity extends AppCompatActivity implements View.OnClic
 	public void onClick(View view) {
 		if (view.getId() == R.id.pic_down) {
 			try {
-				if (currentUrl.contains("%")) {
-					currentUrl = URLDecoder.decode(currentUrl, "UTF-8");
+				String url = currentUrl;
+				if (url.contains("%")) {
+					url = URLDecoder.decode(url, "UTF-8");
 				}
-				downloadImage(currentUrl);
+				downloadImage(url);
 			} catch (Exception e) {
 				e.printStackTrace();
+				Toast.makeText(ImagePagerActivity.this, "下载失败", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
