@@ -108,6 +108,7 @@ public class ImagePagerSplicingActivity extends AppCompatActivity implements Vie
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putInt("STATE_POSITION", viewPager.getCurrentItem());
 	}
 
@@ -126,10 +127,11 @@ public class ImagePagerSplicingActivity extends AppCompatActivity implements Vie
 	public void onClick(View view) {
 		if (view.getId() == R.id.pic_down) {
 			try {
-				if (currentUrl.contains("%")) {
-					currentUrl = URLDecoder.decode(currentUrl, "UTF-8");
+				String url = currentUrl;
+				if (url.contains("%")) {
+					url = URLDecoder.decode(url, "UTF-8");
 				}
-				fetchCurrentImage(currentUrl);
+				fetchCurrentImage(url);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
