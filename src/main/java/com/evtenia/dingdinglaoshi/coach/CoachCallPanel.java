@@ -888,13 +888,14 @@ public class CoachCallPanel implements View.OnClickListener {
      */
     public void showLoading(String msg) {
         // The dialog is shown first and its text is set afterwards.
+        if (loadingDialog == null) return;
         loadingDialog.show();
         loadingDialog.setLoadingText(msg);
     }
 
 
     public void hideLoading() {
-        loadingDialog.dismiss();
+        if (loadingDialog != null) loadingDialog.dismiss();
     }
 
 
