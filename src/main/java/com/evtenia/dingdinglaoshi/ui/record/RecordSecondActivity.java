@@ -90,8 +90,8 @@ public class RecordSecondActivity extends BaseActivity implements ItemClickListe
                 @Override
                 public void onSuccess(int requestId, String response) {
                     ChapterListBean bean = GsonUtils.fromJson(response, ChapterListBean.class);
-                    // On any error the previous chapters stay on screen; a failed request does
-                    // nothing at all.
+                    // On any error the previous chapters stay on screen and a message is
+                    // shown.
                     if (bean == null) {
                         ToastUtils.showToast(R.string.connect_error);
                     } else if (bean.getCode() != 0) {
@@ -107,7 +107,7 @@ public class RecordSecondActivity extends BaseActivity implements ItemClickListe
 
                 @Override
                 public void onFail(int requestId, Exception e) {
-
+                    ToastUtils.showToast(R.string.connect_error);
                 }
             });
         }
