@@ -162,6 +162,10 @@ public class AllBookActivity extends BaseActivity implements View.OnClickListene
             progressDialog.dismiss();
             progressDialog = null;
         }
+        if (gradePopup != null) {
+            gradePopup.dismiss();
+            gradePopup = null;
+        }
 
         if(reportDialog != null){
             reportDialog.dismiss();

@@ -96,6 +96,10 @@ public class ChooseBookActivity extends BaseActivity implements View.OnClickList
             loadingDialog.dismiss();
             loadingDialog = null;
         }
+        if (gradePopup != null) {
+            gradePopup.dismiss();
+            gradePopup = null;
+        }
     }
 
     @Override

@@ -81,6 +81,10 @@ public class ChooseHomeBookActivity extends BaseActivity implements View.OnClick
             loadingDialog.dismiss();
             loadingDialog = null;
         }
+        if (gradePopup != null) {
+            gradePopup.dismiss();
+            gradePopup = null;
+        }
     }
 
     @Override

@@ -118,6 +118,10 @@ public class MyBookActivity extends BaseActivity implements View.OnClickListener
             loadingDialog.dismiss();
             loadingDialog = null;
         }
+        if (gradePopup != null) {
+            gradePopup.dismiss();
+            gradePopup = null;
+        }
     }
 
     @Override

@@ -84,6 +84,10 @@ public class StudentBookActivity extends BaseActivity implements View.OnClickLis
             loadingDialog.dismiss();
             loadingDialog = null;
         }
+        if (gradePopup != null) {
+            gradePopup.dismiss();
+            gradePopup = null;
+        }
     }
 
     //显示年级选择弹窗
