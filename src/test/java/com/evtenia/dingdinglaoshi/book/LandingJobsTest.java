@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 
@@ -64,6 +65,29 @@ public class LandingJobsTest {
                 "introduction", "三节课讲透有理数", "live_price", "0", "replay_price", "0",
                 "singles", "[{\"title\":\"第一讲\",\"schedule\":\"2099-01-01 08:00\"}]").getInt("code"));
         String course = call(teacher, 300022).getJSONArray("lesson_group_list").getJSONObject(0).getString("id");
+        Activity landing = sharedLink(teacher, course, AppRun.register("STUDENT", 7));
+        assertEquals("ShareCourseDetailActivity", landing.getClass().getSimpleName());
+        assertEquals("有理数专题课", ((TextView) landing.findViewById(R.id.tv_title)).getText().toString());
+        assertTrue(texts(landing), texts(landing).contains("第一讲"));
+    }
+
+    @Test
+    public void b26_freeLiveCourseEnrolsTheStudentForTheLiveLessons() throws Exception {
+        String teacher = AppRun.register("TEACHER", 7);
+        assertEquals(0, call(teacher, 300021, "title", "有理数专题课", "course", "数学", "grade", "7", "grade_group", "[7]",
+                "introduction", "三节课讲透有理数", "live_price", "0", "replay_price", "9.9",
+                "singles", "[{\"title\":\"第一讲\",\"schedule\":\"2099-01-01 08:00\"}]").getInt("code"));
+        String course = call(teacher, 300022).getJSONArray("lesson_group_list").getJSONObject(0).getString("id");
+        String student = AppRun.register("STUDENT", 7);
+        Activity landing = sharedLink(teacher, course, student);
+        // 购买 on a course not yet started: the live lessons are free, the replay is not
+        click(landing, R.id.next_step);
+        assertEquals(ShadowToast.getTextOfLatestToast(), "StudentCourseDetailActivity", next(landing));
+        assertEquals(1, call(student, 300026, "lesson_group_id", course).getJSONObject("lesson_group").getInt("is_live"));
+    }
+
+    /** The student opens the teacher's shared link of the course, as MobLink restores the scene. */
+    private static Activity sharedLink(String teacher, String course, String student) throws Exception {
         // the sharer's app files the scene as StudentCourseDetailActivity does
         HashMap<String, Object> params = new HashMap<>();
         params.put("user_id", userId(teacher));
@@ -82,14 +106,11 @@ public class LandingJobsTest {
             }
         });
         AppRun.idleUntil(() -> mobId[0] != null);
-        AppRun.saveLogin(AppRun.register("STUDENT", 7));
+        AppRun.saveLogin(student);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
         MobLink.openLink(RuntimeEnvironment.getApplication(), mobId[0]);
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        Activity landing = AppRun.follow(AppRun.start(opened.getComponent().getClassName(), opened));
-        assertEquals("ShareCourseDetailActivity", landing.getClass().getSimpleName());
-        assertEquals("有理数专题课", ((TextView) landing.findViewById(R.id.tv_title)).getText().toString());
-        assertTrue(texts(landing), texts(landing).contains("第一讲"));
+        return AppRun.follow(AppRun.start(opened.getComponent().getClassName(), opened));
     }
 
     @Test
