@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -91,6 +92,16 @@ public class StartJobsTest {
         login = AppRun.launch();
         assertEquals("LoginActivity", login.getClass().getSimpleName());
         assertEquals("用户不存在", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void s2_loginReplyAfterTheSplashIsRecreatedStillReachesMain() throws Exception {
+        AppRun.saveLogin(AppRun.register("STUDENT", 7));
+        // the splash is recreated (a turn of the screen) while its login reply (100000) waits on the main looper
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).create().recreate();
+        AppRun.idle(1500);
+        assertEquals("MainActivity", AppRun.follow(splash.get()).getClass().getSimpleName());
     }
 
     @Test
