@@ -197,6 +197,27 @@ public class CourseJobsTest {
         shows(main, "有理数专题");
     }
 
+    /** L5 reopened with 一年级 and 数学: the primary grade still limits the subjects, so 物理 is not taken. */
+    @Test
+    public void l5_reopenedPrimaryGradeKeepsTheSubjectLimit() throws Exception {
+        AppRun.saveLogin(AppRun.certifiedTeacher());
+        Activity main = courseTab(AppRun.launch());
+        Ui.tap(main.findViewById(R.id.tv_screen));
+        Activity add = open(main);
+        Ui.tap(add.findViewById(R.id.ll_course_grade));
+        edit(add, e -> {
+            Ui.tapItem((GridView) e.findViewById(R.id.grade_grid), 0);
+            Ui.tapItem((GridView) e.findViewById(R.id.subject_grid), 1);
+            Ui.tap(e.findViewById(R.id.next_step));
+        });
+        Ui.tap(add.findViewById(R.id.ll_course_grade)); // reopened with 一年级 and 数学
+        edit(add, e -> {
+            Ui.tapItem((GridView) e.findViewById(R.id.subject_grid), 3); // 物理: refused
+            Ui.tap(e.findViewById(R.id.next_step));
+        });
+        assertEquals("一年级、数学", ((android.widget.TextView) add.findViewById(R.id.grade_content)).getText().toString());
+    }
+
     /** An uncertified teacher is told to wait for approval; nothing opens. */
     @Test
     public void l2_uncertifiedTeacherMayNotAddCourse() throws Exception {
