@@ -19,6 +19,7 @@ import com.evtenia.dingdinglaoshi.bean.CourseDetailInfo;
 import com.evtenia.dingdinglaoshi.bean.OutlineInfo;
 import com.evtenia.dingdinglaoshi.database.CourseDetailDao;
 import com.evtenia.dingdinglaoshi.database.CourseOutlineDao;
+import com.evtenia.dingdinglaoshi.receiver.MyReceiver;
 import com.evtenia.dingdinglaoshi.ui.live.CourseAddActivity;
 import com.evtenia.dingdinglaoshi.ui.mine.CourseCacheActivity;
 import com.evtenia.dingdinglaoshi.ui.live.VideoCourseAddActivity;
@@ -368,6 +369,25 @@ public class CourseJobsTest {
         assertTrue(detail.isFinishing());
         assertTrue(open(detail) instanceof StudentCourseDetailActivity);
         assertEquals(1, course(student, id).getInt("bought"));
+    }
+
+    /** L15 opened by an S19 lesson_start push (only the id): 报名 tapped before the course has loaded does nothing; the course then shows. */
+    @Test
+    public void l15_l16_s19_enrolTappedBeforeThePushedCourseLoads() throws Exception {
+        int id = newCourse(login(AppRun.certifiedTeacher()), unique("推送课"), "0.00", "第一课");
+        AppRun.loggedIn("STUDENT", 7);
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+        }
+        new MyReceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent("cn.jpush.android.intent.NOTIFICATION_OPENED")
+                .putExtra("cn.jpush.android.EXTRA", "{\"type\":\"lesson_start\",\"lesson_group_id\":" + id + "}"));
+        Intent pushed = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Activity detail;
+        synchronized (Backend.get()) { // the backend answers nothing meanwhile: the course (300026) is still loading
+            detail = AppRun.start(pushed.getComponent().getClassName(), pushed);
+            Ui.tap(detail.findViewById(R.id.next_step));
+        }
+        shows(detail, "第一课");
+        assertNull(Ui.nextStarted(detail));
     }
 
     /** L13: a cached course (its lessons downloaded as a replay download keeps them) opens from the cache list (M10); a lesson opens its replay; more detail (L12). */
