@@ -89,6 +89,16 @@ public class BookJobsTest {
         assertEquals("请求已提交", ShadowToast.getTextOfLatestToast());
     }
 
+    /** B9 on the exam that runs onto the next page: once requested, its copy there no longer offers 请求录制. */
+    @Test
+    public void b9_requestedExamAcrossTwoPagesIsNotOfferedAgain() throws Exception {
+        Activity main = AppRun.loggedIn("STUDENT", 7);
+        clickText(openPages(main, "第四章"), "请求录制");
+        assertEquals("请求已提交", ShadowToast.getTextOfLatestToast());
+        Activity pages = openPages(main, "第四章");
+        assertTrue(texts(pages), !texts(pages).contains("请求录制"));
+    }
+
     @Test
     public void b8_watchAnExplanationOnTrial() throws Exception {
         record(103);
