@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -218,6 +219,26 @@ public class CertificationJobsTest {
         assertEquals(title, t.getJSONObject("title").getString("name"));
         assertEquals(leader, t.getJSONObject("xueke").getString("name"));
         assertEquals("优秀班主任", t.getJSONArray("other").getJSONObject(0).getString("name"));
+    }
+
+    /** Q4: the backbone editor left by Back (its upload dialog, then the screen) while its image uploads: the late upload result is taken without a crash. */
+    @Test
+    public void q4_backboneEditorLeftWhileItsImageUploads() throws Exception {
+        Activity cert = click(main, main.findViewById(R.id.tv_certification));
+        Ui.tap(cert.findViewById(R.id.ll_certification_backbone));
+        ActivityController<BackBoneCertificationActivity> editor =
+                Robolectric.buildActivity(BackBoneCertificationActivity.class, shadowOf(cert).getNextStartedActivity()).setup();
+        Activity e = editor.get();
+        Ui.tap(e.findViewById(R.id.btn_add_image));
+        shadowOf(e).receiveResult(shadowOf(e).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("select_result", new ArrayList<>(Arrays.asList(photo("gugan").getPath()))));
+        Ui.tap(e.findViewById(R.id.title_right));
+        Dialog upload = ShadowDialog.getLatestDialog();
+        assertTrue(upload.isShowing());
+        upload.onBackPressed();
+        e.onBackPressed();
+        editor.pause().stop().destroy();
+        assertTrue(AppRun.idleUntil(() -> shadowOf(e).getResultCode() == Activity.RESULT_OK));
     }
 
     /**
