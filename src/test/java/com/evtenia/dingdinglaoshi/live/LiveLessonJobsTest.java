@@ -213,6 +213,35 @@ public class LiveLessonJobsTest {
         assertTrue(sent(teamId, 7));
     }
 
+    /**
+     * L21: a page turned to shows its strokes, also those stored before the last stroke seen on
+     * the page left (the board asks for strokes newer than the last one it has of that page).
+     */
+    @Test
+    public void l21_teacherTurnsToPageWithEarlierStrokes() throws Exception {
+        Activity live = teacherInClass();
+        String teamId = lesson(teacher).getString("meeting_id");
+        for (int page : new int[]{2, 1}) { // page 2's stroke gets the lower id
+            Map<String, String> paint = new HashMap<>(teacher);
+            paint.put("drawing_id", courseId + "_" + lessonId);
+            paint.put("page_id", "" + page);
+            paint.put("user_id", teacher.get("login"));
+            paint.put("paint", "{\"sendTime\":\"1\",\"lineWidth\":4,\"lineColor\":-65536,\"lineData\":[{\"x\":10,\"y\":10},{\"x\":200,\"y\":200}]}");
+            assertEquals(0, send(400001, paint).getInt("code"));
+        }
+        MyPalette palette = live.findViewById(R.id.mypalette);
+        Thread.sleep(1100); // past the one-request-a-second throttle, which reads the wall clock
+        NimPeer.receiveText(teamId, SessionTypeEnum.Team, new JSONObject().put("type", 120).toString());
+        assertTrue(AppRun.idleUntil(() -> !blank(palette)));
+
+        Ui.tap(live.findViewById(R.id.iv_next_page));
+        assertTrue(AppRun.idleUntil(() -> palette.getCurPage() == 2));
+        Thread.sleep(1100);
+        NimPeer.receiveText(teamId, SessionTypeEnum.Team, new JSONObject().put("type", 120).toString());
+        AppRun.idleUntil(() -> !blank(palette));
+        assertFalse(blank(palette));
+    }
+
     /** L23-L24: 下课 confirmed ends the lesson (300025), the recording is uploaded, the rating screen rates the students (300029). */
     @Test
     public void l23_l24_teacherEndsClassAndRatesStudents() throws Exception {
