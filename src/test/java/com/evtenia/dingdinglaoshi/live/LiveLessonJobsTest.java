@@ -36,8 +36,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -335,6 +337,33 @@ public class LiveLessonJobsTest {
         draw(palette, 50, 300, 150, 350, 250, 320);
         AppRun.idle(1500);
         assertEquals(2, paints(palette.getCurPage()));
+    }
+
+    /**
+     * L27: a teacher's line that comes live while the student's screen opens, before the chat
+     * history is back, shows once, though the history holds it too (after an earlier line).
+     */
+    @Test
+    public void l27_liveLineAlsoInHistoryShowsOnce() throws Exception {
+        String teamId = startedByTeacher();
+        for (String line : new String[]{"第一句", "同学们好"}) {
+            Map<String, String> chat = new HashMap<>(teacher);
+            chat.put("lesson_group_id", "" + courseId);
+            chat.put("single_id", lessonId);
+            chat.put("message", line);
+            assertEquals(0, send(300005, chat).getInt("code"));
+        }
+        AppRun.saveLogin(studentPhone);
+        Activity main = CourseJobsTest.courseTab(AppRun.launch());
+        tapRow(main, title);
+        Activity detail = open(main);
+        Ui.tap(shows(detail, "加入"));
+        ActivityController<LiveActivity> joining = Robolectric.buildActivity(LiveActivity.class, Ui.nextStarted(detail)).create();
+        NimPeer.receiveText(teamId, SessionTypeEnum.Team, new JSONObject().put("type", 50).put("fromid", teacher.get("login"))
+                .put("name", "测试" + teacherPhone.substring(7)).put("role", "TEACHER").put("message", "同学们好").toString());
+        Activity live = joining.start().postCreate(null).resume().visible().topActivityResumed(true).get();
+        shows(live, "第一句");
+        assertEquals(1, Ui.texts(live).split("同学们好", -1).length - 1);
     }
 
     /** L29-L30: the teacher leaving the room ends the lesson; the student is taken to the rating, which is taken once. */
