@@ -208,7 +208,7 @@ public class MainActivity extends AppCompatActivity implements TabHost.OnTabChan
         Map<String, String> params = UserPrefs.getInstance().getLoginParams();
         UpdateInfo info = new UpdateInfo();
         info.setParams(params);
-        info.setUrl(ApiUrls.getUrl(900000));
+        info.setUrl(ApiUrls.getUrl(ApiUrls.PRI_CHECK_VERSION));
         UpdateManager.getInstance().checkUpdate(info);
     }
 

@@ -21,6 +21,7 @@ import com.evtenia.dingdinglaoshi.bean.UserDetailBean;
 import com.evtenia.dingdinglaoshi.bean.UserDetailInfo;
 import com.evtenia.dingdinglaoshi.bean.YXTokenBean;
 import com.evtenia.dingdinglaoshi.callback.ResultCallback;
+import com.evtenia.dingdinglaoshi.network.ApiUrls;
 import com.evtenia.dingdinglaoshi.network.UploadService;
 import com.evtenia.dingdinglaoshi.service.KeepLiveService;
 import com.evtenia.dingdinglaoshi.ui.login.LoginActivity;
@@ -205,7 +206,7 @@ public class SplashActivity extends AppCompatActivity {
         if (!TextUtils.isEmpty(registrationId)) {
             paramsMap.put("registrationId", registrationId);
         }
-        UploadService.getInstance().sendRequest(100000, paramsMap, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.USER_LOGIN_URL, paramsMap, new ResultCallback() {
             @Override
             public void onSuccess(int requestId, String response) {
                 if (loadingDialog == null) return;
@@ -320,7 +321,7 @@ public class SplashActivity extends AppCompatActivity {
         // Appending "" turns the id into a String whatever type getUser_id returns.
         params.put("user_id", userInfo.getUser_id() + "");
 
-        UploadService.getInstance().sendRequest(100008, params, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.UPDATE_YXTOKEN, params, new ResultCallback() {
             @Override
             public void onSuccess(int requestId, String response) {
                 if (loadingDialog == null) return;

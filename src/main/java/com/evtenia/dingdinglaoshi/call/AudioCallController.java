@@ -16,6 +16,7 @@ import com.netease.nimlib.sdk.msg.MsgService;
 import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum;
 import com.netease.nimlib.sdk.msg.model.IMMessage;
 import com.evtenia.dingdinglaoshi.R;
+import com.evtenia.dingdinglaoshi.network.ApiUrls;
 import com.evtenia.dingdinglaoshi.network.UploadService;
 import com.evtenia.dingdinglaoshi.utils.AVChatSoundPlayer;
 import com.evtenia.dingdinglaoshi.utils.CallStateEnum;
@@ -247,6 +248,6 @@ public class AudioCallController {
         Map<String, String> parameters = UserPrefs.getInstance().getLoginParams();
         parameters.put("drawing_id", drawingId);
         parameters.put("teacher_id", peerAccount);
-        UploadService.getInstance().sendRequest(200007, parameters, null);
+        UploadService.getInstance().sendRequest(ApiUrls.NOT_ANSWER_RECORD, parameters, null);
     }
 }

@@ -22,6 +22,7 @@ import com.evtenia.dingdinglaoshi.callback.CallActionListener;
 import com.evtenia.dingdinglaoshi.callback.ResultCallback;
 import com.evtenia.dingdinglaoshi.crop.TakePhotoActivity;
 import com.evtenia.dingdinglaoshi.database.TotalCodeDao;
+import com.evtenia.dingdinglaoshi.network.ApiUrls;
 import com.evtenia.dingdinglaoshi.network.ContentImageUploadTask;
 import com.evtenia.dingdinglaoshi.network.TextRequestTask;
 import com.evtenia.dingdinglaoshi.network.UploadService;
@@ -122,7 +123,7 @@ public class CallPresenter implements CallActionListener {
                 parameters.put("subject", TotalCodeDao.getInstance().getCodeByName(guideTeacherInfo.getCourse()));
             }
             parameters.put("is_appointment", isAppointment ? "1" : "0");
-            UploadService.getInstance().sendRequest(200000, parameters, new ResultCallback() {
+            UploadService.getInstance().sendRequest(ApiUrls.NEW_CONFERENCE_URL, parameters, new ResultCallback() {
                 @Override
                 public void onSuccess(int requestId, String response) {
                     if (TextUtils.isEmpty(response)) {
@@ -318,7 +319,7 @@ public class CallPresenter implements CallActionListener {
                 Map<String, String> parameters = UserPrefs.getInstance().getLoginParams();
                 parameters.put("drawing_id", drawingSession.getDrawingId());
                 parameters.put("ocr", NetworkUtils.encodeParam(text));
-                UploadService.getInstance().sendRequest(600004, parameters, null);
+                UploadService.getInstance().sendRequest(ApiUrls.SET_OCR_URL, parameters, null);
             }
         }
     }

@@ -265,14 +265,14 @@ public class DrawingPresenter implements ResultCallback {
             if (texts != null && !texts.isEmpty()) {
                 params.put("text_id", texts.get(texts.size() - 1).getId() + "");
             }
-            UploadService.getInstance().sendRequest(400002, params, this);
+            UploadService.getInstance().sendRequest(ApiUrls.GET_PAINT, params, this);
         }
     }
 
     private void requestPage() {
         Map<String, String> params = UserPrefs.getInstance().getLoginParams();
         params.put("drawing_id", drawingId);
-        UploadService.getInstance().sendRequest(400003, params, this);
+        UploadService.getInstance().sendRequest(ApiUrls.CURRENT_PAGE, params, this);
     }
 
     public void submitPaint(final String pathStr) {
@@ -284,7 +284,7 @@ public class DrawingPresenter implements ResultCallback {
         params.put("paint", pathStr);
         params.put("page_id", currentPage + "");
         params.put("user_id", userId);
-        UploadService.getInstance().sendRequest(400001, params, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.NEW_PAINT, params, new ResultCallback() {
             @Override
             public void onSuccess(int url, String response) {
                 // The peer is notified before the response is parsed, so it also refetches when
@@ -314,7 +314,7 @@ public class DrawingPresenter implements ResultCallback {
             params.put("paint", pathStr);
             params.put("page_id", page + "");
             params.put("user_id", userId);
-            UploadService.getInstance().sendRequest(400001, params, new ResultCallback() {
+            UploadService.getInstance().sendRequest(ApiUrls.NEW_PAINT, params, new ResultCallback() {
                 @Override
                 public void onSuccess(int url, String response) {
                     sendMessage2(120);
@@ -337,9 +337,9 @@ public class DrawingPresenter implements ResultCallback {
     @Override
     public void onSuccess(int url, String response) {
         if (response != null) {
-            if (url == 400002) {
+            if (url == ApiUrls.GET_PAINT) {
                 handlePaints(response);
-            } else if (url == 400003) {
+            } else if (url == ApiUrls.CURRENT_PAGE) {
                 handlePage(response);
             }
         }
@@ -441,7 +441,7 @@ public class DrawingPresenter implements ResultCallback {
         if (texts != null && !texts.isEmpty()) {
             params.put("text_id", texts.get(texts.size() - 1).getId() + "");
         }
-        UploadService.getInstance().sendRequest(400002, params, this);
+        UploadService.getInstance().sendRequest(ApiUrls.GET_PAINT, params, this);
     }
 
     /**
@@ -452,7 +452,7 @@ public class DrawingPresenter implements ResultCallback {
         Map<String, String> params = UserPrefs.getInstance().getLoginParams();
         params.put("drawing_id", drawingId + "");
         params.put("image_id", imgId);
-        UploadService.getInstance().sendRequest(400005, params, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.NEW_IMAGE, params, new ResultCallback() {
             @Override
             public void onSuccess(int url, String response) {
                 final NewPaintBean bean = GsonUtils.fromJson(response, NewPaintBean.class);
@@ -480,7 +480,7 @@ public class DrawingPresenter implements ResultCallback {
         params.put("drawing_id", drawingId + "");
         params.put("page_id", currentPage + "");
         params.put("image_id", imgId);
-        UploadService.getInstance().sendRequest(400006, params, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.SET_IMAGE_PAGE, params, new ResultCallback() {
             @Override
             public void onSuccess(int url, String response) {
                 sendMessage2(120);

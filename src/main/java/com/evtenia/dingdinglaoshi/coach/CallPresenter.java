@@ -26,6 +26,7 @@ import com.evtenia.dingdinglaoshi.callback.ResultCallback;
 import com.evtenia.dingdinglaoshi.callback.TransferCallback;
 import com.evtenia.dingdinglaoshi.callback.UploadCallbackAdapter;
 import com.evtenia.dingdinglaoshi.crop.TakePhotoActivity;
+import com.evtenia.dingdinglaoshi.network.ApiUrls;
 import com.evtenia.dingdinglaoshi.network.ContentImageUploadTask;
 import com.evtenia.dingdinglaoshi.network.HttpManager;
 import com.evtenia.dingdinglaoshi.network.TextRequestTask;
@@ -253,7 +254,7 @@ public class CallPresenter implements CallListener {
             Map<String, String> params = UserPrefs.getInstance().getLoginParams();
             params.put("drawing_id", drawingController.getDrawingId());
             params.put("file_id", id);
-            UploadService.getInstance().sendRequest(200008, params,
+            UploadService.getInstance().sendRequest(ApiUrls.UPLOAD_LESSONAUDIO, params,
                     new ResultCallback() {
                         @Override
                         public void onSuccess(int requestId, String result) {
@@ -426,7 +427,7 @@ public class CallPresenter implements CallListener {
         Map<String, String> params = UserPrefs.getInstance().getLoginParams();
         params.put("teacher_id", UserPrefs.getInstance().getUserId());
         params.put("conference_status", "0");
-        UploadService.getInstance().sendRequest(120002, params,
+        UploadService.getInstance().sendRequest(ApiUrls.TEACHER_ONLINE_URL, params,
                 new ResultCallback() {
                     @Override
                     public void onSuccess(int requestId, String result) {
@@ -605,7 +606,7 @@ public class CallPresenter implements CallListener {
                 params.put("drawing_id", drawingController.getDrawingId());
                 params.put("ocr", NetworkUtils.encodeParam(ocr));
                 // Sent with no callback; the result is not checked.
-                UploadService.getInstance().sendRequest(600004, params, null);
+                UploadService.getInstance().sendRequest(ApiUrls.SET_OCR_URL, params, null);
             }
         }
     }
@@ -642,7 +643,7 @@ public class CallPresenter implements CallListener {
         Map<String, String> params = UserPrefs.getInstance().getLoginParams();
         params.put("teacher_id", UserPrefs.getInstance().getUserId());
         params.put("conference_status", "" + state);
-        UploadService.getInstance().sendRequest(120002, params,
+        UploadService.getInstance().sendRequest(ApiUrls.TEACHER_ONLINE_URL, params,
                 null);
         // The local user state is set whatever the request's outcome.
         UserPrefs.getInstance().setUserState(state);

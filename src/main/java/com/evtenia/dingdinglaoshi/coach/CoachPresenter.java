@@ -252,14 +252,14 @@ public class CoachPresenter implements ResultCallback {
             // paintId is the newest stroke already received, which keeps the fetch incremental.
             // fetchFirstPaints sends 0 to get the whole page.
             params.put("paint_id", "" + paintId);
-            UploadService.getInstance().sendRequest(400002, params, this);
+            UploadService.getInstance().sendRequest(ApiUrls.GET_PAINT, params, this);
         }
     }
 
     private void fetchDrawingState() {
         Map<String, String> params = UserPrefs.getInstance().getLoginParams();
         params.put("drawing_id", drawingId);
-        UploadService.getInstance().sendRequest(400003, params, this);
+        UploadService.getInstance().sendRequest(ApiUrls.CURRENT_PAGE, params, this);
     }
 
     /**
@@ -274,7 +274,7 @@ public class CoachPresenter implements ResultCallback {
         params.put("paint", paint);
         params.put("page_id", "" + pageId);
         params.put("user_id", localUserId);
-        UploadService.getInstance().sendRequest(400001, params, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.NEW_PAINT, params, new ResultCallback() {
             @Override
             public void onSuccess(int requestCode, String response) {
                 // The peer is signalled before the response is checked, so it refetches even if
@@ -307,7 +307,7 @@ public class CoachPresenter implements ResultCallback {
             params.put("paint", paint);
             params.put("page_id", "" + page);
             params.put("user_id", localUserId);
-            UploadService.getInstance().sendRequest(400001, params, new ResultCallback() {
+            UploadService.getInstance().sendRequest(ApiUrls.NEW_PAINT, params, new ResultCallback() {
                 @Override
                 public void onSuccess(int requestCode, String response) {
                     sendSignal(120);
@@ -332,9 +332,9 @@ public class CoachPresenter implements ResultCallback {
     @Override
     public void onSuccess(int requestCode, String response) {
         if (response != null) {
-            if (requestCode == 400002) { // 获取学生笔迹
+            if (requestCode == ApiUrls.GET_PAINT) { // 获取学生笔迹
                 handlePaintsResponse(response);
-            } else if (requestCode == 400003) {
+            } else if (requestCode == ApiUrls.CURRENT_PAGE) {
                 handlePageChangeResponse(response);
             }
         }
@@ -418,7 +418,7 @@ public class CoachPresenter implements ResultCallback {
         params.put("drawing_id", drawingId);
         params.put("page_id", "" + pageId);
         params.put("paint_id", "0");
-        UploadService.getInstance().sendRequest(400002, params, this);
+        UploadService.getInstance().sendRequest(ApiUrls.GET_PAINT, params, this);
     }
 
     public void setPageImage(final String imgId) {
@@ -428,7 +428,7 @@ public class CoachPresenter implements ResultCallback {
 
         // Two-step flow: 400005 sets the image on the drawing, then bindImage attaches it to the
         // current page.
-        UploadService.getInstance().sendRequest(400005, params, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.NEW_IMAGE, params, new ResultCallback() {
             @Override
             public void onSuccess(int requestCode, String response) {
                 NewPaintBean newPaintBean = GsonUtils.fromJson(response, NewPaintBean.class);
@@ -456,7 +456,7 @@ public class CoachPresenter implements ResultCallback {
         params.put("drawing_id", "" + drawingId);
         params.put("page_id", "" + page);
         params.put("image_id", image_id);
-        UploadService.getInstance().sendRequest(400006, params, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.SET_IMAGE_PAGE, params, new ResultCallback() {
             @Override
             public void onSuccess(int requestCode, String response) {
                 sendSignal(120);
@@ -561,7 +561,7 @@ public class CoachPresenter implements ResultCallback {
             params.put("y", "" + lastOperation.getTranslateY());
             params.put("scale", "" + lastOperation.getScale());
             params.put("degree", "" + lastOperation.getDegree());
-            UploadService.getInstance().sendRequest(400009, params, null);
+            UploadService.getInstance().sendRequest(ApiUrls.SET_IMAGE_POSITION, params, null);
         }
     }
 
@@ -580,7 +580,7 @@ public class CoachPresenter implements ResultCallback {
     public void deletePaint(String paintId) {
         Map<String, String> params = UserPrefs.getInstance().getLoginParams();
         params.put("paint_id", paintId);
-        UploadService.getInstance().sendRequest(400004, params, null);
+        UploadService.getInstance().sendRequest(ApiUrls.REVERT_PAINT, params, null);
         // The peer is notified at once, without waiting for the delete request to finish.
         sendCoachMessage(buildMessage(120));
     }
@@ -598,7 +598,7 @@ public class CoachPresenter implements ResultCallback {
         params.put("time", "" + time);
         // The page is switched locally only after the server accepts the change. Request code
         // 400003 is also the one the poll uses to read the page.
-        UploadService.getInstance().sendRequest(400003, params, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.CURRENT_PAGE, params, new ResultCallback() {
             @Override
             public void onSuccess(int requestCode, String response) {
                 BaseResult baseResult = GsonUtils.fromJson(response, BaseResult.class);
@@ -642,7 +642,7 @@ public class CoachPresenter implements ResultCallback {
         Map<String, String> params = UserPrefs.getInstance().getLoginParams();
         params.put("drawing_id", "" + drawingId);
         params.put("image_id_list", GsonUtils.toJson(imgId));
-        UploadService.getInstance().sendRequest(400012, params, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.NEW_IMAGES, params, new ResultCallback() {
             @Override
             public void onSuccess(int requestCode, String response) {
                 BaseResult baseResult = GsonUtils.fromJson(response, BaseResult.class);
@@ -670,7 +670,7 @@ public class CoachPresenter implements ResultCallback {
     private void queryMaxPageAndSubmit(final List<String> imgId) {
         Map<String, String> params = UserPrefs.getInstance().getLoginParams();
         params.put("drawing_id", "" + drawingId);
-        UploadService.getInstance().sendRequest(400014, params, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.GETMAXPAGEID, params, new ResultCallback() {
             @Override
             public void onSuccess(int requestCode, String response) {
                 MaxPageBean maxPageBean = GsonUtils.fromJson(response, MaxPageBean.class);
@@ -696,7 +696,7 @@ public class CoachPresenter implements ResultCallback {
         params.put("drawing_id", "" + drawingId);
         params.put("page_id", "" + page);
         params.put("image_id_group", GsonUtils.toJson(imgId));
-        UploadService.getInstance().sendRequest(400013, params, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.SETIMAGEGROUPTOPAGE, params, new ResultCallback() {
             @Override
             public void onSuccess(int requestCode, String response) {
                 view.hideLoading();
@@ -751,7 +751,7 @@ public class CoachPresenter implements ResultCallback {
         Map<String, String> parmas = UserPrefs.getInstance().getLoginParams();
         parmas.put("drawing_id", drawingId);
         parmas.put("page_id", "" + pageId);
-        UploadService.getInstance().sendRequest(400010, parmas, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.CLEAN_PAGE, parmas, new ResultCallback() {
             @Override
             public void onSuccess(int requestCode, String response) {
                 BaseResult baseResult = GsonUtils.fromJson(response, BaseResult.class);

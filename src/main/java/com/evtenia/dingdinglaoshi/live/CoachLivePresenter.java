@@ -268,7 +268,7 @@ public class CoachLivePresenter implements ResultCallback {
             params.put("lesson_group_id", "" + lessonId);
             params.put("chat_id", "0");
             params.put("show_all", "1");//是否书全部信息
-            UploadService.getInstance().sendRequest(300006, params, this);
+            UploadService.getInstance().sendRequest(ApiUrls.CHAT_LIST, params, this);
         }
     }
 
@@ -319,7 +319,7 @@ public class CoachLivePresenter implements ResultCallback {
                 params.put("page_id", "" + currentPage);
                 params.put("paint_id", "" + paintId);
                 params.put("lesson_flag", "1");
-                UploadService.getInstance().sendRequest(400002, params, this);
+                UploadService.getInstance().sendRequest(ApiUrls.GET_PAINT, params, this);
             }
         }
     }
@@ -334,7 +334,7 @@ public class CoachLivePresenter implements ResultCallback {
         params.put("page_id", "" + currentPage);
         params.put("paint_id", "" + paintId);
         params.put("lesson_flag", "1");
-        UploadService.getInstance().sendRequest(400002, params, this);
+        UploadService.getInstance().sendRequest(ApiUrls.GET_PAINT, params, this);
     }
 
     /**
@@ -343,7 +343,7 @@ public class CoachLivePresenter implements ResultCallback {
     private void requestCurrentPage() {
         Map<String, String> params = UserPrefs.getInstance().getLoginParams();
         params.put("drawing_id", drawingId);
-        UploadService.getInstance().sendRequest(400003, params, this);
+        UploadService.getInstance().sendRequest(ApiUrls.CURRENT_PAGE, params, this);
     }
 
     public void uploadPaint(final String paint) {
@@ -355,7 +355,7 @@ public class CoachLivePresenter implements ResultCallback {
         params.put("paint", paint);
         params.put("page_id", "" + currentPage);
         params.put("user_id", userId);
-        UploadService.getInstance().sendRequest(400001, params, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.NEW_PAINT, params, new ResultCallback() {
             @Override
             public void onSuccess(int requestId, String jsonStr) {
                 // The signal goes out before the response is parsed, even when its code is
@@ -393,7 +393,7 @@ public class CoachLivePresenter implements ResultCallback {
             params.put("paint", paint);
             params.put("page_id", "" + page);
             params.put("user_id", userId);
-            UploadService.getInstance().sendRequest(400001, params, new ResultCallback() {
+            UploadService.getInstance().sendRequest(ApiUrls.NEW_PAINT, params, new ResultCallback() {
                 @Override
                 public void onSuccess(int requestId, String jsonStr) {
                     sendSignal(120);
@@ -417,11 +417,11 @@ public class CoachLivePresenter implements ResultCallback {
     public void onSuccess(int requestId, String response) {
         // A null response is ignored for every request id.
         if (response != null) {
-            if (requestId == 400002) {//涂鸦更新
+            if (requestId == ApiUrls.GET_PAINT) {//涂鸦更新
                 handlePaintResponse(response);
-            } else if (requestId == 400003) {//请求加载某页的内容
+            } else if (requestId == ApiUrls.CURRENT_PAGE) {//请求加载某页的内容
                 handlePageResponse(response);
-            } else if (requestId == 300006) {//文字聊天历史
+            } else if (requestId == ApiUrls.CHAT_LIST) {//文字聊天历史
                 onChatHistory(response);
             }
         }

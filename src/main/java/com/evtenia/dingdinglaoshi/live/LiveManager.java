@@ -24,6 +24,7 @@ import com.evtenia.dingdinglaoshi.bean.OutlineInfo;
 import com.evtenia.dingdinglaoshi.bean.TextTagInfo;
 import com.evtenia.dingdinglaoshi.callback.ChatEventListener;
 import com.evtenia.dingdinglaoshi.callback.ResultCallback;
+import com.evtenia.dingdinglaoshi.network.ApiUrls;
 import com.evtenia.dingdinglaoshi.network.UploadService;
 import com.evtenia.dingdinglaoshi.ui.coach.LiveEvaluateActivity;
 import com.evtenia.dingdinglaoshi.utils.ActivityNavigator;
@@ -157,7 +158,7 @@ public class LiveManager implements ChatEventListener {
         if (lesson != null) {
             Map<String, String> params = UserPrefs.getInstance().getLoginParams();
             params.put("lesson_id", "" + lesson.getId());
-            UploadService.getInstance().sendRequest(300010, params, null);
+            UploadService.getInstance().sendRequest(ApiUrls.JOIN_LESSON, params, null);
         }
     }
 
@@ -252,7 +253,7 @@ public class LiveManager implements ChatEventListener {
         // non-JSON body or a parse error leaves the flag unchanged.
         Map<String, String> params = UserPrefs.getInstance().getLoginParams();
         params.put("lesson_id", "" + lesson.getId());
-        UploadService.getInstance().sendRequest(300009, params, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.IS_SCORED, params, new ResultCallback() {
             @Override
             public void onSuccess(int flag, String result) {
                 try {
@@ -387,7 +388,7 @@ public class LiveManager implements ChatEventListener {
         params.put("single_id", "" + lesson.getId());
         params.put("lesson_group_id", "" + lessonGroupId);
         params.put("message", content);
-        UploadService.getInstance().sendRequest(300005, params, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.NEW_CHAT_URL, params, new ResultCallback() {
             @Override
             public void onSuccess(int flag, String result) {
             }

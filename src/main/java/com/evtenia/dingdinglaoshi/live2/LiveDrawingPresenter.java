@@ -276,7 +276,7 @@ public class LiveDrawingPresenter implements ResultCallback {
 			params.put("lesson_group_id", "" + courseDetail.getId());
 			params.put("chat_id", "0");
 			params.put("show_all", "1");
-			UploadService.getInstance().sendRequest(300006, params, this);
+			UploadService.getInstance().sendRequest(ApiUrls.CHAT_LIST, params, this);
 		}
 	}
 
@@ -324,7 +324,7 @@ public class LiveDrawingPresenter implements ResultCallback {
 			params.put("page_id", "" + currentPage);
 			params.put("paint_id", "" + lastPaintId);
 			params.put("lesson_flag", "1");
-			UploadService.getInstance().sendRequest(400002, params, this);
+			UploadService.getInstance().sendRequest(ApiUrls.GET_PAINT, params, this);
 		}
 	}
 
@@ -339,14 +339,14 @@ public class LiveDrawingPresenter implements ResultCallback {
 		params.put("page_id", "" + currentPage);
 		params.put("paint_id", "" + lastPaintId);
 		params.put("lesson_flag", "1");
-		UploadService.getInstance().sendRequest(400002, params, this);
+		UploadService.getInstance().sendRequest(ApiUrls.GET_PAINT, params, this);
 	}
 
 	private void fetchPageChange() {
 		if (startTimeMillis > 0) {
 			Map<String, String> params = UserPrefs.getInstance().getLoginParams();
 			params.put("drawing_id", drawingId);
-			UploadService.getInstance().sendRequest(400003, params, this);
+			UploadService.getInstance().sendRequest(ApiUrls.CURRENT_PAGE, params, this);
 		}
 	}
 
@@ -360,7 +360,7 @@ public class LiveDrawingPresenter implements ResultCallback {
 		params.put("paint", paintJsonString);
 		params.put("page_id", "" + currentPage);
 		params.put("user_id", userId);
-		UploadService.getInstance().sendRequest(400001, params, new ResultCallback() {
+		UploadService.getInstance().sendRequest(ApiUrls.NEW_PAINT, params, new ResultCallback() {
 
 			@Override
 			public void onSuccess(int requestCode, String result) {
@@ -392,7 +392,7 @@ public class LiveDrawingPresenter implements ResultCallback {
 			params.put("paint", paintJsonString);
 			params.put("page_id", "" + page);
 			params.put("user_id", userId);
-			UploadService.getInstance().sendRequest(400001, params, new ResultCallback() {
+			UploadService.getInstance().sendRequest(ApiUrls.NEW_PAINT, params, new ResultCallback() {
 
 				@Override
 				public void onSuccess(int requestCode, String result) {
@@ -420,11 +420,11 @@ public class LiveDrawingPresenter implements ResultCallback {
 		if (result != null) {
 			// Only replies sent with this as callback arrive here. reportPageView also uses 400003
 			// but has its own callback.
-			if (requestCode == 400002) {
+			if (requestCode == ApiUrls.GET_PAINT) {
 				onPaintsLoaded(result);
-			} else if (requestCode == 400003) {
+			} else if (requestCode == ApiUrls.CURRENT_PAGE) {
 				onPageChanged(result);
-			} else if (requestCode == 300006) {
+			} else if (requestCode == ApiUrls.CHAT_LIST) {
 				mergeChatList(result);
 			}
 		}
@@ -566,7 +566,7 @@ public class LiveDrawingPresenter implements ResultCallback {
 		Map<String, String> params = UserPrefs.getInstance().getLoginParams();
 		params.put("drawing_id", drawingId);
 		params.put("page_id", "" + currentPage);
-		UploadService.getInstance().sendRequest(400010, params, new ResultCallback() {
+		UploadService.getInstance().sendRequest(ApiUrls.CLEAN_PAGE, params, new ResultCallback() {
 			@Override
 			public void onSuccess(int requestCode, String result) {
 				BaseResult res = GsonUtils.fromJson(result, BaseResult.class);
@@ -586,7 +586,7 @@ public class LiveDrawingPresenter implements ResultCallback {
 	public void deletePaint(String paintId) {
 		Map<String, String> params = UserPrefs.getInstance().getLoginParams();
 		params.put("paint_id", paintId);
-		UploadService.getInstance().sendRequest(400004, params, new ResultCallback() {
+		UploadService.getInstance().sendRequest(ApiUrls.REVERT_PAINT, params, new ResultCallback() {
 
 			@Override
 			public void onSuccess(int requestCode, String result) {
@@ -610,7 +610,7 @@ public class LiveDrawingPresenter implements ResultCallback {
 		params.put("drawing_id", drawingId);
 		params.put("page_id", "" + page);
 		params.put("time", "" + time);
-		UploadService.getInstance().sendRequest(400003, params, new ResultCallback() {
+		UploadService.getInstance().sendRequest(ApiUrls.CURRENT_PAGE, params, new ResultCallback() {
 
 			@Override
 			public void onSuccess(int requestCode, String result) {
@@ -692,7 +692,7 @@ public class LiveDrawingPresenter implements ResultCallback {
 			params.put("scale", "" + operation.getScale());
 			params.put("degree", "" + operation.getDegree());
 			// Fire and forget; the reply is ignored.
-			UploadService.getInstance().sendRequest(400009, params, null);
+			UploadService.getInstance().sendRequest(ApiUrls.SET_IMAGE_POSITION, params, null);
 		}
 	}
 
@@ -718,7 +718,7 @@ public class LiveDrawingPresenter implements ResultCallback {
 		params.put("drawing_id", "" + drawingId);
 		params.put("image_id", imgId);
 
-		UploadService.getInstance().sendRequest(400005, params, new ResultCallback() {
+		UploadService.getInstance().sendRequest(ApiUrls.NEW_IMAGE, params, new ResultCallback() {
 
 			@Override
 			public void onSuccess(int requestCode, String result) {
@@ -748,7 +748,7 @@ public class LiveDrawingPresenter implements ResultCallback {
 		params.put("drawing_id", "" + drawingId);
 		params.put("page_id", "" + currentPage);
 		params.put("image_id", imgId);
-		UploadService.getInstance().sendRequest(400006, params, new ResultCallback() {
+		UploadService.getInstance().sendRequest(ApiUrls.SET_IMAGE_PAGE, params, new ResultCallback() {
 
 			@Override
 			public void onSuccess(int requestCode, String result) {
@@ -789,7 +789,7 @@ public class LiveDrawingPresenter implements ResultCallback {
 		params.put("drawing_id", "" + drawingId);
 		params.put("image_id_list", GsonUtils.toJson(imgIds));
 
-		UploadService.getInstance().sendRequest(400012, params, new ResultCallback() {
+		UploadService.getInstance().sendRequest(ApiUrls.NEW_IMAGES, params, new ResultCallback() {
 
 			@Override
 			public void onSuccess(int requestCode, String result) {
@@ -818,7 +818,7 @@ public class LiveDrawingPresenter implements ResultCallback {
 		Map<String, String> params = UserPrefs.getInstance().getLoginParams();
 		params.put("drawing_id", "" + drawingId);
 
-		UploadService.getInstance().sendRequest(400014, params, new ResultCallback() {
+		UploadService.getInstance().sendRequest(ApiUrls.GETMAXPAGEID, params, new ResultCallback() {
 			@Override
 			public void onSuccess(int requestCode, String result) {
 				MaxPageBean res = GsonUtils.fromJson(result, MaxPageBean.class);
@@ -845,7 +845,7 @@ public class LiveDrawingPresenter implements ResultCallback {
 		params.put("page_id", "" + page);
 		params.put("image_id_group", GsonUtils.toJson(imgIds));
 
-		UploadService.getInstance().sendRequest(400013, params, new ResultCallback() {
+		UploadService.getInstance().sendRequest(ApiUrls.SETIMAGEGROUPTOPAGE, params, new ResultCallback() {
 
 			@Override
 			public void onSuccess(int requestCode, String result) {
@@ -944,7 +944,7 @@ public class LiveDrawingPresenter implements ResultCallback {
 		if (withReplay) {
 			params.put("clean_replay", "1");
 		}
-		UploadService.getInstance().sendRequest(400016, params, new ResultCallback() {
+		UploadService.getInstance().sendRequest(ApiUrls.CLEAR_DRAWING, params, new ResultCallback() {
 
 			@Override
 			public void onSuccess(int requestCode, String result) {

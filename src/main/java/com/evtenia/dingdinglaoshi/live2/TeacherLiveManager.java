@@ -38,6 +38,7 @@ import com.evtenia.dingdinglaoshi.callback.ResultCallback;
 import com.evtenia.dingdinglaoshi.callback.TransferCallback;
 import com.evtenia.dingdinglaoshi.callback.UploadCallbackAdapter;
 import com.evtenia.dingdinglaoshi.crop.TakePhotoActivity;
+import com.evtenia.dingdinglaoshi.network.ApiUrls;
 import com.evtenia.dingdinglaoshi.network.ContentImageUploadTask;
 import com.evtenia.dingdinglaoshi.network.HttpManager;
 import com.evtenia.dingdinglaoshi.network.UploadAudioTask;
@@ -312,7 +313,7 @@ public class TeacherLiveManager implements LiveClassListener {
             Map<String, String> params = UserPrefs.getInstance().getLoginParams();
             params.put("drawing_id", whiteboard.getDrawingId());
             params.put("file_id", audioName);
-            UploadService.getInstance().sendRequest(300019, params, new ResultCallback() {
+            UploadService.getInstance().sendRequest(ApiUrls.UPLOAD_LESSONAUDIO_LESSON, params, new ResultCallback() {
                 @Override
                 public void onSuccess(int request, String message) {
                     // 直接进入评价页面
@@ -417,7 +418,7 @@ public class TeacherLiveManager implements LiveClassListener {
         params.put("single_id", outline.getId() + "");
         params.put("lesson_group_id", courseDetail.getId() + "");
         params.put("message", message);
-        UploadService.getInstance().sendRequest(300005, params, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.NEW_CHAT_URL, params, new ResultCallback() {
             @Override
             public void onSuccess(int request, String message) {
             }
@@ -711,7 +712,7 @@ public class TeacherLiveManager implements LiveClassListener {
         map.put("drawing_id", courseDetail.getId() + "_" + outline.getId());
 
         // 直接上报
-        UploadService.getInstance().sendRequest(300024, map, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.START_LESSON_SINGLE_URL, map, new ResultCallback() {
             @Override
             public void onSuccess(int request, String message) {
                 // 上报成功，开启课程
@@ -792,7 +793,7 @@ public class TeacherLiveManager implements LiveClassListener {
         params.put("single_id", outline.getId() + "");
         params.put("length", length + "");
         // Fire and forget: no callback is passed, and ending the lesson does not wait for it.
-        UploadService.getInstance().sendRequest(300025, params, null);
+        UploadService.getInstance().sendRequest(ApiUrls.END_LESSON_SINGLE_URL, params, null);
     }
 
     public interface ExitListener {

@@ -118,7 +118,7 @@ public class HttpManager {
      * server. Progress, then onFinish with the reply, or onStart on failure, on the main thread.
      */
     public void uploadDocument(final Document document, final TransferCallback callback) {
-        final String url = ApiUrls.getUrl(400011);
+        final String url = ApiUrls.getUrl(ApiUrls.CONVERT_FILE);
         final Map<String, String> params = UserPrefs.getInstance().getLoginParams();
         executor.execute(new Runnable() {
             @Override

@@ -16,7 +16,7 @@ public class OssClientFactory {
 
     public static OSS createOssClient(Context context) {
         String endpoint = System.getProperty("oss.endpoint", ApiUrls.API_HOST);
-        OSSAuthCredentialsProvider provider = new OSSAuthCredentialsProvider(ApiUrls.getUrl(400007));
+        OSSAuthCredentialsProvider provider = new OSSAuthCredentialsProvider(ApiUrls.getUrl(ApiUrls.FILE_GET_TOKEN));
         ClientConfiguration conf = new ClientConfiguration();
         conf.setIpWithHeader(java.net.URI.create(endpoint).getAuthority());
         return new OSSClient(context, endpoint, provider, conf);

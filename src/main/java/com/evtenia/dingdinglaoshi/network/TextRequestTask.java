@@ -35,7 +35,7 @@ public class TextRequestTask extends AsyncTask<Void, Void, String> {
      * Runs on the background thread and blocks until uploadFile returns the reply.
      */
     protected String requestContent() {
-        String url = ApiUrls.getUrl(500007);
+        String url = ApiUrls.getUrl(ApiUrls.ENROLLMENT_OCR);
         return HttpManager.getInstance().uploadFile(url, path);
     }
 

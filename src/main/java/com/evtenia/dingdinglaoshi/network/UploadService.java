@@ -42,7 +42,7 @@ public class UploadService {
         // a path with no '/' is sent whole, since -1 + 1 = 0.
         params.put("file", "" + filePath.substring(filePath.lastIndexOf("/") + 1));
         params.put("usage", category);
-        String result = HttpManager.getInstance().requestSync(400008, params);
+        String result = HttpManager.getInstance().requestSync(ApiUrls.FILE_UPLOAD, params);
         Logger.logDebug(UploadService.class, "send audio result is " + result);
 
         // A null or empty reply throws instead of being parsed.

@@ -10,6 +10,7 @@ import android.os.PowerManager;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
+import com.evtenia.dingdinglaoshi.network.ApiUrls;
 import com.evtenia.dingdinglaoshi.network.UploadService;
 import com.evtenia.dingdinglaoshi.utils.Logger;
 import com.evtenia.dingdinglaoshi.utils.UserPrefs;
@@ -86,7 +87,7 @@ public class KeepLiveService extends Service {
                 // the raw state.
                 map.put("conference_status", "" + (UserPrefs.getInstance().getCurrentState() != 2 ? 1 : 2));
             }
-            UploadService.getInstance().sendRequest(900003, map, null);
+            UploadService.getInstance().sendRequest(ApiUrls.LIVE_KEEP_ALIVE_URL, map, null);
         }
     }
 

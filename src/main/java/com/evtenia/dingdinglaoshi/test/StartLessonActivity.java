@@ -20,6 +20,7 @@ import com.netease.nimlib.sdk.avchat.model.AVChatParameters;
 import com.evtenia.dingdinglaoshi.R;
 import com.evtenia.dingdinglaoshi.bean.LessonInfo;
 import com.evtenia.dingdinglaoshi.callback.ResultCallback;
+import com.evtenia.dingdinglaoshi.network.ApiUrls;
 import com.evtenia.dingdinglaoshi.network.UploadService;
 import com.evtenia.dingdinglaoshi.utils.Logger;
 import com.evtenia.dingdinglaoshi.utils.ToastUtils;
@@ -149,7 +150,7 @@ public class StartLessonActivity extends AppCompatActivity implements View.OnCli
         Map<String, String> params = UserPrefs.getInstance().getLoginParams();
         params.put("lesson_id", lesson.getId() + "");
         params.put("meeting_id", meetingId);
-        UploadService.getInstance().sendRequest(300001, params, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.START_LESSON_URL, params, new ResultCallback() {
             @Override
             public void onSuccess(int requestId, String response) {
 

@@ -8,6 +8,7 @@ import com.evtenia.dingdinglaoshi.bean.BookPageBean;
 import com.evtenia.dingdinglaoshi.bean.BookPageInfo;
 import com.evtenia.dingdinglaoshi.bean.ExamInfo;
 import com.evtenia.dingdinglaoshi.callback.ResultCallback;
+import com.evtenia.dingdinglaoshi.network.ApiUrls;
 import com.evtenia.dingdinglaoshi.network.UploadService;
 import com.evtenia.dingdinglaoshi.utils.GsonUtils;
 import com.evtenia.dingdinglaoshi.utils.ToastUtils;
@@ -42,7 +43,7 @@ public class Test02Activity extends BaseActivity {
         // Loads chapter 6 of book 1 on top of the stored login parameters.
         params.put("chapter_id", "6");
         params.put("book_id", "1");
-        UploadService.getInstance().sendRequest(650006, params, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.GET_PAGES_BY_CHAPTER, params, new ResultCallback() {
             @Override
             public void onSuccess(int requestId, String response) {
                 BookPageBean bookPageBean = GsonUtils.fromJson(response, BookPageBean.class);

@@ -21,6 +21,7 @@ import com.evtenia.dingdinglaoshi.bean.KnowledgeHistory;
 import com.evtenia.dingdinglaoshi.bean.SimpleUserInfo;
 import com.evtenia.dingdinglaoshi.bean.StudentInfoBean;
 import com.evtenia.dingdinglaoshi.callback.ResultCallback;
+import com.evtenia.dingdinglaoshi.network.ApiUrls;
 import com.evtenia.dingdinglaoshi.network.UploadService;
 import com.evtenia.dingdinglaoshi.utils.DensityUtils;
 import com.evtenia.dingdinglaoshi.utils.GsonUtils;
@@ -138,7 +139,7 @@ public class AnswerWaitView extends FrameLayout {
         map.put("student_id", id);
         // onFail does nothing: the old rows are already removed, and abilityView keeps its
         // previous text.
-        UploadService.getInstance().sendRequest(200003, map, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.STUDENT_INFO, map, new ResultCallback() {
             @Override
             public void onSuccess(int requestId, String response) {
                 StudentInfoBean bean = GsonUtils.fromJson(response, StudentInfoBean.class);

@@ -14,6 +14,7 @@ import com.evtenia.dingdinglaoshi.bean.BookInfo;
 import com.evtenia.dingdinglaoshi.bean.BookListBean;
 import com.evtenia.dingdinglaoshi.callback.ItemClickListener;
 import com.evtenia.dingdinglaoshi.callback.ResultCallback;
+import com.evtenia.dingdinglaoshi.network.ApiUrls;
 import com.evtenia.dingdinglaoshi.network.UploadService;
 import com.evtenia.dingdinglaoshi.utils.GsonUtils;
 import com.evtenia.dingdinglaoshi.utils.Logger;
@@ -114,7 +115,7 @@ public class AllBookListFragment extends BaseFragment implements XRecyclerView.L
             map.put("grade", UserPrefs.getInstance().getGradeInt() + "");
         }
 
-        UploadService.getInstance().sendRequest(650001, map, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.GET_BOOK_LIST, map, new ResultCallback() {
             @Override
             public void onSuccess(int requestId, String result) {
                 if (recyclerView != null) {

@@ -15,6 +15,7 @@ import com.evtenia.dingdinglaoshi.bean.ChapterInfo;
 import com.evtenia.dingdinglaoshi.bean.ChapterListBean;
 import com.evtenia.dingdinglaoshi.callback.ItemClickListener;
 import com.evtenia.dingdinglaoshi.callback.ResultCallback;
+import com.evtenia.dingdinglaoshi.network.ApiUrls;
 import com.evtenia.dingdinglaoshi.network.UploadService;
 import com.evtenia.dingdinglaoshi.utils.GsonUtils;
 import com.evtenia.dingdinglaoshi.utils.ToastUtils;
@@ -99,7 +100,7 @@ public class ChapterListActivity extends BaseActivity implements ItemClickListen
             Map<String, String> params = UserPrefs.getInstance().getLoginParams();
             params.put("book_id", "" + book.getId());
             params.put("parent_chapter", "" + parentId);
-            UploadService.getInstance().sendRequest(650002, params, new ResultCallback() {
+            UploadService.getInstance().sendRequest(ApiUrls.GET_CHILDERN_CHAPTERS, params, new ResultCallback() {
                 @Override
                 public void onSuccess(int requestCode, String response) {
                     ChapterListBean result = GsonUtils.fromJson(response, ChapterListBean.class);

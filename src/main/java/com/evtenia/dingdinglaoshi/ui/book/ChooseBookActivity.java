@@ -25,6 +25,7 @@ import com.evtenia.dingdinglaoshi.base.BaseActivity;
 import com.evtenia.dingdinglaoshi.bean.BaseResult;
 import com.evtenia.dingdinglaoshi.bean.BookInfo;
 import com.evtenia.dingdinglaoshi.callback.ResultCallback;
+import com.evtenia.dingdinglaoshi.network.ApiUrls;
 import com.evtenia.dingdinglaoshi.network.UploadService;
 import com.evtenia.dingdinglaoshi.utils.DensityUtils;
 import com.evtenia.dingdinglaoshi.utils.GradeUtils;
@@ -140,7 +141,7 @@ public class ChooseBookActivity extends BaseActivity implements View.OnClickList
                 // The ids go out as a JSON array string. For example, books with ids 12 and 40
                 // give "[12,40]".
                 params.put("book_id_list", buildBookIdList());
-                UploadService.getInstance().sendRequest(600007, params, new ResultCallback() {
+                UploadService.getInstance().sendRequest(ApiUrls.ADD_BOOK, params, new ResultCallback() {
                     @Override
                     public void onSuccess(int requestCode, String response) {
                         BaseResult result = GsonUtils.fromJson(response, BaseResult.class);

@@ -12,6 +12,7 @@ import com.evtenia.dingdinglaoshi.base.BaseFragment;
 import com.evtenia.dingdinglaoshi.bean.BookInfo;
 import com.evtenia.dingdinglaoshi.bean.NotBookListBean;
 import com.evtenia.dingdinglaoshi.callback.ResultCallback;
+import com.evtenia.dingdinglaoshi.network.ApiUrls;
 import com.evtenia.dingdinglaoshi.network.UploadService;
 import com.evtenia.dingdinglaoshi.utils.GsonUtils;
 import com.evtenia.dingdinglaoshi.utils.ToastUtils;
@@ -148,7 +149,7 @@ public class ChooseBookListFragment extends BaseFragment implements XRecyclerVie
             params.put("grade", "" + UserPrefs.getInstance().getGradeInt());
         }
 
-        UploadService.getInstance().sendRequest(600008, params, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.NOT_MY_BOOK_LIST, params, new ResultCallback() {
             @Override
             public void onSuccess(int requestCode, String response) {
                 // The view may already be gone when the response arrives.

@@ -13,6 +13,7 @@ import com.evtenia.dingdinglaoshi.base.BaseFragment;
 import com.evtenia.dingdinglaoshi.bean.BookInfo;
 import com.evtenia.dingdinglaoshi.bean.BookListBean;
 import com.evtenia.dingdinglaoshi.callback.ResultCallback;
+import com.evtenia.dingdinglaoshi.network.ApiUrls;
 import com.evtenia.dingdinglaoshi.network.UploadService;
 import com.evtenia.dingdinglaoshi.utils.GsonUtils;
 import com.evtenia.dingdinglaoshi.utils.ToastUtils;
@@ -144,7 +145,7 @@ public class ChooseHomeBookListFragment extends BaseFragment implements XRecycle
             map.put("city", UserPrefs.getInstance().getCity());
         }
 
-        UploadService.getInstance().sendRequest(650001, map, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.GET_BOOK_LIST, map, new ResultCallback() {
             @Override
             public void onSuccess(int requestId, String result) {
                 if (recyclerView != null) {

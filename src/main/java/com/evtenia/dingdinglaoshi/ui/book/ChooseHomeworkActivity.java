@@ -24,6 +24,7 @@ import com.evtenia.dingdinglaoshi.bean.BookPageInfo;
 import com.evtenia.dingdinglaoshi.bean.ExamInfo;
 import com.evtenia.dingdinglaoshi.callback.ItemClickListener;
 import com.evtenia.dingdinglaoshi.callback.ResultCallback;
+import com.evtenia.dingdinglaoshi.network.ApiUrls;
 import com.evtenia.dingdinglaoshi.network.UploadService;
 import com.evtenia.dingdinglaoshi.utils.DensityUtils;
 import com.evtenia.dingdinglaoshi.utils.GsonUtils;
@@ -282,7 +283,7 @@ public class ChooseHomeworkActivity extends BaseActivity implements View.OnClick
         Map<String, String> params = UserPrefs.getInstance().getLoginParams();
         params.put("book_id", bookInfo.getId() + "");
         params.put("chapter_id", chapterId + "");
-        UploadService.getInstance().sendRequest(650006, params, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.GET_PAGES_BY_CHAPTER, params, new ResultCallback() {
             @Override
             public void onSuccess(int requestId, String result) {
                 BookPageBean bean = GsonUtils.fromJson(result, BookPageBean.class);

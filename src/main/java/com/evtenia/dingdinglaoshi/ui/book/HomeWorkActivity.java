@@ -14,6 +14,7 @@ import com.evtenia.dingdinglaoshi.bean.AssignmentBean;
 import com.evtenia.dingdinglaoshi.bean.AssignmentInfo;
 import com.evtenia.dingdinglaoshi.callback.ItemClickListener;
 import com.evtenia.dingdinglaoshi.callback.ResultCallback;
+import com.evtenia.dingdinglaoshi.network.ApiUrls;
 import com.evtenia.dingdinglaoshi.network.UploadService;
 import com.evtenia.dingdinglaoshi.utils.GsonUtils;
 import com.evtenia.dingdinglaoshi.utils.ToastUtils;
@@ -92,7 +93,7 @@ public class HomeWorkActivity extends BaseActivity implements XRecyclerView.Load
      */
     private void loadAssignments() {
         Map<String, String> map = UserPrefs.getInstance().getLoginParams();
-        UploadService.getInstance().sendRequest(650008, map, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.MY_CREATED_ASSIGNMENTS, map, new ResultCallback() {
             @Override
             public void onSuccess(int requestId, String result) {
                 if (recyclerView != null) {

@@ -13,6 +13,7 @@ import com.evtenia.dingdinglaoshi.R;
 import com.evtenia.dingdinglaoshi.base.BaseActivity;
 import com.evtenia.dingdinglaoshi.bean.BaseResult;
 import com.evtenia.dingdinglaoshi.callback.ResultCallback;
+import com.evtenia.dingdinglaoshi.network.ApiUrls;
 import com.evtenia.dingdinglaoshi.network.UploadService;
 import com.evtenia.dingdinglaoshi.utils.DateUtils;
 import com.evtenia.dingdinglaoshi.utils.GsonUtils;
@@ -113,7 +114,7 @@ public class HomeWorkSettingActivity extends BaseActivity implements View.OnClic
             params.put("exam_id_list", examIds);
             // The request id tells UploadService which call to make; the reply is parsed as a
             // BaseResult.
-            UploadService.getInstance().sendRequest(650007, params, new ResultCallback() {
+            UploadService.getInstance().sendRequest(ApiUrls.NEW_ASSIGNMENT, params, new ResultCallback() {
                 @Override
                 public void onSuccess(int requestId, String response) {
                     BaseResult result = GsonUtils.fromJson(response, BaseResult.class);

@@ -15,6 +15,7 @@ import com.evtenia.dingdinglaoshi.bean.ChapterInfo;
 import com.evtenia.dingdinglaoshi.bean.ChapterListBean;
 import com.evtenia.dingdinglaoshi.callback.ItemClickListener;
 import com.evtenia.dingdinglaoshi.callback.ResultCallback;
+import com.evtenia.dingdinglaoshi.network.ApiUrls;
 import com.evtenia.dingdinglaoshi.network.UploadService;
 import com.evtenia.dingdinglaoshi.utils.GsonUtils;
 import com.evtenia.dingdinglaoshi.utils.ToastUtils;
@@ -87,7 +88,7 @@ public class HomeworkChapterListActivity extends BaseActivity implements ItemCli
             Map<String, String> params = UserPrefs.getInstance().getLoginParams();
             params.put("book_id", bookInfo.getId() + "");
             params.put("parent_chapter", parentId + "");
-            UploadService.getInstance().sendRequest(650002, params, new ResultCallback() {
+            UploadService.getInstance().sendRequest(ApiUrls.GET_CHILDERN_CHAPTERS, params, new ResultCallback() {
                 @Override
                 public void onSuccess(int requestId, String response) {
                     ChapterListBean chapterListBean = GsonUtils.fromJson(response, ChapterListBean.class);

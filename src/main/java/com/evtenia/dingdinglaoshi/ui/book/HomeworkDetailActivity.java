@@ -15,6 +15,7 @@ import com.evtenia.dingdinglaoshi.bean.AssignmentInfo;
 import com.evtenia.dingdinglaoshi.bean.BookPageInfo;
 import com.evtenia.dingdinglaoshi.bean.ExamInfo;
 import com.evtenia.dingdinglaoshi.callback.ItemClickListener;
+import com.evtenia.dingdinglaoshi.network.ApiUrls;
 import com.evtenia.dingdinglaoshi.network.UploadService;
 import com.evtenia.dingdinglaoshi.utils.DensityUtils;
 import com.evtenia.dingdinglaoshi.utils.UserPrefs;
@@ -188,6 +189,6 @@ public class HomeworkDetailActivity extends BaseActivity implements ItemClickLis
             return;
         Map<String, String> params = UserPrefs.getInstance().getLoginParams();
         params.put("assignment_id", assignment.getId() + "");
-        UploadService.getInstance().sendRequest(650012, params, null);
+        UploadService.getInstance().sendRequest(ApiUrls.READ_ASSIGNMENT, params, null);
     }
 }

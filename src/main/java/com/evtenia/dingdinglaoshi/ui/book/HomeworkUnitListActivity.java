@@ -15,6 +15,7 @@ import com.evtenia.dingdinglaoshi.bean.ChapterInfo;
 import com.evtenia.dingdinglaoshi.bean.ChapterListBean;
 import com.evtenia.dingdinglaoshi.callback.ItemClickListener;
 import com.evtenia.dingdinglaoshi.callback.ResultCallback;
+import com.evtenia.dingdinglaoshi.network.ApiUrls;
 import com.evtenia.dingdinglaoshi.network.UploadService;
 import com.evtenia.dingdinglaoshi.utils.GsonUtils;
 import com.evtenia.dingdinglaoshi.utils.ToastUtils;
@@ -78,7 +79,7 @@ public class HomeworkUnitListActivity extends BaseActivity implements ItemClickL
             // "0" requests the top-level units. The chapter list screen passes the chosen unit's
             // id instead.
             params.put("parent_chapter", "0");
-            UploadService.getInstance().sendRequest(650002, params, new ResultCallback() {
+            UploadService.getInstance().sendRequest(ApiUrls.GET_CHILDERN_CHAPTERS, params, new ResultCallback() {
                 @Override
                 public void onSuccess(int requestId, String response) {
                     // A reply that does not parse is reported as a connection error.

@@ -152,7 +152,7 @@ public class JumpNeedRecordActivity extends BaseActivity implements XRecyclerVie
     private void loadExamList() {
         Map<String, String> map = UserPrefs.getInstance().getLoginParams();
         map.put("book_id", bookId + "");
-        UploadService.getInstance().sendRequest(650016, map, new
+        UploadService.getInstance().sendRequest(ApiUrls.GET_RECORD_REQUEST_LIST, map, new
                 ResultCallback() {
                     @Override
                     public void onSuccess(int requestId, String response) {

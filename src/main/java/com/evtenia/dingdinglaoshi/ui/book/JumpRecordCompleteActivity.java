@@ -101,7 +101,7 @@ public class JumpRecordCompleteActivity extends BaseActivity implements
         loadingDialog.show();
         Map<String, String> map = UserPrefs.getInstance().getLoginParams();
         map.put("exam_id", examId + "");
-        UploadService.getInstance().sendRequest(650005, map, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.GET_EXAM, map, new ResultCallback() {
             @Override
             public void onSuccess(int requestId, String response) {
                 ExamDetailBean bean = GsonUtils.fromJson(response, ExamDetailBean.class);
@@ -132,7 +132,7 @@ public class JumpRecordCompleteActivity extends BaseActivity implements
     private void loadBook() {
         Map<String, String> map = UserPrefs.getInstance().getLoginParams();
         map.put("book_id", bookId + "");
-        UploadService.getInstance().sendRequest(650017, map, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.GET_BOOK, map, new ResultCallback() {
             @Override
             public void onSuccess(int requestId, String response) {
                 if (loadingDialog != null) loadingDialog.dismiss();

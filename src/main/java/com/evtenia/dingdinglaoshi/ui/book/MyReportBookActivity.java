@@ -15,6 +15,7 @@ import com.evtenia.dingdinglaoshi.bean.BookInfo;
 import com.evtenia.dingdinglaoshi.bean.MyReportBookBean;
 import com.evtenia.dingdinglaoshi.callback.ItemClickListener;
 import com.evtenia.dingdinglaoshi.callback.ResultCallback;
+import com.evtenia.dingdinglaoshi.network.ApiUrls;
 import com.evtenia.dingdinglaoshi.network.UploadService;
 import com.evtenia.dingdinglaoshi.utils.GsonUtils;
 import com.evtenia.dingdinglaoshi.utils.ToastUtils;
@@ -89,7 +90,7 @@ public class MyReportBookActivity extends BaseActivity implements XRecyclerView.
             } else {
                 Map<String, String> map = UserPrefs.getInstance().getLoginParams();
                 map.put("book_request_id", "" + bookInfo.getId());
-                UploadService.getInstance().sendRequest(670004, map, new ResultCallback() {
+                UploadService.getInstance().sendRequest(ApiUrls.SUPPORT_BOOK_REQUEST, map, new ResultCallback() {
                     @Override
                     public void onSuccess(int functionId, String response) {
                         // json转为BaseResult对象
@@ -120,7 +121,7 @@ public class MyReportBookActivity extends BaseActivity implements XRecyclerView.
     @Override
     public void onRefresh() {
         Map<String, String> map = UserPrefs.getInstance().getLoginParams();
-        UploadService.getInstance().sendRequest(670002, map, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.MY_BOOK_REQUEST_LIST, map, new ResultCallback() {
             @Override
             public void onSuccess(int functionId, String response) {
                 if (recyclerView != null) {

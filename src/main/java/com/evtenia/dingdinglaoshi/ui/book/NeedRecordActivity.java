@@ -98,7 +98,7 @@ public class NeedRecordActivity extends BaseActivity implements XRecyclerView.Lo
     private void loadExams() {
         Map<String, String> map = UserPrefs.getInstance().getLoginParams();
         map.put("book_id", "" + bookId);
-        UploadService.getInstance().sendRequest(650016, map, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.GET_RECORD_REQUEST_LIST, map, new ResultCallback() {
             @Override
             public void onSuccess(int functionId, String response) {
                 recyclerView.refreshComplete();

@@ -245,7 +245,7 @@ public class PracticeListActivity extends BaseActivity implements View.OnClickLi
         paramsNew.put("book_id", bookInfo.getId() + "");
         paramsNew.put("chapter_id", chapterId + "");
 
-        UploadService.getInstance().sendRequest(650006, paramsNew, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.GET_PAGES_BY_CHAPTER, paramsNew, new ResultCallback() {
             @Override
             public void onSuccess(int taskCode, String result) {
                 BookPageBean bookPageBean = GsonUtils.fromJson(result, BookPageBean.class);
@@ -281,7 +281,7 @@ public class PracticeListActivity extends BaseActivity implements View.OnClickLi
         paramsNew.put("book_id", bookInfo.getId() + "");
         paramsNew.put("page_number", pageNumber + "");
 
-        UploadService.getInstance().sendRequest(650011, paramsNew, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.GET_THREE_PAGES, paramsNew, new ResultCallback() {
             @Override
             public void onSuccess(int taskCode, String result) {
                 SearchPageBean searchPageBean = GsonUtils.fromJson(result, SearchPageBean.class);
@@ -636,7 +636,7 @@ public class PracticeListActivity extends BaseActivity implements View.OnClickLi
         Map<String, String> params = UserPrefs.getInstance().getLoginParams();
         // Each call sends a fresh request. Repeated taps send the feedback again.
         params.put("exam_id", info.getId() + "");
-        UploadService.getInstance().sendRequest(650015, params, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.NEW_RECORD_REQUEST, params, new ResultCallback() {
             @Override
             public void onSuccess(int taskCode, String result) {
                 BaseResult baseResult = GsonUtils.fromJson(result, BaseResult.class);

@@ -14,6 +14,7 @@ import com.evtenia.dingdinglaoshi.bean.BookInfo;
 import com.evtenia.dingdinglaoshi.bean.LastBookBean;
 import com.evtenia.dingdinglaoshi.bean.ProAndCity;
 import com.evtenia.dingdinglaoshi.callback.ResultCallback;
+import com.evtenia.dingdinglaoshi.network.ApiUrls;
 import com.evtenia.dingdinglaoshi.network.UploadService;
 import com.evtenia.dingdinglaoshi.utils.GradeUtils;
 import com.evtenia.dingdinglaoshi.utils.GsonUtils;
@@ -82,7 +83,7 @@ public class PublishHomeworkActivity extends BaseActivity implements View.OnClic
 
         // Asks the server for the last assigned book. An unparsable response shows connect_error.
         // A non-zero code shows the server's message. In both cases the view is left as it was.
-        UploadService.getInstance().sendRequest(650010, params, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.GET_LAST_BOOK, params, new ResultCallback() {
             @Override
             public void onSuccess(int requestType, String response) {
                 LastBookBean bean = GsonUtils.fromJson(response, LastBookBean.class);

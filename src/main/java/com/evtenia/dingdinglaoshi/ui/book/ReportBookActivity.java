@@ -16,6 +16,7 @@ import com.evtenia.dingdinglaoshi.base.BaseActivity;
 import com.evtenia.dingdinglaoshi.bean.BaseResult;
 import com.evtenia.dingdinglaoshi.bean.UploadUtils;
 import com.evtenia.dingdinglaoshi.callback.ResultCallback;
+import com.evtenia.dingdinglaoshi.network.ApiUrls;
 import com.evtenia.dingdinglaoshi.network.UploadService;
 import com.evtenia.dingdinglaoshi.network.UsageUploadTask;
 import com.evtenia.dingdinglaoshi.multiimageselector.MultiImageSelectorActivity;
@@ -202,7 +203,7 @@ public class ReportBookActivity extends BaseActivity implements View.OnClickList
             params.put("publisher", publisher);
         }
 
-        UploadService.getInstance().sendRequest(670001, params, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.NEW_BOOK_REQUEST, params, new ResultCallback() {
             @Override
             public void onSuccess(int requestType, String response) {
                 // The dialog closes on every outcome. Only success closes the screen.

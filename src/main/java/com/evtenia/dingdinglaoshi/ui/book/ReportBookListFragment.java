@@ -15,6 +15,7 @@ import com.evtenia.dingdinglaoshi.bean.BookInfo;
 import com.evtenia.dingdinglaoshi.bean.ReportBookBean;
 import com.evtenia.dingdinglaoshi.callback.ResultCallback;
 import com.evtenia.dingdinglaoshi.callback.ItemClickListener;
+import com.evtenia.dingdinglaoshi.network.ApiUrls;
 import com.evtenia.dingdinglaoshi.network.UploadService;
 import com.evtenia.dingdinglaoshi.ui.recommend.ReportBookListActivity;
 import com.evtenia.dingdinglaoshi.utils.GsonUtils;
@@ -128,7 +129,7 @@ public class ReportBookListFragment extends BaseFragment implements
             params.put("book_request_id", "" + books.get(books.size() - 1).getId());
         }
 
-        UploadService.getInstance().sendRequest(670003, params, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.GET_BOOK_REQUEST_LIST, params, new ResultCallback() {
             @Override
             public void onSuccess(int requestType, String response) {
                 // After a first-page load recyclerView.refreshComplete() is called, and after a load-more
@@ -216,7 +217,7 @@ public class ReportBookListFragment extends BaseFragment implements
             } else {
                 Map<String, String> params = UserPrefs.getInstance().getLoginParams();
                 params.put("book_request_id", "" + book.getId());
-                UploadService.getInstance().sendRequest(670004, params, new ResultCallback() {
+                UploadService.getInstance().sendRequest(ApiUrls.SUPPORT_BOOK_REQUEST, params, new ResultCallback() {
                     @Override
                     public void onSuccess(int requestType, String response) {
                         BaseResult result = GsonUtils.fromJson(response, BaseResult.class);

@@ -18,6 +18,7 @@ import com.evtenia.dingdinglaoshi.bean.ChapterInfo;
 import com.evtenia.dingdinglaoshi.bean.ChapterListBean;
 import com.evtenia.dingdinglaoshi.callback.ResultCallback;
 import com.evtenia.dingdinglaoshi.callback.ItemClickListener;
+import com.evtenia.dingdinglaoshi.network.ApiUrls;
 import com.evtenia.dingdinglaoshi.network.UploadService;
 import com.evtenia.dingdinglaoshi.utils.GsonUtils;
 import com.evtenia.dingdinglaoshi.utils.UserPrefs;
@@ -97,7 +98,7 @@ public class SearchPracticeActivity extends BaseActivity implements View.OnClick
             // through ChapterListActivity by chapter id.
             params.put("parent_chapter", "0");
 
-            UploadService.getInstance().sendRequest(650002, params, new ResultCallback() {
+            UploadService.getInstance().sendRequest(ApiUrls.GET_CHILDERN_CHAPTERS, params, new ResultCallback() {
                 @Override
                 public void onSuccess(int requestType, String response) {
                     ChapterListBean bean = GsonUtils.fromJson(response, ChapterListBean.class);

@@ -14,6 +14,7 @@ import com.evtenia.dingdinglaoshi.bean.AssignmentBean;
 import com.evtenia.dingdinglaoshi.bean.AssignmentInfo;
 import com.evtenia.dingdinglaoshi.callback.ItemClickListener;
 import com.evtenia.dingdinglaoshi.callback.ResultCallback;
+import com.evtenia.dingdinglaoshi.network.ApiUrls;
 import com.evtenia.dingdinglaoshi.network.UploadService;
 import com.evtenia.dingdinglaoshi.utils.GsonUtils;
 import com.evtenia.dingdinglaoshi.utils.ToastUtils;
@@ -79,7 +80,7 @@ public class StudentHomeWorkActivity extends BaseActivity implements XRecyclerVi
 
     private void loadData() {
         Map<String, String> map = UserPrefs.getInstance().getLoginParams();
-        UploadService.getInstance().sendRequest(650009, map, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.ASSIGNMENTS_FROM_TEACHERS, map, new ResultCallback() {
             @Override
             public void onSuccess(int requestCode, String result) {
                 if (recyclerView != null) {

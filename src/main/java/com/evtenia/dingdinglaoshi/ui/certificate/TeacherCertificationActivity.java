@@ -796,7 +796,7 @@ public class TeacherCertificationActivity extends BaseActivity implements
 		map.put("city", city);
 		map.put("district", district);
 
-		UploadService.getInstance().sendRequest(110000, map,
+		UploadService.getInstance().sendRequest(ApiUrls.USER_TEACHER_AUTH_URL, map,
 				new ResultCallback() {
 
 					@Override
@@ -879,7 +879,7 @@ public class TeacherCertificationActivity extends BaseActivity implements
 		map.put("other", GsonUtils.toJson(otherHonors));
 		map.put("xueke", GsonUtils.toJson(leaderInfo));
 
-		UploadService.getInstance().sendRequest(110004, map,
+		UploadService.getInstance().sendRequest(ApiUrls.USER_TEACHER_AUTH_URL_2, map,
 				new ResultCallback() {
 
 					@Override
@@ -1120,7 +1120,7 @@ public class TeacherCertificationActivity extends BaseActivity implements
 		Map<String, String> map = UserPrefs.getInstance().getLoginParams();
 		map.put("image_id", uploadResult.getId());
 
-		UploadService.getInstance().sendRequest(110007, map,
+		UploadService.getInstance().sendRequest(ApiUrls.UPDATE_CERT_IMG_URL, map,
 				new ResultCallback() {
 					@Override
 					public void onSuccess(int requestId, String response) {
@@ -1152,7 +1152,7 @@ public class TeacherCertificationActivity extends BaseActivity implements
 		Map<String, String> map = UserPrefs.getInstance().getLoginParams();
 		map.put("image_id", uploadResult.getId());
 
-		UploadService.getInstance().sendRequest(110006, map,
+		UploadService.getInstance().sendRequest(ApiUrls.UPDATE_ID_IMG_URL, map,
 				new ResultCallback() {
 					@Override
 					public void onSuccess(int requestId, String response) {
@@ -1185,7 +1185,7 @@ public class TeacherCertificationActivity extends BaseActivity implements
 		Map<String, String> map = UserPrefs.getInstance().getLoginParams();
 		map.put("image_id", uploadResult.getId());
 
-		UploadService.getInstance().sendRequest(110005, map,
+		UploadService.getInstance().sendRequest(ApiUrls.UPDATE_CERT_HEAD_IMG_URL, map,
 				new ResultCallback() {
 					@Override
 					public void onSuccess(int requestId, String response) {

@@ -17,6 +17,7 @@ import com.evtenia.dingdinglaoshi.R;
 import com.evtenia.dingdinglaoshi.SplashActivity;
 import com.evtenia.dingdinglaoshi.bean.BaseResult;
 import com.evtenia.dingdinglaoshi.callback.ResultCallback;
+import com.evtenia.dingdinglaoshi.network.ApiUrls;
 import com.evtenia.dingdinglaoshi.network.UploadService;
 import com.evtenia.dingdinglaoshi.utils.GsonUtils;
 import com.evtenia.dingdinglaoshi.utils.StatusBarHelper;
@@ -126,7 +127,7 @@ public class CoachEvaluateActivity extends AppCompatActivity  {
 
         // The callbacks null-check loadingDialog because onDestroy clears it if the screen closes
         // while the request is pending.
-        UploadService.getInstance().sendRequest(200001, map, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.FINISH_CONFERENCE_URL, map, new ResultCallback() {
             @Override
             public void onSuccess(int requestId, String response) {
                 if (loadingDialog != null) {

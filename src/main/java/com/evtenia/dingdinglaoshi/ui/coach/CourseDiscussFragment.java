@@ -14,6 +14,7 @@ import com.evtenia.dingdinglaoshi.bean.LiveChatBean;
 import com.evtenia.dingdinglaoshi.bean.LiveChatInfo;
 import com.evtenia.dingdinglaoshi.bean.OutlineInfo;
 import com.evtenia.dingdinglaoshi.callback.ResultCallback;
+import com.evtenia.dingdinglaoshi.network.ApiUrls;
 import com.evtenia.dingdinglaoshi.network.UploadService;
 import com.evtenia.dingdinglaoshi.utils.GsonUtils;
 import com.evtenia.dingdinglaoshi.utils.ToastUtils;
@@ -101,7 +102,7 @@ public class CourseDiscussFragment extends BaseFragment implements CompoundButto
         map.put("single_id", "" + lessonInfo.getId());
         map.put("chat_id", "0");
         map.put("show_all", "1");
-        UploadService.getInstance().sendRequest(300006, map, this);
+        UploadService.getInstance().sendRequest(ApiUrls.CHAT_LIST, map, this);
     }
 
     private void requestTeacherChats() {   // 请求老师聊天数据
@@ -114,7 +115,7 @@ public class CourseDiscussFragment extends BaseFragment implements CompoundButto
         // own callback so the result fills teacherChatList and not chatList.
         map.put("only_teacher", "1");
 
-        UploadService.getInstance().sendRequest(300006, map, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.CHAT_LIST, map, new ResultCallback() {
             @Override
             public void onSuccess(int requestId, String response) {
                 LiveChatBean liveChatBean = GsonUtils.fromJson(response, LiveChatBean.class);

@@ -305,7 +305,7 @@ public class CourseIntroduceFragment extends BaseFragment implements View.OnClic
         }
         Map<String, String> map = UserPrefs.getInstance().getLoginParams();
         map.put("drawing_id", lessonInfo.getDrawing_id());
-        UploadService.getInstance().sendRequest(300020, map, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.GET_REPLAY_LESSON, map, new ResultCallback() {
             @Override
             public void onSuccess(int requestId, String response) {
                 ReplayBean replayBean = GsonUtils.fromJson(response, ReplayBean.class);

@@ -14,6 +14,7 @@ import com.evtenia.dingdinglaoshi.R;
 import com.evtenia.dingdinglaoshi.SplashActivity;
 import com.evtenia.dingdinglaoshi.bean.BaseResult;
 import com.evtenia.dingdinglaoshi.callback.ResultCallback;
+import com.evtenia.dingdinglaoshi.network.ApiUrls;
 import com.evtenia.dingdinglaoshi.network.UploadService;
 import com.evtenia.dingdinglaoshi.utils.GsonUtils;
 import com.evtenia.dingdinglaoshi.utils.StatusBarHelper;
@@ -110,7 +111,7 @@ public class LiveEvaluateActivity extends AppCompatActivity {
 			params.put("lesson_id", lessonId);
 			params.put("score", score + "");
 			params.put("star", star + "");
-			UploadService.getInstance().sendRequest(300008, params,
+			UploadService.getInstance().sendRequest(ApiUrls.SCORE_LESSON_URL, params,
 					new ResultCallback() {
 						@Override
 						public void onSuccess(int requestId, String result) {

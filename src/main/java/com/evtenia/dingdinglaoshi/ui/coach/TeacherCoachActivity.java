@@ -41,6 +41,7 @@ import com.evtenia.dingdinglaoshi.bean.SimpleUserInfo;
 import com.evtenia.dingdinglaoshi.call.ScreenWakeLock;
 import com.evtenia.dingdinglaoshi.callback.ResultCallback;
 import com.evtenia.dingdinglaoshi.coach.CallPresenter;
+import com.evtenia.dingdinglaoshi.network.ApiUrls;
 import com.evtenia.dingdinglaoshi.network.UploadService;
 import com.evtenia.dingdinglaoshi.observer.PhoneCallStateObserver;
 import com.evtenia.dingdinglaoshi.service.KeepLiveService;
@@ -128,7 +129,7 @@ public class TeacherCoachActivity extends AppCompatActivity implements AVChatSta
 		params.put("conference_status","1");
 		// Only a successful request marks the user state as 1, starts the keep-alive service and
 		// shows the waiting dialog. A failed request closes the screen.
-		UploadService.getInstance().sendRequest(120002,params,new ResultCallback() {
+		UploadService.getInstance().sendRequest(ApiUrls.TEACHER_ONLINE_URL,params,new ResultCallback() {
 			@Override
 			public void onSuccess(int requestId,String data) {
 				if (coachPresenter != null) {
@@ -217,7 +218,7 @@ public class TeacherCoachActivity extends AppCompatActivity implements AVChatSta
 		Map<String,String> params = UserPrefs.getInstance().getLoginParams();
 		params.put("teacher_id",UserPrefs.getInstance().getUserId());
 		params.put("conference_status",status + "");
-		UploadService.getInstance().sendRequest(120002,params,null);
+		UploadService.getInstance().sendRequest(ApiUrls.TEACHER_ONLINE_URL,params,null);
 	}
 
 	/**

@@ -20,6 +20,7 @@ import com.evtenia.dingdinglaoshi.R;
 import com.evtenia.dingdinglaoshi.SplashActivity;
 import com.evtenia.dingdinglaoshi.bean.BaseResult;
 import com.evtenia.dingdinglaoshi.callback.ResultCallback;
+import com.evtenia.dingdinglaoshi.network.ApiUrls;
 import com.evtenia.dingdinglaoshi.network.UploadService;
 import com.evtenia.dingdinglaoshi.utils.DateUtils;
 import com.evtenia.dingdinglaoshi.utils.GsonUtils;
@@ -155,7 +156,7 @@ public class TeacherCoachEvaluateActivity extends AppCompatActivity {
         if (!TextUtils.isEmpty(knowledge)) {
             map.put("knowledge_point", knowledge);
         }
-        UploadService.getInstance().sendRequest(200001, map, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.FINISH_CONFERENCE_URL, map, new ResultCallback() {
             @Override
             public void onSuccess(int requestId, String response) {
                 if (loadingDialog != null) {
@@ -254,6 +255,6 @@ public class TeacherCoachEvaluateActivity extends AppCompatActivity {
         map.put("teacher_id", UserPrefs.getInstance().getUserId());
         map.put("conference_status", ""+state);
 
-        UploadService.getInstance().sendRequest(120002, map, null);
+        UploadService.getInstance().sendRequest(ApiUrls.TEACHER_ONLINE_URL, map, null);
     }
 }

@@ -35,6 +35,7 @@ import com.evtenia.dingdinglaoshi.bean.CourseDetailInfo;
 import com.evtenia.dingdinglaoshi.bean.OutlineInfo;
 import com.evtenia.dingdinglaoshi.call.ScreenWakeLock;
 import com.evtenia.dingdinglaoshi.live2.TeacherLiveManager;
+import com.evtenia.dingdinglaoshi.network.ApiUrls;
 import com.evtenia.dingdinglaoshi.network.UploadService;
 import com.evtenia.dingdinglaoshi.service.KeepLiveService;
 import com.evtenia.dingdinglaoshi.utils.ChatStateManager;
@@ -247,7 +248,7 @@ public class TeacherLiveActivity extends AppCompatActivity implements AVChatStat
         Map<String, String> map = UserPrefs.getInstance().getLoginParams();
         map.put("teacher_id", UserPrefs.getInstance().getUserId());
         map.put("conference_status", "0");
-        UploadService.getInstance().sendRequest(120002, map, null);
+        UploadService.getInstance().sendRequest(ApiUrls.TEACHER_ONLINE_URL, map, null);
     }
 
     @Override

@@ -20,6 +20,7 @@ import com.evtenia.dingdinglaoshi.R;
 import com.evtenia.dingdinglaoshi.SplashActivity;
 import com.evtenia.dingdinglaoshi.bean.BaseResult;
 import com.evtenia.dingdinglaoshi.callback.ResultCallback;
+import com.evtenia.dingdinglaoshi.network.ApiUrls;
 import com.evtenia.dingdinglaoshi.network.UploadService;
 import com.evtenia.dingdinglaoshi.utils.StatusBarHelper;
 import com.evtenia.dingdinglaoshi.utils.GsonUtils;
@@ -158,7 +159,7 @@ public class TeacherLiveEvaluateActivity extends AppCompatActivity {
             if (exceptionType > 0) {
                 map.put("student_exception", "" + exceptionType);
             }
-            UploadService.getInstance().sendRequest(300029, map, new ResultCallback() {
+            UploadService.getInstance().sendRequest(ApiUrls.SINGLE_LESSON_SCORE, map, new ResultCallback() {
                 @Override
                 public void onSuccess(int requestId, String response) {
                     if (loadingDialog != null) {

@@ -19,6 +19,7 @@ import com.evtenia.dingdinglaoshi.bean.CourseKnowledge;
 import com.evtenia.dingdinglaoshi.bean.CourseKnowledgeBean;
 import com.evtenia.dingdinglaoshi.callback.ItemLongClickListener;
 import com.evtenia.dingdinglaoshi.callback.ResultCallback;
+import com.evtenia.dingdinglaoshi.network.ApiUrls;
 import com.evtenia.dingdinglaoshi.network.UploadService;
 import com.evtenia.dingdinglaoshi.utils.GsonUtils;
 import com.evtenia.dingdinglaoshi.utils.ToastUtils;
@@ -77,7 +78,7 @@ public class ChooseKnowledgeActivity extends BaseActivity {
         map.put("grade", grade);
         map.put("course", course);
         // On failure a message is shown and both lists keep their previous contents.
-        UploadService.getInstance().sendRequest(900008, map, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.GET_KNOWLEDGE_POINT, map, new ResultCallback() {
             @Override
             public void onSuccess(int requestId, String response) {
                 CourseKnowledgeBean bean = GsonUtils.fromJson(response, CourseKnowledgeBean.class);

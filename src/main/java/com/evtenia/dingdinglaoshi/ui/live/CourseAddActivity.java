@@ -24,6 +24,7 @@ import com.evtenia.dingdinglaoshi.bean.CourseConfirmInfo;
 import com.evtenia.dingdinglaoshi.bean.CourseLocalInfo;
 import com.evtenia.dingdinglaoshi.bean.SimpleOutline;
 import com.evtenia.dingdinglaoshi.callback.ResultCallback;
+import com.evtenia.dingdinglaoshi.network.ApiUrls;
 import com.evtenia.dingdinglaoshi.network.UploadService;
 import com.evtenia.dingdinglaoshi.utils.DialogUtils;
 import com.evtenia.dingdinglaoshi.utils.GradeUtils;
@@ -332,7 +333,7 @@ public class CourseAddActivity extends BaseActivity implements View.OnClickListe
         knowledges.add(knowledge);
         params.put("knowledge", GsonUtils.toJson(knowledges));
 
-        UploadService.getInstance().sendRequest(300021, params, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.NEW_LESSON_GROUP, params, new ResultCallback() {
             @Override
             public void onSuccess(int code, String result) {
                 if (loadingDialog != null) {

@@ -16,6 +16,7 @@ import com.evtenia.dingdinglaoshi.bean.CourseDetailInfo;
 import com.evtenia.dingdinglaoshi.bean.OutlineInfo;
 import com.evtenia.dingdinglaoshi.callback.ResultCallback;
 import com.evtenia.dingdinglaoshi.database.CourseOutlineDao;
+import com.evtenia.dingdinglaoshi.network.ApiUrls;
 import com.evtenia.dingdinglaoshi.network.UploadService;
 import com.evtenia.dingdinglaoshi.ui.coach.TeacherLiveActivity;
 import com.evtenia.dingdinglaoshi.ui.replay.ReplayActivity;
@@ -210,7 +211,7 @@ public class CourseCacheDetailActivity extends BaseActivity implements View.OnCl
         }
         Map<String, String> params = UserPrefs.getInstance().getLoginParams();
         params.put("lesson_group_id", courseInfo.getId() + "");
-        UploadService.getInstance().sendRequest(300026, params, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.GET_LESSON_GROUP_URL, params, new ResultCallback() {
             @Override
             public void onSuccess(int code, String result) {
                 CourseDetailBean courseDetailBean = GsonUtils.fromJson(result, CourseDetailBean.class);

@@ -18,6 +18,7 @@ import com.evtenia.dingdinglaoshi.bean.CourseDetailInfo;
 import com.evtenia.dingdinglaoshi.bean.OutlineInfo;
 import com.evtenia.dingdinglaoshi.bean.SimpleOutline;
 import com.evtenia.dingdinglaoshi.callback.ResultCallback;
+import com.evtenia.dingdinglaoshi.network.ApiUrls;
 import com.evtenia.dingdinglaoshi.network.UploadService;
 import com.evtenia.dingdinglaoshi.ui.coach.TeacherLiveActivity;
 import com.evtenia.dingdinglaoshi.ui.replay.ReplayActivity;
@@ -137,7 +138,7 @@ public class CourseDetailActivity extends BaseActivity implements View.OnClickLi
         // For example, a length of 45 is sent as the string "45".
         params.put("schedule_length", outline.getSchedule_length() + "");
         params.put("lesson_group_id", groupId + "");
-        UploadService.getInstance().sendRequest(300030, params, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.NEW_LESSON_SINGLE, params, new ResultCallback() {
 
             @Override
             public void onSuccess(int requestCode, String ret) {
@@ -319,7 +320,7 @@ public class CourseDetailActivity extends BaseActivity implements View.OnClickLi
         Map<String, String> params = UserPrefs.getInstance().getLoginParams();
         params.put("lesson_group_id", String.valueOf(courseInfo.getId()));
         params.put("single_id", outline.getId());
-        UploadService.getInstance().sendRequest(300032, params, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.REMOVE_LESSONGROUP, params, new ResultCallback() {
 
             @Override
             public void onSuccess(int requestCode, String ret) {
@@ -376,7 +377,7 @@ public class CourseDetailActivity extends BaseActivity implements View.OnClickLi
         if (groupId > 0) {
             Map<String, String> params = UserPrefs.getInstance().getLoginParams();
             params.put("lesson_group_id", groupId + "");
-            UploadService.getInstance().sendRequest(300026, params, new ResultCallback() {
+            UploadService.getInstance().sendRequest(ApiUrls.GET_LESSON_GROUP_URL, params, new ResultCallback() {
 
                 @Override
                 public void onSuccess(int requestCode, String ret) {

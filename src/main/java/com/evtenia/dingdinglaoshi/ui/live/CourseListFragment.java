@@ -13,6 +13,7 @@ import com.evtenia.dingdinglaoshi.bean.CourseDetailInfo;
 import com.evtenia.dingdinglaoshi.bean.CourseListBean;
 import com.evtenia.dingdinglaoshi.callback.ItemClickListener;
 import com.evtenia.dingdinglaoshi.callback.ResultCallback;
+import com.evtenia.dingdinglaoshi.network.ApiUrls;
 import com.evtenia.dingdinglaoshi.network.UploadService;
 import com.evtenia.dingdinglaoshi.utils.GsonUtils;
 import com.evtenia.dingdinglaoshi.utils.ToastUtils;
@@ -121,7 +122,7 @@ public class CourseListFragment extends BaseFragment implements XRecyclerView.Lo
             map.put("lesson_group_id", courseList.get(courseList.size() - 1).getId() + "");
         }
 
-        UploadService.getInstance().sendRequest(300023, map, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.GET_LESSON_GROUP_LIST, map, new ResultCallback() {
             @Override
             public void onSuccess(int requestId, String response) {
                 // The recycler view is called before parsing, so it is called even when the

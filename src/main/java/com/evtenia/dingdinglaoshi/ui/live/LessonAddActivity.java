@@ -9,6 +9,7 @@ import com.evtenia.dingdinglaoshi.R;
 import com.evtenia.dingdinglaoshi.base.BaseActivity;
 import com.evtenia.dingdinglaoshi.bean.BaseResult;
 import com.evtenia.dingdinglaoshi.callback.ResultCallback;
+import com.evtenia.dingdinglaoshi.network.ApiUrls;
 import com.evtenia.dingdinglaoshi.network.UploadService;
 import com.evtenia.dingdinglaoshi.utils.GsonUtils;
 import com.evtenia.dingdinglaoshi.utils.ToastUtils;
@@ -130,7 +131,7 @@ public class LessonAddActivity extends BaseActivity {
         map.put("schedule", date);
         map.put("scheduled_length", length);
         // The login parameters are extended with the form fields and sent in one request.
-        UploadService.getInstance().sendRequest(300000, map, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.NEW_LESSON_URL, map, new ResultCallback() {
             @Override
             public void onSuccess(int requestId, String response) {
                 if (progressDialog != null) {

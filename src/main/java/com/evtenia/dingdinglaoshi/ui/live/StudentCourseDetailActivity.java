@@ -24,6 +24,7 @@ import com.evtenia.dingdinglaoshi.bean.CourseDetailBean;
 import com.evtenia.dingdinglaoshi.bean.CourseDetailInfo;
 import com.evtenia.dingdinglaoshi.bean.OutlineInfo;
 import com.evtenia.dingdinglaoshi.callback.ResultCallback;
+import com.evtenia.dingdinglaoshi.network.ApiUrls;
 import com.evtenia.dingdinglaoshi.network.UploadService;
 import com.evtenia.dingdinglaoshi.ui.coach.LiveActivity;
 import com.evtenia.dingdinglaoshi.ui.replay.ReplayActivity;
@@ -299,7 +300,7 @@ public class StudentCourseDetailActivity extends BaseActivity {
         if (courseDetail != null) {
             Map<String, String> map = UserPrefs.getInstance().getLoginParams();
             map.put("lesson_group_id", "" + courseDetail.getId());
-            UploadService.getInstance().sendRequest(300026, map, new ResultCallback() {
+            UploadService.getInstance().sendRequest(ApiUrls.GET_LESSON_GROUP_URL, map, new ResultCallback() {
                 @Override
                 public void onSuccess(int requestId, String response) {
                     CourseDetailBean bean = GsonUtils.fromJson(response, CourseDetailBean.class);

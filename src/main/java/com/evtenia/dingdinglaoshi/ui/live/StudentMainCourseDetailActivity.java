@@ -35,6 +35,7 @@ import com.evtenia.dingdinglaoshi.bean.OutlineInfo;
 import com.evtenia.dingdinglaoshi.bean.UserDetailBean;
 import com.evtenia.dingdinglaoshi.bean.UserInfo;
 import com.evtenia.dingdinglaoshi.callback.ResultCallback;
+import com.evtenia.dingdinglaoshi.network.ApiUrls;
 import com.evtenia.dingdinglaoshi.network.UploadService;
 import com.evtenia.dingdinglaoshi.ui.coach.LiveActivity;
 import com.evtenia.dingdinglaoshi.ui.mine.PayOrderActivity;
@@ -153,7 +154,7 @@ public class StudentMainCourseDetailActivity extends BaseActivity implements Vie
         Map<String, String> map = new HashMap<>();
         map.put("user_id", userId);
         map.put("yx_token", token);
-        UploadService.getInstance().sendRequest(100009, map, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.YXTOKEN_LOGIN, map, new ResultCallback() {
             @Override
             public void onSuccess(int requestId, String response) {
                 UserDetailBean bean = GsonUtils.fromJson(response, UserDetailBean.class);
@@ -181,7 +182,7 @@ public class StudentMainCourseDetailActivity extends BaseActivity implements Vie
         if (courseId > 0) {
             Map<String, String> map = UserPrefs.getInstance().getLoginParams();
             map.put("lesson_group_id", "" + courseId);
-            UploadService.getInstance().sendRequest(300026, map, new ResultCallback() {
+            UploadService.getInstance().sendRequest(ApiUrls.GET_LESSON_GROUP_URL, map, new ResultCallback() {
                 @Override
                 public void onSuccess(int requestId, String response) {
                     CourseDetailBean bean = GsonUtils.fromJson(response, CourseDetailBean.class);

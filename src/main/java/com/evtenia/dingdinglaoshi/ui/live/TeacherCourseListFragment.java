@@ -13,6 +13,7 @@ import com.evtenia.dingdinglaoshi.bean.CourseDetailInfo;
 import com.evtenia.dingdinglaoshi.bean.CourseListBean;
 import com.evtenia.dingdinglaoshi.callback.ItemClickListener;
 import com.evtenia.dingdinglaoshi.callback.ResultCallback;
+import com.evtenia.dingdinglaoshi.network.ApiUrls;
 import com.evtenia.dingdinglaoshi.network.UploadService;
 import com.evtenia.dingdinglaoshi.utils.GsonUtils;
 import com.evtenia.dingdinglaoshi.utils.ToastUtils;
@@ -107,7 +108,7 @@ public class TeacherCourseListFragment extends BaseFragment implements XRecycler
         // With loadMore true, new items are appended without clearing. With false, the list is
         // replaced. Both callbacks pick the matching recyclerView call with the same flag.
         Map<String, String> map = UserPrefs.getInstance().getLoginParams();
-        UploadService.getInstance().sendRequest(300022, map, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.MY_LESSON_GROUP_LIST, map, new ResultCallback() {
             @Override
             public void onSuccess(int requestId, String json) {
                 if(loadMore) recyclerView.loadMoreComplete();

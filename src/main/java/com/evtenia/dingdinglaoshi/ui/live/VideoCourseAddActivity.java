@@ -17,6 +17,7 @@ import com.evtenia.dingdinglaoshi.bean.BaseResult;
 import com.evtenia.dingdinglaoshi.bean.CourseConfirmInfo;
 import com.evtenia.dingdinglaoshi.bean.SimpleOutline;
 import com.evtenia.dingdinglaoshi.callback.ResultCallback;
+import com.evtenia.dingdinglaoshi.network.ApiUrls;
 import com.evtenia.dingdinglaoshi.network.UploadService;
 import com.evtenia.dingdinglaoshi.utils.DialogUtils;
 import com.evtenia.dingdinglaoshi.utils.GradeUtils;
@@ -213,7 +214,7 @@ public class VideoCourseAddActivity extends BaseActivity implements View.OnClick
         // The single knowledge string is sent as a one-element JSON list.
         knowledgeList.add(knowledge);//知识点
         map.put("knowledge", GsonUtils.toJson(knowledgeList));
-        UploadService.getInstance().sendRequest(300021, map, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.NEW_LESSON_GROUP, map, new ResultCallback() {
             @Override
             public void onSuccess(int requestId, String json) {
                 if(loadingDialog != null){

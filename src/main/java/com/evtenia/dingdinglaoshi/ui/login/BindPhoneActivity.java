@@ -16,6 +16,7 @@ import com.evtenia.dingdinglaoshi.R;
 import com.evtenia.dingdinglaoshi.base.BaseActivity;
 import com.evtenia.dingdinglaoshi.bean.BaseResult;
 import com.evtenia.dingdinglaoshi.callback.ResultCallback;
+import com.evtenia.dingdinglaoshi.network.ApiUrls;
 import com.evtenia.dingdinglaoshi.network.UploadService;
 import com.evtenia.dingdinglaoshi.utils.GsonUtils;
 import com.evtenia.dingdinglaoshi.utils.TextUtil;
@@ -198,7 +199,7 @@ public class BindPhoneActivity extends BaseActivity implements View.OnClickListe
 		map.put("password","" + password);
 		map.put("phone","" + phoneNum);
 		map.put("token","" + tokenNum);
-		UploadService.getInstance().sendRequest(120000, map,
+		UploadService.getInstance().sendRequest(ApiUrls.PUT_USER_DATA_URL, map,
 				new ResultCallback() {
 
 					@Override
@@ -231,7 +232,7 @@ public class BindPhoneActivity extends BaseActivity implements View.OnClickListe
 		getTokenButton.setEnabled(false);
 		Map<String, String> map = new HashMap<>();
 		map.put("phone", phone);
-		UploadService.getInstance().sendRequest(100007, map,
+		UploadService.getInstance().sendRequest(ApiUrls.GETSMS, map,
 				new ResultCallback() {
 
 					@Override

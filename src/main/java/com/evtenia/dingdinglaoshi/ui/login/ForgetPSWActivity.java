@@ -15,6 +15,7 @@ import com.evtenia.dingdinglaoshi.R;
 import com.evtenia.dingdinglaoshi.base.BaseActivity;
 import com.evtenia.dingdinglaoshi.bean.BaseResult;
 import com.evtenia.dingdinglaoshi.callback.ResultCallback;
+import com.evtenia.dingdinglaoshi.network.ApiUrls;
 import com.evtenia.dingdinglaoshi.network.UploadService;
 import com.evtenia.dingdinglaoshi.utils.ActivityNavigator;
 import com.evtenia.dingdinglaoshi.utils.GsonUtils;
@@ -166,7 +167,7 @@ public class ForgetPSWActivity extends BaseActivity implements View.OnClickListe
 		getTokenButton.setEnabled(false);
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("phone", phone);
-		UploadService.getInstance().sendRequest(100007, map,
+		UploadService.getInstance().sendRequest(ApiUrls.GETSMS, map,
 				new ResultCallback() {
 
 					@Override

@@ -81,7 +81,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         Map<String,String> map = UserPrefs.getInstance().getLoginParams();
         UpdateInfo updateInfo = new UpdateInfo();
         updateInfo.setParams(map);
-        updateInfo.setUrl(ApiUrls.getUrl(900000));
+        updateInfo.setUrl(ApiUrls.getUrl(ApiUrls.PRI_CHECK_VERSION));
         UpdateManager.getInstance().checkUpdate(updateInfo);
     }
 
@@ -251,7 +251,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 map.put("inviter_id",user_id);
             }
         }
-        UploadService.getInstance().sendRequest(100004, map, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.WX_REGISTER, map, new ResultCallback() {
             @Override
             public void onSuccess(int requestId, String responseResult) {
                 handleLoginResponse(responseResult);

@@ -17,6 +17,7 @@ import com.evtenia.dingdinglaoshi.base.BaseActivity;
 import com.evtenia.dingdinglaoshi.bean.BaseResult;
 import com.evtenia.dingdinglaoshi.callback.ItemLongClickListener;
 import com.evtenia.dingdinglaoshi.callback.ResultCallback;
+import com.evtenia.dingdinglaoshi.network.ApiUrls;
 import com.evtenia.dingdinglaoshi.network.UploadService;
 import com.evtenia.dingdinglaoshi.utils.GsonUtils;
 import com.evtenia.dingdinglaoshi.utils.ToastUtils;
@@ -115,7 +116,7 @@ public class RegisterGradeActivity extends BaseActivity implements ItemLongClick
         }
     }
     private void registerWithWechat(Map<String,String> map){
-        UploadService.getInstance().sendRequest(100003,map, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.WX_SET_REGISTER_DATA,map, new ResultCallback() {
             @Override
             public void onSuccess(int requestId, String responseResult) {
                 if (loadingDialog != null) {
@@ -144,9 +145,9 @@ public class RegisterGradeActivity extends BaseActivity implements ItemLongClick
         });
     }
     private void registerWithPassword(Map<String,String> map){
-        int apiId = 100002;
+        int apiId = ApiUrls.STUDENT_REGISTER_URL;
         if (role == 1) {
-            apiId = 100001;
+            apiId = ApiUrls.TEACHER_REGISTER_URL;
         }
         UploadService.getInstance().sendRequest(apiId, map, new ResultCallback() {
             @Override

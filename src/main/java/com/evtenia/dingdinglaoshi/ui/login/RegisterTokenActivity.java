@@ -17,6 +17,7 @@ import com.evtenia.dingdinglaoshi.R;
 import com.evtenia.dingdinglaoshi.base.BaseActivity;
 import com.evtenia.dingdinglaoshi.bean.BaseResult;
 import com.evtenia.dingdinglaoshi.callback.ResultCallback;
+import com.evtenia.dingdinglaoshi.network.ApiUrls;
 import com.evtenia.dingdinglaoshi.network.UploadService;
 import com.evtenia.dingdinglaoshi.utils.GsonUtils;
 import com.evtenia.dingdinglaoshi.utils.ToastUtils;
@@ -108,7 +109,7 @@ public class RegisterTokenActivity extends BaseActivity implements View.OnClickL
         resendButton.setEnabled(false);
         Map<String, String> parameters = new HashMap<>();
         parameters.put("phone", "" + phone);
-        UploadService.getInstance().sendRequest(100007, parameters, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.GETSMS, parameters, new ResultCallback() {
             @Override
             public void onSuccess(int requestId, String responseResult) {
                 BaseResult baseResult = GsonUtils.fromJson(responseResult, BaseResult.class);

@@ -19,6 +19,7 @@ import com.evtenia.dingdinglaoshi.R;
 import com.evtenia.dingdinglaoshi.base.BaseActivity;
 import com.evtenia.dingdinglaoshi.bean.BaseResult;
 import com.evtenia.dingdinglaoshi.callback.ResultCallback;
+import com.evtenia.dingdinglaoshi.network.ApiUrls;
 import com.evtenia.dingdinglaoshi.network.UploadService;
 import com.evtenia.dingdinglaoshi.utils.GsonUtils;
 import com.evtenia.dingdinglaoshi.utils.TextUtil;
@@ -218,7 +219,7 @@ public class RegisterUserPSWActivity extends BaseActivity implements CompoundBut
         final String passWD = passwordView.getText().toString().trim();
         final String firstname = firstNameInput.getText().toString().trim();
         final String familyname = familyNameInput.getText().toString().trim();
-        UploadService.getInstance().sendRequest(100007, map, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.GETSMS, map, new ResultCallback() {
 
             @Override
             public void onSuccess(int requestId, String response) {

@@ -10,6 +10,7 @@ import com.evtenia.dingdinglaoshi.SplashActivity;
 import com.evtenia.dingdinglaoshi.base.BaseActivity;
 import com.evtenia.dingdinglaoshi.bean.BaseResult;
 import com.evtenia.dingdinglaoshi.callback.ResultCallback;
+import com.evtenia.dingdinglaoshi.network.ApiUrls;
 import com.evtenia.dingdinglaoshi.network.UploadService;
 import com.evtenia.dingdinglaoshi.utils.GsonUtils;
 import com.evtenia.dingdinglaoshi.utils.ToastUtils;
@@ -66,7 +67,7 @@ public class ResetPswActivity extends BaseActivity implements View.OnClickListen
                 map.put("phone", "" + userPhone);//手机号
                 map.put("token", "" + resetToken);//token
 
-                UploadService.getInstance().sendRequest(100006, map, new ResultCallback() {
+                UploadService.getInstance().sendRequest(ApiUrls.CHANGEPASSWORD, map, new ResultCallback() {
 
                     @Override
                     public void onSuccess(int requestId, String response) {

@@ -16,6 +16,7 @@ import com.evtenia.dingdinglaoshi.R;
 import com.evtenia.dingdinglaoshi.base.BaseActivity;
 import com.evtenia.dingdinglaoshi.bean.BaseResult;
 import com.evtenia.dingdinglaoshi.callback.ResultCallback;
+import com.evtenia.dingdinglaoshi.network.ApiUrls;
 import com.evtenia.dingdinglaoshi.network.UploadService;
 import com.evtenia.dingdinglaoshi.utils.GsonUtils;
 import com.evtenia.dingdinglaoshi.utils.TextUtil;
@@ -205,7 +206,7 @@ public class ChangePSWActivity extends BaseActivity implements View.OnClickListe
         map.put("phone",""+phoneNum);
         map.put("token",""+tokenNum);
 
-        UploadService.getInstance().sendRequest(100006, map, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.CHANGEPASSWORD, map, new ResultCallback() {
             @Override
             public void onSuccess(int i, String s) {
 
@@ -241,7 +242,7 @@ public class ChangePSWActivity extends BaseActivity implements View.OnClickListe
         Map<String,String> map = new HashMap<>();
         map.put("phone",phone);
 
-        UploadService.getInstance().sendRequest(100007, map, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.GETSMS, map, new ResultCallback() {
             @Override
             public void onSuccess(int i, String s) {
                 BaseResult baseResult = GsonUtils.fromJson(s , BaseResult.class);

@@ -37,6 +37,7 @@ import com.evtenia.dingdinglaoshi.bean.BaseResult;
 import com.evtenia.dingdinglaoshi.bean.ImageResult;
 import com.evtenia.dingdinglaoshi.bean.UploadUtils;
 import com.evtenia.dingdinglaoshi.callback.ResultCallback;
+import com.evtenia.dingdinglaoshi.network.ApiUrls;
 import com.evtenia.dingdinglaoshi.network.UploadService;
 import com.evtenia.dingdinglaoshi.network.UsageUploadTask;
 import com.evtenia.dingdinglaoshi.ui.login.BindPhoneActivity;
@@ -263,7 +264,7 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
         if (!TextUtils.isEmpty(sex)) {
             params.put("sex", sex);
         }
-        UploadService.getInstance().sendRequest(120000, params, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.PUT_USER_DATA_URL, params, new ResultCallback() {
             @Override
             public void onSuccess(int requestCode, String result) {
                 loadingDialog.dismiss();
@@ -774,7 +775,7 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
     private void updateHeadImage(String imageId) {
         Map<String, String> params = UserPrefs.getInstance().getLoginParams();
         params.put("image_id", imageId);
-        UploadService.getInstance().sendRequest(120003, params, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.UPDATE_HEAD_IMG_URL, params, new ResultCallback() {
             @Override
             public void onSuccess(int requestCode, String result) {
                 loadingDialog.dismiss();

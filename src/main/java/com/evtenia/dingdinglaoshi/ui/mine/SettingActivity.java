@@ -178,7 +178,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
 		UpdateInfo updateInfo = new UpdateInfo();
 		updateInfo.setParams(params);
-		updateInfo.setUrl(ApiUrls.getUrl(900000));
+		updateInfo.setUrl(ApiUrls.getUrl(ApiUrls.PRI_CHECK_VERSION));
 		UpdateManager.getInstance().checkUpdate(updateInfo);
 	}
 

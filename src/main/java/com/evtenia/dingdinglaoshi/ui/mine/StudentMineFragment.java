@@ -16,6 +16,7 @@ import com.evtenia.dingdinglaoshi.bean.AssignmentFlagBean;
 import com.evtenia.dingdinglaoshi.bean.NameValue;
 import com.evtenia.dingdinglaoshi.callback.ItemClickListener;
 import com.evtenia.dingdinglaoshi.callback.ResultCallback;
+import com.evtenia.dingdinglaoshi.network.ApiUrls;
 import com.evtenia.dingdinglaoshi.network.UploadService;
 import com.evtenia.dingdinglaoshi.ui.book.MyBookActivity;
 import com.evtenia.dingdinglaoshi.ui.book.MyReportBookActivity;
@@ -205,7 +206,7 @@ public class StudentMineFragment extends BaseFragment implements View.OnClickLis
 	 */
 	private void requestAssignmentFlag() {
 		Map<String, String> params = UserPrefs.getInstance().getLoginParams();
-		UploadService.getInstance().sendRequest(650013, params,
+		UploadService.getInstance().sendRequest(ApiUrls.NEW_ASSIGNMENT_FLAG, params,
 				new ResultCallback() {
 
 					@Override

@@ -11,6 +11,7 @@ import com.evtenia.dingdinglaoshi.R;
 import com.evtenia.dingdinglaoshi.base.BaseActivity;
 import com.evtenia.dingdinglaoshi.bean.BaseResult;
 import com.evtenia.dingdinglaoshi.callback.ResultCallback;
+import com.evtenia.dingdinglaoshi.network.ApiUrls;
 import com.evtenia.dingdinglaoshi.network.UploadService;
 import com.evtenia.dingdinglaoshi.ui.login.UserPolicyActivity;
 import com.evtenia.dingdinglaoshi.utils.GsonUtils;
@@ -78,7 +79,7 @@ public class UserAccountDeleteActivity extends BaseActivity implements View.OnCl
      */
     private void requestDelete() {
         Map<String, String> map = UserPrefs.getInstance().getLoginParams();
-        UploadService.getInstance().sendRequest(900009, map, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.UNREGISTER, map, new ResultCallback() {
             @Override
             public void onSuccess(int requestId, String json) {
                 BaseResult result = GsonUtils.fromJson(json, BaseResult.class);

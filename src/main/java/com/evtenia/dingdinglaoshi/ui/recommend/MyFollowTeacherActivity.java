@@ -16,6 +16,7 @@ import com.evtenia.dingdinglaoshi.bean.GuideTeacherInfo;
 import com.evtenia.dingdinglaoshi.bean.TeacherListInfo;
 import com.evtenia.dingdinglaoshi.callback.ItemClickListener;
 import com.evtenia.dingdinglaoshi.callback.ResultCallback;
+import com.evtenia.dingdinglaoshi.network.ApiUrls;
 import com.evtenia.dingdinglaoshi.network.UploadService;
 import com.evtenia.dingdinglaoshi.ui.coach.CoachActivity;
 import com.evtenia.dingdinglaoshi.ui.coach.CoachEvaluateActivity;
@@ -51,7 +52,7 @@ public class MyFollowTeacherActivity extends BaseActivity implements XRecyclerVi
 
     private void loadTeacherList() {
         Map<String, String> map = UserPrefs.getInstance().getLoginParams();
-        UploadService.getInstance().sendRequest(500002, map, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.FOLLOWED_TEACHER_LIST, map, new ResultCallback() {
             @Override
             public void onSuccess(int requestId, String response) {
                 recyclerView.loadMoreComplete();
@@ -153,7 +154,7 @@ public class MyFollowTeacherActivity extends BaseActivity implements XRecyclerVi
         loadingDialog.show();
         loadingDialog.setLoadingText("获取数据中...");
         Map<String, String> map = UserPrefs.getInstance().getLoginParams();
-        UploadService.getInstance().sendRequest(200004, map, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.UNSCORED_CONFERENCE, map, new ResultCallback() {
             @Override
             public void onSuccess(int requestId, String response) {
                 CoachHistoryBean coachHistoryBean = GsonUtils.fromJson(response, CoachHistoryBean.class);
@@ -195,7 +196,7 @@ public class MyFollowTeacherActivity extends BaseActivity implements XRecyclerVi
         Map<String, String> map = UserPrefs.getInstance().getLoginParams();
         // The request uses the login params plus the id of the teacher being called.
         map.put("teacher_id", teacher.getUser_id());
-        UploadService.getInstance().sendRequest(500003, map, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.GET_TEACHER_INFO, map, new ResultCallback() {
             @Override
             public void onSuccess(int requestId, String response) {
                 if (loadingDialog != null) loadingDialog.dismiss();

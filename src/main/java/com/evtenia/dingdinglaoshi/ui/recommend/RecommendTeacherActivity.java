@@ -17,6 +17,7 @@ import com.evtenia.dingdinglaoshi.bean.GuideTeacherInfo;
 import com.evtenia.dingdinglaoshi.bean.TeacherListInfo;
 import com.evtenia.dingdinglaoshi.callback.ItemClickListener;
 import com.evtenia.dingdinglaoshi.callback.ResultCallback;
+import com.evtenia.dingdinglaoshi.network.ApiUrls;
 import com.evtenia.dingdinglaoshi.network.UploadService;
 import com.evtenia.dingdinglaoshi.ui.coach.CoachActivity;
 import com.evtenia.dingdinglaoshi.ui.coach.CoachEvaluateActivity;
@@ -78,7 +79,7 @@ public class RecommendTeacherActivity extends BaseActivity
 
     private void loadTeachers() {
         Map<String, String> map = UserPrefs.getInstance().getLoginParams();
-        UploadService.getInstance().sendRequest(500000, map, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.FIND_RECOMMENDED_TEACHER, map, new ResultCallback() {
             @Override
             public void onSuccess(int requestId, String response) {
                 // refreshComplete runs on both success and failure so the pull-to-refresh
@@ -135,7 +136,7 @@ public class RecommendTeacherActivity extends BaseActivity
         }
         loadingDialog.show();
         loadingDialog.setLoadingText("获取数据中...");
-        UploadService.getInstance().sendRequest(200004,
+        UploadService.getInstance().sendRequest(ApiUrls.UNSCORED_CONFERENCE,
                 UserPrefs.getInstance().getLoginParams(), new ResultCallback() {
                     @Override
                     public void onSuccess(int requestId, String response) {
@@ -180,7 +181,7 @@ public class RecommendTeacherActivity extends BaseActivity
     private void checkTeacherAndConnect(final GuideTeacherInfo info) {
         Map<String, String> map = UserPrefs.getInstance().getLoginParams();
         map.put("teacher_id", info.getUser_id());
-        UploadService.getInstance().sendRequest(500003, map, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.GET_TEACHER_INFO, map, new ResultCallback() {
             @Override
             public void onSuccess(int requestId, String response) {
                 loadingDialog.dismiss();

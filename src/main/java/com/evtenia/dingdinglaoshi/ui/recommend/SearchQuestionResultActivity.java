@@ -29,6 +29,7 @@ import com.evtenia.dingdinglaoshi.bean.OcrBean;
 import com.evtenia.dingdinglaoshi.bean.SearchQuestionResult;
 import com.evtenia.dingdinglaoshi.bean.SearchQuestionResultBean;
 import com.evtenia.dingdinglaoshi.callback.ResultCallback;
+import com.evtenia.dingdinglaoshi.network.ApiUrls;
 import com.evtenia.dingdinglaoshi.network.TextRequestTask;
 import com.evtenia.dingdinglaoshi.network.UploadService;
 import com.evtenia.dingdinglaoshi.utils.DensityUtils;
@@ -217,7 +218,7 @@ public class SearchQuestionResultActivity extends AppCompatActivity implements V
         if (!TextUtils.isEmpty(subject)) {
             param.put("course", subject);
         }
-        UploadService.getInstance().sendRequest(600005, param, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.FIND_RECORD_CONFERNECE_URL_V2, param, new ResultCallback() {
             @Override
             public void onSuccess(int requestCode, String response) {
                 loadingDialog.dismiss();

@@ -19,6 +19,7 @@ import com.evtenia.dingdinglaoshi.bean.BaseResult;
 import com.evtenia.dingdinglaoshi.bean.GuideTeacherInfo;
 import com.evtenia.dingdinglaoshi.bean.TeacherListInfo;
 import com.evtenia.dingdinglaoshi.callback.ResultCallback;
+import com.evtenia.dingdinglaoshi.network.ApiUrls;
 import com.evtenia.dingdinglaoshi.network.UploadService;
 import com.evtenia.dingdinglaoshi.utils.GsonUtils;
 import com.evtenia.dingdinglaoshi.utils.KeyboardUtils;
@@ -144,7 +145,7 @@ public class SearchTeacherActivity extends BaseActivity implements View.OnClickL
         Map<String, String> params = UserPrefs.getInstance().getLoginParams();
         // The typed text is sent under the "user_id" key, alongside the login parameters.
         params.put("user_id", content);
-        UploadService.getInstance().sendRequest(510000, params, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.FIND_TEACHER, params, new ResultCallback() {
             @Override
             public void onSuccess(int command, String result) {
                 TeacherListInfo info = GsonUtils.fromJson(result, TeacherListInfo.class);
@@ -221,7 +222,7 @@ public class SearchTeacherActivity extends BaseActivity implements View.OnClickL
     private void cancelFollow(final GuideTeacherInfo info, final List<String> followerList) {
         Map<String, String> params = UserPrefs.getInstance().getLoginParams();
         params.put("teacher_id", info.getUser_id());
-        UploadService.getInstance().sendRequest(500005, params, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.UNFOLLOW_TEACHER, params, new ResultCallback() {
             @Override
             public void onSuccess(int command, String result) {
                 BaseResult r = GsonUtils.fromJson(result, BaseResult.class);
@@ -247,7 +248,7 @@ public class SearchTeacherActivity extends BaseActivity implements View.OnClickL
     private void follow(final GuideTeacherInfo info, final List<String> followerList) {
         Map<String, String> params = UserPrefs.getInstance().getLoginParams();
         params.put("teacher_id", info.getUser_id());
-        UploadService.getInstance().sendRequest(500004, params, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.FOLLOW_TEACHER, params, new ResultCallback() {
             @Override
             public void onSuccess(int command, String result) {
                 BaseResult r = GsonUtils.fromJson(result, BaseResult.class);

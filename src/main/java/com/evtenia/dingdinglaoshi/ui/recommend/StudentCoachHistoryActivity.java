@@ -12,6 +12,7 @@ import com.evtenia.dingdinglaoshi.bean.CoachHistoryBean;
 import com.evtenia.dingdinglaoshi.bean.CoachHistoryInfo;
 import com.evtenia.dingdinglaoshi.callback.ItemClickListener;
 import com.evtenia.dingdinglaoshi.callback.ResultCallback;
+import com.evtenia.dingdinglaoshi.network.ApiUrls;
 import com.evtenia.dingdinglaoshi.network.UploadService;
 import com.evtenia.dingdinglaoshi.ui.replay.CoachReplayActivity;
 import com.evtenia.dingdinglaoshi.utils.GsonUtils;
@@ -44,7 +45,7 @@ public class StudentCoachHistoryActivity extends BaseActivity implements XRecycl
 
     private void loadHistory() {
         Map<String, String> params = UserPrefs.getInstance().getLoginParams();
-        UploadService.getInstance().sendRequest(200002, params, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.CONFERENCE_HISTORY_URL, params, new ResultCallback() {
             @Override
             public void onSuccess(int command, String result) {
                 // Stops the pull indicator before parsing, so it ends even when the reply is
@@ -100,7 +101,7 @@ public class StudentCoachHistoryActivity extends BaseActivity implements XRecycl
     private void markHistoryRead() {
         Map<String, String> params = UserPrefs.getInstance().getLoginParams();
         // The null callback means the reply is ignored.
-        UploadService.getInstance().sendRequest(200006, params, null);
+        UploadService.getInstance().sendRequest(ApiUrls.CLEAN_MESSAGE_FLAG, params, null);
     }
 
     private void initView() {

@@ -12,6 +12,7 @@ import com.evtenia.dingdinglaoshi.bean.CoachHistoryBean;
 import com.evtenia.dingdinglaoshi.bean.CoachHistoryInfo;
 import com.evtenia.dingdinglaoshi.callback.ItemClickListener;
 import com.evtenia.dingdinglaoshi.callback.ResultCallback;
+import com.evtenia.dingdinglaoshi.network.ApiUrls;
 import com.evtenia.dingdinglaoshi.network.UploadService;
 import com.evtenia.dingdinglaoshi.ui.replay.CoachReplayActivity;
 import com.evtenia.dingdinglaoshi.utils.GsonUtils;
@@ -44,7 +45,7 @@ public class TeacherCoachHistoryActivity extends BaseActivity implements XRecycl
 
     private void loadHistory() {
         Map<String, String> params = UserPrefs.getInstance().getLoginParams();
-        UploadService.getInstance().sendRequest(200002, params, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.CONFERENCE_HISTORY_URL, params, new ResultCallback() {
             @Override
             public void onSuccess(int command, String result) {
                 // Ends the pull-to-refresh animation before parsing, so it stops whatever the
@@ -100,7 +101,7 @@ public class TeacherCoachHistoryActivity extends BaseActivity implements XRecycl
     private void markHistoryRead() {
         Map<String, String> params = UserPrefs.getInstance().getLoginParams();
         // Sent without a callback, so its result is never checked.
-        UploadService.getInstance().sendRequest(200006, params, null);
+        UploadService.getInstance().sendRequest(ApiUrls.CLEAN_MESSAGE_FLAG, params, null);
     }
 
     private void initView() {

@@ -123,7 +123,7 @@ public class TeacherInfoActivity extends AppCompatActivity implements View.OnCli
 
         // On success the course list is replaced as a whole. On failure the current list stays and
         // no message is shown.
-        UploadService.getInstance().sendRequest(650020, map, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.GET_LESSON_GROUP_LIST_BY_TEACHER, map, new ResultCallback() {
             @Override
             public void onSuccess(int commandId, String response) {
                 CourseListBean result = GsonUtils.fromJson(response, CourseListBean.class);
@@ -160,7 +160,7 @@ public class TeacherInfoActivity extends AppCompatActivity implements View.OnCli
                 map.put("teacher_id", teacherId);
             }
 
-            UploadService.getInstance().sendRequest(500003, map, new ResultCallback() {
+            UploadService.getInstance().sendRequest(ApiUrls.GET_TEACHER_INFO, map, new ResultCallback() {
                 @Override
                 public void onSuccess(int commandId, String response) {
                     GuideTeacherBean result = GsonUtils.fromJson(response, GuideTeacherBean.class);
@@ -399,7 +399,7 @@ public class TeacherInfoActivity extends AppCompatActivity implements View.OnCli
                 loadingDialog.setLoadingText("获取数据中...");
                 // This asks for unrated sessions. If any exist, the first one must be rated before
                 // a new session starts.
-                UploadService.getInstance().sendRequest(200004, UserPrefs.getInstance().getLoginParams(), new ResultCallback() {
+                UploadService.getInstance().sendRequest(ApiUrls.UNSCORED_CONFERENCE, UserPrefs.getInstance().getLoginParams(), new ResultCallback() {
                     @Override
                     public void onSuccess(int commandId, String response) {
                         CoachHistoryBean result = GsonUtils.fromJson(response, CoachHistoryBean.class);
@@ -444,7 +444,7 @@ public class TeacherInfoActivity extends AppCompatActivity implements View.OnCli
         // The key is always "teacher_id" with the user id, whatever its length, unlike
         // loadTeacher.
         params2.put("teacher_id", repeatTeacher.getUser_id());
-        UploadService.getInstance().sendRequest(500003, params2, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.GET_TEACHER_INFO, params2, new ResultCallback() {
             @Override
             public void onSuccess(int commandId, String response) {
                 loadingDialog.dismiss();
@@ -495,7 +495,7 @@ public class TeacherInfoActivity extends AppCompatActivity implements View.OnCli
         Map<String, String> map = UserPrefs.getInstance().getLoginParams();
         map.put("teacher_id", teacherId);
 
-        UploadService.getInstance().sendRequest(500004, map, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.FOLLOW_TEACHER, map, new ResultCallback() {
             @Override
             public void onSuccess(int commandId, String response) {
                 BaseResult result = GsonUtils.fromJson(response, BaseResult.class);
@@ -521,7 +521,7 @@ public class TeacherInfoActivity extends AppCompatActivity implements View.OnCli
         Map<String, String> map = UserPrefs.getInstance().getLoginParams();
         map.put("teacher_id", teacherId);
 
-        UploadService.getInstance().sendRequest(500005, map, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.UNFOLLOW_TEACHER, map, new ResultCallback() {
             @Override
             public void onSuccess(int commandId, String response) {
                 BaseResult result = GsonUtils.fromJson(response, BaseResult.class);

@@ -22,6 +22,7 @@ import com.evtenia.dingdinglaoshi.bean.GuideTeacherBean;
 import com.evtenia.dingdinglaoshi.bean.GuideTeacherInfo;
 import com.evtenia.dingdinglaoshi.callback.ResultCallback;
 import com.evtenia.dingdinglaoshi.callback.ItemClickListener;
+import com.evtenia.dingdinglaoshi.network.ApiUrls;
 import com.evtenia.dingdinglaoshi.network.UploadService;
 import com.evtenia.dingdinglaoshi.ui.coach.CoachActivity;
 import com.evtenia.dingdinglaoshi.ui.coach.CoachEvaluateActivity;
@@ -127,7 +128,7 @@ public class TeacherListActivity extends BaseActivity implements XRecyclerView.L
         for (String id : ids.split(",")) {
             Map<String, String> params = UserPrefs.getInstance().getLoginParams();
             params.put("teacher_id", id.trim());
-            UploadService.getInstance().sendRequest(500003, params, new ResultCallback() {
+            UploadService.getInstance().sendRequest(ApiUrls.GET_TEACHER_INFO, params, new ResultCallback() {
                 @Override
                 public void onSuccess(int commandId, String response) {
                     if (round != loadRound) {
@@ -193,7 +194,7 @@ public class TeacherListActivity extends BaseActivity implements XRecyclerView.L
             }
             loadingDialog.show();
             loadingDialog.setLoadingText("获取数据中...");
-            UploadService.getInstance().sendRequest(200004, UserPrefs.getInstance().getLoginParams(), new ResultCallback() {
+            UploadService.getInstance().sendRequest(ApiUrls.UNSCORED_CONFERENCE, UserPrefs.getInstance().getLoginParams(), new ResultCallback() {
                 @Override
                 public void onSuccess(int commandId, String response) {
                     CoachHistoryBean result = GsonUtils.fromJson(response, CoachHistoryBean.class);
@@ -238,7 +239,7 @@ public class TeacherListActivity extends BaseActivity implements XRecyclerView.L
     private void fetchTeacherAndCoach(final GuideTeacherInfo repeatTeacher) {
         Map<String, String> params2 = UserPrefs.getInstance().getLoginParams();
         params2.put("teacher_id", repeatTeacher.getUser_id());
-        UploadService.getInstance().sendRequest(500003, params2, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.GET_TEACHER_INFO, params2, new ResultCallback() {
             @Override
             public void onSuccess(int commandId, String response) {
                 loadingDialog.dismiss();

@@ -79,7 +79,7 @@ public class DrawingRecordPresenter {
         map.put("page_id", "" + currentPage);
         map.put("user_id", userId);
 
-        UploadService.getInstance().sendRequest(400001, map, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.NEW_PAINT, map, new ResultCallback() {
             @Override
             public void onSuccess(int requestId, String response) {
                 NewPaintInfo info = GsonUtils.fromJson(response, NewPaintInfo.class);
@@ -110,7 +110,7 @@ public class DrawingRecordPresenter {
         map.put("paint", path);
         map.put("page_id", "" + page);
         map.put("user_id", userId);
-        UploadService.getInstance().sendRequest(400001, map, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.NEW_PAINT, map, new ResultCallback() {
             @Override
             public void onSuccess(int requestId, String response) {
                 NewPaintInfo info = GsonUtils.fromJson(response, NewPaintInfo.class);
@@ -133,7 +133,7 @@ public class DrawingRecordPresenter {
         map.put("drawing_id", "" + drawingId);
         map.put("image_id", imgId);
 
-        UploadService.getInstance().sendRequest(400005, map, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.NEW_IMAGE, map, new ResultCallback() {
             @Override
             public void onSuccess(int requestId, String response) {
                 NewPaintBean mNewPaintBean = GsonUtils.fromJson(response, NewPaintBean.class);
@@ -167,7 +167,7 @@ public class DrawingRecordPresenter {
         map.put("page_id", "" + page);
         map.put("image_id", imgId);
 
-        UploadService.getInstance().sendRequest(400006, map, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.SET_IMAGE_PAGE, map, new ResultCallback() {
             @Override
             public void onSuccess(int requestId, String response) {
                 Logger.logError("TAG", "response" + response);
@@ -231,7 +231,7 @@ public class DrawingRecordPresenter {
         map.put("scale", "" + op.getScale());
         map.put("degree", "" + op.getDegree());
         // The request is sent with no callback, so a failed report goes unnoticed.
-        UploadService.getInstance().sendRequest(400009, map, null);
+        UploadService.getInstance().sendRequest(ApiUrls.SET_IMAGE_POSITION, map, null);
     }
 
     /**
@@ -244,7 +244,7 @@ public class DrawingRecordPresenter {
         map.put("drawing_id", "" + drawingId);
         map.put("image_id_list", GsonUtils.toJson(imgId));
 
-        UploadService.getInstance().sendRequest(400012, map, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.NEW_IMAGES, map, new ResultCallback() {
             @Override
             public void onSuccess(int requestId, String response) {
                 BaseResult baseResult = GsonUtils.fromJson(response, BaseResult.class);
@@ -276,7 +276,7 @@ public class DrawingRecordPresenter {
         Map<String, String> map = UserPrefs.getInstance().getLoginParams();
         map.put("drawing_id", "" + drawingId);
 
-        UploadService.getInstance().sendRequest(400014, map, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.GETMAXPAGEID, map, new ResultCallback() {
 
             @Override
             public void onSuccess(int requestId, String response) {
@@ -302,7 +302,7 @@ public class DrawingRecordPresenter {
         map.put("page_id", "" + page);
         map.put("image_id_group", GsonUtils.toJson(imgId));
 
-        UploadService.getInstance().sendRequest(400013, map, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.SETIMAGEGROUPTOPAGE, map, new ResultCallback() {
             @Override
             public void onSuccess(int requestId, String response) {
                 view.hideLoading();
@@ -342,7 +342,7 @@ public class DrawingRecordPresenter {
     public void deletePaint(String paintId) {
         Map<String, String> map = UserPrefs.getInstance().getLoginParams();
         map.put("paint_id", paintId);
-        UploadService.getInstance().sendRequest(400004, map, null);
+        UploadService.getInstance().sendRequest(ApiUrls.REVERT_PAINT, map, null);
     }
 
     /**
@@ -355,7 +355,7 @@ public class DrawingRecordPresenter {
         map.put("drawing_id", drawingId);
         map.put("page_id", "" + page);
         map.put("time", "" + time);
-        UploadService.getInstance().sendRequest(400003, map, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.CURRENT_PAGE, map, new ResultCallback() {
             @Override
             public void onSuccess(int requestId, String response) {
                 BaseResult result = GsonUtils.fromJson(response, BaseResult.class);
@@ -395,7 +395,7 @@ public class DrawingRecordPresenter {
         map.put("page_id", "" + currentPage);
         map.put("paint_id", "" + paintId);
         map.put("lesson_flag", "1");
-        UploadService.getInstance().sendRequest(400002, map, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.GET_PAINT, map, new ResultCallback() {
             @Override
             public void onSuccess(int requestId, String response) {
                 applyPaint(response);
@@ -452,6 +452,6 @@ public class DrawingRecordPresenter {
         Map<String, String> map = UserPrefs.getInstance().getLoginParams();
         map.put("drawing_id", drawingId);
         map.put("page_id", "" + currentPage);
-        UploadService.getInstance().sendRequest(400010, map, null);
+        UploadService.getInstance().sendRequest(ApiUrls.CLEAN_PAGE, map, null);
     }
 }

@@ -18,6 +18,7 @@ import com.evtenia.dingdinglaoshi.bean.Knowledge;
 import com.evtenia.dingdinglaoshi.bean.KnowledgeListBean;
 import com.evtenia.dingdinglaoshi.callback.ResultCallback;
 import com.evtenia.dingdinglaoshi.crop.TakePhotoActivity;
+import com.evtenia.dingdinglaoshi.network.ApiUrls;
 import com.evtenia.dingdinglaoshi.network.UploadService;
 import com.evtenia.dingdinglaoshi.utils.ActivityNavigator;
 import com.evtenia.dingdinglaoshi.utils.CameraUtils;
@@ -168,7 +169,7 @@ public class PrepareRecordActivity extends BaseActivity implements OnClickListen
         Map<String, String> map = UserPrefs.getInstance().getLoginParams();
         map.put("grade", "" + grade);
         map.put("course", UserPrefs.getInstance().getCourse());
-        UploadService.getInstance().sendRequest(900007, map, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.GET_KNOWLEDGE_DATA, map, new ResultCallback() {
             @Override
             public void onSuccess(int requestCode, String response) {
                 if (loadingDialog == null) {

@@ -80,7 +80,7 @@ public class RecordDetailActivity extends BaseActivity implements OnClickListene
 	private void loadExamDetail() {
         Map<String, String> map = UserPrefs.getInstance().getLoginParams();
         map.put("exam_id", examId + "");
-        UploadService.getInstance().sendRequest(650005, map, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.GET_EXAM, map, new ResultCallback() {
             @Override
             public void onSuccess(int requestCode, String response) {
                 ExamDetailBean bean = GsonUtils.fromJson(response, ExamDetailBean.class);

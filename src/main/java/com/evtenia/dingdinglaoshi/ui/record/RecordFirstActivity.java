@@ -25,6 +25,7 @@ import com.evtenia.dingdinglaoshi.bean.BookInfo;
 import com.evtenia.dingdinglaoshi.bean.BookListBean;
 import com.evtenia.dingdinglaoshi.callback.ItemClickListener;
 import com.evtenia.dingdinglaoshi.callback.ResultCallback;
+import com.evtenia.dingdinglaoshi.network.ApiUrls;
 import com.evtenia.dingdinglaoshi.network.UploadService;
 import com.evtenia.dingdinglaoshi.ui.book.NeedRecordActivity;
 import com.evtenia.dingdinglaoshi.utils.DensityUtils;
@@ -174,7 +175,7 @@ public class RecordFirstActivity extends BaseActivity implements View.OnClickLis
         }
         // Both callbacks call recyclerView.refreshComplete() first, so it runs whether the response parses or
         // not.
-        UploadService.getInstance().sendRequest(650001, map, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.GET_BOOK_LIST, map, new ResultCallback() {
             @Override
             public void onSuccess(int requestId, String response) {
                 if (recyclerView != null) {
@@ -486,7 +487,7 @@ public class RecordFirstActivity extends BaseActivity implements View.OnClickLis
         final BookInfo bookInfo = bookList.get(position);
         Map<String, String> map = UserPrefs.getInstance().getLoginParams();
         map.put("book_id", bookInfo.getId() + "");
-        UploadService.getInstance().sendRequest(650014, map, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.FOCUS_BOOK, map, new ResultCallback() {
             @Override
             public void onSuccess(int requestId, String response) {
                 BaseResult result = GsonUtils.fromJson(response, BaseResult.class);

@@ -164,7 +164,7 @@ public class RecordFourthActivity extends BaseActivity implements View.OnClickLi
         Map<String, String> params = UserPrefs.getInstance().getLoginParams();
         params.put("book_id", "" + bookInfo.getId());
         params.put("chapter_id", "" + chapterId);
-        UploadService.getInstance().sendRequest(650006, params, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.GET_PAGES_BY_CHAPTER, params, new ResultCallback() {
             @Override
             public void onSuccess(int protocolType, String responseString) {
                 BookPageBean result = GsonUtils.fromJson(responseString, BookPageBean.class);
@@ -394,7 +394,7 @@ public class RecordFourthActivity extends BaseActivity implements View.OnClickLi
         loadingDialog.setLoadingText("处理中……");
         Map<String, String> params = UserPrefs.getInstance().getLoginParams();
         params.put("exam_id", "" + examInfo.getId());
-        UploadService.getInstance().sendRequest(650018, params, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.GET_MY_RECOMMEND_LESSONS_BY_EXAM, params, new ResultCallback() {
             @Override
             public void onSuccess(int protocolType, String responseString) {
                 if (loadingDialog == null) {
@@ -583,7 +583,7 @@ public class RecordFourthActivity extends BaseActivity implements View.OnClickLi
         params.put("exam_id", "" + currentExam.getId());
         params.put("lesson_group_id_list", GsonUtils.toJson(gIdList));
 
-        UploadService.getInstance().sendRequest(650019, params, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.EDIT_RECOMMEND_LESSONS_TO_EXAM, params, new ResultCallback() {
             @Override
             public void onSuccess(int protocolType, String responseString) {
                 BaseResult result = GsonUtils.fromJson(responseString, BaseResult.class);

@@ -24,6 +24,7 @@ import com.evtenia.dingdinglaoshi.callback.ResultCallback;
 import com.evtenia.dingdinglaoshi.callback.TransferCallback;
 import com.evtenia.dingdinglaoshi.callback.UploadCallbackAdapter;
 import com.evtenia.dingdinglaoshi.crop.TakePhotoActivity;
+import com.evtenia.dingdinglaoshi.network.ApiUrls;
 import com.evtenia.dingdinglaoshi.network.ContentImageUploadTask;
 import com.evtenia.dingdinglaoshi.network.HttpManager;
 import com.evtenia.dingdinglaoshi.network.TextRequestTask;
@@ -195,7 +196,7 @@ public class RecordPresenter implements RecordCallback {
     private void reportRecordEnd() {
         Map<String, String> map = UserPrefs.getInstance().getLoginParams();
         map.put("drawing_id", drawingId);
-        UploadService.getInstance().sendRequest(600002, map, null);
+        UploadService.getInstance().sendRequest(ApiUrls.END_RECORD_CONFERENCE_URL, map, null);
     }
 
     private void reportSubmit() {
@@ -209,7 +210,7 @@ public class RecordPresenter implements RecordCallback {
             len = (endTime - startTime) / 1000;
         }
         map.put("length", len + "");
-        UploadService.getInstance().sendRequest(650004, map, null);
+        UploadService.getInstance().sendRequest(ApiUrls.NEW_RECORD, map, null);
     }
 
     private void reportStart() {
@@ -222,13 +223,13 @@ public class RecordPresenter implements RecordCallback {
         }
         map.put("grade", grade + "");
         map.put("course", courseName);
-        UploadService.getInstance().sendRequest(600001, map, null);
+        UploadService.getInstance().sendRequest(ApiUrls.NEW_RECORD_CONFERENCE_URL, map, null);
     }
 
     private void reportCancel() {
         Map<String, String> map = UserPrefs.getInstance().getLoginParams();
         map.put("drawing_id", drawingId);
-        UploadService.getInstance().sendRequest(600003, map, null);
+        UploadService.getInstance().sendRequest(ApiUrls.ABORT_RECORD_CONFERENCE_URL, map, null);
     }
 
     private void uploadAudio() {
@@ -292,7 +293,7 @@ public class RecordPresenter implements RecordCallback {
             Map<String, String> map = UserPrefs.getInstance().getLoginParams();
             map.put("drawing_id", paintController.getDrawingId());
             map.put("file_id", fileId);
-            UploadService.getInstance().sendRequest(200008, map, new ResultCallback() {
+            UploadService.getInstance().sendRequest(ApiUrls.UPLOAD_LESSONAUDIO, map, new ResultCallback() {
                 @Override
                 public void onSuccess(int requestCode, String response) {
                     view.hideLoading();
@@ -573,7 +574,7 @@ public class RecordPresenter implements RecordCallback {
                 Map<String, String> map = UserPrefs.getInstance().getLoginParams();
                 map.put("drawing_id", drawingId);
                 map.put("ocr", NetworkUtils.encodeParam(ocr));
-                UploadService.getInstance().sendRequest(600004, map, null);
+                UploadService.getInstance().sendRequest(ApiUrls.SET_OCR_URL, map, null);
             }
         }, 2000);
     }

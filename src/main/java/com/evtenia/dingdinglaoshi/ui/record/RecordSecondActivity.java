@@ -15,6 +15,7 @@ import com.evtenia.dingdinglaoshi.bean.ChapterInfo;
 import com.evtenia.dingdinglaoshi.bean.ChapterListBean;
 import com.evtenia.dingdinglaoshi.callback.ItemClickListener;
 import com.evtenia.dingdinglaoshi.callback.ResultCallback;
+import com.evtenia.dingdinglaoshi.network.ApiUrls;
 import com.evtenia.dingdinglaoshi.network.UploadService;
 import com.evtenia.dingdinglaoshi.utils.GsonUtils;
 import com.evtenia.dingdinglaoshi.utils.ToastUtils;
@@ -86,7 +87,7 @@ public class RecordSecondActivity extends BaseActivity implements ItemClickListe
             // "0" asks for the top-level chapters; RecordThirdActivity sends the id of the tapped
             // chapter here instead.
             map.put("parent_chapter", "0");
-            UploadService.getInstance().sendRequest(650002, map, new ResultCallback() {
+            UploadService.getInstance().sendRequest(ApiUrls.GET_CHILDERN_CHAPTERS, map, new ResultCallback() {
                 @Override
                 public void onSuccess(int requestId, String response) {
                     ChapterListBean bean = GsonUtils.fromJson(response, ChapterListBean.class);

@@ -15,6 +15,7 @@ import com.evtenia.dingdinglaoshi.bean.ChapterInfo;
 import com.evtenia.dingdinglaoshi.bean.ChapterListBean;
 import com.evtenia.dingdinglaoshi.callback.ItemClickListener;
 import com.evtenia.dingdinglaoshi.callback.ResultCallback;
+import com.evtenia.dingdinglaoshi.network.ApiUrls;
 import com.evtenia.dingdinglaoshi.network.UploadService;
 import com.evtenia.dingdinglaoshi.utils.GsonUtils;
 import com.evtenia.dingdinglaoshi.utils.ToastUtils;
@@ -94,7 +95,7 @@ public class RecordThirdActivity extends BaseActivity implements ItemClickListen
             // The parent chapter is the id passed in, so each instance lists the children of one
             // chapter.
             map.put("parent_chapter", parentId + "");
-            UploadService.getInstance().sendRequest(650002, map, new ResultCallback() {
+            UploadService.getInstance().sendRequest(ApiUrls.GET_CHILDERN_CHAPTERS, map, new ResultCallback() {
                 @Override
                 public void onSuccess(int requestId, String response) {
                     ChapterListBean bean = GsonUtils.fromJson(response, ChapterListBean.class);

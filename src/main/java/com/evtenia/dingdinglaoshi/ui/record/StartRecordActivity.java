@@ -29,6 +29,7 @@ import com.evtenia.dingdinglaoshi.bean.OcrBean;
 import com.evtenia.dingdinglaoshi.bean.SearchQuestionResult;
 import com.evtenia.dingdinglaoshi.bean.SearchQuestionResultBean;
 import com.evtenia.dingdinglaoshi.callback.ResultCallback;
+import com.evtenia.dingdinglaoshi.network.ApiUrls;
 import com.evtenia.dingdinglaoshi.network.TextRequestTask;
 import com.evtenia.dingdinglaoshi.network.UploadService;
 import com.evtenia.dingdinglaoshi.utils.DensityUtils;
@@ -185,7 +186,7 @@ public class StartRecordActivity extends AppCompatActivity implements View.OnCli
         Map<String,String> map = UserPrefs.getInstance().getLoginParams();
         // The search sends the login params plus the encoded OCR text under "ocr".
         map.put("ocr", NetworkUtils.encodeParam(ocrText));
-        UploadService.getInstance().sendRequest(600005, map, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.FIND_RECORD_CONFERNECE_URL_V2, map, new ResultCallback() {
             @Override
             public void onSuccess(int requestId, String msg) {
                 loadingDialog.dismiss();

@@ -241,7 +241,7 @@ public class CoachReplayActivity extends AppCompatActivity implements StepListen
     private void fetchReplayData() {
         Map<String, String> params = UserPrefs.getInstance().getLoginParams();
         params.put("drawing_id", drawingId);
-        UploadService.getInstance().sendRequest(200009, params, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.GET_REPLAY, params, new ResultCallback() {
             @Override
             public void onSuccess(int requestCode, String json) {
                 ReplayBean replayBean = GsonUtils.fromJson(json, ReplayBean.class);
@@ -575,7 +575,7 @@ public class CoachReplayActivity extends AppCompatActivity implements StepListen
         Map<String, String> params = UserPrefs.getInstance().getLoginParams();
         params.put("drawing_id", drawingId);
         params.put("file_id", fileId);
-        UploadService.getInstance().sendRequest(200008, params, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.UPLOAD_LESSONAUDIO, params, new ResultCallback() {
             @Override
             public void onSuccess(int requestCode, String json) {
                 loadingDialog.dismiss();

@@ -87,7 +87,7 @@ public class RecommendTeacherFragment extends BaseFragment implements View.OnCli
             } else {
                 map.put("teacher_id", teacherId);
             }
-            UploadService.getInstance().sendRequest(500003, map, new ResultCallback() {
+            UploadService.getInstance().sendRequest(ApiUrls.GET_TEACHER_INFO, map, new ResultCallback() {
                 @Override
                 public void onSuccess(int requestId, String response) {
                     GuideTeacherBean bean = GsonUtils.fromJson(response, GuideTeacherBean.class);
@@ -189,7 +189,7 @@ public class RecommendTeacherFragment extends BaseFragment implements View.OnCli
         Map<String, String> map = UserPrefs.getInstance().getLoginParams();
         // The id always goes under teacher_id here, whatever its length.
         map.put("teacher_id", teacherId);
-        UploadService.getInstance().sendRequest(500004, map, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.FOLLOW_TEACHER, map, new ResultCallback() {
             @Override
             public void onSuccess(int requestId, String response) {
                 BaseResult result = GsonUtils.fromJson(response, BaseResult.class);

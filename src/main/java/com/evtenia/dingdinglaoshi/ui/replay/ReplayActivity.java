@@ -202,7 +202,7 @@ public class ReplayActivity extends AppCompatActivity implements StepListener {
         lessonGroupReported = true;
         Map<String, String> map = UserPrefs.getInstance().getLoginParams();
         map.put("lesson_group_id", courseDetail.getId() + "");
-        UploadService.getInstance().sendRequest(300031, map, null);
+        UploadService.getInstance().sendRequest(ApiUrls.RECORD_REPLAY_COUNT, map, null);
 
     }
 
@@ -258,7 +258,7 @@ public class ReplayActivity extends AppCompatActivity implements StepListener {
     private void fetchReplayActions() {
         Map<String, String> map = UserPrefs.getInstance().getLoginParams();
         map.put("drawing_id", lesson.getDrawing_id());
-        UploadService.getInstance().sendRequest(300020, map, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.GET_REPLAY_LESSON, map, new ResultCallback() {
             @Override
             public void onSuccess(int requestId, String response) {
                 ReplayBean bean = GsonUtils.fromJson(response, ReplayBean.class);
@@ -613,7 +613,7 @@ public class ReplayActivity extends AppCompatActivity implements StepListener {
         Map<String, String> map = UserPrefs.getInstance().getLoginParams();
         map.put("drawing_id", drawingId);
         map.put("file_id", id);
-        UploadService.getInstance().sendRequest(300019, map, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.UPLOAD_LESSONAUDIO_LESSON, map, new ResultCallback() {
             @Override
             public void onSuccess(int requestId, String response) {
                 loadingDialog.dismiss();

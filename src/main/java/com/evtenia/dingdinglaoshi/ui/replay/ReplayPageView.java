@@ -145,7 +145,7 @@ public class ReplayPageView extends ReplayController
             Map<String,String> map = UserPrefs.getInstance().getLoginParams();
             map.put("teacher_id",teacherId);
 
-            UploadService.getInstance().sendRequest(650020,map,new ResultCallback() {
+            UploadService.getInstance().sendRequest(ApiUrls.GET_LESSON_GROUP_LIST_BY_TEACHER,map,new ResultCallback() {
 
                 @Override
                 public void onSuccess(int requestId, String json) {
@@ -604,7 +604,7 @@ public class ReplayPageView extends ReplayController
             map.put("exam_id",""+examId);
             map.put("teacher_id",teacherId);
 
-            UploadService.getInstance().sendRequest(650021,map,new ResultCallback() {
+            UploadService.getInstance().sendRequest(ApiUrls.GET_RECOMMEND_LESSONS_BY_EXAM,map,new ResultCallback() {
 
                 @Override
                 public void onSuccess(int requestId, String json) {

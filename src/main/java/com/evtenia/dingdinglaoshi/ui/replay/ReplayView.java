@@ -227,7 +227,7 @@ public class ReplayView extends ReplayController {
             // The login parameters are extended with the request-specific keys before sending.
             params.put("teacher_id", teacherId);
 
-            UploadService.getInstance().sendRequest(650020, params, new ResultCallback() {
+            UploadService.getInstance().sendRequest(ApiUrls.GET_LESSON_GROUP_LIST_BY_TEACHER, params, new ResultCallback() {
 
                 @Override
                 public void onSuccess(int requestId, String result) {
@@ -259,7 +259,7 @@ public class ReplayView extends ReplayController {
             params.put("exam_id", "" + examId);
             params.put("teacher_id", teacherId);
 
-            UploadService.getInstance().sendRequest(650021, params, new ResultCallback() {
+            UploadService.getInstance().sendRequest(ApiUrls.GET_RECOMMEND_LESSONS_BY_EXAM, params, new ResultCallback() {
 
                 @Override
                 public void onSuccess(int requestId, String result) {

@@ -28,6 +28,7 @@ import com.evtenia.dingdinglaoshi.bean.ScreenInfo;
 import com.evtenia.dingdinglaoshi.bean.TeacherListInfo;
 import com.evtenia.dingdinglaoshi.callback.ItemClickListener;
 import com.evtenia.dingdinglaoshi.callback.ResultCallback;
+import com.evtenia.dingdinglaoshi.network.ApiUrls;
 import com.evtenia.dingdinglaoshi.network.UploadService;
 import com.evtenia.dingdinglaoshi.ui.coach.CoachActivity;
 import com.evtenia.dingdinglaoshi.ui.coach.CoachEvaluateActivity;
@@ -264,7 +265,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
             map.put("keyword", searchKey);
         }
 
-        UploadService.getInstance().sendRequest(510000, map, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.FIND_TEACHER, map, new ResultCallback() {
             @Override
             public void onSuccess(int requestId, String value) {
                 if (offset == 0) {
@@ -398,7 +399,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
             loadingDialog.show();
             loadingDialog.setLoadingText("获取数据中...");
             //存在未评分课程，单独弹出窗口评分
-            UploadService.getInstance().sendRequest(200004,
+            UploadService.getInstance().sendRequest(ApiUrls.UNSCORED_CONFERENCE,
                     UserPrefs.getInstance().getLoginParams(), new ResultCallback() {
                         @Override
                         public void onSuccess(int requestId, String value) {
@@ -447,7 +448,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
     private void loadTeacherDetail(final GuideTeacherInfo teacher) {
         Map<String, String> params = UserPrefs.getInstance().getLoginParams();
         params.put("teacher_id", teacher.getUser_id());
-        UploadService.getInstance().sendRequest(500003, params, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.GET_TEACHER_INFO, params, new ResultCallback() {
             @Override
             public void onSuccess(int requestId, String value) {
                 loadingDialog.dismiss();

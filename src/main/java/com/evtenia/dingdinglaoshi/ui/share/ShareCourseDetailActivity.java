@@ -29,6 +29,7 @@ import com.evtenia.dingdinglaoshi.bean.OutlineInfo;
 import com.evtenia.dingdinglaoshi.bean.UserDetailBean;
 import com.evtenia.dingdinglaoshi.bean.UserInfo;
 import com.evtenia.dingdinglaoshi.callback.ResultCallback;
+import com.evtenia.dingdinglaoshi.network.ApiUrls;
 import com.evtenia.dingdinglaoshi.network.UploadService;
 import com.evtenia.dingdinglaoshi.ui.coach.LiveActivity;
 import com.evtenia.dingdinglaoshi.ui.live.StudentCourseDetailActivity;
@@ -143,7 +144,7 @@ public class ShareCourseDetailActivity extends BaseActivity implements View.OnCl
         Map<String, String> params = new HashMap<>();
         params.put("user_id", userId);
         params.put("yx_token", token);
-        UploadService.getInstance().sendRequest(100009, params, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.YXTOKEN_LOGIN, params, new ResultCallback() {
             @Override
             public void onSuccess(int requestId, String response) {
                 UserDetailBean bean = GsonUtils.fromJson(response, UserDetailBean.class);
@@ -166,7 +167,7 @@ public class ShareCourseDetailActivity extends BaseActivity implements View.OnCl
         if (courseId > 0) {
             Map<String, String> map = UserPrefs.getInstance().getLoginParams();
             map.put("lesson_group_id", courseId + "");
-            UploadService.getInstance().sendRequest(300026, map, new ResultCallback() {
+            UploadService.getInstance().sendRequest(ApiUrls.GET_LESSON_GROUP_URL, map, new ResultCallback() {
                 @Override
                 public void onSuccess(int requestId, String response) {
                     CourseDetailBean bean = GsonUtils.fromJson(response, CourseDetailBean.class);

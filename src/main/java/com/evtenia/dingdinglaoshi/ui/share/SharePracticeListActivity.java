@@ -143,7 +143,7 @@ public class SharePracticeListActivity extends AppCompatActivity implements View
         if (examId > 0) {
             Map<String, String> map = UserPrefs.getInstance().getLoginParams();
             map.put("exam_id", "" + examId);
-            UploadService.getInstance().sendRequest(650022, map, new ResultCallback() {
+            UploadService.getInstance().sendRequest(ApiUrls.GET_EXAM_AND_BOOK, map, new ResultCallback() {
                 @Override
                 public void onSuccess(int requestId, String response) {
                     ExamShareBean bean = GsonUtils.fromJson(response, ExamShareBean.class);
@@ -609,7 +609,7 @@ public class SharePracticeListActivity extends AppCompatActivity implements View
     private void playLessonAudio() {
         Map<String, String> map = UserPrefs.getInstance().getLoginParams();
         map.put("drawing_id", drawingId);
-        UploadService.getInstance().sendRequest(200009, map, new ResultCallback() {
+        UploadService.getInstance().sendRequest(ApiUrls.GET_REPLAY, map, new ResultCallback() {
             @Override
             public void onSuccess(int requestId, String response) {
                 ReplayBean bean = GsonUtils.fromJson(response, ReplayBean.class);
