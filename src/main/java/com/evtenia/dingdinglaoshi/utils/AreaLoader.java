@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.evtenia.dingdinglaoshi.bean.TeacherAreaInfo;
 import com.evtenia.dingdinglaoshi.database.AreaCodeDao;
+import com.evtenia.dingdinglaoshi.network.ApiUrls;
 import com.evtenia.dingdinglaoshi.network.HttpManager;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
@@ -27,27 +28,23 @@ import java.util.Map;
  */
 public class AreaLoader {
 
-    private static final int GET_AREA_PROVINCE = 900001;
-    private static final int GET_AREA_CITY = 900002;
-    private static final int API_DISTRICTS = 900005;
-
     private final Gson gson = new Gson();
 
     public void load(Context context, String key) {
-        List<TeacherAreaInfo> provinces = request(GET_AREA_PROVINCE, null, null, key);
+        List<TeacherAreaInfo> provinces = request(ApiUrls.GET_AREA_PROVINCE, null, null, key);
         if (provinces == null || provinces.isEmpty()) {
             return;
         }
         AreaCodeDao dao = AreaCodeDao.getInstance();
         dao.saveAreas(provinces);
         for (TeacherAreaInfo province : provinces) {
-            List<TeacherAreaInfo> cities = request(GET_AREA_CITY, "province_id", province.getArea_id(), key);
+            List<TeacherAreaInfo> cities = request(ApiUrls.GET_AREA_CITY, "province_id", province.getArea_id(), key);
             if (cities == null) {
                 return;
             }
             dao.saveAreas(cities);
             for (TeacherAreaInfo city : cities) {
-                List<TeacherAreaInfo> districts = request(API_DISTRICTS, "city_id", city.getArea_id(), key);
+                List<TeacherAreaInfo> districts = request(ApiUrls.API_DISTRICTS, "city_id", city.getArea_id(), key);
                 if (districts == null) {
                     return;
                 }
