@@ -249,92 +249,92 @@ public class ReplayController implements View.OnClickListener, View.OnTouchListe
      */
     public void showPlayingControls() {
         if (this.isFullScreen) {
-            this.setViewVisibility(this.topLayout, 0);
+            this.setViewVisibility(this.topLayout, View.VISIBLE);
         }
         else {
-            this.setViewVisibility(this.topLayout, 8);
+            this.setViewVisibility(this.topLayout, View.GONE);
         }
-        this.setViewVisibility(this.bottomLayout, 0);
-        this.setViewVisibility(this.loadingIndicator, 8);
-        this.setViewVisibility(this.coverImage, 8);
-        this.setViewVisibility(this.startButton, 8);
-        this.setViewVisibility(this.errorView, 8);
-        this.setViewVisibility(this.bottomProgressBar, 0);
+        this.setViewVisibility(this.bottomLayout, View.VISIBLE);
+        this.setViewVisibility(this.loadingIndicator, View.GONE);
+        this.setViewVisibility(this.coverImage, View.GONE);
+        this.setViewVisibility(this.startButton, View.GONE);
+        this.setViewVisibility(this.errorView, View.GONE);
+        this.setViewVisibility(this.bottomProgressBar, View.VISIBLE);
         // playPauseButton is used directly, unlike the null-checked setViewVisibility calls.
         this.playPauseButton.setImageResource(R.mipmap.livetv_icon_pauseplay);
     }
 
     public void showPausedControls() {
         if (this.isFullScreen) {
-            this.setViewVisibility(this.topLayout, 0);
+            this.setViewVisibility(this.topLayout, View.VISIBLE);
         }
         else {
-            this.setViewVisibility(this.topLayout, 8);
+            this.setViewVisibility(this.topLayout, View.GONE);
         }
-        this.setViewVisibility(this.bottomLayout, 0);
-        this.setViewVisibility(this.startButton, 0);
-        this.setViewVisibility(this.loadingIndicator, 8);
-        this.setViewVisibility(this.coverImage, 8);
-        this.setViewVisibility(this.bottomProgressBar, 8);
-        this.setViewVisibility(this.errorView, 8);
+        this.setViewVisibility(this.bottomLayout, View.VISIBLE);
+        this.setViewVisibility(this.startButton, View.VISIBLE);
+        this.setViewVisibility(this.loadingIndicator, View.GONE);
+        this.setViewVisibility(this.coverImage, View.GONE);
+        this.setViewVisibility(this.bottomProgressBar, View.GONE);
+        this.setViewVisibility(this.errorView, View.GONE);
         this.playPauseButton.setImageResource(R.mipmap.icon_play);
     }
 
     public void showErrorState() {
-        this.setViewVisibility(this.topLayout, 8);
-        this.setViewVisibility(this.bottomLayout, 8);
-        this.setViewVisibility(this.loadingIndicator, 8);
-        this.setViewVisibility(this.coverImage, 8);
-        this.setViewVisibility(this.startButton, 8);
-        this.setViewVisibility(this.bottomProgressBar, 8);
-        this.setViewVisibility(this.errorView, 0);
+        this.setViewVisibility(this.topLayout, View.GONE);
+        this.setViewVisibility(this.bottomLayout, View.GONE);
+        this.setViewVisibility(this.loadingIndicator, View.GONE);
+        this.setViewVisibility(this.coverImage, View.GONE);
+        this.setViewVisibility(this.startButton, View.GONE);
+        this.setViewVisibility(this.bottomProgressBar, View.GONE);
+        this.setViewVisibility(this.errorView, View.VISIBLE);
     }
 
     public void showLoadingState() {
         if (this.isFullScreen) {
-            this.setViewVisibility(this.topLayout, 0);
+            this.setViewVisibility(this.topLayout, View.VISIBLE);
         }
         else {
-            this.setViewVisibility(this.topLayout, 8);
+            this.setViewVisibility(this.topLayout, View.GONE);
         }
-        this.setViewVisibility(this.bottomLayout, 0);
-        this.setViewVisibility(this.loadingIndicator, 8);
-        this.setViewVisibility(this.coverImage, 8);
-        this.setViewVisibility(this.startButton, 0);
-        this.setViewVisibility(this.bottomProgressBar, 0);
-        this.setViewVisibility(this.errorView, 8);
+        this.setViewVisibility(this.bottomLayout, View.VISIBLE);
+        this.setViewVisibility(this.loadingIndicator, View.GONE);
+        this.setViewVisibility(this.coverImage, View.GONE);
+        this.setViewVisibility(this.startButton, View.VISIBLE);
+        this.setViewVisibility(this.bottomProgressBar, View.VISIBLE);
+        this.setViewVisibility(this.errorView, View.GONE);
         this.playPauseButton.setImageResource(R.mipmap.icon_play);
     }
 
     public void showLivePlayingControls() {
         if (this.isFullScreen) {
-            this.setViewVisibility(this.topLayout, 0);
+            this.setViewVisibility(this.topLayout, View.VISIBLE);
         }
         else {
-            this.setViewVisibility(this.topLayout, 8);
+            this.setViewVisibility(this.topLayout, View.GONE);
         }
-        this.setViewVisibility(this.bottomLayout, 0);
-        this.setViewVisibility(this.loadingIndicator, 8);
-        this.setViewVisibility(this.coverImage, 8);
-        this.setViewVisibility(this.startButton, 8);
-        this.setViewVisibility(this.errorView, 8);
-        this.setViewVisibility(this.bottomProgressBar, 0);
+        this.setViewVisibility(this.bottomLayout, View.VISIBLE);
+        this.setViewVisibility(this.loadingIndicator, View.GONE);
+        this.setViewVisibility(this.coverImage, View.GONE);
+        this.setViewVisibility(this.startButton, View.GONE);
+        this.setViewVisibility(this.errorView, View.GONE);
+        this.setViewVisibility(this.bottomProgressBar, View.VISIBLE);
         this.playPauseButton.setImageResource(R.mipmap.livetv_icon_pauseplay);
     }
 
     public void showStartLoading() {
         if (this.isFullScreen) {
-            this.setViewVisibility(this.topLayout, 0);
+            this.setViewVisibility(this.topLayout, View.VISIBLE);
         }
         else {
-            this.setViewVisibility(this.topLayout, 8);
+            this.setViewVisibility(this.topLayout, View.GONE);
         }
-        this.setViewVisibility(this.bottomLayout, 0);
-        this.setViewVisibility(this.loadingIndicator, 0);
-        this.setViewVisibility(this.coverImage, 8);
-        this.setViewVisibility(this.startButton, 8);
-        this.setViewVisibility(this.bottomProgressBar, 8);
-        this.setViewVisibility(this.errorView, 8);
+        this.setViewVisibility(this.bottomLayout, View.VISIBLE);
+        this.setViewVisibility(this.loadingIndicator, View.VISIBLE);
+        this.setViewVisibility(this.coverImage, View.GONE);
+        this.setViewVisibility(this.startButton, View.GONE);
+        this.setViewVisibility(this.bottomProgressBar, View.GONE);
+        this.setViewVisibility(this.errorView, View.GONE);
         // loadingIndicator is dereferenced directly, so it must exist in the layout.
         this.loadingIndicator.start();
     }
@@ -343,10 +343,10 @@ public class ReplayController implements View.OnClickListener, View.OnTouchListe
      * The bottom bar, cover and loading indicator keep whatever visibility they had.
      */
     private void showIdleState() {
-        this.setViewVisibility(this.topLayout, 8);
-        this.setViewVisibility(this.bottomProgressBar, 8);
-        this.setViewVisibility(this.errorView, 8);
-        this.setViewVisibility(this.startButton, 0);
+        this.setViewVisibility(this.topLayout, View.GONE);
+        this.setViewVisibility(this.bottomProgressBar, View.GONE);
+        this.setViewVisibility(this.errorView, View.GONE);
+        this.setViewVisibility(this.startButton, View.VISIBLE);
     }
 
     /**
@@ -354,11 +354,11 @@ public class ReplayController implements View.OnClickListener, View.OnTouchListe
      * after an auto-hide in states that showed it.
      */
     private void hideControls() {
-        this.setViewVisibility(this.topLayout, 8);
-        this.setViewVisibility(this.bottomLayout, 8);
-        this.setViewVisibility(this.coverImage, 8);
-        this.setViewVisibility(this.startButton, 8);
-        this.setViewVisibility(this.errorView, 8);
+        this.setViewVisibility(this.topLayout, View.GONE);
+        this.setViewVisibility(this.bottomLayout, View.GONE);
+        this.setViewVisibility(this.coverImage, View.GONE);
+        this.setViewVisibility(this.startButton, View.GONE);
+        this.setViewVisibility(this.errorView, View.GONE);
     }
 
     protected void setViewVisibility(View view, int visibility) {
@@ -374,7 +374,7 @@ public class ReplayController implements View.OnClickListener, View.OnTouchListe
     public void updateTopVisibility() {
         if (this.topLayout != null && this.bottomLayout != null) {
             if (!this.isFullScreen) {
-                this.topLayout.setVisibility(8);
+                this.topLayout.setVisibility(View.GONE);
             }
             else {
                 this.topLayout.setVisibility(this.bottomLayout.getVisibility());
@@ -400,7 +400,7 @@ public class ReplayController implements View.OnClickListener, View.OnTouchListe
     private void toggleControls() {
         if (this.playState == 1) {
             if (this.bottomLayout != null) {
-                if (this.bottomLayout.getVisibility() == 0) {
+                if (this.bottomLayout.getVisibility() == View.VISIBLE) {
                     this.collapseControls();
                 }
                 else {
@@ -410,7 +410,7 @@ public class ReplayController implements View.OnClickListener, View.OnTouchListe
         }
         else if (this.playState == 2) {
             if (this.bottomLayout != null) {
-                if (this.bottomLayout.getVisibility() == 0) {
+                if (this.bottomLayout.getVisibility() == View.VISIBLE) {
                     this.showBufferingProgress();
                 }
                 else {
@@ -420,7 +420,7 @@ public class ReplayController implements View.OnClickListener, View.OnTouchListe
         }
         else if (this.playState == 5) {
             if (this.bottomLayout != null) {
-                if (this.bottomLayout.getVisibility() == 0) {
+                if (this.bottomLayout.getVisibility() == View.VISIBLE) {
                     this.showPreparingProgress();
                 }
                 else {
@@ -430,7 +430,7 @@ public class ReplayController implements View.OnClickListener, View.OnTouchListe
         }
         else if (this.playState == 6) {
             if (this.bottomLayout != null) {
-                if (this.bottomLayout.getVisibility() == 0) {
+                if (this.bottomLayout.getVisibility() == View.VISIBLE) {
                     this.showReplayProgress();
                 }
                 else {
@@ -439,7 +439,7 @@ public class ReplayController implements View.OnClickListener, View.OnTouchListe
             }
         }
         else if (this.playState == 3 && this.bottomLayout != null) {
-            if (this.bottomLayout.getVisibility() == 0) {
+            if (this.bottomLayout.getVisibility() == View.VISIBLE) {
                 this.showLoadingProgress();
             }
             else {
@@ -450,33 +450,33 @@ public class ReplayController implements View.OnClickListener, View.OnTouchListe
 
     protected void showStoppedControls() {
         if (this.isFullScreen) {
-            this.setViewVisibility(this.topLayout, 0);
+            this.setViewVisibility(this.topLayout, View.VISIBLE);
         }
         else {
-            this.setViewVisibility(this.topLayout, 8);
+            this.setViewVisibility(this.topLayout, View.GONE);
         }
-        this.setViewVisibility(this.bottomLayout, 0);
-        this.setViewVisibility(this.loadingIndicator, 8);
-        this.setViewVisibility(this.coverImage, 8);
-        this.setViewVisibility(this.startButton, 0);
-        this.setViewVisibility(this.bottomProgressBar, 0);
-        this.setViewVisibility(this.errorView, 8);
+        this.setViewVisibility(this.bottomLayout, View.VISIBLE);
+        this.setViewVisibility(this.loadingIndicator, View.GONE);
+        this.setViewVisibility(this.coverImage, View.GONE);
+        this.setViewVisibility(this.startButton, View.VISIBLE);
+        this.setViewVisibility(this.bottomProgressBar, View.VISIBLE);
+        this.setViewVisibility(this.errorView, View.GONE);
         this.playPauseButton.setImageResource(R.mipmap.icon_play);
     }
 
     private void showBufferingProgress() {
         this.hideAllControls();
-        this.setViewVisibility(this.bottomProgressBar, 0);
+        this.setViewVisibility(this.bottomProgressBar, View.VISIBLE);
     }
 
     private void showPreparingProgress() {
         this.hideAllControls();
-        this.setViewVisibility(this.bottomProgressBar, 0);
+        this.setViewVisibility(this.bottomProgressBar, View.VISIBLE);
     }
 
     private void showLoadingProgress() {
         this.hideAllControls();
-        this.setViewVisibility(this.bottomProgressBar, 0);
+        this.setViewVisibility(this.bottomProgressBar, View.VISIBLE);
     }
 
     /**
@@ -485,8 +485,8 @@ public class ReplayController implements View.OnClickListener, View.OnTouchListe
      */
     private void showReplayProgress() {
         this.hideAllControls();
-        this.setViewVisibility(this.startButton, 0);
-        this.setViewVisibility(this.bottomProgressBar, 0);
+        this.setViewVisibility(this.startButton, View.VISIBLE);
+        this.setViewVisibility(this.bottomProgressBar, View.VISIBLE);
     }
 
     private void collapseControls() {
@@ -494,13 +494,13 @@ public class ReplayController implements View.OnClickListener, View.OnTouchListe
     }
 
     protected void hideAllControls() {
-        this.setViewVisibility(this.topLayout, 8);
-        this.setViewVisibility(this.bottomLayout, 8);
-        this.setViewVisibility(this.startButton, 8);
-        this.setViewVisibility(this.loadingIndicator, 8);
-        this.setViewVisibility(this.coverImage, 8);
-        this.setViewVisibility(this.bottomProgressBar, 8);
-        this.setViewVisibility(this.errorView, 8);
+        this.setViewVisibility(this.topLayout, View.GONE);
+        this.setViewVisibility(this.bottomLayout, View.GONE);
+        this.setViewVisibility(this.startButton, View.GONE);
+        this.setViewVisibility(this.loadingIndicator, View.GONE);
+        this.setViewVisibility(this.coverImage, View.GONE);
+        this.setViewVisibility(this.bottomProgressBar, View.GONE);
+        this.setViewVisibility(this.errorView, View.GONE);
         // The indicator is reset after hiding and must be non-null here too.
         this.loadingIndicator.reset();
     }
@@ -553,14 +553,14 @@ public class ReplayController implements View.OnClickListener, View.OnTouchListe
      */
     public void enterFullScreenMode() {
         if (this.fullscreenButton != null) {
-            this.fullscreenButton.setVisibility(8);
+            this.fullscreenButton.setVisibility(View.GONE);
         }
         this.isFullScreen = true;
     }
 
     public void showDownloadButton() {
         if (this.downloadButton != null) {
-            this.downloadButton.setVisibility(0);
+            this.downloadButton.setVisibility(View.VISIBLE);
         }
     }
 
