@@ -46,7 +46,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         // Must run before initTitleBar and before any subclass setContentView, because the title
         // views come from this base layout and contentLayout is null until this runs.
         onPositionClicked(R.layout.activity_base);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             AppBarLayout mAppBarLayout = (AppBarLayout) findViewById(R.id.appbar);
             // Pads the app bar by 25dp so the title bar starts below the translucent status bar;
             // at density 3.0 that is 75px, and at 1.5 the cast truncates 37.5 to 37.

@@ -24,7 +24,7 @@ public class DownloadTracker {
 
     public DownloadTracker(Context context, String describe) {
         manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "下载", NotificationManager.IMPORTANCE_LOW));
         }
         builder = new NotificationCompat.Builder(context, CHANNEL_ID)

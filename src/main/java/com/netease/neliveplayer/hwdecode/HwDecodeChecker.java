@@ -53,7 +53,7 @@ public class HwDecodeChecker {
         if (context == null) {
             throw new IllegalArgumentException("The input argument CONTEXT can't be null!");
         }
-        if (android.os.Build.VERSION.SDK_INT < 16) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
             state = 12;
             DecoderConfig.setH265Supported(supportsH265);
             return;

@@ -180,7 +180,7 @@ public class AllBookActivity extends BaseActivity implements View.OnClickListene
         if(!gradePopup.isShowing()){
             // From API 24 on, the popup is placed at absolute screen coordinates just below the
             // view. Example: view top 200, height 48, and 11dp at 3x density = 33 gives y = 281.
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 gradePopup.showAsDropDown(v, 0, DensityUtils.dpToPx(11));
             } else {
                 int[] location = new int[2];
@@ -215,7 +215,7 @@ public class AllBookActivity extends BaseActivity implements View.OnClickListene
             gradePopup.setOutsideTouchable(true);
             gradePopup.setFocusable(true);
             gradePopup.setWidth(WindowManager.LayoutParams.MATCH_PARENT);
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 gradePopup.setHeight(WindowManager.LayoutParams.MATCH_PARENT);
             } else {
                 DisplayMetrics dm = new DisplayMetrics();

@@ -213,7 +213,7 @@ public class ChooseBookActivity extends BaseActivity implements View.OnClickList
         if (!gradePopup.isShowing()) {
             // Below API 24 the popup drops down 11dp under the view. From 24 on it is placed at
             // absolute screen coordinates: the view's bottom edge plus 11dp.
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 gradePopup.showAsDropDown(view, 0, DensityUtils.dpToPx(11.0F));
             } else {
                 int[] location = new int[2];
@@ -250,7 +250,7 @@ public class ChooseBookActivity extends BaseActivity implements View.OnClickList
             gradePopup.setFocusable(true);
 
             gradePopup.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 gradePopup.setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
             } else {
                 DisplayMetrics outMetrics = new DisplayMetrics();

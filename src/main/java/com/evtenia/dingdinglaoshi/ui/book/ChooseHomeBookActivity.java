@@ -164,7 +164,7 @@ public class ChooseHomeBookActivity extends BaseActivity implements View.OnClick
     private void showGradePopup(View view) {
         initGradePopup();
         if (!gradePopup.isShowing()) {
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 gradePopup.showAsDropDown(view, 0, DensityUtils.dpToPx(11.0F));
             } else {
                 int[] location = new int[2];
@@ -198,7 +198,7 @@ public class ChooseHomeBookActivity extends BaseActivity implements View.OnClick
             gradePopup.setFocusable(true);
 
             gradePopup.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 gradePopup.setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
             } else {
                 DisplayMetrics outMetrics = new DisplayMetrics();

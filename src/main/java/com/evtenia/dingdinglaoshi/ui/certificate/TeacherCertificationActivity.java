@@ -1290,7 +1290,7 @@ public class TeacherCertificationActivity extends BaseActivity implements
 			e.printStackTrace();
 		}
 		Uri uri = FileProviderUtils.getUriForFile(this, file);
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 		}

@@ -49,7 +49,7 @@ public class StudentCourseListFragment extends BaseFragment implements View.OnCl
 
 	@Override
 	public void initView() {
-		if(Build.VERSION.SDK_INT >= 19){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 			View view = (View) contentView.findViewById(R.id.toolbar);
 			// 25dp top padding in pixels, e.g. 75px at density 3.
 			view.setPadding(0, (int) (25 * getResources().getDisplayMetrics().density), 0, 0);
@@ -103,7 +103,7 @@ public class StudentCourseListFragment extends BaseFragment implements View.OnCl
 	private void showGradePopup(View v) {
 		initGradePopup();
 		if (!gradePopup.isShowing()) {
-			if(Build.VERSION.SDK_INT < 24) {
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 				gradePopup.showAsDropDown(v, 0, DensityUtils.dpToPx(11));
 			} else {
 				// Place the popup just below the anchor using screen coordinates
@@ -137,7 +137,7 @@ public class StudentCourseListFragment extends BaseFragment implements View.OnCl
 			gradePopup.setOutsideTouchable(true);
 			gradePopup.setFocusable(true);
 			gradePopup.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
-			if(Build.VERSION.SDK_INT < 24) {
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 				gradePopup.setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
 			} else {
 				// Fill the remaining screen height below the grade label

@@ -88,7 +88,7 @@ public class ReportBookListActivity extends BaseActivity implements View.OnClick
             // Below 24 the popup drops down from the view. From 24 on, it is placed at a fixed
             // screen position just under the view, 11dp lower, to match the height computed in
             // initGradePopup.
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 gradePopup.showAsDropDown(view, 0, DensityUtils.dpToPx(11.0F));
             } else {
                 int[] location = new int[2];
@@ -122,7 +122,7 @@ public class ReportBookListActivity extends BaseActivity implements View.OnClick
             gradePopup.setOutsideTouchable(true);
             gradePopup.setFocusable(true);
             gradePopup.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 gradePopup.setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
             } else {
                 DisplayMetrics dm = new DisplayMetrics();

@@ -141,7 +141,7 @@ public class SearchQuestionResultActivity extends AppCompatActivity implements V
     };
 
     private void initViews() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             View appBarLayout = findViewById(R.id.toolbar);
             // Pushes the toolbar 25dp down (75px at density 3) so it starts below the status bar
             // area on 19 and above.

@@ -286,7 +286,7 @@ public class RecordFirstActivity extends BaseActivity implements View.OnClickLis
             // Below API 24 it drops down 11dp under the tab. From 24 on, it is placed by absolute
             // screen position: tab top + tab height + 11dp. For example, 200 + 120 + 33 (11dp at
             // 3x density) = y 353.
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 gradePopup.showAsDropDown(gradeText, 0, DensityUtils.dpToPx(11f));
             } else {
                 int[] location = new int[2];
@@ -300,7 +300,7 @@ public class RecordFirstActivity extends BaseActivity implements View.OnClickLis
     private void showCoursePopup() {
         createCoursePopup();
         if (!coursePopup.isShowing()) {
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 coursePopup.showAsDropDown(courseText, 0, DensityUtils.dpToPx(11f));
             } else {
                 int[] location = new int[2];
@@ -336,7 +336,7 @@ public class RecordFirstActivity extends BaseActivity implements View.OnClickLis
             gradePopup.setOutsideTouchable(true);
             gradePopup.setFocusable(true);
             gradePopup.setWidth(WindowManager.LayoutParams.MATCH_PARENT);
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 gradePopup.setHeight(WindowManager.LayoutParams.MATCH_PARENT);
             } else {
                 DisplayMetrics dm = new DisplayMetrics();
@@ -388,7 +388,7 @@ public class RecordFirstActivity extends BaseActivity implements View.OnClickLis
             coursePopup.setOutsideTouchable(true);
             coursePopup.setFocusable(true);
             coursePopup.setWidth(WindowManager.LayoutParams.MATCH_PARENT);
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 coursePopup.setHeight(WindowManager.LayoutParams.MATCH_PARENT);
             } else {
                 DisplayMetrics dm = new DisplayMetrics();

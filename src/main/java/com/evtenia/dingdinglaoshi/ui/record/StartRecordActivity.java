@@ -106,7 +106,7 @@ public class StartRecordActivity extends AppCompatActivity implements View.OnCli
 
     private void initViews() {
         // 适配沉浸式状态栏
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             View appBarLayout = findViewById(R.id.toolbar);
             // Pads the toolbar by 25dp, for example 75px at density 3.0, so it sits below the
             // status bar from API 19 on.

@@ -91,7 +91,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 
     @Override
     public void initView() {
-        if (Build.VERSION.SDK_INT >= 19){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             View view = contentView.findViewById(R.id.toolbar);
             // 25 dp converted to pixels; at density 3.0 this gives 75 px of top padding. It is
             // applied only on API 19 and above.
