@@ -15,6 +15,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -504,10 +505,9 @@ public class ReplayView extends ReplayController {
 
         if (containerLayout != null) {
             if (isLandscape) {
-                // -1 is MATCH_PARENT in landscape and -2 is WRAP_CONTENT in portrait.
-                containerLayout.getLayoutParams().height = -1;
+                containerLayout.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
             } else {
-                containerLayout.getLayoutParams().height = -2;
+                containerLayout.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
             }
             containerLayout.requestLayout();
         }
