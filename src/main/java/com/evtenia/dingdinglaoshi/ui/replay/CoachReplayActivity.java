@@ -345,7 +345,7 @@ public class CoachReplayActivity extends AppCompatActivity implements StepListen
                 replayView.setState(2);
                 handler.sendEmptyMessage(19);
                 startTimer();
-                replayView.showReplayProgress();
+                replayView.reset();
                 // Resetting the cursor makes a fresh prepare redraw from the first action, with -1
                 // letting the first range include time 0.
                 lastTime = -1;
@@ -420,7 +420,7 @@ public class CoachReplayActivity extends AppCompatActivity implements StepListen
             audioFocusManager.acquire();
         }
         if (replayView != null) {
-            replayView.showLoadingProgress();
+            replayView.refreshPalette();
         }
     }
 

@@ -358,7 +358,7 @@ public class ReplayActivity extends AppCompatActivity implements StepListener {
                 replayController.setState(2);
                 tickHandler.sendEmptyMessage(19);
                 startProgressTimer();
-                replayController.collapseControls();
+                replayController.reset();
                 // A fresh prepare restarts the replay from the first action, so the next tick
                 // dispatches everything up to the current position.
                 lastTime = -1;
@@ -408,9 +408,9 @@ public class ReplayActivity extends AppCompatActivity implements StepListener {
 
     @Override
     public void onBackPressed() {
-        // In landscape, back resets the controller views instead of closing the activity.
+        // In landscape, back flips the screen back to portrait instead of closing the activity.
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE && replayController != null)
-            replayController.initViews();
+            replayController.toggleFullScreen();
         else
             super.onBackPressed();
     }
@@ -433,7 +433,7 @@ public class ReplayActivity extends AppCompatActivity implements StepListener {
             playbackHelper = null;
         }
         if (replayController != null)
-            replayController.hideControls();
+            replayController.release();
         if (audioPlayer != null) {
             audioPlayer.stop();
             audioPlayer.setErrorListener(null);
@@ -468,7 +468,7 @@ public class ReplayActivity extends AppCompatActivity implements StepListener {
             playbackHelper.acquire();
         }
         if (replayController != null)
-            replayController.showReplayProgress();
+            replayController.refreshPalette();
     }
 
     @Override

@@ -73,7 +73,7 @@ public class ReplayPageView extends ReplayController
     private Map<Integer,List<TextTagInfo>> pageTextTags = new HashMap<Integer,List<TextTagInfo>>();
     private Map<Integer,CoachImageOperation> pageOperations = new HashMap<Integer,CoachImageOperation>();
     /**
-     * Page shown before any change_page action; showReplayProgress resets it to 1.
+     * Page shown before any change_page action; reset sets it back to 1.
      */
     private int currentPage = 1;
 
@@ -208,7 +208,7 @@ public class ReplayPageView extends ReplayController
         palette.setTapListener(new MyPalette.OnPaletteTapListener() {
             @Override
             public void onTap() {
-                hideControls();
+                onPaletteTap();
             }
         });
         palette.resetState();
@@ -263,27 +263,27 @@ public class ReplayPageView extends ReplayController
         }
     }
 
-    public void hideControls(){
+    public void onPaletteTap(){
         onTouch(palette, null); // a tap on the board toggles the controls, as a touch on the controller does
     }
 
     public void onViewsInitialized() {
     }
 
-    public void showBufferingProgress() {
+    public void clearCurrentPage() {
         if(this.palette!=null)
             this.palette.clearCurrentPage();
-        showPreparingProgress();
+        clearTextTags();
     }
 
-    public void selectPage(int page){
+    public void clearPagePaint(int page){
 
         if(this.palette!=null){
             this.palette.clearPage(page);
         }
     }
 
-    public void showPreparingProgress(){
+    public void clearTextTags(){
         if(textContainer!=null){
             textContainer.removeAllViews();
         }
@@ -345,7 +345,7 @@ public class ReplayPageView extends ReplayController
         }
     }
 
-    public void showLoadingProgress(){
+    public void refreshPalette(){
         if(this.palette!=null) {
             handler.postDelayed(new Runnable() {
                 @Override
@@ -403,7 +403,7 @@ public class ReplayPageView extends ReplayController
             }
 
             // Clears the previous page's text views before adding this page's tags.
-            this.showPreparingProgress();
+            this.clearTextTags();
             this.addTextTags(pageTextTags.get(page_id));
         }else if(TextUtils.equals("revert_paint", replayAction.getAction())){
             this.revertPaint("" + replayAction.getPaint_id());
@@ -420,10 +420,10 @@ public class ReplayPageView extends ReplayController
             // Stored tags are dropped, so a later change_page won't add them back.
             pageTextTags.remove(page_id);
             if(currentPage==page_id){
-                this.showBufferingProgress();
+                this.clearCurrentPage();
             }else{
                 //没有真正播放到这一页（直接seeko到这一页）
-                this.selectPage(page_id);
+                this.clearPagePaint(page_id);
             }
         }else if(TextUtils.equals("new_text", replayAction.getAction())){
             List<TextTagInfo> textTagInfos = pageTextTags.get(page_id);
@@ -478,12 +478,12 @@ public class ReplayPageView extends ReplayController
      * Clears all per-page state and the screen back to page 1, ready for actions to be applied
      * from the start.
      */
-    public void showReplayProgress(){
+    public void reset(){
 
         pageImageUrls.clear();
         pageOperations.clear();
         pageTextTags.clear();
-        this.showBufferingProgress();
+        this.clearCurrentPage();
         touchImageView.reset();
         if(this.palette!=null) {
             this.palette.resetState();
@@ -529,7 +529,7 @@ public class ReplayPageView extends ReplayController
      */
     public void replayFrom(List<ReplayAction> replayActions) {
 
-        showReplayProgress();
+        reset();
         if(replayActions==null||replayActions.isEmpty()){
 
         }else{
@@ -629,7 +629,7 @@ public class ReplayPageView extends ReplayController
 
 
 
-    public void collapseControls(){
+    public void showPauseOverlay(){
         // The pause overlay only appears when a teacher id was given.
         if(hasTeacher){
             this.pauseView.setVisibility(View.VISIBLE);
@@ -645,7 +645,7 @@ public class ReplayPageView extends ReplayController
         super.showLoadingState();
         // Loading and paused states show the overlay. Error, playing, live and start-loading
         // states hide it.
-        this.collapseControls();
+        this.showPauseOverlay();
     }
 
     @Override
@@ -657,7 +657,7 @@ public class ReplayPageView extends ReplayController
     public void showPausedControls() {
         super.showPausedControls();
 
-        this.collapseControls();
+        this.showPauseOverlay();
     }
 
     @Override

@@ -139,13 +139,13 @@ public class ReplayPaletteView extends ReplayController {
         palette.setTapListener(new MyPalette.OnPaletteTapListener() {
             @Override
             public void onTap() {
-                toggleControls();
+                onPaletteTap();
             }
         });
         // Replay only shows recorded strokes, so touch drawing starts disabled and the palette
         // starts on page 1, matching currentPage.
         setDrawEnabled(false);
-        showBufferingProgress();
+        onViewsInitialized();
         palette.setCurPage(1);
 
         tabLayout = (TabLayout) rootView3.findViewById(R.id.tab_layout);
@@ -236,7 +236,7 @@ public class ReplayPaletteView extends ReplayController {
      * orientation is neither landscape nor portrait (for example, unspecified), nothing changes,
      * but updateTopVisibility still runs.
      */
-    public void initViews() {
+    public void toggleFullScreen() {
         if (activity3.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
             activity3.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             isFullScreen = false;
@@ -299,7 +299,7 @@ public class ReplayPaletteView extends ReplayController {
         });
     }
 
-    public void showIdleState() {
+    public void clearImage() {
         touchImageView.reset();
     }
 
@@ -307,24 +307,24 @@ public class ReplayPaletteView extends ReplayController {
         palette.setCurPage(page);
     }
 
-    public void hideControls() {
+    public void release() {
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
             handler = null;
         }
     }
 
-    public void toggleControls() {
+    public void onPaletteTap() {
     }
 
-    public void showBufferingProgress() {
+    public void onViewsInitialized() {
     }
 
-    public void showPreparingProgress() {
+    public void clearCurrentPage() {
         if (palette != null) {
             palette.clearCurrentPage();
         }
-        showLoadingProgress();
+        clearTextTags();
     }
 
     /**
@@ -339,7 +339,7 @@ public class ReplayPaletteView extends ReplayController {
     /**
      * Empties the text-tag overlay. Callers re-add tags for the page afterwards if needed.
      */
-    public void showLoadingProgress() {
+    public void clearTextTags() {
         if (textContainer != null) {
             textContainer.removeAllViews();
         }
@@ -404,7 +404,7 @@ public class ReplayPaletteView extends ReplayController {
         }
     }
 
-    public void showReplayProgress() {
+    public void refreshPalette() {
         if (palette != null) {
             handler.postDelayed(new Runnable() {
                 @Override
@@ -459,11 +459,11 @@ public class ReplayPaletteView extends ReplayController {
                 operation.setOperation(pageImageOperations.get(page));
                 loadImage(pageImageUrls.get(page), operation);
             } else {
-                showIdleState();
+                clearImage();
             }
             // The overlay is cleared before the new page's tags are added, so tags from the
             // previous page do not remain.
-            showLoadingProgress();
+            clearTextTags();
             addTextTags(pageTextTags.get(page));
         } else if (TextUtils.equals("revert_paint", action.getAction())) {
             // Reverts by paint id as a string, whichever page the action names.
@@ -479,7 +479,7 @@ public class ReplayPaletteView extends ReplayController {
             // Text tags of the page are dropped. The image URL and image operation stay.
             pageTextTags.remove(page);
             if (currentPage == page) {
-                showPreparingProgress();
+                clearCurrentPage();
             } else {
                 clearPagePaint(page);
             }
@@ -527,11 +527,11 @@ public class ReplayPaletteView extends ReplayController {
      * Returns to the initial replay state: no per-page data, empty text overlay, reset image,
      * cleared palette and page 1.
      */
-    public void collapseControls() {
+    public void reset() {
         pageImageUrls.clear();
         pageImageOperations.clear();
         pageTextTags.clear();
-        showPreparingProgress();
+        clearCurrentPage();
         touchImageView.reset();
         if (palette != null) {
             palette.resetState();
@@ -542,7 +542,7 @@ public class ReplayPaletteView extends ReplayController {
     @Override
     protected void onFullscreenClick() {
         super.onFullscreenClick();
-        initViews();
+        toggleFullScreen();
     }
 
     @Override
@@ -574,7 +574,7 @@ public class ReplayPaletteView extends ReplayController {
      * target step. A null or empty list leaves a blank page 1.
      */
     public void rewindActions(List<ReplayAction> actionList) {
-        collapseControls();
+        reset();
         if (actionList == null || actionList.isEmpty()) {
             return;
         }

@@ -123,7 +123,7 @@ public class ReplayView extends ReplayController {
                 viewPager.setCurrentItem(index, true);
             }
         } else if (v.getId() == R.id.iv_close) {
-            showIdleState();
+            hidePauseOverlay();
         }
     }
 
@@ -196,13 +196,13 @@ public class ReplayView extends ReplayController {
         palette.setTapListener(new MyPalette.OnPaletteTapListener() {
             @Override
             public void onTap() {
-                showPreparingProgress();
+                onPaletteTap();
             }
         });
 
         // Drawing on the palette is disabled. This view only replays actions.
         setCanDraw(false);
-        showLoadingProgress();
+        onViewsInitialized();
 
         // This starts the palette on page 1, matching currentPage's initial value.
         palette.setCurPage(1);
@@ -469,18 +469,18 @@ public class ReplayView extends ReplayController {
         }
     }
 
-    public void initViews() {
+    public void showPauseOverlay() {
         // The pause overlay appears only when a teacher is known and the player is full screen.
         if (hasTeacher && isFullScreen) {
             pauseLayout.setVisibility(View.VISIBLE);
         }
     }
 
-    public void showIdleState() {
+    public void hidePauseOverlay() {
         pauseLayout.setVisibility(View.GONE);
     }
 
-    public void hideControls() {
+    public void toggleFullScreen() {
         // This flips between landscape and portrait and keeps isFullScreen in step. Leaving
         // landscape also hides the pause overlay. For any other requested orientation only the top
         // visibility is refreshed.
@@ -488,7 +488,7 @@ public class ReplayView extends ReplayController {
             activity4.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             isFullScreen = false;
 
-            showIdleState();
+            hidePauseOverlay();
         } else if (activity4.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
             isFullScreen = true;
             activity4.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -537,7 +537,7 @@ public class ReplayView extends ReplayController {
         });
     }
 
-    public void toggleControls() {
+    public void clearImage() {
        touchImageView.reset();
     }
 
@@ -550,7 +550,7 @@ public class ReplayView extends ReplayController {
         operationMap.clear();
         textTagMap.clear();
 
-        showReplayProgress();
+        clearCurrentPage();
         touchImageView.reset();
         if (palette != null) {
             palette.resetState();
@@ -564,7 +564,7 @@ public class ReplayView extends ReplayController {
     protected void onFullscreenClick() {
         super.onFullscreenClick();
 
-        hideControls();
+        toggleFullScreen();
     }
 
     @Override
@@ -597,7 +597,7 @@ public class ReplayView extends ReplayController {
     @Override
     public void showLoadingState() {
         super.showLoadingState();
-        initViews();
+        showPauseOverlay();
     }
 
     @Override
@@ -608,31 +608,31 @@ public class ReplayView extends ReplayController {
     @Override
     public void showPausedControls() {
         super.showPausedControls();
-        initViews();
+        showPauseOverlay();
     }
 
     @Override
     public void showErrorState() {
         super.showErrorState();
-        showIdleState();
+        hidePauseOverlay();
     }
 
     @Override
     public void showPlayingControls() {
         super.showPlayingControls();
-        showIdleState();
+        hidePauseOverlay();
     }
 
     @Override
     public void showLivePlayingControls() {
         super.showLivePlayingControls();
-        showIdleState();
+        hidePauseOverlay();
     }
 
     @Override
     public void showStartLoading() {
         super.showStartLoading();
-        showIdleState();
+        hidePauseOverlay();
     }
 
     public void addTextTag(TextTagInfo tagInfo) {
@@ -740,11 +740,11 @@ public class ReplayView extends ReplayController {
             } else {
                 // With no image recorded for the new page, the touch image is reset so the
                 // previous page's picture does not carry over.
-                toggleControls();
+                clearImage();
             }
             // Text views from the old page are removed first, then the new page's cached tags are
             // added. Reversing the order would wipe the new tags.
-            collapseControls();
+            clearTextTags();
             addTextTags(textTagMap.get(page));
         } else if (TextUtils.equals("revert_paint", action.getAction())) {
             revertPaint("" + action.getPaint_id());
@@ -762,9 +762,9 @@ public class ReplayView extends ReplayController {
             if (currentPage == page) {
                 // Cleaning the visible page clears the palette's current page and its text views.
                 // Another page is cleared in the palette only.
-                showReplayProgress();
+                clearCurrentPage();
             } else {
-                focusPage(page);
+                clearPagePaint(page);
             }
         } else if (TextUtils.equals("new_text", action.getAction())) {
             // Tags are kept per page so change_page can rebuild the text overlay. Tags for hidden
@@ -817,7 +817,7 @@ public class ReplayView extends ReplayController {
         }
     }
 
-    public void showBufferingProgress() {
+    public void release() {
         if (handler != null) {
             // This drops all pending delayed runnables, such as palette redraws and scale updates,
             // and then releases the handler.
@@ -826,29 +826,29 @@ public class ReplayView extends ReplayController {
         }
     }
 
-    public void showPreparingProgress() {
+    public void onPaletteTap() {
 
     }
 
-    public void showLoadingProgress() {
+    public void onViewsInitialized() {
 
     }
 
-    public void showReplayProgress() {
+    public void clearCurrentPage() {
         if (palette != null) {
             palette.clearCurrentPage();
         }
 
-        collapseControls();
+        clearTextTags();
     }
 
-    public void focusPage(int page_id) {
+    public void clearPagePaint(int page_id) {
         if (palette != null) {
             palette.clearPage(page_id);
         }
     }
 
-    public void collapseControls() {
+    public void clearTextTags() {
         if (textContainer != null) {
             textContainer.removeAllViews();
         }

@@ -273,7 +273,7 @@ public class SharePracticeListActivity extends AppCompatActivity implements View
     @Override
     public void onBackPressed() {
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE && replayView != null) {
-            replayView.hideControls();
+            replayView.toggleFullScreen();
         } else {
             super.onBackPressed();
         }
@@ -305,7 +305,7 @@ public class SharePracticeListActivity extends AppCompatActivity implements View
             screenWakeLock = null;
         }
         if (replayView != null) {
-            replayView.showBufferingProgress();
+            replayView.release();
         }
         if (audioPlayer != null) {
             audioPlayer.stop();
