@@ -62,8 +62,8 @@ public class ReplayPageView extends ReplayController
 
     private StepListener listener = null;
 
-    private Activity activity2;
-    private View rootView2;
+    private Activity activity;
+    private View rootView;
 
     /**
      * Per-page state keyed by page id, kept even for pages not on screen so that change_page can
@@ -80,12 +80,12 @@ public class ReplayPageView extends ReplayController
     public ReplayPageView(Activity context,View rootView,StepListener step) {
         super(context,rootView);
 
-        // These fields must be set before initViews2, which reads both of them.
-        this.activity2 = context;
-        this.rootView2 = rootView;
+        // These fields must be set before initViews, which reads both of them.
+        this.activity = context;
+        this.rootView = rootView;
 
         this.listener = step;
-        initViews2();
+        initViews();
         this.enterFullScreenMode();
         this.setCurrentPage(1);
 
@@ -170,8 +170,8 @@ public class ReplayPageView extends ReplayController
         }
     }
 
-    private void initViews2() {
-        scaleLayout = (OneToOneScaleRelativeLayout) rootView2.findViewById(R.id.scale_view);
+    private void initViews() {
+        scaleLayout = (OneToOneScaleRelativeLayout) rootView.findViewById(R.id.scale_view);
         scaleLayout.setListener(new OneToOneScaleRelativeLayout.OnScaleListener() {
             @Override
             public void onScaleChanged() {
@@ -187,22 +187,22 @@ public class ReplayPageView extends ReplayController
                 },200);
             }
         });
-        containerLayout = (FrameLayout) rootView2.findViewById(R.id.fl_container);
-        textContainer = (FrameLayout) rootView2.findViewById(R.id.fl_text_container);
-        touchImageView = (TouchImageView) rootView2.findViewById(R.id.touch_image_view);
-        image = (ImageView) rootView2.findViewById(R.id.img);
-        palette = (MyPalette) rootView2.findViewById(R.id.mypalette);
+        containerLayout = (FrameLayout) rootView.findViewById(R.id.fl_container);
+        textContainer = (FrameLayout) rootView.findViewById(R.id.fl_text_container);
+        touchImageView = (TouchImageView) rootView.findViewById(R.id.touch_image_view);
+        image = (ImageView) rootView.findViewById(R.id.img);
+        palette = (MyPalette) rootView.findViewById(R.id.mypalette);
 
-        pauseView = rootView2.findViewById(R.id.cl_pause);
-        nextButton = (ImageView) rootView2.findViewById(R.id.iv_next);
-        prevButton = (ImageView) rootView2.findViewById(R.id.iv_pre);
-        closeButton = (ImageView) rootView2.findViewById(R.id.iv_close);
-        viewPager = (ViewPager) rootView2.findViewById(R.id.viewpager);
+        pauseView = rootView.findViewById(R.id.cl_pause);
+        nextButton = (ImageView) rootView.findViewById(R.id.iv_next);
+        prevButton = (ImageView) rootView.findViewById(R.id.iv_pre);
+        closeButton = (ImageView) rootView.findViewById(R.id.iv_close);
+        viewPager = (ViewPager) rootView.findViewById(R.id.viewpager);
         nextButton.setOnClickListener(this);
         prevButton.setOnClickListener(this);
         closeButton.setOnClickListener(this);
         // The activity must be an AppCompatActivity, or this cast throws.
-        pagerAdapter= new CoursePagerAdapter(((AppCompatActivity)activity2).getSupportFragmentManager());
+        pagerAdapter= new CoursePagerAdapter(((AppCompatActivity)activity).getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
 
         palette.setTapListener(new MyPalette.OnPaletteTapListener() {
@@ -234,7 +234,7 @@ public class ReplayPageView extends ReplayController
         }
 
         final CoachImageOperation finalOperation = operation;
-        com.velmenex.imagesharelib.ImageLoader.getInstance().getRequestManager(activity2).load(ApiUrls.decodeUrl(path)).asBitmap().into(new com.bumptech.glide.request.target.ImageViewTarget<Bitmap>(image){
+        com.velmenex.imagesharelib.ImageLoader.getInstance().getRequestManager(activity).load(ApiUrls.decodeUrl(path)).asBitmap().into(new com.bumptech.glide.request.target.ImageViewTarget<Bitmap>(image){
             @Override
             protected void setResource(Bitmap resource) {
 
@@ -317,9 +317,9 @@ public class ReplayPageView extends ReplayController
     }
 
     private TextView createTextView(TextTagInfo info){
-        TextView textView = new JustifyTextView(activity2);
+        TextView textView = new JustifyTextView(activity);
         textView.setText(info.getText());
-        textView.setTextColor(activity2.getResources().getColor(R.color.black));
+        textView.setTextColor(activity.getResources().getColor(R.color.black));
         // Text scales with the x conversion, plus 5%; if convertX maps 20 to 40, the text is 42
         // px. Sizes of 0 or less keep the default size.
         if(info.getSize()>0&&palette!=null){

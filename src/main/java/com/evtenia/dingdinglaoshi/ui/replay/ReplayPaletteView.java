@@ -72,23 +72,23 @@ public class ReplayPaletteView extends ReplayController {
     private Map<Integer, List<TextTagInfo>> pageTextTags = new HashMap<>();
     private Map<Integer, CoachImageOperation> pageImageOperations = new HashMap<>();
     private int currentPage = 1;
-    private Activity activity3;
-    private View rootView3;
+    private Activity activity;
+    private View rootView;
     private OutlineInfo outlineInfo;
     private CourseDetailInfo courseDetailInfo;
     private StepListener listener;
 
     /**
-     * initViews3 must run before initFragments, which writes the title into titleView.
+     * initViews must run before initFragments, which writes the title into titleView.
      */
     public ReplayPaletteView(Activity activity, View rootView, OutlineInfo outlineInfo, CourseDetailInfo courseDetailInfo, StepListener listener) {
         super(activity, rootView);
-        this.activity3 = activity;
-        this.rootView3 = rootView;
+        this.activity = activity;
+        this.rootView = rootView;
         this.outlineInfo = outlineInfo;
         this.courseDetailInfo = courseDetailInfo;
         this.listener = listener;
-        initViews3();
+        initViews();
         initFragments();
     }
 
@@ -101,21 +101,21 @@ public class ReplayPaletteView extends ReplayController {
 
     private Handler handler = new Handler();
 
-    private void initViews3() {
-        appBarLayout = (AppBarLayout) rootView3.findViewById(R.id.appbar);
+    private void initViews() {
+        appBarLayout = (AppBarLayout) rootView.findViewById(R.id.appbar);
         // On KITKAT and later the app bar gets 25 dp of top padding, scaled by display density;
         // for example, density 3 gives 75 px.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            appBarLayout.setPadding(0, (int) (25 * activity3.getResources().getDisplayMetrics().density), 0, 0);
+            appBarLayout.setPadding(0, (int) (25 * activity.getResources().getDisplayMetrics().density), 0, 0);
         }
-        titleView = (TextView) rootView3.findViewById(R.id.title);
-        rootView3.findViewById(R.id.left_image).setOnClickListener(new View.OnClickListener() {
+        titleView = (TextView) rootView.findViewById(R.id.title);
+        rootView.findViewById(R.id.left_image).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                activity3.finish();
+                activity.finish();
             }
         });
-        scaleView = (OneToOneScaleRelativeLayout) rootView3.findViewById(R.id.scale_view);
+        scaleView = (OneToOneScaleRelativeLayout) rootView.findViewById(R.id.scale_view);
         // The palette is resized 200 ms after a scale change rather than inside the callback. The
         // resize is skipped if the palette is gone by then.
         scaleView.setListener(new OneToOneScaleRelativeLayout.OnScaleListener() {
@@ -131,11 +131,11 @@ public class ReplayPaletteView extends ReplayController {
                 }, 200);
             }
         });
-        container = (FrameLayout) rootView3.findViewById(R.id.fl_container);
-        textContainer = (FrameLayout) rootView3.findViewById(R.id.fl_text_container);
-        touchImageView = (TouchImageView) rootView3.findViewById(R.id.touch_image_view);
-        imageView = (ImageView) rootView3.findViewById(R.id.img);
-        palette = (MyPalette) rootView3.findViewById(R.id.mypalette);
+        container = (FrameLayout) rootView.findViewById(R.id.fl_container);
+        textContainer = (FrameLayout) rootView.findViewById(R.id.fl_text_container);
+        touchImageView = (TouchImageView) rootView.findViewById(R.id.touch_image_view);
+        imageView = (ImageView) rootView.findViewById(R.id.img);
+        palette = (MyPalette) rootView.findViewById(R.id.mypalette);
         palette.setTapListener(new MyPalette.OnPaletteTapListener() {
             @Override
             public void onTap() {
@@ -148,19 +148,19 @@ public class ReplayPaletteView extends ReplayController {
         onViewsInitialized();
         palette.setCurPage(1);
 
-        tabLayout = (TabLayout) rootView3.findViewById(R.id.tab_layout);
-        viewPager = (ViewPager) rootView3.findViewById(R.id.viewpager);
+        tabLayout = (TabLayout) rootView.findViewById(R.id.tab_layout);
+        viewPager = (ViewPager) rootView.findViewById(R.id.viewpager);
         tabLayout.setTabMode(TabLayout.MODE_FIXED);
         // The adapter is set before initFragments fills the fragment list. This holds only because
         // getItem is not reached before the constructor returns.
-        ReplayPagerAdapter adapter = new ReplayPagerAdapter(((AppCompatActivity) activity3).getSupportFragmentManager());
+        ReplayPagerAdapter adapter = new ReplayPagerAdapter(((AppCompatActivity) activity).getSupportFragmentManager());
         viewPager.setAdapter(adapter);
         tabLayout.setupWithViewPager(viewPager);
 
         // This relies on the first child of TabLayout being the LinearLayout that holds the tabs.
         LinearLayout linearLayout = (LinearLayout) tabLayout.getChildAt(0);
         linearLayout.setShowDividers(LinearLayout.SHOW_DIVIDER_MIDDLE);
-        linearLayout.setDividerDrawable(ContextCompat.getDrawable(activity3, R.drawable.vertical_line_shape));
+        linearLayout.setDividerDrawable(ContextCompat.getDrawable(activity, R.drawable.vertical_line_shape));
         linearLayout.setDividerPadding(DensityUtils.dpToPx(14.0F));
 
         setTabDividerMargins(tabLayout, 42, 42);
@@ -227,7 +227,7 @@ public class ReplayPaletteView extends ReplayController {
 
         @Override
         public CharSequence getPageTitle(int position) {
-            return activity3.getResources().getString(tabTitleIds[position]);
+            return activity.getResources().getString(tabTitleIds[position]);
         }
     }
 
@@ -237,12 +237,12 @@ public class ReplayPaletteView extends ReplayController {
      * but updateTopVisibility still runs.
      */
     public void toggleFullScreen() {
-        if (activity3.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
-            activity3.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        if (activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
+            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             isFullScreen = false;
-        } else if (activity3.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
+        } else if (activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
             isFullScreen = true;
-            activity3.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
         updateTopVisibility();
     }
@@ -291,7 +291,7 @@ public class ReplayPaletteView extends ReplayController {
             operation = new CoachImageOperation();
         }
         final CoachImageOperation finalOperation = operation;
-        ImageLoader.getInstance().getRequestManager(activity3).load(ApiUrls.decodeUrl(imageUrl)).asBitmap().into(new ImageViewTarget<Bitmap>(imageView) {
+        ImageLoader.getInstance().getRequestManager(activity).load(ApiUrls.decodeUrl(imageUrl)).asBitmap().into(new ImageViewTarget<Bitmap>(imageView) {
             @Override
             protected void setResource(Bitmap loadedImage) {
                 touchImageView.setImageBitamp(loadedImage, finalOperation);
@@ -376,9 +376,9 @@ public class ReplayPaletteView extends ReplayController {
     }
 
     private TextView createTextView(TextTagInfo textInfo) {
-        TextView textView = new JustifyTextView(activity3);
+        TextView textView = new JustifyTextView(activity);
         textView.setText(textInfo.getText());
-        textView.setTextColor(activity3.getResources().getColor(R.color.black));
+        textView.setTextColor(activity.getResources().getColor(R.color.black));
         // A size of 0 or less keeps the default text size. Otherwise the converted size is used in
         // raw pixels, scaled by 1.05; for example, a converted 20 gives 21 px.
         if (textInfo.getSize() > 0 && palette != null) {

@@ -54,8 +54,8 @@ import java.util.List;
 import java.util.Map;
 
 public class ReplayView extends ReplayController {
-    private Activity activity4;
-    private View rootView4;
+    private Activity activity;
+    private View rootView;
     private StepListener listener;
 
     private ViewPager viewPager;
@@ -129,29 +129,29 @@ public class ReplayView extends ReplayController {
 
     public ReplayView(Activity context, View root, StepListener listener) {
         super(context, root);
-        this.activity4 = context;
-        this.rootView4 = root;
+        this.activity = context;
+        this.rootView = root;
         this.listener = listener;
-        initViews4();
+        initViews();
     }
 
-    private void initViews4() {
-        appBar = rootView4.findViewById(R.id.appbar);
+    private void initViews() {
+        appBar = rootView.findViewById(R.id.appbar);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // The padding is 25 dp converted to pixels on KitKat and later. For example, density
             // 3.0 gives 75 px of top padding.
-            int statusBarHeight = (int) (25 * (activity4.getResources().getDisplayMetrics().density));
+            int statusBarHeight = (int) (25 * (activity.getResources().getDisplayMetrics().density));
             appBar.setPadding(0, statusBarHeight, 0, 0);
         }
 
-        rootView4.findViewById(R.id.left_image).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.left_image).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity4.finish();
+                activity.finish();
             }
         });
 
-        scaleLayout = (OneToOneScaleRelativeLayout) rootView4.findViewById(R.id.scale_view);
+        scaleLayout = (OneToOneScaleRelativeLayout) rootView.findViewById(R.id.scale_view);
         scaleLayout.setListener(new OneToOneScaleRelativeLayout.OnScaleListener() {
             @Override
             public void onScaleChanged() {
@@ -168,29 +168,29 @@ public class ReplayView extends ReplayController {
             }
         });
 
-        titleView = (TextView) rootView4.findViewById(R.id.title);
+        titleView = (TextView) rootView.findViewById(R.id.title);
 
-        containerLayout = (FrameLayout) rootView4.findViewById(R.id.fl_container);
+        containerLayout = (FrameLayout) rootView.findViewById(R.id.fl_container);
 
-        textContainer = (FrameLayout)rootView4.findViewById(R.id.fl_text_container);
+        textContainer = (FrameLayout)rootView.findViewById(R.id.fl_text_container);
 
-        touchImageView = (TouchImageView) rootView4.findViewById(R.id.touch_image_view);
-        imageView = (ImageView) rootView4.findViewById(R.id.img);
+        touchImageView = (TouchImageView) rootView.findViewById(R.id.touch_image_view);
+        imageView = (ImageView) rootView.findViewById(R.id.img);
 
-        palette = (MyPalette) rootView4.findViewById(R.id.mypalette);
+        palette = (MyPalette) rootView.findViewById(R.id.mypalette);
 
-        pauseLayout = rootView4.findViewById(R.id.cl_pause);
+        pauseLayout = rootView.findViewById(R.id.cl_pause);
 
-        nextButton = (ImageView) rootView4.findViewById(R.id.iv_next);
-        prevButton = (ImageView) rootView4.findViewById(R.id.iv_pre);
-        closeButton = (ImageView) rootView4.findViewById(R.id.iv_close);
-        viewPager = (ViewPager) rootView4.findViewById(R.id.viewpager);
+        nextButton = (ImageView) rootView.findViewById(R.id.iv_next);
+        prevButton = (ImageView) rootView.findViewById(R.id.iv_pre);
+        closeButton = (ImageView) rootView.findViewById(R.id.iv_close);
+        viewPager = (ViewPager) rootView.findViewById(R.id.viewpager);
         nextButton.setOnClickListener(this);
         prevButton.setOnClickListener(this);
         closeButton.setOnClickListener(this);
 
         // The activity must be an AppCompatActivity, or this cast throws.
-        pagerAdapter = new RecommendPagerAdapter(((AppCompatActivity) activity4).getSupportFragmentManager());
+        pagerAdapter = new RecommendPagerAdapter(((AppCompatActivity) activity).getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
 
         palette.setTapListener(new MyPalette.OnPaletteTapListener() {
@@ -209,11 +209,11 @@ public class ReplayView extends ReplayController {
 
         //recommend
 
-        bookImage = (ImageView) rootView4.findViewById(R.id.iv_book);
-        bookNameView = (TextView) rootView4.findViewById(R.id.tv_book_name);
-        examCountView = (TextView) rootView4.findViewById(R.id.tv_exam_count);
-        recommendContainer = (LinearLayout) rootView4.findViewById(R.id.ll_recommend_container);
-        rootView4.findViewById(R.id.view_book_bg).setOnClickListener(new View.OnClickListener() {
+        bookImage = (ImageView) rootView.findViewById(R.id.iv_book);
+        bookNameView = (TextView) rootView.findViewById(R.id.tv_book_name);
+        examCountView = (TextView) rootView.findViewById(R.id.tv_exam_count);
+        recommendContainer = (LinearLayout) rootView.findViewById(R.id.ll_recommend_container);
+        rootView.findViewById(R.id.view_book_bg).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 openBook(book);
@@ -284,7 +284,7 @@ public class ReplayView extends ReplayController {
 
     public void bindData(BookInfo book, ExamDetailInfo exam, List<BookInfo> recommends) {
         if (book != null) {
-            ImageLoader.getInstance().load(activity4, book.getCoverurl(), bookImage);
+            ImageLoader.getInstance().load(activity, book.getCoverurl(), bookImage);
             bookNameView.setText(book.getBookname());
             examCountView.setText("共" + book.getExamNumber() + "题");
             this.book = book;
@@ -338,11 +338,11 @@ public class ReplayView extends ReplayController {
             // merged, and the rest are ignored.
             if (image.size() <= 1) {
                 //只有一张图片
-                ImageLoader.getInstance().load(activity4, image.get(0).getImgurl(), coverImage);
+                ImageLoader.getInstance().load(activity, image.get(0).getImgurl(), coverImage);
             } else {
                 //多张图片
                 //第一张图片
-                ImageLoader.getInstance().getRequestManager(activity4).load(ApiUrls.decodeUrl(image.get(0).getImgurl()))
+                ImageLoader.getInstance().getRequestManager(activity).load(ApiUrls.decodeUrl(image.get(0).getImgurl()))
                         .asBitmap().into(new com.bumptech.glide.request.target.ImageViewTarget<Bitmap>(coverImage) {
                     @Override
                     protected void setResource(Bitmap resource) {
@@ -354,7 +354,7 @@ public class ReplayView extends ReplayController {
                 });
 
                 //第二张图片
-                ImageLoader.getInstance().getRequestManager(activity4).load(ApiUrls.decodeUrl(image.get(1).getImgurl()))
+                ImageLoader.getInstance().getRequestManager(activity).load(ApiUrls.decodeUrl(image.get(1).getImgurl()))
                         .asBitmap().into(new com.bumptech.glide.request.target.ImageViewTarget<Bitmap>(cover2Image) {
                     @Override
                     protected void setResource(Bitmap resource) {
@@ -434,13 +434,13 @@ public class ReplayView extends ReplayController {
     }
 
     private void addRecommendBook(BookInfo bookInfo) {
-        View bookLayout = View.inflate(activity4, R.layout.layout_share_book_layout, null);
+        View bookLayout = View.inflate(activity, R.layout.layout_share_book_layout, null);
         ImageView image = (ImageView) bookLayout.findViewById(R.id.image);
         TextView tvGrade = (TextView) bookLayout.findViewById(R.id.tv_grade);
         TextView tvName = (TextView) bookLayout.findViewById(R.id.tv_name);
         TextView tvPress = (TextView) bookLayout.findViewById(R.id.tv_press);
 
-        ImageLoader.getInstance().load(activity4, bookInfo.getCoverurl(), image);
+        ImageLoader.getInstance().load(activity, bookInfo.getCoverurl(), image);
         // "全国" is shown when the book lists no area. Otherwise only the first area's city is used.
         String area = "全国";
         List<ProAndCity> areas = bookInfo.getArea();
@@ -465,7 +465,7 @@ public class ReplayView extends ReplayController {
 
     private void openBook(BookInfo info) {
         if (info != null) {
-            SearchPracticeActivity.start(activity4, info);
+            SearchPracticeActivity.start(activity, info);
         }
     }
 
@@ -484,14 +484,14 @@ public class ReplayView extends ReplayController {
         // This flips between landscape and portrait and keeps isFullScreen in step. Leaving
         // landscape also hides the pause overlay. For any other requested orientation only the top
         // visibility is refreshed.
-        if (activity4.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
-            activity4.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        if (activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
+            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             isFullScreen = false;
 
             hidePauseOverlay();
-        } else if (activity4.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
+        } else if (activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
             isFullScreen = true;
-            activity4.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
 
         updateTopVisibility();
@@ -528,7 +528,7 @@ public class ReplayView extends ReplayController {
 
         final CoachImageOperation finalOperation = operation;
         ImageLoader.getInstance()
-                .getRequestManager(activity4).load(ApiUrls.decodeUrl(url))
+                .getRequestManager(activity).load(ApiUrls.decodeUrl(url))
                 .asBitmap().into(new com.bumptech.glide.request.target.ImageViewTarget<Bitmap>(imageView) {
             @Override
             protected void setResource(Bitmap loadedImage) {
@@ -556,7 +556,7 @@ public class ReplayView extends ReplayController {
             palette.resetState();
         }
 
-        // This matches the palette's initial page set in initViews4, so replays start on page 1.
+        // This matches the palette's initial page set in initViews, so replays start on page 1.
         currentPage = 1;
     }
 
@@ -662,9 +662,9 @@ public class ReplayView extends ReplayController {
     }
 
     private TextView createTextView(TextTagInfo tagInfo) {
-        TextView tv = new JustifyTextView(activity4);
+        TextView tv = new JustifyTextView(activity);
         tv.setText(tagInfo.getText());
-        tv.setTextColor(activity4.getResources().getColor(R.color.black));
+        tv.setTextColor(activity.getResources().getColor(R.color.black));
 
         // A size of zero or less keeps the TextView's default text size. Otherwise the size is
         // mapped like an x distance and enlarged by 5 percent.
