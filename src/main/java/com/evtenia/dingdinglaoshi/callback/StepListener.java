@@ -1,11 +1,12 @@
 package com.evtenia.dingdinglaoshi.callback;
 
 /**
- * Reports start, each step number change, completion or cancellation.
+ * Reports the replay controller's start, play/pause and download buttons and a seek to a
+ * progress percentage.
  */
 public interface StepListener {
-    void onStepStart();
-    void onStepChanged(int step);
-    void onStepDone();
-    void onStepCancel();
+    void onStartPlay();
+    void onSeek(int progress);
+    void onPlayPause();
+    void onDownload();
 }

@@ -144,8 +144,8 @@ public class CoachReplayActivity extends AppCompatActivity implements StepListen
         // afterwards.
         audioUrl = ApiUrls.decodeUrl(audioUrl);
 
-        // With no drawing id, replayView and the player are never set up; onStepStart and
-        // onStepDone then return early on their null checks.
+        // With no drawing id, replayView and the player are never set up; onStartPlay and
+        // onPlayPause then return early on their null checks.
         if (TextUtils.isEmpty(drawingId)) {
             ToastUtils.showToast("辅导数据有误");
         } else {
@@ -173,7 +173,7 @@ public class CoachReplayActivity extends AppCompatActivity implements StepListen
 
     /**
      * Sets localAudioPath to the cached file when it exists, else null. The file name comes from
-     * audioUrl the same way onStepCancel names its download, so a finished download is found here
+     * audioUrl the same way onDownload names its download, so a finished download is found here
      * on the next first play.
      */
     private void resolveLocalAudio() {
@@ -356,7 +356,7 @@ public class CoachReplayActivity extends AppCompatActivity implements StepListen
         audioPlayer.setSeekCompleteListener(new MediaPlayUtils.SeekCompleteListener() {
             @Override
             public void onSeekComplete2() {
-                // onStepChanged stopped the tick and timer; they resume only once the player
+                // onSeek stopped the tick and timer; they resume only once the player
                 // reports the seek finished.
                 handler.sendEmptyMessageDelayed(19, 500);
                 startTimer();
@@ -437,7 +437,7 @@ public class CoachReplayActivity extends AppCompatActivity implements StepListen
      * then audioUrl, else offer an upload), and for an http source ask before using mobile data.
      */
     @Override
-    public void onStepStart() {
+    public void onStartPlay() {
         if (audioPlayer == null || replayView == null) {
             return;
         }
@@ -603,7 +603,7 @@ public class CoachReplayActivity extends AppCompatActivity implements StepListen
     }
 
     @Override
-    public void onStepDone() {
+    public void onPlayPause() {
         if (audioPlayer == null || replayView == null) {
             return;
         }
@@ -619,7 +619,7 @@ public class CoachReplayActivity extends AppCompatActivity implements StepListen
     }
 
     @Override
-    public void onStepCancel() {
+    public void onDownload() {
         // 缓存下载
         if (!TextUtils.isEmpty(audioUrl)) {
             ToastUtils.showToast("开始缓存");
@@ -649,7 +649,7 @@ public class CoachReplayActivity extends AppCompatActivity implements StepListen
     }
 
     @Override
-    public void onStepChanged(int progress) {
+    public void onSeek(int progress) {
         handler.removeMessages(19);
         stopTimer();
         replayView.showStartLoading();

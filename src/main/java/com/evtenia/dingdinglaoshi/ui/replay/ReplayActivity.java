@@ -369,7 +369,7 @@ public class ReplayActivity extends AppCompatActivity implements StepListener {
         audioPlayer.setSeekCompleteListener(new MediaPlayUtils.SeekCompleteListener() {
             @Override
             public void onSeekComplete2() {
-                // Polling resumes only after the seek finishes, because onStepChanged removed it
+                // Polling resumes only after the seek finishes, because onSeek removed it
                 // before seeking.
                 tickHandler.sendEmptyMessageDelayed(19, 500);
                 startProgressTimer();
@@ -486,7 +486,7 @@ public class ReplayActivity extends AppCompatActivity implements StepListener {
      * upload.
      */
     @Override
-    public void onStepStart() {
+    public void onStartPlay() {
         if (audioPlayer == null || replayController == null) return;
         if (audioPlayer.isPlaying()) {
             audioPlayer.pause();
@@ -641,8 +641,8 @@ public class ReplayActivity extends AppCompatActivity implements StepListener {
     }
 
     @Override
-    public void onStepDone() {
-        // Unlike onStepStart, this does no source resolution and simply pauses or replays the
+    public void onPlayPause() {
+        // Unlike onStartPlay, this does no source resolution and simply pauses or replays the
         // current save path.
         if (audioPlayer == null || replayController == null) return;
         if (audioPlayer.isPlaying()) {
@@ -658,7 +658,7 @@ public class ReplayActivity extends AppCompatActivity implements StepListener {
     }
 
     @Override
-    public void onStepCancel() {
+    public void onDownload() {
 
     }
 
@@ -668,7 +668,7 @@ public class ReplayActivity extends AppCompatActivity implements StepListener {
      * 60000 ms. Polling and the timer stop first so no tick dispatches while the position jumps.
      */
     @Override
-    public void onStepChanged(int progress) {
+    public void onSeek(int progress) {
         tickHandler.removeMessages(19);
         stopProgressTimer();
         replayController.showStartLoading();//进度条拖动时显示

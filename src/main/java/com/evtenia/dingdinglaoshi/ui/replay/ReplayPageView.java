@@ -500,7 +500,7 @@ public class ReplayPageView extends ReplayController
     protected void onStartClick() {
         super.onStartClick();
         if(this.listener!=null){
-            this.listener.onStepStart();
+            this.listener.onStartPlay();
         }
     }
 
@@ -510,7 +510,7 @@ public class ReplayPageView extends ReplayController
     public void onDownloadClick() {
         super.onDownloadClick();
         if(this.listener!=null){
-            this.listener.onStepCancel();
+            this.listener.onDownload();
         }
     }
 
@@ -518,7 +518,7 @@ public class ReplayPageView extends ReplayController
     protected void onPlayPauseClick() {
         super.onPlayPauseClick();
         if(this.listener!=null){
-            this.listener.onStepDone();
+            this.listener.onPlayPause();
         }
     }
 
@@ -544,7 +544,7 @@ public class ReplayPageView extends ReplayController
     public void seekTo(int position) {
         super.seekTo(position);
         if(this.listener!=null){
-            this.listener.onStepChanged(position);
+            this.listener.onSeek(position);
         }
     }
 

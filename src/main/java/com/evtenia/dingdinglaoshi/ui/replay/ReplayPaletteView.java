@@ -549,7 +549,7 @@ public class ReplayPaletteView extends ReplayController {
     protected void onStartClick() {
         super.onStartClick();
         if (listener != null) {
-            listener.onStepStart();
+            listener.onStartPlay();
         }
     }
 
@@ -557,7 +557,7 @@ public class ReplayPaletteView extends ReplayController {
     protected void onPlayPauseClick() {
         super.onPlayPauseClick();
         if (listener != null) {
-            listener.onStepDone();
+            listener.onPlayPause();
         }
     }
 
@@ -565,7 +565,7 @@ public class ReplayPaletteView extends ReplayController {
     public void seekTo(int step) {
         super.seekTo(step);
         if (listener != null) {
-            listener.onStepChanged(step);
+            listener.onSeek(step);
         }
     }
 

@@ -572,7 +572,7 @@ public class ReplayView extends ReplayController {
         super.onStartClick();
 
         if (listener != null) {
-            listener.onStepStart();
+            listener.onStartPlay();
         }
     }
 
@@ -581,7 +581,7 @@ public class ReplayView extends ReplayController {
         super.onPlayPauseClick();
 
         if (listener != null) {
-            listener.onStepDone();
+            listener.onPlayPause();
         }
     }
 
@@ -590,7 +590,7 @@ public class ReplayView extends ReplayController {
         super.seekTo(progress);
 
         if (listener != null) {
-            listener.onStepChanged(progress);
+            listener.onSeek(progress);
         }
     }
 

@@ -366,7 +366,7 @@ public class SharePracticeListActivity extends AppCompatActivity implements View
 
     //step
     @Override
-    public void onStepStart() {
+    public void onStartPlay() {
         if (!canAccessExam()) {
             return;
         }
@@ -540,7 +540,7 @@ public class SharePracticeListActivity extends AppCompatActivity implements View
                     ToastUtils.showToast(bean.getError_msg());
                 } else {
                     isOperatorMode = true;
-                    onStepStart();
+                    onStartPlay();
                 }
             }
 
@@ -552,7 +552,7 @@ public class SharePracticeListActivity extends AppCompatActivity implements View
     }
 
     @Override
-    public void onStepDone() {
+    public void onPlayPause() {
         if (audioPlayer != null && replayView != null) {
             if (audioPlayer.isPlaying()) {
                 //正在播放
@@ -568,12 +568,12 @@ public class SharePracticeListActivity extends AppCompatActivity implements View
     }
 
     @Override
-    public void onStepCancel() {
+    public void onDownload() {
 
     }
 
     @Override
-    public void onStepChanged(int progress) {
+    public void onSeek(int progress) {
         progressHandler.removeMessages(19);
         stopProgressTimer();
         replayView.showStartLoading();
