@@ -1,23 +1,24 @@
 package com.evtenia.dingdinglaoshi.callback;
 
 /**
- * Chat room events: join, leave, role change, mute state and end.
+ * The live chat panel's events: its close, pen, mic and retract buttons, a sent chat text, a
+ * finished stroke, a room error and a palette rescale.
  */
 public interface ChatEventListener {
 
-    void onJoin();
+    void onCloseClick();
 
-    void onJoinFailure(String reason);
+    void onSendText(String text);
 
-    void onLeave();
+    void onPenClick();
 
-    void onLeaveFailure(String reason);
+    void onPathDrawn(String path);
 
-    void onRoleChange();
+    void onMicClick();
 
-    void onMute();
+    void onRetractClick();
 
-    void onUnmute();
+    void onRoomError();
 
-    void onEnd();
+    void onPaletteScaled();
 }

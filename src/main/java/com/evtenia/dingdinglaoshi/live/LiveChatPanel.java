@@ -93,7 +93,7 @@ public class LiveChatPanel implements View.OnClickListener, AvChatRoomUi, Emotic
                     public void run() {
                         if (palette != null) {
                             palette.refreshScale();
-                            listener.onEnd();
+                            listener.onPaletteScaled();
                         }
                     }
                 }, 200);
@@ -130,7 +130,7 @@ public class LiveChatPanel implements View.OnClickListener, AvChatRoomUi, Emotic
         palette.setOnFinishDrawingListener(new MyPalette.FinishDrawingListener() {
             @Override
             public void onFinishDrawing(String china) {
-                listener.onLeaveFailure(china);
+                listener.onPathDrawn(china);
             }
         });
         closeView.setOnClickListener(this);
@@ -238,14 +238,14 @@ public class LiveChatPanel implements View.OnClickListener, AvChatRoomUi, Emotic
             if (usableHeightNode != lastUsableHeight) {
                 lastUsableHeight = usableHeightNode;
                 // The relayout runs 200 ms later, after the current layout pass, and
-                // listener.onEnd follows it.
+                // listener.onPaletteScaled follows it.
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         Logger.logError("onGlobalLayout");
                         if (palette != null) {
                             palette.refreshScale();
-                            listener.onEnd();
+                            listener.onPaletteScaled();
                         }
                     }
                 }, 200);
@@ -299,23 +299,23 @@ public class LiveChatPanel implements View.OnClickListener, AvChatRoomUi, Emotic
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.tv_close://关闭
-                listener.onJoin();
+                listener.onCloseClick();
                 break;
             case R.id.iv_pen:
-                listener.onLeave();
+                listener.onPenClick();
                 break;
             case R.id.iv_mic:
-                listener.onRoleChange();
+                listener.onMicClick();
                 break;
             case R.id.iv_retract:
-                listener.onMute();
+                listener.onRetractClick();
                 break;
             case R.id.tv_send://发送
                 // Text that is empty after trimming is not sent, but the field is still cleared
                 // and the picker and keyboard are still hidden.
                 String text = editText.getText().toString().trim();
                 if (!TextUtils.isEmpty(text)) {
-                    listener.onJoinFailure(text);
+                    listener.onSendText(text);
                 }
                 editText.setText("");
                 hideEmoticonPicker();
@@ -504,7 +504,7 @@ public class LiveChatPanel implements View.OnClickListener, AvChatRoomUi, Emotic
     }
 
     public void onRoomError() {
-        listener.onUnmute();
+        listener.onRoomError();
     }
 
     /**

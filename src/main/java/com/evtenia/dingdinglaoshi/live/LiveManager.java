@@ -215,7 +215,7 @@ public class LiveManager implements ChatEventListener {
     }
 
     @Override
-    public void onJoin() {
+    public void onCloseClick() {
 
         // The text is chosen from canEvaluate on each call. The dialog is built once and reused,
         // so later calls only replace its content text.
@@ -272,7 +272,7 @@ public class LiveManager implements ChatEventListener {
     }
 
     @Override
-    public void onLeave() {
+    public void onPenClick() {
         // When drawing is already granted, only a toast shows and no request is sent.
         if (hasDrawPermission) {
             ToastUtils.showToast(R.string.has_draw);
@@ -292,7 +292,7 @@ public class LiveManager implements ChatEventListener {
     }
 
     @Override
-    public void onRoleChange() {
+    public void onMicClick() {
         if (hasVoicePermission) {
             ToastUtils.showToast(R.string.has_voice);
             return;
@@ -329,12 +329,12 @@ public class LiveManager implements ChatEventListener {
     }
 
     @Override
-    public void onMute() {
+    public void onRetractClick() {
         liveView.hideBottomBar();
     }
 
     @Override
-    public void onJoinFailure(final String content) {
+    public void onSendText(final String content) {
         // canChat is switched by incoming codes 103, 104 and 110.
         if (!canChat) {
             ToastUtils.showToast(R.string.live_cannot_chat);
@@ -400,7 +400,7 @@ public class LiveManager implements ChatEventListener {
     }
 
     @Override
-    public void onLeaveFailure(String path) {
+    public void onPathDrawn(String path) {
         //上传画笔
         drawManager.uploadPaint(path);
     }
@@ -434,14 +434,14 @@ public class LiveManager implements ChatEventListener {
 
 
     @Override
-    public void onUnmute() {
+    public void onRoomError() {
         // Exits through the callback directly, without stopping drawing, leaving the voice room or
         // opening the evaluation screen.
         exitCallback.onExit();
     }
 
     @Override
-    public void onEnd() {
+    public void onPaletteScaled() {
         //添加文字
         List<TextTagInfo> lessonTextList = drawManager.getTextTags();
         // A null list keeps the current tags. Any non-null list, even an empty one, replaces them

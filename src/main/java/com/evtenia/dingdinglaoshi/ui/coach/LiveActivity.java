@@ -121,7 +121,7 @@ public class LiveActivity extends AppCompatActivity implements AVChatStateObserv
     public void onBackPressed() {
         // Back asks the same as the close button.
         if (liveManager != null) {
-            liveManager.onJoin();
+            liveManager.onCloseClick();
         } else {
             super.onBackPressed();
         }
