@@ -59,45 +59,41 @@ public class BookPageAdapter2 extends RecyclerView.Adapter {
         // setData runs before the listener is replaced. Any callback the frame fires during
         // setData therefore still reaches the previous row's listener.
         holder.frame.setData(info, transformEnabled);
-        // The frame callbacks map to the listener methods as follows: onRecord to onExamEdit,
-        // onPlayback to onExamDelete, onExamEmptyClick to onExamSelected, onRecommend to
-        // onExamShare, and onShare to onExamMark. Callers must follow this mapping, not the method
-        // names.
         holder.frame.setListener(new PageFrameLayout.OnFrameListener() {
             @Override
             public void onRecord(ExamInfo info) {
                 // itemListener may be set or cleared at any time. It is read when the click
                 // happens, not when the row is bound.
                 if (itemListener != null) {
-                    itemListener.onExamEdit(info);
+                    itemListener.onExamRecord(info);
                 }
             }
 
             @Override
             public void onPlayback(ExamInfo info) {
                 if (itemListener != null) {
-                    itemListener.onExamDelete(info);
+                    itemListener.onExamPlayback(info);
                 }
             }
 
             @Override
             public void onExamEmptyClick(ExamInfo info) {
                 if (itemListener != null) {
-                    itemListener.onExamSelected(info);
+                    itemListener.onExamEmptyClick(info);
                 }
             }
 
             @Override
             public void onRecommend(ExamInfo info) {
                 if (itemListener != null) {
-                    itemListener.onExamShare(info);
+                    itemListener.onExamRecommend(info);
                 }
             }
 
             @Override
             public void onShare(ExamInfo info) {
                 if (itemListener != null) {
-                    itemListener.onExamMark(info);
+                    itemListener.onExamShare(info);
                 }
             }
         });
@@ -113,11 +109,11 @@ public class BookPageAdapter2 extends RecyclerView.Adapter {
     }
 
     public interface PageItemListener {
-        void onExamSelected(ExamInfo info);
-        void onExamEdit(ExamInfo info);
-        void onExamDelete(ExamInfo info);
+        void onExamEmptyClick(ExamInfo info);
+        void onExamRecord(ExamInfo info);
+        void onExamPlayback(ExamInfo info);
+        void onExamRecommend(ExamInfo info);
         void onExamShare(ExamInfo info);
-        void onExamMark(ExamInfo info);
     }
 
     class PageViewHolder extends RecyclerView.ViewHolder {

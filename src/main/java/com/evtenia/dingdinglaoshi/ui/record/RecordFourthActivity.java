@@ -246,7 +246,7 @@ public class RecordFourthActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void onExamSelected(ExamInfo examInfo) {
+    public void onExamEmptyClick(ExamInfo examInfo) {
         if (examInfo == null) {
             return;
         }
@@ -267,7 +267,7 @@ public class RecordFourthActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void onExamEdit(final ExamInfo examInfo) {
+    public void onExamRecord(final ExamInfo examInfo) {
         if (examInfo == null || bookInfo == null) {
             return;
         }
@@ -368,13 +368,13 @@ public class RecordFourthActivity extends BaseActivity implements View.OnClickLi
             }
             ToastUtils.showToast(R.string.recognize_fail);
         }
-        // Clear both bitmaps so the next cross-page edit cannot reuse an image from this exam.
+        // Clear both bitmaps so the next cross-page recording cannot reuse an image from this exam.
         firstBitmap = null;
         secondBitmap = null;
     }
 
     @Override
-    public void onExamDelete(ExamInfo examInfo) {
+    public void onExamPlayback(ExamInfo examInfo) {
         if (examInfo == null) {
             return;
         }
@@ -382,7 +382,7 @@ public class RecordFourthActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void onExamShare(final ExamInfo examInfo) {
+    public void onExamRecommend(final ExamInfo examInfo) {
         // Close any dialog still open from an earlier exam before loading a new one.
         if (recommendDialog != null) {
             recommendDialog.dismiss();
@@ -424,7 +424,7 @@ public class RecordFourthActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void onExamMark(final ExamInfo info) {
+    public void onExamShare(final ExamInfo info) {
         Logger.logError("PracticeListActivity onShare");
         HashMap senceParams = new HashMap<>();
         senceParams.put("user_id", UserPrefs.getInstance().getUserId());
