@@ -213,7 +213,7 @@ public class CoachCallPanel implements View.OnClickListener {
 
         //设置平移、旋转监听和初始页码
         palette.setMoveListener(moveListener);
-        palette.setListener(rotateListener);
+        palette.setRotateListener(rotateListener);
         palette.setCurPage(1);
     }
 
@@ -279,7 +279,7 @@ public class CoachCallPanel implements View.OnClickListener {
     };
 
     //旋转手势暂不处理
-    private MyPalette.DrawListener rotateListener = new MyPalette.DrawListener() {
+    private MyPalette.RotateListener rotateListener = new MyPalette.RotateListener() {
         @Override
         public void onRotate(RotateGestureDetector detector) {
         }

@@ -70,7 +70,7 @@ public class MyPalette extends View {
         void onMoveEnd(MoveGestureDetector detector);
     }
 
-    public interface DrawListener {
+    public interface RotateListener {
         void onRotate(RotateGestureDetector detector);
 
         void onRotateEnd(RotateGestureDetector detector);
@@ -116,7 +116,7 @@ public class MyPalette extends View {
     private OnPaletteTapListener tapListener;
     private ScaleListener scaleListener;
     private MoveListener moveListener;
-    private DrawListener rotateListener;
+    private RotateListener rotateListener;
     private final ScaleGestureDetector scaleDetector;
     private final MoveGestureDetector moveDetector;
     private final RotateGestureDetector rotateDetector;
@@ -199,7 +199,7 @@ public class MyPalette extends View {
         moveListener = listener;
     }
 
-    public void setListener(DrawListener listener) {
+    public void setRotateListener(RotateListener listener) {
         rotateListener = listener;
     }
 

@@ -144,7 +144,7 @@ public class RecordController implements View.OnClickListener {
     /**
      * Rotation gestures have no effect here; the image only turns through the rotate button.
      */
-    private MyPalette.DrawListener drawListener = new MyPalette.DrawListener() {
+    private MyPalette.RotateListener rotateListener = new MyPalette.RotateListener() {
         @Override
         public void onRotate(RotateGestureDetector mRotateDetector) {
         }
@@ -257,7 +257,7 @@ public class RecordController implements View.OnClickListener {
 
         palette.setScaleListener(scaleListener);
         palette.setMoveListener(moveListener);
-        palette.setListener(drawListener);
+        palette.setRotateListener(rotateListener);
 
         // The online timer starts when the controller is built and is independent of the recording
         // state.
