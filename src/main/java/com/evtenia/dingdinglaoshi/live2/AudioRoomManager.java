@@ -155,8 +155,8 @@ public class AudioRoomManager {
             AVChatManager.getInstance().joinRoom2(lessonInfo.getId() + "", AVChatType.AUDIO, new AVChatCallback<AVChatData>() {
                 @Override
                 public void onSuccess(AVChatData avChatData) {
-                    // The team is created only after joining succeeds, so onSuccess2 means the
-                    // room is joined and the team exists.
+                    // The team is created only after joining succeeds, so listener.onSuccess means
+                    // the room is joined and the team exists.
                     createTeam2(lessonInfo, listener);
                 }
 
@@ -212,7 +212,7 @@ public class AudioRoomManager {
                             // this branch runs, both fields are still unset, and leaveRoom,
                             // quitTeam3 and addMember all read them.
                             if (listener != null)
-                                listener.onSuccess2(createTeamResult.getTeam().getId());
+                                listener.onSuccess(createTeamResult.getTeam().getId());
                             roomId = lessonInfo.getId() + "";
                             teamId = createTeamResult.getTeam().getId();
                             Logger.logError("创建群组成功");
@@ -289,7 +289,7 @@ public class AudioRoomManager {
             @Override
             public void onSuccess(List<String> strings) {
                 if (liveListener != null)
-                    liveListener.onSuccess2("");
+                    liveListener.onSuccess("");
             }
 
             @Override
@@ -297,7 +297,7 @@ public class AudioRoomManager {
                 // These three failure codes are reported to the listener as success. Other failure
                 // codes and exceptions call nothing on the listener.
                 if ((i == 809 || i == 810 || i == 807) && liveListener != null) {  //规整错误码
-                    liveListener.onSuccess2("");
+                    liveListener.onSuccess("");
                 }
             }
 
@@ -309,7 +309,7 @@ public class AudioRoomManager {
 
     public interface RoomListener {
 
-        public void onSuccess2(String roomName);
+        public void onSuccess(String teamId);
 
         public void onFailure();
 

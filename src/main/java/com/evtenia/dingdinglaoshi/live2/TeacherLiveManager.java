@@ -684,7 +684,7 @@ public class TeacherLiveManager implements LiveClassListener {
             // 创建语音房间
             teamManager.createRoom2(outline, new AudioRoomManager.RoomListener() {
                 @Override
-                public void onSuccess2(String teamId) {
+                public void onSuccess(String teamId) {
                     // 在上课前将首先上上课的状态上传到服务器
                     reportCourseStart(teamId);
                     // This runs right after sending the report, without waiting for its result.
@@ -847,7 +847,7 @@ public class TeacherLiveManager implements LiveClassListener {
         // 添加成员并刷新课程数据，在监听器中去刷新课程数据
         teamManager.addMember(id, new AudioRoomManager.RoomListener() {
             @Override
-            public void onSuccess2(String teamId) {
+            public void onSuccess(String teamId) {
                 // 刷新课程白板和课程数据
                 whiteboard.sendCurrentState();
             }
