@@ -394,7 +394,7 @@ public class CallPresenter implements CallActionListener {
                     Logger.logError(CallPresenter.class, "不是当前老师发的消息呢 id is " + message.getSessionId());
                     return;
                 }
-                drawingSession.handleMessage2(message);
+                drawingSession.handleImMessage(message);
             }
         }
     }

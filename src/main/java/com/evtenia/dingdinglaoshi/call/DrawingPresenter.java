@@ -143,7 +143,7 @@ public class DrawingPresenter implements ResultCallback {
         }
     }
 
-    public void handleMessage2(IMMessage imMessage) {
+    public void handleImMessage(IMMessage imMessage) {
         String str = imMessage.getContent();
         CoachMessage message = GsonUtils.fromJson(str, CoachMessage.class);
         if (message != null) {
@@ -289,7 +289,7 @@ public class DrawingPresenter implements ResultCallback {
             public void onSuccess(int url, String response) {
                 // The peer is notified before the response is parsed, so it also refetches when
                 // the server code is non-zero.
-                sendMessage2(120);
+                sendMessage(120);
                 NewPaintInfo bean = GsonUtils.fromJson(response, NewPaintInfo.class);
                 if (bean != null && bean.getCode() == 0) {
                     String paint = bean.getPaint();
@@ -317,7 +317,7 @@ public class DrawingPresenter implements ResultCallback {
             UploadService.getInstance().sendRequest(ApiUrls.NEW_PAINT, params, new ResultCallback() {
                 @Override
                 public void onSuccess(int url, String response) {
-                    sendMessage2(120);
+                    sendMessage(120);
                     NewPaintInfo bean = GsonUtils.fromJson(response, NewPaintInfo.class);
                     if (bean != null && bean.getCode() == 0) {
                         String paint = bean.getPaint();
@@ -483,7 +483,7 @@ public class DrawingPresenter implements ResultCallback {
         UploadService.getInstance().sendRequest(ApiUrls.SET_IMAGE_PAGE, params, new ResultCallback() {
             @Override
             public void onSuccess(int url, String response) {
-                sendMessage2(120);
+                sendMessage(120);
                 Logger.logError("TAG", "response" + response);
                 BaseResult baseResult = GsonUtils.fromJson(response, BaseResult.class);
                 if (baseResult == null) {
@@ -512,20 +512,20 @@ public class DrawingPresenter implements ResultCallback {
      * Sends a P2P text message to the coach with a JSON CoachMessage body; the type is also copied
      * into the message text.
      */
-    private void sendMessage2(final int types) {
+    private void sendMessage(final int type) {
         CoachMessage message = new CoachMessage();
         message.setIm_type("1");
-        message.setType(types);
+        message.setType(type);
         message.setFromid(UserPrefs.getInstance().getUserId());
         message.setUserid(coachId);
         message.setDrawing_id(drawingId);
-        message.setMessage("" + types);
+        message.setMessage("" + type);
         IMMessage msg = MessageBuilder.createTextMessage(coachId,
                 SessionTypeEnum.P2P, GsonUtils.toJson(message));
         NIMClient.getService(MsgService.class).sendMessage(msg, true).setCallback(new RequestCallback<Void>() {
             @Override
             public void onSuccess(Void param) {
-                Logger.logError("sendMessage type is  " + types);
+                Logger.logError("sendMessage type is  " + type);
             }
 
             @Override

@@ -652,7 +652,7 @@ public class CallPresenter implements CallListener {
     public void setAudioPath(String savePath){
         audioPath = savePath;
         // Saved under the drawing id, so the recording can be found by that drawing later.
-        AudioRecordPrefs.getInstance().putString2(drawingController.getDrawingId(), audioPath);
+        AudioRecordPrefs.getInstance().putString(drawingController.getDrawingId(), audioPath);
     }
 
     public void hideLoading() {

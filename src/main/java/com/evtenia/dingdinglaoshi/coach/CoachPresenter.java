@@ -526,12 +526,12 @@ public class CoachPresenter implements ResultCallback {
     public void saveOperation(CoachImageOperation lastOperation, CoachImageOperation operation) {
         // The new transform is stored for the current page. The peer message and the server report
         // carry lastOperation instead.
-        CoachImageOperation operation2 = pageOperations.get(pageId);
-        if (operation2 == null) {
-            operation2 = new CoachImageOperation();
-            pageOperations.put(pageId, operation2);
+        CoachImageOperation pageOperation = pageOperations.get(pageId);
+        if (pageOperation == null) {
+            pageOperation = new CoachImageOperation();
+            pageOperations.put(pageId, pageOperation);
         }
-        operation2.setOperation(operation);
+        pageOperation.setOperation(operation);
         CoachMessage message = buildMessage(102);
         message.setDegree(lastOperation.getDegree());
         message.setScale(lastOperation.getScale());

@@ -52,7 +52,7 @@ public class AvChatRoomManager
         // The audio room is left before the team is quit.
         leaveRoom();
 
-        quitTeam2();
+        quitTeam();
     }
 
 
@@ -177,7 +177,7 @@ public class AvChatRoomManager
 
     public void joinTeamRoom(String roomName, String teamId)
     {
-        // Kept for quitTeam2, which release calls later.
+        // Kept for quitTeam, which release calls later.
         this.teamId = teamId;
         NIMClient.getService(TeamService.class).applyJoinTeam(teamId, null).setCallback(new RequestCallback<Team>()
         {
@@ -225,7 +225,7 @@ public class AvChatRoomManager
     }
 
 
-    public void quitTeam2()
+    public void quitTeam()
     {
         NIMClient.getService(TeamService.class).quitTeam(teamId).setCallback(new RequestCallback<Void>()
         {

@@ -45,12 +45,12 @@ public class AudioRoomManager {
     }
 
     /**
-     * The room is left before the team is quit. quitTeam3 is not guarded by the closed flag, so
+     * The room is left before the team is quit. quitTeam is not guarded by the closed flag, so
      * calling exit twice sends the quit request twice.
      */
     public void exit() {
         leaveRoom();
-        quitTeam3();
+        quitTeam();
     }
 
     /**
@@ -86,7 +86,7 @@ public class AudioRoomManager {
         }
     }
 
-    public void quitTeam3() {
+    public void quitTeam() {
         NIMClient.getService(TeamService.class).quitTeam(teamId).setCallback(new RequestCallback<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
@@ -112,7 +112,7 @@ public class AudioRoomManager {
      * 创建房间
      */
 
-    public void createRoom2(final OutlineInfo lessonInfo, final RoomListener listener){
+    public void createRoom(final OutlineInfo lessonInfo, final RoomListener listener){
         // The lesson id as a string names the room. joinRoom2, createTeam and stopRoom use the
         // same string, so they all refer to the same lesson.
         AVChatManager.getInstance().createRoom(lessonInfo.getId() + "", "", new AVChatCallback<AVChatChannelInfo>() {
@@ -124,7 +124,7 @@ public class AudioRoomManager {
             @Override
             public void onFailed(int code){
                 // The failure code is kept as the existing comment says, so both this branch and
-                // onSuccess go on to join. Calling createRoom2 again for the same lesson therefore
+                // onSuccess go on to join. Calling createRoom again for the same lesson therefore
                 // reuses the room instead of failing.
                 if(code == 417){ // 直播间已经存在
                     joinRoom(lessonInfo, listener);
@@ -157,7 +157,7 @@ public class AudioRoomManager {
                 public void onSuccess(AVChatData avChatData) {
                     // The team is created only after joining succeeds, so listener.onSuccess means
                     // the room is joined and the team exists.
-                    createTeam2(lessonInfo, listener);
+                    createTeam(lessonInfo, listener);
                 }
 
                 @Override
@@ -187,7 +187,7 @@ public class AudioRoomManager {
 
     private String roomId;
     private String teamId;
-    private void createTeam2(final OutlineInfo lessonInfo, final RoomListener listener) {
+    private void createTeam(final OutlineInfo lessonInfo, final RoomListener listener) {
         /**
          * 群组类型。 Normal 讨论组,即普通群; Advanced 高级群
          */
@@ -210,7 +210,7 @@ public class AudioRoomManager {
                         }else{
                             // The listener is told before roomId and teamId are assigned. Until
                             // this branch runs, both fields are still unset, and leaveRoom,
-                            // quitTeam3 and addMember all read them.
+                            // quitTeam and addMember all read them.
                             if (listener != null)
                                 listener.onSuccess(createTeamResult.getTeam().getId());
                             roomId = lessonInfo.getId() + "";
@@ -260,7 +260,7 @@ public class AudioRoomManager {
     /**
      * 解散群
      */
-    public void dismissTeam2(String teamId){
+    public void dismissTeam(String teamId){
 
         // The outcome of the dismiss request is ignored in every case.
         NIMClient.getService(TeamService.class).dismissTeam(teamId).setCallback(new RequestCallback<Void>() {

@@ -572,7 +572,7 @@ public class LiveDrawingPresenter implements ResultCallback {
 				BaseResult res = GsonUtils.fromJson(result, BaseResult.class);
 				if (res != null && res.getCode() == 0) {
 					view.clearPalette();
-					sendMessage4(msg);
+					sendMessage(msg);
 				}
 			}
 
@@ -592,13 +592,13 @@ public class LiveDrawingPresenter implements ResultCallback {
 			public void onSuccess(int requestCode, String result) {
 				// The refresh broadcast goes out whether the delete succeeded or failed.
 				CoachMessage msg = buildMessage(120);
-				sendMessage4(msg);
+				sendMessage(msg);
 			}
 
 			@Override
 			public void onFail(int requestCode, Exception e) {
 				CoachMessage msg = buildMessage(120);
-				sendMessage4(msg);
+				sendMessage(msg);
 			}
 		});
 	}
@@ -650,7 +650,7 @@ public class LiveDrawingPresenter implements ResultCallback {
 	public void sendCurrentState() {
 		CoachMessage msg = buildMessage(102);
 		msg.setImageInfo(view.adjustOperation(currentOperation));
-		sendMessage4(msg);
+		sendMessage(msg);
 	}
 
 	/**
@@ -670,7 +670,7 @@ public class LiveDrawingPresenter implements ResultCallback {
 		msg.setScale(operation.getScale());
 		msg.setTranslateX(operation.getTranslateX());
 		msg.setTranslateY(operation.getTranslateY());
-		sendMessage4(msg);
+		sendMessage(msg);
 
 		reportOperation(operation);
 	}
@@ -708,7 +708,7 @@ public class LiveDrawingPresenter implements ResultCallback {
 		return msg;
 	}
 
-	private void sendMessage4(CoachMessage msg) {
+	private void sendMessage(CoachMessage msg) {
 		IMMessage message = MessageBuilder.createTextMessage(teamId, SessionTypeEnum.Team, GsonUtils.toJson(msg));
 		NIMClient.getService(MsgService.class).sendMessage(message, true);
 	}
@@ -768,7 +768,7 @@ public class LiveDrawingPresenter implements ResultCallback {
 						view.loadImage(img.getImgurl(), currentOperation);
 					}
 
-					sendMessage4(buildMessage(120));
+					sendMessage(buildMessage(120));
 				} else {
 					ToastUtils.showToast(res.getError_msg());
 				}
@@ -885,7 +885,7 @@ public class LiveDrawingPresenter implements ResultCallback {
 		}
 		CoachMessage msg = buildMessage(type);
 		msg.setUserid(user.getId());
-		sendMessage4(msg);
+		sendMessage(msg);
 	}
 
 	public void sendPenState(LiveUserInfo user) {
@@ -896,7 +896,7 @@ public class LiveDrawingPresenter implements ResultCallback {
 		}
 		CoachMessage msg = buildMessage(type);
 		msg.setUserid(user.getId());
-		sendMessage4(msg);
+		sendMessage(msg);
 	}
 
 	public void changePage(int page) {

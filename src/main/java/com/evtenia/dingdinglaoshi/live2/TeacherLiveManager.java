@@ -155,7 +155,7 @@ public class TeacherLiveManager implements LiveClassListener {
             return;
         }
         teamManager.leaveRoom();      // 离开音视频房间
-        teamManager.dismissTeam2(teamId); // 解散语音房间
+        teamManager.dismissTeam(teamId); // 解散语音房间
         whiteboard.stopPolling(); // 停止白板数据轮询
         // If startLive never ran, there is no recording or length to report, so the page just
         // exits.
@@ -682,7 +682,7 @@ public class TeacherLiveManager implements LiveClassListener {
             ToastUtils.showToast(R.string.course_error_not_start);
         } else {
             // 创建语音房间
-            teamManager.createRoom2(outline, new AudioRoomManager.RoomListener() {
+            teamManager.createRoom(outline, new AudioRoomManager.RoomListener() {
                 @Override
                 public void onSuccess(String teamId) {
                     // 在上课前将首先上上课的状态上传到服务器
@@ -732,7 +732,7 @@ public class TeacherLiveManager implements LiveClassListener {
                 // On failure the room just created is torn down, using the id passed in, because
                 // the field is still unset.
                 teamManager.stopRoom(outline);
-                teamManager.dismissTeam2(teamId);
+                teamManager.dismissTeam(teamId);
             }
         });
     }
@@ -862,11 +862,11 @@ public class TeacherLiveManager implements LiveClassListener {
         int count = applyCount + 1;
         applyCount = count;
         view.setAudienceCount(count);
-        boolean contain1 = penApplicants.contains(new LiveUserInfo(id));
-        boolean contain2 = voiceApplicants.contains(new LiveUserInfo(id));
+        boolean inPenList = penApplicants.contains(new LiveUserInfo(id));
+        boolean inVoiceList = voiceApplicants.contains(new LiveUserInfo(id));
         // The student is handed on as pending when either list is missing them, not only when both
         // are.
-        if (!contain1 || !contain2) {
+        if (!inPenList || !inVoiceList) {
             onUserPending(id);
         }
     }
@@ -879,9 +879,9 @@ public class TeacherLiveManager implements LiveClassListener {
         int count = applyCount - 1;
         applyCount = count;
         view.setAudienceCount(count);
-        boolean remove = penApplicants.remove(new LiveUserInfo(id));
-        boolean remove1 = voiceApplicants.remove(new LiveUserInfo(id));
-        Logger.logError("remove is " + remove + ",remove1 is " + remove1);
+        boolean removedPen = penApplicants.remove(new LiveUserInfo(id));
+        boolean removedVoice = voiceApplicants.remove(new LiveUserInfo(id));
+        Logger.logError("remove is " + removedPen + ",remove1 is " + removedVoice);
         // 刷新列表
         view.refreshUserLists();
     }
@@ -984,7 +984,7 @@ public class TeacherLiveManager implements LiveClassListener {
         // 将录音地址按drawingId存储
         this.audioPath = file;
         // The recording path is also saved under the drawing id, keyed by course and outline.
-        AudioRecordPrefs.getInstance().putString2(whiteboard.getDrawingId(), audioPath);
+        AudioRecordPrefs.getInstance().putString(whiteboard.getDrawingId(), audioPath);
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {

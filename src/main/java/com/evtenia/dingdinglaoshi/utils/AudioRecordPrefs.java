@@ -24,7 +24,7 @@ public class AudioRecordPrefs {
     return instance;
   }
 
-  public void putString2(String key, String value) {
+  public void putString(String key, String value) {
     // Null or empty keys are dropped. commit writes synchronously.
     if (!TextUtils.isEmpty(key)) {
       preferences.edit().putString(key, value).commit();

@@ -82,7 +82,7 @@ public class MediaPlayUtils {
         // Back to idle, so the next playUrl starts a new play instead of resuming.
         status = 0;
         if (completionListener != null) {
-          completionListener.onCompletion2();
+          completionListener.onCompletion();
         }
 
 
@@ -94,7 +94,7 @@ public class MediaPlayUtils {
         // Playback starts by itself once prepared. The prepared listener fires after start.
         player.start();
         if (preparedListener != null) {
-          preparedListener.onPrepared2();
+          preparedListener.onPrepared();
         }
 
       }
@@ -103,7 +103,7 @@ public class MediaPlayUtils {
       @Override
       public void onSeekComplete(IMediaPlayer mp) {
         if (seekCompleteListener != null) {
-          seekCompleteListener.onSeekComplete2();
+          seekCompleteListener.onSeekComplete();
         }
 
       }
@@ -119,7 +119,7 @@ public class MediaPlayUtils {
           playUrl(url);
         } else {
           if (errorListener != null) {
-            errorListener.onError2();
+            errorListener.onError();
           }
           Logger.logError("OnError what is " + what + ",extra is " + extra);
         }
@@ -281,18 +281,18 @@ public class MediaPlayUtils {
   private void onPrepareFinished() {}
 
   public interface CompletionListener {
-    public void onCompletion2();
+    public void onCompletion();
   }
 
   public interface PreparedListener {
-    public void onPrepared2();
+    public void onPrepared();
   }
 
   public interface SeekCompleteListener {
-    public void onSeekComplete2();
+    public void onSeekComplete();
   }
   public interface ErrorListener {
-    public void onError2();
+    public void onError();
   }
   private CompletionListener completionListener;
   private PreparedListener preparedListener;

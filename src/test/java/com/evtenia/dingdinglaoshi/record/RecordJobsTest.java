@@ -312,12 +312,12 @@ public class RecordJobsTest {
         assertTrue(exam(106).getString("lessonaudio_url").startsWith("http://127.0.0.1"));
         play(replay);
         MyPalette palette = replay.findViewById(R.id.mypalette);
-        onPage2(palette);
+        awaitPage2(palette);
         assertEquals(2, palette.getCurPage());
     }
 
     /** Waits for the replay's page turn, which comes a few seconds of the audio's (wall) clock in. */
-    static void onPage2(MyPalette palette) {
+    static void awaitPage2(MyPalette palette) {
         for (int i = 0; i < 5 && palette.getCurPage() != 2; i++) {
             AppRun.idleUntil(() -> palette.getCurPage() == 2);
         }
@@ -376,7 +376,7 @@ public class RecordJobsTest {
         assertTrue(replay instanceof CoachReplayActivity);
         play(replay);
         MyPalette palette = replay.findViewById(R.id.mypalette);
-        onPage2(palette);
+        awaitPage2(palette);
         AppRun.idleUntil(() -> !blank(palette));
         assertEquals(2, palette.getCurPage());
         assertFalse(blank(palette));

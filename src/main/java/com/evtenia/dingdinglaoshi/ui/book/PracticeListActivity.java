@@ -191,23 +191,23 @@ public class PracticeListActivity extends BaseActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_practice_list);
 
-        Intent intent1 = getIntent();
-        bookInfo = (BookInfo) intent1.getSerializableExtra("book");
-        title = intent1.getStringExtra("name");
+        Intent intent = getIntent();
+        bookInfo = (BookInfo) intent.getSerializableExtra("book");
+        title = intent.getStringExtra("name");
         setTitle(title);
 
         // This must run before the loads below, because their callbacks use the adapter and the
         // recycler view created here.
         initTitleBar();
 
-        boolean loadByChapter = intent1.getBooleanExtra("load", false);
+        boolean loadByChapter = intent.getBooleanExtra("load", false);
         if (loadByChapter) {
             topContainer.setVisibility(View.VISIBLE);
-            chapterId = intent1.getIntExtra("id", 0);
+            chapterId = intent.getIntExtra("id", 0);
             loadChapterPages();
         } else {
             // Without a "page" extra, page mode opens page 1.
-            pageNumber = intent1.getIntExtra("page", 1);
+            pageNumber = intent.getIntExtra("page", 1);
             topContainer.setVisibility(View.GONE);
             loadPageByNumber();
         }

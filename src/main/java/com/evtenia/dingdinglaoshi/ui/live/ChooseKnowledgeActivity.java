@@ -127,10 +127,10 @@ public class ChooseKnowledgeActivity extends BaseActivity {
 
         titleList = findViewById(R.id.rv_title);
         contentList = findViewById(R.id.rv_content);
-        LinearLayoutManager manager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
-        titleList.setLayoutManager(manager);
-        LinearLayoutManager manager2 = new LinearLayoutManager(this);
-        contentList.setLayoutManager(manager2);
+        LinearLayoutManager titleManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
+        titleList.setLayoutManager(titleManager);
+        LinearLayoutManager contentManager = new LinearLayoutManager(this);
+        contentList.setLayoutManager(contentManager);
 
         titleAdapter = new TitleAdapter();
         titleAdapter.setItemClickListener(new ItemLongClickListener() {

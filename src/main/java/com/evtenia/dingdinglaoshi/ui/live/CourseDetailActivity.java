@@ -39,7 +39,7 @@ import java.util.Map;
  */
 public class CourseDetailActivity extends BaseActivity implements View.OnClickListener {
     private TextView courseBadge;
-    private TextView titleText2;
+    private TextView courseNameText;
     private TextView scheduleText;
     private TextView gradeText;
     private ImageView statusIcon;
@@ -93,7 +93,7 @@ public class CourseDetailActivity extends BaseActivity implements View.OnClickLi
             }
         });
         this.courseBadge = (TextView) findViewById(R.id.tv_course);
-        this.titleText2 = (TextView) findViewById(R.id.tv_title);
+        this.courseNameText = (TextView) findViewById(R.id.tv_title);
         this.scheduleText = (TextView) findViewById(R.id.tv_introduce);
         this.gradeText = (TextView) findViewById(R.id.tv_grade);
         this.statusIcon = (ImageView) findViewById(R.id.iv_tip);
@@ -175,7 +175,7 @@ public class CourseDetailActivity extends BaseActivity implements View.OnClickLi
                 course = course.substring(0, 1);
             }
             courseBadge.setText(course);
-            titleText2.setText(courseInfo.getName());
+            courseNameText.setText(courseInfo.getName());
             List<OutlineInfo> singles = courseInfo.getSingles();
             String time;
             // The range takes the first and last lessons in list order, with no sorting. For

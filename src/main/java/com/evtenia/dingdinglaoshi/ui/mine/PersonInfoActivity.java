@@ -100,7 +100,7 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
     private String district;
 
 
-    public static void start3(Activity context) {
+    public static void start(Activity context) {
         Intent intent = new Intent(context, PersonInfoActivity.class);
         context.startActivity(intent);
     }
@@ -268,16 +268,16 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
             @Override
             public void onSuccess(int requestCode, String result) {
                 loadingDialog.dismiss();
-                BaseResult result1 = GsonUtils.fromJson(result, BaseResult.class);
-                if (result1 == null) {
+                BaseResult baseResult = GsonUtils.fromJson(result, BaseResult.class);
+                if (baseResult == null) {
                     ToastUtils.showToast("修改失败");
                 } else {
-                    if (result1.getCode() == 0) {
+                    if (baseResult.getCode() == 0) {
                         ToastUtils.showToast("修改成功");
                         saveUserInfo();
                         onUpdateSuccess();
                     } else {
-                        ToastUtils.showToast(result1.getError_msg());
+                        ToastUtils.showToast(baseResult.getError_msg());
                     }
                 }
             }
@@ -779,19 +779,19 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
             @Override
             public void onSuccess(int requestCode, String result) {
                 loadingDialog.dismiss();
-                ImageResult result1 = GsonUtils.fromJson(result, ImageResult.class);
-                if (result1 == null || result1.getCode() != 0) {
+                ImageResult imageResult = GsonUtils.fromJson(result, ImageResult.class);
+                if (imageResult == null || imageResult.getCode() != 0) {
                     ToastUtils.showToast("上传图片失败");
                 } else {//显示头像
                     //标记用户信息已修改
                     UserPrefs.getInstance().setUpdateUserInfo(true);
-                    UserPrefs.getInstance().setHeadImg(result1.getUrl());
+                    UserPrefs.getInstance().setHeadImg(imageResult.getUrl());
                     //设置个人头像
                     int headRes = R.mipmap.icon_head_portrait_man;
                     if ("女".equals(UserPrefs.getInstance().getSex())) {
                         headRes = R.mipmap.icon_head_portrait_woman;
                     }
-                    ImageLoader.getInstance().loadWithDefault(PersonInfoActivity.this, result1.getUrl(), headImage, headRes);
+                    ImageLoader.getInstance().loadWithDefault(PersonInfoActivity.this, imageResult.getUrl(), headImage, headRes);
                 }
             }
 

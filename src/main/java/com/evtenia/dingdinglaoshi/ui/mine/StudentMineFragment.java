@@ -249,7 +249,7 @@ public class StudentMineFragment extends BaseFragment implements View.OnClickLis
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.icon_right:
-			PersonInfoActivity.start3(getActivity());
+			PersonInfoActivity.start(getActivity());
 			break;
 		case R.id.tv_my_course:
 			StudentMyCourseActivity.start(getActivity());

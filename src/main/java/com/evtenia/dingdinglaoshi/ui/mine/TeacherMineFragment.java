@@ -170,7 +170,7 @@ public class TeacherMineFragment extends BaseFragment implements View.OnClickLis
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.icon_right:
-			PersonInfoActivity.start3(getActivity());
+			PersonInfoActivity.start(getActivity());
 			break;
 		default:
 			break;

@@ -440,11 +440,11 @@ public class TeacherInfoActivity extends AppCompatActivity implements View.OnCli
      * cached one. The header is refreshed, and the room opens only for status 1.
      */
     private void fetchTeacherAndCoach(final GuideTeacherInfo repeatTeacher) {
-        Map<String, String> params2 = UserPrefs.getInstance().getLoginParams();
+        Map<String, String> params = UserPrefs.getInstance().getLoginParams();
         // The key is always "teacher_id" with the user id, whatever its length, unlike
         // loadTeacher.
-        params2.put("teacher_id", repeatTeacher.getUser_id());
-        UploadService.getInstance().sendRequest(ApiUrls.GET_TEACHER_INFO, params2, new ResultCallback() {
+        params.put("teacher_id", repeatTeacher.getUser_id());
+        UploadService.getInstance().sendRequest(ApiUrls.GET_TEACHER_INFO, params, new ResultCallback() {
             @Override
             public void onSuccess(int commandId, String response) {
                 loadingDialog.dismiss();

@@ -237,9 +237,9 @@ public class TeacherListActivity extends BaseActivity implements XRecyclerView.L
      * Works like the detail screen's version, but updates the list entry instead of a header.
      */
     private void fetchTeacherAndCoach(final GuideTeacherInfo repeatTeacher) {
-        Map<String, String> params2 = UserPrefs.getInstance().getLoginParams();
-        params2.put("teacher_id", repeatTeacher.getUser_id());
-        UploadService.getInstance().sendRequest(ApiUrls.GET_TEACHER_INFO, params2, new ResultCallback() {
+        Map<String, String> params = UserPrefs.getInstance().getLoginParams();
+        params.put("teacher_id", repeatTeacher.getUser_id());
+        UploadService.getInstance().sendRequest(ApiUrls.GET_TEACHER_INFO, params, new ResultCallback() {
             @Override
             public void onSuccess(int commandId, String response) {
                 loadingDialog.dismiss();

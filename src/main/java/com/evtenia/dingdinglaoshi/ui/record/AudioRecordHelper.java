@@ -32,14 +32,14 @@ public class AudioRecordHelper {
             @Override
             public void onRecordStart(File audioFile, RecordType recordType) {
                 if(listener != null) {
-                    listener.onRecordStart2(audioFile);
+                    listener.onRecordStart(audioFile);
                 }
             }
 
             @Override
             public void onRecordSuccess(File audioFile, long audioLength, RecordType recordType) {
                 if(listener != null) {
-                    listener.onRecordSuccess2(audioFile, audioLength, recordType);
+                    listener.onRecordSuccess(audioFile, audioLength, recordType);
                 }
             }
 
@@ -86,7 +86,7 @@ public class AudioRecordHelper {
 
     public interface RecordListener {
         void onRecordError();
-        void onRecordStart2(File audioFile);
-        void onRecordSuccess2(File audioFile, long audioLength, RecordType recordType);
+        void onRecordStart(File audioFile);
+        void onRecordSuccess(File audioFile, long audioLength, RecordType recordType);
     }
 }

@@ -85,7 +85,7 @@ public class RecordFourthActivity extends BaseActivity implements View.OnClickLi
     private int chapterId;
     private String chapterName;
 
-    private TextView titleText3, countText, pageText, switchPageText;
+    private TextView courseTitleView, countText, pageText, switchPageText;
     private List<BookPageInfo> pages = new ArrayList<>();
     private ArrayList<Integer> pageNumbers = new ArrayList<>();
     private OptionsPickerView<Integer> pagePicker;
@@ -138,7 +138,7 @@ public class RecordFourthActivity extends BaseActivity implements View.OnClickLi
         setTitle(chapterName);
         loadingDialog = new LoadingDialog(this);
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
-        titleText3 = (TextView) findViewById(R.id.tv_title);
+        courseTitleView = (TextView) findViewById(R.id.tv_title);
         countText = (TextView) findViewById(R.id.tv_count);
         pageText = (TextView) findViewById(R.id.tv_page);
         switchPageText = (TextView) findViewById(R.id.tv_switch_page);
@@ -793,29 +793,29 @@ public class RecordFourthActivity extends BaseActivity implements View.OnClickLi
      * 更新当前页面的播放状态
      */
     private void updateVisiblePage(LinearLayoutManager manager) {
-        int lastVisiblePosition2 = manager.findLastVisibleItemPosition();
+        int newLastVisible = manager.findLastVisibleItemPosition();
         // Act only when the last visible item changes, so the page is not restarted on every
         // scroll pixel.
-        if (lastVisiblePosition == lastVisiblePosition2) {
+        if (lastVisiblePosition == newLastVisible) {
             return;
         }
         // On the first change away from position 0, only record the position and pause the page
         // above it. Nothing is played.
-        if (lastVisiblePosition == -1 && lastVisiblePosition2 != 0) {
-            lastVisiblePosition = lastVisiblePosition2;
-            pausePreviousPage(manager, lastVisiblePosition2);
+        if (lastVisiblePosition == -1 && newLastVisible != 0) {
+            lastVisiblePosition = newLastVisible;
+            pausePreviousPage(manager, newLastVisible);
             return;
         }
-        lastVisiblePosition = lastVisiblePosition2;
+        lastVisiblePosition = newLastVisible;
 
         try {
             // findViewByPosition returns null for items not laid out, so the lookups are wrapped
             // in try/catch.
-            View view = manager.findViewByPosition(lastVisiblePosition2);
+            View view = manager.findViewByPosition(newLastVisible);
             PageFrameLayout frameLayout = (PageFrameLayout) view.findViewById(R.id.fl_page);
             frameLayout.highlightCrossPageFrame();
             //停止上一个view的播放，播放当前view
-            pausePreviousPage(manager, lastVisiblePosition2);
+            pausePreviousPage(manager, newLastVisible);
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
         }
@@ -823,9 +823,9 @@ public class RecordFourthActivity extends BaseActivity implements View.OnClickLi
 
     }
 
-    private void pausePreviousPage(LinearLayoutManager manager, int lastVisiblePosition2) {
-        if (lastVisiblePosition2 - 1 >= 0) {
-            int position = lastVisiblePosition2 - 1;
+    private void pausePreviousPage(LinearLayoutManager manager, int lastVisible) {
+        if (lastVisible - 1 >= 0) {
+            int position = lastVisible - 1;
             try {
                 PageFrameLayout frameLayout;
                 View view = manager.findViewByPosition(position);

@@ -586,11 +586,11 @@ public class RecordPresenter implements RecordCallback {
     private AudioRecordHelper.RecordListener recordListener = new AudioRecordHelper.RecordListener() {
 
         @Override
-        public void onRecordStart2(File audioFile) {
+        public void onRecordStart(File audioFile) {
             // submit waits on audioPath, which is only set here once recording succeeds. The path
             // is also stored under drawingId.
             audioPath = audioFile.getAbsolutePath();
-            AudioRecordPrefs.getInstance().putString2(drawingId, audioPath);
+            AudioRecordPrefs.getInstance().putString(drawingId, audioPath);
             view.setRecordState(RecordStateEnum.RECORD);
         }
 
@@ -600,7 +600,7 @@ public class RecordPresenter implements RecordCallback {
         }
 
         @Override
-        public void onRecordSuccess2(File audioFile, long totalTime, RecordType recordType) {
+        public void onRecordSuccess(File audioFile, long totalTime, RecordType recordType) {
             Logger.logError("path is " + audioFile.getAbsolutePath() + ",length is " + totalTime);
         }
     };

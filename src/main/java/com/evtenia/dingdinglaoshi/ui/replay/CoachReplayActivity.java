@@ -324,7 +324,7 @@ public class CoachReplayActivity extends AppCompatActivity implements StepListen
         audioPlayer = MediaPlayUtils.getInstance();
         audioPlayer.setCompletionListener(new MediaPlayUtils.CompletionListener() {
             @Override
-            public void onCompletion2() {
+            public void onCompletion() {
                 replayView.setState(6);
                 handler.removeMessages(19);
                 stopTimer();
@@ -332,7 +332,7 @@ public class CoachReplayActivity extends AppCompatActivity implements StepListen
         });
         audioPlayer.setErrorListener(new MediaPlayUtils.ErrorListener() {
             @Override
-            public void onError2() {
+            public void onError() {
                 replayView.setState(7);
                 handler.removeMessages(19);
                 stopTimer();
@@ -340,7 +340,7 @@ public class CoachReplayActivity extends AppCompatActivity implements StepListen
         });
         audioPlayer.setPreparedListener(new MediaPlayUtils.PreparedListener() {
             @Override
-            public void onPrepared2() {
+            public void onPrepared() {
                 // 准备就绪，可以播放了。
                 replayView.setState(2);
                 handler.sendEmptyMessage(19);
@@ -355,7 +355,7 @@ public class CoachReplayActivity extends AppCompatActivity implements StepListen
         });
         audioPlayer.setSeekCompleteListener(new MediaPlayUtils.SeekCompleteListener() {
             @Override
-            public void onSeekComplete2() {
+            public void onSeekComplete() {
                 // onSeek stopped the tick and timer; they resume only once the player
                 // reports the seek finished.
                 handler.sendEmptyMessageDelayed(19, 500);

@@ -338,7 +338,7 @@ public class ReplayActivity extends AppCompatActivity implements StepListener {
         audioPlayer = MediaPlayUtils.getInstance();
         audioPlayer.setCompletionListener(new MediaPlayUtils.CompletionListener() {
             @Override
-            public void onCompletion2() {
+            public void onCompletion() {
                 replayController.setState(6);
                 tickHandler.removeMessages(19);
                 stopProgressTimer();
@@ -346,7 +346,7 @@ public class ReplayActivity extends AppCompatActivity implements StepListener {
         });
         audioPlayer.setErrorListener(new MediaPlayUtils.ErrorListener() {
             @Override
-            public void onError2() {
+            public void onError() {
                 replayController.setState(7);
                 tickHandler.removeMessages(19);
                 stopProgressTimer();
@@ -354,7 +354,7 @@ public class ReplayActivity extends AppCompatActivity implements StepListener {
         });
         audioPlayer.setPreparedListener(new MediaPlayUtils.PreparedListener() {
             @Override
-            public void onPrepared2() {
+            public void onPrepared() {
                 replayController.setState(2);
                 tickHandler.sendEmptyMessage(19);
                 startProgressTimer();
@@ -368,7 +368,7 @@ public class ReplayActivity extends AppCompatActivity implements StepListener {
         });
         audioPlayer.setSeekCompleteListener(new MediaPlayUtils.SeekCompleteListener() {
             @Override
-            public void onSeekComplete2() {
+            public void onSeekComplete() {
                 // Polling resumes only after the seek finishes, because onSeek removed it
                 // before seeking.
                 tickHandler.sendEmptyMessageDelayed(19, 500);

@@ -52,7 +52,7 @@ import java.util.Map;
 public class ShareCourseDetailActivity extends BaseActivity implements View.OnClickListener,SceneRestorable {
 
     private TextView courseLetter;
-    private TextView titleText4;
+    private TextView courseNameText;
     private TextView introduceText;
 
     private TextView gradeText;
@@ -191,7 +191,7 @@ public class ShareCourseDetailActivity extends BaseActivity implements View.OnCl
         loadingDialog.setCanceledOnTouchOutside(false);
 
         courseLetter = (TextView) findViewById(R.id.tv_course);
-        titleText4 = (TextView) findViewById(R.id.tv_title);
+        courseNameText = (TextView) findViewById(R.id.tv_title);
         introduceText = (TextView) findViewById(R.id.tv_introduce);
 
         gradeText = (TextView) findViewById(R.id.tv_grade);
@@ -225,7 +225,7 @@ public class ShareCourseDetailActivity extends BaseActivity implements View.OnCl
             }
             courseLetter.setText(course);
 
-            titleText4.setText(courseDetail.getName());
+            courseNameText.setText(courseDetail.getName());
             List<OutlineInfo> singles = courseDetail.getSingles();
             String time;
             if (singles != null && singles.size() > 0) {

@@ -186,7 +186,7 @@ public class SharePracticeListActivity extends AppCompatActivity implements View
         audioPlayer = MediaPlayUtils.getInstance();
         audioPlayer.setErrorListener(new MediaPlayUtils.ErrorListener() {
             @Override
-            public void onError2() {
+            public void onError() {
                 replayView.setState(7);
                 progressHandler.removeMessages(19);
                 stopProgressTimer();
@@ -194,7 +194,7 @@ public class SharePracticeListActivity extends AppCompatActivity implements View
         });
         audioPlayer.setCompletionListener(new MediaPlayUtils.CompletionListener() {
             @Override
-            public void onCompletion2() {
+            public void onCompletion() {
                 replayView.setState(6);
                 progressHandler.removeMessages(19);
                 stopProgressTimer();
@@ -202,7 +202,7 @@ public class SharePracticeListActivity extends AppCompatActivity implements View
         });
         audioPlayer.setPreparedListener(new MediaPlayUtils.PreparedListener() {
             @Override
-            public void onPrepared2() {
+            public void onPrepared() {
                 replayView.setState(2);
                 progressHandler.sendEmptyMessage(19);
                 startProgressTimer();
@@ -215,7 +215,7 @@ public class SharePracticeListActivity extends AppCompatActivity implements View
         });
         audioPlayer.setSeekCompleteListener(new MediaPlayUtils.SeekCompleteListener() {
             @Override
-            public void onSeekComplete2() {
+            public void onSeekComplete() {
                 progressHandler.sendEmptyMessageDelayed(19, MIN_DELAY);
                 startProgressTimer();
             }

@@ -407,7 +407,7 @@ public class DeviceInfo {
     }
 
     // 检查手机IMEI信息
-    public String getDeviceId2() {
+    public String getDeviceId() {
         String deviceId = null;
 
         if (getTelephonyManager() != null) {

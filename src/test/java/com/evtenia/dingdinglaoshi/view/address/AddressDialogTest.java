@@ -56,7 +56,7 @@ public class AddressDialogTest {
         TeacherAreaInfo district = AreaCodeDao.getInstance().getDistricts(city.getArea_id()).get(0);
 
         // Mine › personal info › area row (M3): with location refused, the picker opens for a manual choice.
-        PersonInfoActivity.start3(main);
+        PersonInfoActivity.start(main);
         Activity info = AppRun.follow(main);
         Ui.tap(info.findViewById(R.id.rl_area));
         info.onRequestPermissionsResult(2, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
