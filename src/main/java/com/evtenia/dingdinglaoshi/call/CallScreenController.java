@@ -204,9 +204,9 @@ public class CallScreenController implements View.OnClickListener{
         palette.setCanDraw(canDraw);
     }
 
-    public void setPaint(PathInfo pathInfo,int width,String url){
+    public void setPaint(PathInfo pathInfo,int paintId,String strokeJson){
         if(palette != null){
-            palette.setPaintId(pathInfo,width,url);
+            palette.setPaintId(pathInfo,paintId,strokeJson);
         }
     }
 
@@ -216,9 +216,9 @@ public class CallScreenController implements View.OnClickListener{
         }
     }
 
-    public void loadPaint(String url) {
+    public void removePaint(String paintId) {
         if (palette != null) {
-            palette.revertPaint(url);
+            palette.revertPaint(paintId);
         }
     }
 
@@ -235,7 +235,7 @@ public class CallScreenController implements View.OnClickListener{
 
     }
 
-    public void clearDrawing() {
+    public void clearImage() {
         touchImageView.reset();
     }
 

@@ -387,7 +387,7 @@ public class DrawingPresenter implements ResultCallback {
                 if (bean.getDelete() != null && bean.getDelete().size() > 0) {
                     List<PaintDeleteInfo> delete = bean.getDelete();
                     for (PaintDeleteInfo paintDeleteInfo : delete) {
-                        view.loadPaint(paintDeleteInfo.getPaint_id() + "");
+                        view.removePaint(paintDeleteInfo.getPaint_id() + "");
                     }
                 }
                 if (bean.getImage() != null) {
@@ -420,7 +420,7 @@ public class DrawingPresenter implements ResultCallback {
                     currentOperation.setOperation(pageOperations.get(currentPage));
                     view.loadImage(ApiUrls.decodeUrl(pageImages.get(currentPage).getImgurl()), currentOperation);
                 } else {
-                    view.clearDrawing();
+                    view.clearImage();
                 }
                 view.clearTextTags();
                 view.addTextTags(pageTexts.get(currentPage));

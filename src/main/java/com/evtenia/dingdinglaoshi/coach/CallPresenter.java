@@ -655,7 +655,7 @@ public class CallPresenter implements CallListener {
         AudioRecordPrefs.getInstance().putString(drawingController.getDrawingId(), audioPath);
     }
 
-    public void hideLoading() {
+    public void showCloseDialog() {
         callView.showCloseDialog();
     }
 }

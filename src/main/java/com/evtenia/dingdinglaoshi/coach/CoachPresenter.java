@@ -48,7 +48,7 @@ public class CoachPresenter implements ResultCallback {
     private int pageId = 1;
     private String drawingId = "";
     private Map<Integer, NewPaintBean> pageImages = new HashMap<>();
-    private double scale = 1;
+    private double tick = 1;
     private Timer timer;
 
     /**
@@ -67,7 +67,7 @@ public class CoachPresenter implements ResultCallback {
                 // 查询是否翻页
                 fetchDrawingState();
                 // 增加比例并保存
-                increaseScale();
+                advanceTick();
             } else if (msg.what == 19) {
                 fetchPaints();
             }
@@ -78,9 +78,9 @@ public class CoachPresenter implements ResultCallback {
      * Each poll adds 10 and stores the value as an int. Starting from 1, the saved values are 11,
      * 21, 31 and so on, and reset() sets it back to 1.
      */
-    private void increaseScale() {
-        scale += 10.0;
-        UserPrefs.getInstance().setCoachLength((int) scale);
+    private void advanceTick() {
+        tick += 10.0;
+        UserPrefs.getInstance().setCoachLength((int) tick);
 
     }
 
@@ -731,7 +731,7 @@ public class CoachPresenter implements ResultCallback {
         paintId = 0;
         drawingId = "";
         peerAccount = "";
-        scale = 1;
+        tick = 1;
         lastPaintTime = 0;
         visible = true;
         startTime = 0;

@@ -129,8 +129,8 @@ public class LiveChatPanel implements View.OnClickListener, AvChatRoomUi, Emotic
         palette = (MyPalette) rootView.findViewById(R.id.mypalette);
         palette.setOnFinishDrawingListener(new MyPalette.FinishDrawingListener() {
             @Override
-            public void onFinishDrawing(String china) {
-                listener.onPathDrawn(china);
+            public void onFinishDrawing(String path) {
+                listener.onPathDrawn(path);
             }
         });
         closeView.setOnClickListener(this);
@@ -403,9 +403,9 @@ public class LiveChatPanel implements View.OnClickListener, AvChatRoomUi, Emotic
     /**
      * 设置画板点
      */
-    public void setPaintInfo(PathInfo pathInfo, int page_id, String id) {
+    public void setPaintInfo(PathInfo pathInfo, int paintId, String strokeJson) {
         if (palette != null) {
-            palette.setPaintId(pathInfo, page_id, id);
+            palette.setPaintId(pathInfo, paintId, strokeJson);
         }
     }
 
@@ -622,11 +622,11 @@ public class LiveChatPanel implements View.OnClickListener, AvChatRoomUi, Emotic
     }
 
     @Override
-    public void onEmojiSelected(String china) {
+    public void onEmojiSelected(String text) {
         Editable mEditable = editText.getText();
 
         // "/DEL" is sent as a backspace key press, so it deletes the way the keyboard does.
-        if (china.equals("/DEL")) {
+        if (text.equals("/DEL")) {
             editText.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
         } else {
 
@@ -636,7 +636,7 @@ public class LiveChatPanel implements View.OnClickListener, AvChatRoomUi, Emotic
             // of the text. A selected range is replaced by the emoticon.
             start = (start < 0 ? 0 : start);
             end = (end < 0 ? 0 : end);
-            mEditable.replace(start, end, china);
+            mEditable.replace(start, end, text);
         }
     }
 

@@ -831,7 +831,7 @@ public class LiveClassView implements View.OnClickListener{
         }
     }
 
-    public void selectPaint(String paint_id) {
+    public void removePaint(String paint_id) {
         if(palette != null) {
             palette.revertPaint(paint_id);
         }

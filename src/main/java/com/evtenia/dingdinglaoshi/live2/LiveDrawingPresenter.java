@@ -481,7 +481,7 @@ public class LiveDrawingPresenter implements ResultCallback {
 
 				if (paintInfo.getDelete() != null && paintInfo.getDelete().size() > 0) {
 					for (PaintDeleteInfo del : paintInfo.getDelete()) {
-						view.selectPaint("" + del.getPaint_id());
+						view.removePaint("" + del.getPaint_id());
 					}
 				}
 

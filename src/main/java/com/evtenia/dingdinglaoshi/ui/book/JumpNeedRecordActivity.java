@@ -307,9 +307,9 @@ public class JumpNeedRecordActivity extends BaseActivity implements XRecyclerVie
         secondBitmap = null;
         loadingDialog.show();
         loadingDialog.setLoadingText("处理中...");
-        String encodedUrl1 = ApiUrls.decodeUrl(imgurl1);
+        String decodedUrl1 = ApiUrls.decodeUrl(imgurl1);
         ImageLoader.getInstance().getRequestManager(JumpNeedRecordActivity.this)
-                .load(encodedUrl1)
+                .load(decodedUrl1)
                 .asBitmap()
                 .into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                     @Override
@@ -326,9 +326,9 @@ public class JumpNeedRecordActivity extends BaseActivity implements XRecyclerVie
                         ToastUtils.showToast(R.string.recognize_fail);
                     }
                 });
-        String encodedUrl2 = ApiUrls.decodeUrl(imgurl2);
+        String decodedUrl2 = ApiUrls.decodeUrl(imgurl2);
         ImageLoader.getInstance().getRequestManager(JumpNeedRecordActivity.this)
-                .load(encodedUrl2)
+                .load(decodedUrl2)
                 .asBitmap()
                 .into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                     @Override

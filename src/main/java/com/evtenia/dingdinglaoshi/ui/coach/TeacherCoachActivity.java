@@ -571,10 +571,10 @@ public class TeacherCoachActivity extends AppCompatActivity implements AVChatSta
 
 	@Override
 	public void onBackPressed() {
-		// While a presenter exists, which is always true after onCreate, Back only hides the
-		// loading view. The screen is closed through onExit instead.
+		// While a presenter exists, which is always true after onCreate, Back only shows the
+		// offline or leave dialog. The screen is closed through onExit instead.
 		if (coachPresenter != null) {
-			coachPresenter.hideLoading();
+			coachPresenter.showCloseDialog();
 		} else {
 			super.onBackPressed();
 		}

@@ -610,10 +610,10 @@ public class RecordController implements View.OnClickListener {
     }
 
 
-    public void setPaintId(PathInfo pathInfo, int page_id, String paint_id) {
+    public void setPaintId(PathInfo pathInfo, int paintId, String strokeJson) {
         if (palette != null) {
 
-            palette.setPaintId(pathInfo, page_id, paint_id);
+            palette.setPaintId(pathInfo, paintId, strokeJson);
         }
     }
 
@@ -691,7 +691,7 @@ public class RecordController implements View.OnClickListener {
     /**
      * This reports the upload as abandoned; the upload-failed dialog's exit button also uses it.
      */
-    public void onCameraClick() {
+    public void abandonUpload() {
         if (callback != null) {
             callback.onUploadAbandoned();
         }
@@ -819,7 +819,7 @@ public class RecordController implements View.OnClickListener {
                             callback.onRetryUpload();
                         }
                     } else if (v.getId() == R.id.cancel) {
-                        onCameraClick();
+                        abandonUpload();
                     }
                 }
             });
