@@ -106,20 +106,20 @@ public class ImagePagerActivity extends AppCompatActivity implements View.OnClic
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 
 			@Override
-			public void onPageSelected(int arg0) {
-				currentPosition = arg0;
-				currentUrl = urls[arg0];
-				CharSequence text = getString(R.string.viewpager_indicator, arg0 + 1, viewPager.getAdapter().getCount());
+			public void onPageSelected(int position) {
+				currentPosition = position;
+				currentUrl = urls[position];
+				CharSequence text = getString(R.string.viewpager_indicator, position + 1, viewPager.getAdapter().getCount());
 				indicator.setText(text);
 			}
 
@@ -221,8 +221,8 @@ public class ImagePagerActivity extends AppCompatActivity implements View.OnClic
 				.into(new SimpleTarget<byte[]>() {
 					@Override
 					public void onResourceReady(byte[] resource, GlideAnimation<? super byte[]> glideAnimation) {
-						boolean b = saveImage(resource, fileName);
-						if (b) {
+						boolean saved = saveImage(resource, fileName);
+						if (saved) {
 							Toast.makeText(ImagePagerActivity.this, "保存图片成功，图片存放路径为：" + fileName, Toast.LENGTH_SHORT).show();
 						} else {
 							Toast.makeText(ImagePagerActivity.this, "下载失败", Toast.LENGTH_SHORT).show();

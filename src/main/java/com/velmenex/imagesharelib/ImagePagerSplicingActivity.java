@@ -69,20 +69,20 @@ public class ImagePagerSplicingActivity extends AppCompatActivity implements Vie
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 
 			@Override
-			public void onPageSelected(int arg0) {
-				currentPosition = arg0;
-				currentUrl = urls[arg0];
-				CharSequence text = getString(R.string.viewpager_indicator, arg0 + 1, viewPager.getAdapter().getCount());
+			public void onPageSelected(int position) {
+				currentPosition = position;
+				currentUrl = urls[position];
+				CharSequence text = getString(R.string.viewpager_indicator, position + 1, viewPager.getAdapter().getCount());
 				indicator.setText(text);
 			}
 

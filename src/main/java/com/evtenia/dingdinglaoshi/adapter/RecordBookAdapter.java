@@ -85,15 +85,15 @@ public class RecordBookAdapter extends RecyclerView.Adapter {
             }
         });
         // The adapter does not flip the focus flag itself. The listener receives the requested new
-        // value (!z), and the caller must update the book and rebind the row before the icon
+        // value (!focused), and the caller must update the book and rebind the row before the icon
         // changes.
-        final boolean z = info.getIs_focuse() == 1;
-        holder.recordIcon.setImageResource(z ? R.mipmap.btn_checked : R.mipmap.btn_normal);
+        final boolean focused = info.getIs_focuse() == 1;
+        holder.recordIcon.setImageResource(focused ? R.mipmap.btn_checked : R.mipmap.btn_normal);
         holder.recordIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (changeListener != null) {
-                    changeListener.onFocusChanged(position, !z);
+                    changeListener.onFocusChanged(position, !focused);
                 }
             }
         });

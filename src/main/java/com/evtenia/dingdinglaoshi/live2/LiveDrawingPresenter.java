@@ -435,8 +435,8 @@ public class LiveDrawingPresenter implements ResultCallback {
 
 	}
 
-	private void onPageChanged(String str) {
-		PageBean pageBean = GsonUtils.fromJson(str, PageBean.class);
+	private void onPageChanged(String json) {
+		PageBean pageBean = GsonUtils.fromJson(json, PageBean.class);
 		if (pageBean != null && pageBean.getCode() == 0) {
 			// A page_id of 0 means no page is set, and it is ignored.
 			if (pageBean.getPage_id() == 0) {
@@ -463,8 +463,8 @@ public class LiveDrawingPresenter implements ResultCallback {
 		}
 	}
 
-	private void onPaintsLoaded(String str) {
-		PaintBean paintInfo = GsonUtils.fromJson(str, PaintBean.class);
+	private void onPaintsLoaded(String json) {
+		PaintBean paintInfo = GsonUtils.fromJson(json, PaintBean.class);
 		if (paintInfo != null && paintInfo.getCode() == 0) {
 			int page = paintInfo.getPage_id();
 

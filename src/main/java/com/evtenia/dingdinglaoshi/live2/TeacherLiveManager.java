@@ -908,15 +908,15 @@ public class TeacherLiveManager implements LiveClassListener {
     private void openPermissionSettings() {
         // The brand is compared in lower case. Any exception from a vendor intent falls back to
         // the standard app details page.
-        String m = Build.BRAND;
+        String brand = Build.BRAND;
         try {
-            if (TextUtils.equals(m.toLowerCase(), "redmi") || TextUtils.equals(m.toLowerCase(), "xiaomi")) {
+            if (TextUtils.equals(brand.toLowerCase(), "redmi") || TextUtils.equals(brand.toLowerCase(), "xiaomi")) {
                 openAppSettings();
-            } else if (TextUtils.equals(m.toLowerCase(), "meizu")) {
+            } else if (TextUtils.equals(brand.toLowerCase(), "meizu")) {
                 openMeizuSettings();
-            } else if (TextUtils.equals(m.toLowerCase(), "huawei") || TextUtils.equals(m.toLowerCase(), "honor")) {
+            } else if (TextUtils.equals(brand.toLowerCase(), "huawei") || TextUtils.equals(brand.toLowerCase(), "honor")) {
                 openHuaweiSettings();
-            } else if (TextUtils.equals(m.toLowerCase(), "oppo") || TextUtils.equals(m.toLowerCase(), "vivo")) {
+            } else if (TextUtils.equals(brand.toLowerCase(), "oppo") || TextUtils.equals(brand.toLowerCase(), "vivo")) {
                 openGeneralSettings();
             } else {
                 openAppSettings();

@@ -94,9 +94,9 @@ public class LiveTestActivity extends AppCompatActivity implements View.OnClickL
             List<ReplayAction> actionList = new ArrayList<>();
             // Example: replayTime 1000 gives the window 1000..1500. Actions at 1200 and 1500 are
             // taken. An action at 1600 stops the scan.
-            int s = replayTime;
+            int start = replayTime;
             int end = replayTime + 500;
-            Logger.logError("s is " + s + ",end is " + end);
+            Logger.logError("s is " + start + ",end is " + end);
             for (int i = replayIndex; i < replayActions.size(); i++) {
                 // Actions after this one are not examined, so an out-of-order earlier action that
                 // follows it is never replayed.
@@ -106,7 +106,7 @@ public class LiveTestActivity extends AppCompatActivity implements View.OnClickL
                 }
                 // Actions earlier than the window start are skipped, but they do not stop the
                 // scan.
-                if (replayActions.get(i).getTime() >= s) {
+                if (replayActions.get(i).getTime() >= start) {
                     actionList.add(replayActions.get(i));
                     // This points past the last action taken, so the next window's scan starts
                     // after that action.

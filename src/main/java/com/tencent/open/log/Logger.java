@@ -47,7 +47,7 @@ public class Logger {
      * The header is retried on every call until appInfo is non-empty. If logStorage is null at
      * that point, this message is dropped as well.
      */
-    protected void log(int i, String str, String str2, Throwable th) {
+    protected void log(int level, String tag, String msg, Throwable th) {
         if (isFirstLog) {
             String appInfo = AppEnvironment.getAppInfo();
             if (!TextUtils.isEmpty(appInfo)) {
@@ -60,43 +60,43 @@ public class Logger {
                 isFirstLog = false;
             }
         }
-        SdkUtils.instance.trace(i, Thread.currentThread(), System.currentTimeMillis(), str, str2, th);
+        SdkUtils.instance.trace(level, Thread.currentThread(), System.currentTimeMillis(), tag, msg, th);
         // Console output always happens. File output happens only for levels enabled by
         // fileTraceLevel, and only while the storage is open.
-        if (LogUtils.LogLevel.isEnabled(LogConfig.fileTraceLevel, i) && this.logStorage != null) {
-            this.logStorage.trace(i, Thread.currentThread(), System.currentTimeMillis(), str, str2, th);
+        if (LogUtils.LogLevel.isEnabled(LogConfig.fileTraceLevel, level) && this.logStorage != null) {
+            this.logStorage.trace(level, Thread.currentThread(), System.currentTimeMillis(), tag, msg, th);
         }
     }
 
     /**
      * Levels are bit flags: 1, 2, 4, 8 and 16. 32 is used only for the header line.
      */
-    public static final void verbose(String str, String str2) {
-        getInstance().log(1, str, str2, null);
+    public static final void verbose(String tag, String msg) {
+        getInstance().log(1, tag, msg, null);
     }
 
-    public static final void debug(String str, String str2) {
-        getInstance().log(2, str, str2, null);
+    public static final void debug(String tag, String msg) {
+        getInstance().log(2, tag, msg, null);
     }
 
-    public static final void debug(String str, String str2, Throwable th) {
-        getInstance().log(2, str, str2, th);
+    public static final void debug(String tag, String msg, Throwable th) {
+        getInstance().log(2, tag, msg, th);
     }
 
-    public static final void info(String str, String str2) {
-        getInstance().log(4, str, str2, null);
+    public static final void info(String tag, String msg) {
+        getInstance().log(4, tag, msg, null);
     }
 
-    public static final void warn(String str, String str2) {
-        getInstance().log(8, str, str2, null);
+    public static final void warn(String tag, String msg) {
+        getInstance().log(8, tag, msg, null);
     }
 
-    public static final void error(String str, String str2) {
-        getInstance().log(16, str, str2, null);
+    public static final void error(String tag, String msg) {
+        getInstance().log(16, tag, msg, null);
     }
 
-    public static final void error(String str, String str2, Throwable th) {
-        getInstance().log(16, str, str2, th);
+    public static final void error(String tag, String msg, Throwable th) {
+        getInstance().log(16, tag, msg, th);
     }
 
     /**
@@ -112,18 +112,18 @@ public class Logger {
     }
 
     protected static File getLogFile() {
-        boolean z = false;
-        String str = LogConfig.logDirName;
+        boolean useExternal = false;
+        String dirName = LogConfig.logDirName;
         try {
             // External storage is used only when it reports more space than the configured minimum.
             LogUtils.StorageInfo storageInfo = LogUtils.Storage.getExternalStorageInfo();
             if (storageInfo != null && storageInfo.getAvailableSize() > LogConfig.minStorageSize) {
-                z = true;
+                useExternal = true;
             }
         } catch (Throwable th) {
             ThrowableExtension.printStackTrace(th);
         }
-        return z ? new File(Environment.getExternalStorageDirectory(), str) : new File(AppEnvironment.getFilesDir(), str);
+        return useExternal ? new File(Environment.getExternalStorageDirectory(), dirName) : new File(AppEnvironment.getFilesDir(), dirName);
     }
 
     /**

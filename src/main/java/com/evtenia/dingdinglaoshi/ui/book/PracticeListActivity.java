@@ -105,9 +105,9 @@ public class PracticeListActivity extends BaseActivity implements View.OnClickLi
                 // This is a child index, not an adapter position. For example, target 7 with first
                 // visible 5 gives the third attached child. Out-of-range values skip the
                 // alignment.
-                int v = scrollTargetPosition - manager.findFirstVisibleItemPosition();
-                if (v >= 0 && v < recyclerView.getChildCount()) {
-                    View view = recyclerView.getChildAt(v);
+                int childIndex = scrollTargetPosition - manager.findFirstVisibleItemPosition();
+                if (childIndex >= 0 && childIndex < recyclerView.getChildCount()) {
+                    View view = recyclerView.getChildAt(childIndex);
                     int top = view.getTop();
                     recyclerView.scrollBy(0, top);
                 }

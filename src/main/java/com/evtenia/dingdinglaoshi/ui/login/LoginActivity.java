@@ -176,9 +176,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             switch (msg.what) {
                 case 55: {
                     //成功授权
-                    PlatformMessage obj = (PlatformMessage) msg.obj;
-                    Platform platform = obj.getPlatform();
-                    if (obj.getAction() == Platform.ACTION_USER_INFOR) {
+                    PlatformMessage platformMessage = (PlatformMessage) msg.obj;
+                    Platform platform = platformMessage.getPlatform();
+                    if (platformMessage.getAction() == Platform.ACTION_USER_INFOR) {
 
                         // 获取用户资料
                         PlatformDb platDB = platform.getDb();

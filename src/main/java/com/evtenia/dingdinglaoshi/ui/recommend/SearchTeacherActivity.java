@@ -114,8 +114,8 @@ public class SearchTeacherActivity extends BaseActivity implements View.OnClickL
 
     @Override
     public void onClick(View v) {
-        int i = v.getId();
-        if (i == R.id.tv_search) {
+        int id = v.getId();
+        if (id == R.id.tv_search) {
             KeyboardUtils.hideKeyboard(searchInput, SearchTeacherActivity.this);
             // Cancel mode. Clearing the text fires afterTextChanged while `searching` is still
             // true, so the watcher resets the flag and label too. The results list is not cleared.

@@ -60,11 +60,11 @@ public class MediaDecryptor {
     private static String toHexString(byte[] bytes) {
         String hexString = "";
         for (int i = 0; i < bytes.length; i++) {
-            int i2 = bytes[i];
-            if (i2 < 0) {
-                i2 += 256;
+            int value = bytes[i];
+            if (value < 0) {
+                value += 256;
             }
-            String hex = Integer.toString(i2, 16);
+            String hex = Integer.toString(value, 16);
             if (hex.length() == 1) {
                 hex = '0' + hex;
             }
