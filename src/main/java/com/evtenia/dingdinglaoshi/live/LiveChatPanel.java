@@ -26,7 +26,7 @@ import android.widget.TextView;
 import com.bumptech.glide.request.target.ImageViewTarget;
 import com.velmenex.imagesharelib.ImageLoader;
 import com.evtenia.dingdinglaoshi.R;
-import com.evtenia.dingdinglaoshi.adapter.LiveChatAdapter2;
+import com.evtenia.dingdinglaoshi.adapter.LiveDiscussAdapter;
 import com.evtenia.dingdinglaoshi.bean.CoachImageOperation;
 import com.evtenia.dingdinglaoshi.bean.LiveChatInfo;
 import com.evtenia.dingdinglaoshi.bean.PaintInfo;
@@ -66,7 +66,7 @@ public class LiveChatPanel implements View.OnClickListener, AvChatRoomUi, Emotic
     private MyPalette palette;
     private TouchImageView touchImageView;
     private RecyclerView recyclerView;
-    private LiveChatAdapter2 adapter;
+    private LiveDiscussAdapter adapter;
     private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
     private EmoticonPickerView emoticonPicker;
     private int lastUsableHeight;//上次记录的可见区域高度，变化时重新布局画板
@@ -272,7 +272,7 @@ public class LiveChatPanel implements View.OnClickListener, AvChatRoomUi, Emotic
         if (recyclerView != null) {
             // Every call builds a new adapter over the given list; refreshMessages only notifies
             // the current one.
-            adapter = new LiveChatAdapter2(context, messages);
+            adapter = new LiveDiscussAdapter(context, messages);
             recyclerView.setAdapter(adapter);
         }
     }

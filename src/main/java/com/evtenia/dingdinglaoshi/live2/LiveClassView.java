@@ -21,7 +21,7 @@ import android.widget.TextView;
 import com.bumptech.glide.request.target.ImageViewTarget;
 import com.velmenex.imagesharelib.ImageLoader;
 import com.evtenia.dingdinglaoshi.R;
-import com.evtenia.dingdinglaoshi.adapter.LiveChatAdapter2;
+import com.evtenia.dingdinglaoshi.adapter.LiveDiscussAdapter;
 import com.evtenia.dingdinglaoshi.adapter.LiveUserAdapter;
 import com.evtenia.dingdinglaoshi.bean.CoachImageOperation;
 import com.evtenia.dingdinglaoshi.bean.LiveChatInfo;
@@ -175,7 +175,7 @@ public class LiveClassView implements View.OnClickListener{
     private ImageView discussButton;
     private View discussLayout;
     private RecyclerView chatRecyclerView;
-    private LiveChatAdapter2 chatAdapter;
+    private LiveDiscussAdapter chatAdapter;
     private ImageView penApplyButton;
     private ImageView voiceApplyButton;
 
@@ -1010,7 +1010,7 @@ public class LiveClassView implements View.OnClickListener{
     }
     public void setChatList(List<LiveChatInfo> data) {
         if(chatRecyclerView != null) {
-            chatAdapter = new LiveChatAdapter2(context, data);
+            chatAdapter = new LiveDiscussAdapter(context, data);
             chatRecyclerView.setAdapter(chatAdapter);
         }
     }

@@ -8,7 +8,7 @@ import android.view.View;
 
 import com.jcodecraeer.xrecyclerview.XRecyclerView;
 import com.evtenia.dingdinglaoshi.R;
-import com.evtenia.dingdinglaoshi.adapter.AssignmentAdapter2;
+import com.evtenia.dingdinglaoshi.adapter.TeacherAssignmentAdapter;
 import com.evtenia.dingdinglaoshi.base.BaseActivity;
 import com.evtenia.dingdinglaoshi.bean.AssignmentBean;
 import com.evtenia.dingdinglaoshi.bean.AssignmentInfo;
@@ -31,7 +31,7 @@ import java.util.Map;
 public class HomeWorkActivity extends BaseActivity implements XRecyclerView.LoadingListener, ItemClickListener {
     private XRecyclerView recyclerView;
     private LoadingView loadingView;
-    private AssignmentAdapter2 adapter;
+    private TeacherAssignmentAdapter adapter;
     private List<AssignmentInfo> assignments = new ArrayList<>();
 
     public static void start(Activity activity) {
@@ -83,7 +83,7 @@ public class HomeWorkActivity extends BaseActivity implements XRecyclerView.Load
         recyclerView.setPullRefreshEnabled(true);
         recyclerView.setLoadingMoreEnabled(false);
         recyclerView.setLoadingListener(this);
-        adapter = new AssignmentAdapter2(this, assignments);
+        adapter = new TeacherAssignmentAdapter(this, assignments);
         adapter.setListener(this);
         recyclerView.setAdapter(adapter);
     }

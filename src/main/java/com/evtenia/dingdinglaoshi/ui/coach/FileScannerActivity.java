@@ -12,7 +12,7 @@ import com.evtenia.dingdinglaoshi.adapter.FileExplorerAdapter;
 import com.evtenia.dingdinglaoshi.base.BaseActivity;
 import com.evtenia.dingdinglaoshi.bean.Document;
 import com.evtenia.dingdinglaoshi.callback.ListCallback;
-import com.evtenia.dingdinglaoshi.network.DocumentScanTask2;
+import com.evtenia.dingdinglaoshi.network.DocumentScanTask;
 import com.evtenia.dingdinglaoshi.utils.ToastUtils;
 
 import java.util.ArrayList;
@@ -42,7 +42,7 @@ public class FileScannerActivity extends BaseActivity {
         initTitleBar();
         // The adapter must already exist here because the callback notifies it; initTitleBar
         // creates it first.
-        DocumentScanTask2 task = new DocumentScanTask2(new ListCallback<Document>() {
+        DocumentScanTask task = new DocumentScanTask(new ListCallback<Document>() {
             @Override
             public void onLoaded(List<Document> data) {
                 // Refilled in place and never reassigned, since this instance is the one handed to

@@ -12,14 +12,14 @@ import com.evtenia.dingdinglaoshi.adapter.FileExplorerAdapter;
 import com.evtenia.dingdinglaoshi.base.BaseActivity;
 import com.evtenia.dingdinglaoshi.bean.Document;
 import com.evtenia.dingdinglaoshi.callback.ListCallback;
-import com.evtenia.dingdinglaoshi.network.DocumentScanTask2;
+import com.evtenia.dingdinglaoshi.network.DocumentScanTask;
 import com.evtenia.dingdinglaoshi.utils.ToastUtils;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lets the user pick one file found by DocumentScanTask2. The file is returned under "result" with
+ * Lets the user pick one file found by DocumentScanTask. The file is returned under "result" with
  * RESULT_OK.
  */
 public class VideoFileScannerActivity extends BaseActivity {
@@ -44,7 +44,7 @@ public class VideoFileScannerActivity extends BaseActivity {
         setContentView(R.layout.activity_file_scanner);
         initTitleBar();
         // Each load replaces the whole list rather than appending to it.
-        DocumentScanTask2 task=new DocumentScanTask2(new ListCallback<Document>() {
+        DocumentScanTask task=new DocumentScanTask(new ListCallback<Document>() {
             @Override
             public void onLoaded(List<Document> data) {
                 documents.clear();

@@ -8,7 +8,7 @@ import android.view.View;
 
 import com.jcodecraeer.xrecyclerview.XRecyclerView;
 import com.evtenia.dingdinglaoshi.R;
-import com.evtenia.dingdinglaoshi.adapter.CourseDetailAdapter2;
+import com.evtenia.dingdinglaoshi.adapter.BoughtCourseAdapter;
 import com.evtenia.dingdinglaoshi.base.BaseActivity;
 import com.evtenia.dingdinglaoshi.bean.BoughtCourseListBean;
 import com.evtenia.dingdinglaoshi.bean.CourseDetailInfo;
@@ -36,7 +36,7 @@ public class StudentMyCourseActivity extends BaseActivity implements XRecyclerVi
     private XRecyclerView recyclerView;
     private LoadingView loadingView;
 
-    private CourseDetailAdapter2 courseAdapter;
+    private BoughtCourseAdapter courseAdapter;
     private List<CourseDetailInfo> courseList = new ArrayList<>();
 
     public static void start(Activity activity){
@@ -130,7 +130,7 @@ public class StudentMyCourseActivity extends BaseActivity implements XRecyclerVi
         recyclerView.setPullRefreshEnabled(true);
         recyclerView.setLoadingMoreEnabled(false);
         recyclerView.setLoadingListener(this);
-        courseAdapter = new CourseDetailAdapter2(this, courseList);
+        courseAdapter = new BoughtCourseAdapter(this, courseList);
         courseAdapter.setItemClickListener(this);
         recyclerView.setAdapter(courseAdapter);
     }

@@ -6,7 +6,7 @@ import android.view.View;
 
 import com.jcodecraeer.xrecyclerview.XRecyclerView;
 import com.evtenia.dingdinglaoshi.R;
-import com.evtenia.dingdinglaoshi.adapter.CoachHistoryAdapter2;
+import com.evtenia.dingdinglaoshi.adapter.StudentCoachHistoryAdapter;
 import com.evtenia.dingdinglaoshi.base.BaseActivity;
 import com.evtenia.dingdinglaoshi.bean.CoachHistoryBean;
 import com.evtenia.dingdinglaoshi.bean.CoachHistoryInfo;
@@ -31,7 +31,7 @@ import java.util.Map;
 public class StudentCoachHistoryActivity extends BaseActivity implements XRecyclerView.LoadingListener, ItemClickListener {
 
     private XRecyclerView recyclerView;
-    private CoachHistoryAdapter2 adapter;
+    private StudentCoachHistoryAdapter adapter;
     private List<CoachHistoryInfo> historyList = new ArrayList<>();
     private LoadingView loadingView;
 
@@ -126,7 +126,7 @@ public class StudentCoachHistoryActivity extends BaseActivity implements XRecycl
         recyclerView.setPullRefreshEnabled(true);
         recyclerView.setLoadingListener(this);
 
-        adapter = new CoachHistoryAdapter2(this, historyList);
+        adapter = new StudentCoachHistoryAdapter(this, historyList);
         recyclerView.setAdapter(adapter);
         adapter.setItemClickListener(this);
     }

@@ -33,7 +33,7 @@ import com.velmenex.imagesharelib.ImageLoader;
 import com.velmenex.imagesharelib.ImagePagerActivity;
 import com.velmenex.imagesharelib.ImagePagerSplicingActivity;
 import com.evtenia.dingdinglaoshi.R;
-import com.evtenia.dingdinglaoshi.adapter.BookPageAdapter2;
+import com.evtenia.dingdinglaoshi.adapter.RecordPageAdapter;
 import com.evtenia.dingdinglaoshi.adapter.RecommendCourseAdapter;
 import com.evtenia.dingdinglaoshi.base.BaseActivity;
 import com.evtenia.dingdinglaoshi.bean.BaseImageInfo;
@@ -74,10 +74,10 @@ import java.util.regex.Pattern;
  * Shows the pages of one chapter in a vertical list. It handles the exam actions sent from each
  * page: view, edit by OCR, replay, share and recommend.
  */
-public class RecordFourthActivity extends BaseActivity implements View.OnClickListener, BookPageAdapter2.PageItemListener {
+public class RecordFourthActivity extends BaseActivity implements View.OnClickListener, RecordPageAdapter.PageItemListener {
 
     private LoadingDialog loadingDialog;
-    private BookPageAdapter2 pageAdapter;
+    private RecordPageAdapter pageAdapter;
     private RecyclerView recyclerView;
     private boolean firstLoad = true;
 
@@ -146,7 +146,7 @@ public class RecordFourthActivity extends BaseActivity implements View.OnClickLi
         LinearLayoutManager layoutmanager = new LinearLayoutManager(this);
         layoutmanager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutmanager);
-        pageAdapter = new BookPageAdapter2(this, pages);
+        pageAdapter = new RecordPageAdapter(this, pages);
         pageAdapter.setItemListener(this);
         pageAdapter.setTransformEnabled(bookInfo != null && bookInfo.getCopyright_status() == 0);
         recyclerView.setAdapter(pageAdapter);

@@ -19,7 +19,7 @@ import java.util.List;
  * Lists assignments. An item whose id is -1 becomes a title row with its own layout; every other
  * item becomes an assignment card. Both kinds share AssignmentViewHolder.
  */
-public class AssignmentAdapter2 extends RecyclerView.Adapter {
+public class TeacherAssignmentAdapter extends RecyclerView.Adapter {
     private List<AssignmentInfo> assignments;
     private Context context;
     private ItemClickListener listener;
@@ -28,7 +28,7 @@ public class AssignmentAdapter2 extends RecyclerView.Adapter {
         this.listener = listener;
     }
 
-    public AssignmentAdapter2(Context context, List<AssignmentInfo> requests) {
+    public TeacherAssignmentAdapter(Context context, List<AssignmentInfo> requests) {
         this.context = context;
         this.assignments = requests;
     }

@@ -26,7 +26,7 @@ import java.util.List;
  * One row per purchased course. The price views are hidden, and the label shows whether the live
  * course or the replay was bought.
  */
-public class CourseDetailAdapter2 extends RecyclerView.Adapter {
+public class BoughtCourseAdapter extends RecyclerView.Adapter {
     private Context context;
     private List<CourseDetailInfo> courses;
     private ItemClickListener itemClickListener;
@@ -47,7 +47,7 @@ public class CourseDetailAdapter2 extends RecyclerView.Adapter {
     }
 
 
-    public CourseDetailAdapter2(Context context, List<CourseDetailInfo> list) {
+    public BoughtCourseAdapter(Context context, List<CourseDetailInfo> list) {
         this.context = context;
         courses = list;
     }

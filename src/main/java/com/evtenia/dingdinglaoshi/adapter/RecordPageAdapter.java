@@ -17,7 +17,7 @@ import java.util.List;
  * Shows one PageFrameLayout per book page and relays the frame's exam actions to a single
  * PageItemListener.
  */
-public class BookPageAdapter2 extends RecyclerView.Adapter {
+public class RecordPageAdapter extends RecyclerView.Adapter {
 
     private Context context;
     private List<BookPageInfo> pages;
@@ -29,7 +29,7 @@ public class BookPageAdapter2 extends RecyclerView.Adapter {
 
     public PageItemListener itemListener;
 
-    public BookPageAdapter2(Context context, List<BookPageInfo> pages) {
+    public RecordPageAdapter(Context context, List<BookPageInfo> pages) {
         this.context = context;
         this.pages = pages;
     }

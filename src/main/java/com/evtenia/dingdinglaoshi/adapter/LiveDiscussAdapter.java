@@ -17,7 +17,7 @@ import com.evtenia.dingdinglaoshi.emoji.EmojiUtils;
 
 import java.util.List;
 
-public class LiveChatAdapter2 extends RecyclerView.Adapter {
+public class LiveDiscussAdapter extends RecyclerView.Adapter {
     private Context context;
     private List<LiveChatInfo> chats;
 
@@ -33,7 +33,7 @@ public class LiveChatAdapter2 extends RecyclerView.Adapter {
         return createHolder(parent, viewType);
     }
 
-    public LiveChatAdapter2(Context context, List<LiveChatInfo> list) {
+    public LiveDiscussAdapter(Context context, List<LiveChatInfo> list) {
         this.context = context;
         chats = list;
     }

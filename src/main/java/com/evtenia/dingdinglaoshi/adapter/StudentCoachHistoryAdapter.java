@@ -28,7 +28,7 @@ import java.util.List;
  * One row per coaching session. Image, feedback and message texts are passed through
  * ApiUrls.decodeUrl before display.
  */
-public class CoachHistoryAdapter2 extends RecyclerView.Adapter {
+public class StudentCoachHistoryAdapter extends RecyclerView.Adapter {
     private Context context;
     private List<CoachHistoryInfo> coachHistories;
     private ItemClickListener listener;
@@ -45,7 +45,7 @@ public class CoachHistoryAdapter2 extends RecyclerView.Adapter {
         return createHolder(parent, viewType);
     }
 
-    public CoachHistoryAdapter2(Context context, List<CoachHistoryInfo> list) {
+    public StudentCoachHistoryAdapter(Context context, List<CoachHistoryInfo> list) {
         this.context = context;
         coachHistories = list;
     }

@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * 查找微信和qq下载后的文件目录
  */
-public class DocumentScanTask2 extends AsyncTask<Void, Void, List<Document>> {
+public class DocumentScanTask extends AsyncTask<Void, Void, List<Document>> {
 
     /**
      * May be null; onPostExecute then skips delivery and the scan result is dropped.
@@ -34,7 +34,7 @@ public class DocumentScanTask2 extends AsyncTask<Void, Void, List<Document>> {
      */
     private List<Document> documents;
 
-    public DocumentScanTask2(ListCallback<Document> fileResultCallback) {
+    public DocumentScanTask(ListCallback<Document> fileResultCallback) {
         documents = new ArrayList<Document>();
         callback = fileResultCallback;
     }
