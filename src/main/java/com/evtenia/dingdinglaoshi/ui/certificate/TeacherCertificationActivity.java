@@ -554,7 +554,7 @@ public class TeacherCertificationActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Shows the loading dialog, which LocationListener2 closes when a fix arrives. The client is
+	 * Shows the loading dialog, which MyLocationListener closes when a fix arrives. The client is
 	 * created and its listener registered only once; later calls reuse it.
 	 */
 	private void requestLocation() {
@@ -1499,13 +1499,13 @@ public class TeacherCertificationActivity extends BaseActivity implements
 	/**
 	 * Created together with the activity. onDestroy unregisters it and clears both references.
 	 */
-	private LocationListener2 locationListener = new LocationListener2();
+	private MyLocationListener locationListener = new MyLocationListener();
 
 	/**
 	 * Receives the fix from LocationClient. Any failure, or a fix missing province, city or
 	 * district, falls back to the manual city picker.
 	 */
-	public class LocationListener2 extends BDAbstractLocationListener {
+	public class MyLocationListener extends BDAbstractLocationListener {
 		@Override
 		public void onReceiveLocation(final BDLocation location) {
 			loadingDialog.dismiss();

@@ -409,9 +409,9 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
         }
     }
 
-    private LocationListener2 locationListener = new LocationListener2();
+    private MyLocationListener locationListener = new MyLocationListener();
 
-    public class LocationListener2 extends BDAbstractLocationListener {
+    public class MyLocationListener extends BDAbstractLocationListener {
 
         @Override
         public void onReceiveLocation(BDLocation location) {
