@@ -57,7 +57,7 @@ public class StickerGridAdapter extends BaseAdapter {
 
         int index = startIndex + position;
         if (index < category.getStickers().size()) {
-            Sticker sticker = (Sticker) category.getStickers().get(index);
+            Sticker sticker = category.getStickers().get(index);
             if (sticker != null) {
                 // The thumbnail loads from the sticker manager's URI with disk caching turned off.
                 Glide.with(mContext).load(StickerManager.getInstance().getStickerUri(sticker.getCategory(), sticker.getName()))

@@ -20,7 +20,6 @@ import com.evtenia.dingdinglaoshi.bean.OutlineInfo;
 import com.evtenia.dingdinglaoshi.bean.PageBean;
 import com.evtenia.dingdinglaoshi.bean.PaintBean;
 import com.evtenia.dingdinglaoshi.bean.PaintDeleteInfo;
-import com.evtenia.dingdinglaoshi.bean.PaintInfo;
 import com.evtenia.dingdinglaoshi.bean.PathInfo;
 import com.evtenia.dingdinglaoshi.bean.TextTagInfo;
 import com.evtenia.dingdinglaoshi.callback.ResultCallback;
@@ -507,7 +506,7 @@ public class CoachLivePresenter implements ResultCallback {
                 if (bean.getPaint().size() > 0) {
                     // The last entry's id becomes the cursor sent as paint_id in the next request,
                     // so only newer strokes come back.
-                    paintId = ((PaintInfo) bean.getPaint().get(bean.getPaint().size() - 1)).getPaint_id();
+                    paintId = bean.getPaint().get(bean.getPaint().size() - 1).getPaint_id();
                     view.showPaints(bean.getPaint(), page);
                 }
                 if (bean.getDelete() != null && bean.getDelete().size() > 0) {

@@ -212,7 +212,7 @@ public class ReplayController {
             textTagInfo.setX(action.getX());
             textTagInfo.setY(action.getY());
             textTagInfo.setText(action.getText());
-            textTagInfo.setSize((float)action.getSize());
+            textTagInfo.setSize(action.getSize());
             // The tag is stored even when its page is hidden, so a later change_page to that page
             // still shows it.
             textTagInfos.add(textTagInfo);

@@ -136,10 +136,10 @@ public class MyBookActivity extends BaseActivity implements View.OnClickListener
             //这里添加什么都不做的原因是：防止点击pop_content层向下传递消息
         } else if (v.getId() == R.id.rl_open_vip) {
             // 开通VIP会员
-            ChargeVipActivity.start((Activity) this);
+            ChargeVipActivity.start(this);
         } else if (v.getId() == R.id.btn_add_practice) {
             // 添加自主学习资料
-            ChooseBookActivity.start((Activity) this);
+            ChooseBookActivity.start(this);
         }
     }
 

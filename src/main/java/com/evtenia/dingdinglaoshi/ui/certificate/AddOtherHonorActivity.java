@@ -268,8 +268,8 @@ public class AddOtherHonorActivity extends BaseActivity {
                 holder.imageView.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
-                        DialogUtils.showConfirmDialog(context, (CharSequence) "确定要删除此图片吗？",
-                                (View.OnClickListener) ImageGridAdapter.this);
+                        DialogUtils.showConfirmDialog(context, "确定要删除此图片吗？",
+                                ImageGridAdapter.this);
                         // Remembered for onClick, which runs when the dialog's confirm button is
                         // tapped.
                         selectedPosition = position;

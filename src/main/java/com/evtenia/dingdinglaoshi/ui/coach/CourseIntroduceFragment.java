@@ -1,6 +1,5 @@
 package com.evtenia.dingdinglaoshi.ui.coach;
 
-import android.content.Context;
 import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
 import android.os.Handler;
@@ -212,7 +211,7 @@ public class CourseIntroduceFragment extends BaseFragment implements View.OnClic
 
             // On mobile data the download starts only from the dialog's confirm button.
             if (!NetworkUtils.isWifiConnected(getActivity())) {
-                DialogUtils.showConfirmDialog((Context) getActivity(), (CharSequence) "当前网络为移动数据网络，确定要下载么", new View.OnClickListener() {
+                DialogUtils.showConfirmDialog(getActivity(), "当前网络为移动数据网络，确定要下载么", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (R.id.confirm == v.getId()) {

@@ -50,7 +50,7 @@ public class StudentCourseListFragment extends BaseFragment implements View.OnCl
 	@Override
 	public void initView() {
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
-			View view = (View) contentView.findViewById(R.id.toolbar);
+			View view = contentView.findViewById(R.id.toolbar);
 			// 25dp top padding in pixels, e.g. 75px at density 3.
 			view.setPadding(0, (int) (25 * getResources().getDisplayMetrics().density), 0, 0);
 		}

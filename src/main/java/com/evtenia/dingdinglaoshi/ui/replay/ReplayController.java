@@ -75,14 +75,14 @@ public class ReplayController implements View.OnClickListener, View.OnTouchListe
         this.totalTimeText = (TextView)this.controllerView.findViewById(R.id.total);
         this.titleText = (TextView)this.controllerView.findViewById(R.id.tv_title);
         // All clicks go through onClick and are routed by view id.
-        this.startButton.setOnClickListener((View.OnClickListener)this);
-        this.playPauseButton.setOnClickListener((View.OnClickListener)this);
-        this.fullscreenButton.setOnClickListener((View.OnClickListener)this);
-        this.backButton.setOnClickListener((View.OnClickListener)this);
-        this.downloadButton.setOnClickListener((View.OnClickListener)this);
-        this.errorView.setOnClickListener((View.OnClickListener)this);
-        this.controllerView.setOnTouchListener((View.OnTouchListener)this);
-        this.progressSeekBar.setOnSeekBarChangeListener((SeekBar.OnSeekBarChangeListener)new SeekBar.OnSeekBarChangeListener() {
+        this.startButton.setOnClickListener(this);
+        this.playPauseButton.setOnClickListener(this);
+        this.fullscreenButton.setOnClickListener(this);
+        this.backButton.setOnClickListener(this);
+        this.downloadButton.setOnClickListener(this);
+        this.errorView.setOnClickListener(this);
+        this.controllerView.setOnTouchListener(this);
+        this.progressSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Only user drags call seekTo. The setProgress calls in updateProgress and
                 // setState don't, so they can't trigger a seek.
@@ -143,7 +143,7 @@ public class ReplayController implements View.OnClickListener, View.OnTouchListe
 
     public void setTitle(String title) {
         if (this.titleText != null) {
-            this.titleText.setText((CharSequence)title);
+            this.titleText.setText(title);
         }
     }
 
@@ -240,7 +240,7 @@ public class ReplayController implements View.OnClickListener, View.OnTouchListe
         this.cancelHideTimer();
         this.hideTimer = new Timer();
         this.hideTask = new HideTimerTask();
-        this.hideTimer.schedule((TimerTask)this.hideTask, this.hideDelay);
+        this.hideTimer.schedule(this.hideTask, this.hideDelay);
     }
 
     /**
@@ -516,10 +516,10 @@ public class ReplayController implements View.OnClickListener, View.OnTouchListe
             this.bottomProgressBar.setProgress(0);
         }
         if (this.currentTimeText != null) {
-            this.currentTimeText.setText((CharSequence)DateUtils.formatDuration(0));
+            this.currentTimeText.setText(DateUtils.formatDuration(0));
         }
         if (this.totalTimeText != null) {
-            this.totalTimeText.setText((CharSequence)DateUtils.formatDuration(0));
+            this.totalTimeText.setText(DateUtils.formatDuration(0));
         }
     }
 
@@ -540,10 +540,10 @@ public class ReplayController implements View.OnClickListener, View.OnTouchListe
         }
         if (this.currentTimeText != null) {
             // Times are narrowed to int for formatting. The texts update even when the bars don't.
-            this.currentTimeText.setText((CharSequence)DateUtils.formatDuration((int)current));
+            this.currentTimeText.setText(DateUtils.formatDuration((int)current));
         }
         if (this.totalTimeText != null) {
-            this.totalTimeText.setText((CharSequence)DateUtils.formatDuration((int)duration));
+            this.totalTimeText.setText(DateUtils.formatDuration((int)duration));
         }
     }
 
@@ -580,7 +580,7 @@ public class ReplayController implements View.OnClickListener, View.OnTouchListe
         public void run() {
             if (ReplayController.this.playState != 0 && ReplayController.this.playState != 7 && ReplayController.this.playState != 6) {
                 if (ReplayController.this.activity != null) {
-                    ReplayController.this.activity.runOnUiThread((Runnable)new Runnable() {
+                    ReplayController.this.activity.runOnUiThread(new Runnable() {
                         public void run() {
                             ReplayController.this.hideControls();
                         }

@@ -438,7 +438,7 @@ public class ReplayPageView extends ReplayController
             info.setX(replayAction.getX());
             info.setY(replayAction.getY());
             info.setText(replayAction.getText());
-            info.setSize((float) replayAction.getSize());
+            info.setSize(replayAction.getSize());
             textTagInfos.add(info);
             if(currentPage==page_id){
                 this.addTextTag(info);

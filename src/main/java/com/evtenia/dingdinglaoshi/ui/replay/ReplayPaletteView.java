@@ -495,7 +495,7 @@ public class ReplayPaletteView extends ReplayController {
             tagInfo.setX(action.getX());
             tagInfo.setY(action.getY());
             tagInfo.setText(action.getText());
-            tagInfo.setSize((float) action.getSize());
+            tagInfo.setSize(action.getSize());
             tagInfos.add(tagInfo);
             if (currentPage == page) {
                 addTextTag(tagInfo);

@@ -781,7 +781,7 @@ public class ReplayView extends ReplayController {
             tagInfo.setX(action.getX());
             tagInfo.setY(action.getY());
             tagInfo.setText(action.getText());
-            tagInfo.setSize((float)action.getSize());
+            tagInfo.setSize(action.getSize());
 
             textTagInfos.add(tagInfo);
 

@@ -313,7 +313,7 @@ public class ShareCourseDetailActivity extends BaseActivity implements View.OnCl
             }
             if (singles.size() > 3) {
                 TextView layout = (TextView) View.inflate(this, R.layout.item_course_outline_all, null);
-                ((TextView) layout).setText("查看所有课程");
+                layout.setText("查看所有课程");
                 layout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
