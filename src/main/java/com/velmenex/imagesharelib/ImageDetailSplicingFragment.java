@@ -180,9 +180,8 @@ public class ImageDetailSplicingFragment extends Fragment {
         float scaleHeight = ((float) newHeight) / h;
         Matrix matrix = new Matrix();
         matrix.postScale(scaleWidth, scaleHeight);
-        Bitmap bmpScale = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix,
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix,
                 true);
-        return bmpScale;
     }
 
     @Override

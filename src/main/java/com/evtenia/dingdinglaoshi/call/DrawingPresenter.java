@@ -144,8 +144,7 @@ public class DrawingPresenter implements ResultCallback {
     }
 
     public void handleImMessage(IMMessage imMessage) {
-        String str = imMessage.getContent();
-        CoachMessage message = GsonUtils.fromJson(str, CoachMessage.class);
+        CoachMessage message = GsonUtils.fromJson(imMessage.getContent(), CoachMessage.class);
         if (message != null) {
             Logger.logError(DrawingPresenter.class, message.toString());
             int type = message.getType();

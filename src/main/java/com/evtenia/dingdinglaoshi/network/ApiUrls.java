@@ -700,8 +700,7 @@ public class ApiUrls {
 				// UTF-8 is a charset every Java platform must support, so failures here come from
 				// malformed input. Examples are a trailing "%" or "%zz", which URLDecoder rejects
 				// with IllegalArgumentException.
-				String decodeString = URLDecoder.decode(originUrl, "UTF-8");
-				return decodeString;
+				return URLDecoder.decode(originUrl, "UTF-8");
 			} catch(Exception e) {
 				// After the exception is passed here, control falls through and the undecoded
 				// input is returned. A caller gets back the same string it passed in, just as when

@@ -84,8 +84,7 @@ public class TextUtil {
      * Input with no such run comes back unchanged. A null phone throws.
      */
     public static String maskPhone(String phone) {
-        String setPhone = phone.replaceAll("(\\d{3})\\d{4}(\\d{4})", "$1****$2");
-        return setPhone;
+        return phone.replaceAll("(\\d{3})\\d{4}(\\d{4})", "$1****$2");
     }
 
     /**

@@ -428,9 +428,7 @@ public class ReplayView extends ReplayController {
         Matrix matrix = new Matrix();
         matrix.postScale(scaleWidth, scaleHeight);
         // 得到新的图片
-        Bitmap bmpScale = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
-
-        return bmpScale;
+        return Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
     }
 
     private void addRecommendBook(BookInfo bookInfo) {
