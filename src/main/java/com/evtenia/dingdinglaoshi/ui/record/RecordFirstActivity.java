@@ -259,8 +259,9 @@ public class RecordFirstActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     public void onClick(View v) {
-        // pop_root clicks come from both popups' root and title views. Either popup may be open,
-        // so both are dismissed.
+        // pop_root clicks come from both popups' roots. Either popup may be open, so both are
+        // dismissed. A title click matches no branch: its listener only keeps the tap from
+        // reaching pop_root.
         if (v.getId() == R.id.tv_grade) {
             showGradePopup();
         } else if (v.getId() == R.id.tv_course) {
