@@ -78,35 +78,30 @@ public class HomeWorkFrameLayout extends FrameLayout {
 
     public HomeWorkFrameLayout(@NonNull Context context) {
         super(context);
-        this.context = context;
-        pageImage = new ImageView(context);
-        pageImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        initPageImage();
+        init(context);
     }
 
     public HomeWorkFrameLayout(@NonNull Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
-        this.context = context;
-        pageImage = new ImageView(context);
-        pageImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        // Adds the image as the first child, so frames added later draw above it.
-        initPageImage();
+        init(context);
     }
 
     public HomeWorkFrameLayout(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        this.context = context;
-        pageImage = new ImageView(context);
-        pageImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        initPageImage();
+        init(context);
     }
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     public HomeWorkFrameLayout(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
+        init(context);
+    }
+
+    private void init(Context context) {
         this.context = context;
         pageImage = new ImageView(context);
         pageImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        // Adds the image as the first child, so frames added later draw above it.
         initPageImage();
     }
 

@@ -50,37 +50,32 @@ public class StudentPageFrameLayout extends FrameLayout{
 
 	public StudentPageFrameLayout(@NonNull Context context) {
 		super(context);
-		this.context = context;
-		pageImage = new ImageView(context);
-		pageImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
-		addPageImage();
+		init(context);
 	}
 
-	/**
-	 * Each constructor creates pageImage and stores context. addPageImage, setData and
-	 * addExamFrames all use both.
-	 */
 	public StudentPageFrameLayout(@NonNull Context context, @Nullable AttributeSet attrs) {
 		super(context, attrs);
-		this.context = context;
-		pageImage = new ImageView(context);
-		pageImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
-		addPageImage();
+		init(context);
 	}
 
 	public StudentPageFrameLayout(@NonNull Context context, @Nullable AttributeSet attrs,
 			int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
-		this.context = context;
-		pageImage = new ImageView(context);
-		pageImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
-		addPageImage();
+		init(context);
 	}
 	
 	@RequiresApi(api = 21)
 	public StudentPageFrameLayout(@NonNull Context context, @Nullable AttributeSet attrs,
 			int defStyleAttr, int defStyleRes) {
 		super(context, attrs, defStyleAttr, defStyleRes);
+		init(context);
+	}
+
+	/**
+	 * Every constructor creates pageImage and stores context. addPageImage, setData and
+	 * addExamFrames all use both.
+	 */
+	private void init(Context context) {
 		this.context = context;
 		pageImage = new ImageView(context);
 		pageImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
