@@ -86,18 +86,24 @@ public class StartLessonActivity extends AppCompatActivity implements View.OnCli
             roomName = lesson.getName() + "_" + lesson.getId();
             // Unique per start, for example "42_" followed by the current epoch millis.
             meetingId = UserPrefs.getInstance().getUserId() + "_" + System.currentTimeMillis();
-            // The room is joined only after creation succeeds. A failure or exception is just
-            // logged and the screen stays open.
+            // The room is joined once it is created, or when it still exists from an earlier
+            // start (417), unless the screen is already closing. Other failures are just logged
+            // and the screen stays open.
             AVChatManager.getInstance().createRoom(roomName,"", new AVChatCallback<AVChatChannelInfo>() {
                 @Override
                 public void onSuccess(AVChatChannelInfo o) {
-                    joinRoom();
+                    if (!isFinishing()) {
+                        joinRoom();
+                    }
                     Logger.logError("创建房间成功");
                 }
 
                 @Override
                 public void onFailed(int i) {
                     Logger.logError("创建房间失败code = " + i);
+                    if (i == 417 && !isFinishing()) {
+                        joinRoom();
+                    }
                 }
 
                 @Override

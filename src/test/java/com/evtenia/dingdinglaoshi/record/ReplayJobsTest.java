@@ -17,8 +17,10 @@ import com.netease.nimlib.sdk.NimPeer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertEquals;
@@ -82,5 +84,24 @@ public class ReplayJobsTest {
 
         Activity none = AppRun.start(StartLessonActivity.class.getName(), intent(StartLessonActivity.class));
         assertTrue(none.isFinishing());
+    }
+
+    /** R22: a lesson left and started again joins the room that is still there (417 on creation). */
+    @Test
+    public void r22_lessonLeftThenStartedAgain() throws Exception {
+        AppRun.loggedIn("TEACHER", 7);
+        LessonInfo lesson = new LessonInfo();
+        lesson.setId((int) (System.nanoTime() % 100000));
+        lesson.setName("方程");
+        String room = "方程_" + lesson.getId();
+        ActivityController<StartLessonActivity> first = Robolectric.buildActivity(StartLessonActivity.class,
+                intent(StartLessonActivity.class).putExtra("lesson", lesson)).setup();
+        AppRun.idle(500);
+        first.get().onBackPressed();
+        first.pause().stop().destroy();
+        AppRun.idle(500);
+        assertFalse(NimPeer.roomMembers(room).contains(NimPeer.account()));
+        AppRun.start(StartLessonActivity.class.getName(), intent(StartLessonActivity.class).putExtra("lesson", lesson));
+        assertTrue(NimPeer.roomMembers(room).contains(NimPeer.account()));
     }
 }
