@@ -224,6 +224,32 @@ public class TeacherJobsTest {
         }));
     }
 
+    /** T9: a profile linked by the teacher's short id follows that teacher by its user id. */
+    @Test
+    public void t9_profileLinkedByShortIdFollowsTheTeacher() throws Exception {
+        String teacherPhone = certifiedTeacher();
+        String teacherId = login(teacherPhone).get("login");
+        String shortId = Ui.login(teacherPhone, AppRun.PASSWORD).getJSONObject("user").getString("id");
+        String studentPhone = AppRun.register("STUDENT", 7);
+        Map<String, String> me = login(studentPhone);
+        AppRun.saveLogin(studentPhone);
+        AppRun.launch();
+        Intent link = new Intent(RuntimeEnvironment.getApplication(), AppJumpActivity.class).putExtra("type", 2)
+                .putExtra("args", new JSONObject().put("action", "tutor_detail").put("id", shortId).toString());
+        Activity info = AppRun.follow(AppRun.start(AppJumpActivity.class.getName(), link));
+        assertTrue(info instanceof TeacherInfoActivity);
+        assertTrue(shows(info, nameOf(teacherPhone)));
+
+        Ui.tap(info.findViewById(R.id.tv_follow));
+        assertTrue(AppRun.idleUntil(() -> {
+            try {
+                return follows(me, teacherId);
+            } catch (Exception e) {
+                return false;
+            }
+        }));
+    }
+
     /** Following twice is refused; unfollowing a teacher not followed is refused; a student cannot be followed. */
     @Test
     public void t7_followRules() throws Exception {

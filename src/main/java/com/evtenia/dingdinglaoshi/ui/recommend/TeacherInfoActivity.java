@@ -493,7 +493,8 @@ public class TeacherInfoActivity extends AppCompatActivity implements View.OnCli
      */
     private void follow() {
         Map<String, String> map = UserPrefs.getInstance().getLoginParams();
-        map.put("teacher_id", teacherId);
+        // A short id only finds the teacher; once loaded, the teacher's user id is the one sent.
+        map.put("teacher_id", teacherInfo != null ? teacherInfo.getUser_id() : teacherId);
 
         UploadService.getInstance().sendRequest(ApiUrls.FOLLOW_TEACHER, map, new ResultCallback() {
             @Override
@@ -519,7 +520,8 @@ public class TeacherInfoActivity extends AppCompatActivity implements View.OnCli
      */
     private void unfollow() {
         Map<String, String> map = UserPrefs.getInstance().getLoginParams();
-        map.put("teacher_id", teacherId);
+        // A short id only finds the teacher; once loaded, the teacher's user id is the one sent.
+        map.put("teacher_id", teacherInfo != null ? teacherInfo.getUser_id() : teacherId);
 
         UploadService.getInstance().sendRequest(ApiUrls.UNFOLLOW_TEACHER, map, new ResultCallback() {
             @Override

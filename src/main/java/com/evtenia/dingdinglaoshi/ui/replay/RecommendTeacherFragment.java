@@ -187,8 +187,8 @@ public class RecommendTeacherFragment extends BaseFragment implements View.OnCli
 
     private void followTeacher() {
         Map<String, String> map = UserPrefs.getInstance().getLoginParams();
-        // The id always goes under teacher_id here, whatever its length.
-        map.put("teacher_id", teacherId);
+        // A short id only finds the teacher; once loaded, the teacher's user id is the one sent.
+        map.put("teacher_id", teacher != null ? teacher.getUser_id() : teacherId);
         UploadService.getInstance().sendRequest(ApiUrls.FOLLOW_TEACHER, map, new ResultCallback() {
             @Override
             public void onSuccess(int requestId, String response) {
