@@ -661,8 +661,8 @@ public class MediaDecryptor {
     }
 
     /**
-     * Errors are swallowed, so callers see only the key field. That field is null on most
-     * failures, but after code 711 or an empty "ret" it keeps its previous value.
+     * Errors are swallowed, so callers see only the key field. That field is null after
+     * every failure.
      */
     public byte[] fetchKey(String accId, String token, String appkey) {
         try {
@@ -758,7 +758,7 @@ public class MediaDecryptor {
 
             if (code == 711) {
                 LogUtil.error("NEMediaDecryption", "请求参数非法");
-                transferKey = null;
+                key = null;
                 return;
             }
 
